@@ -1,0 +1,150 @@
+package com.belletor.pttlib.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.util.Log;
+
+import java.util.Arrays;
+
+import a.b.a.a.a.a.c_2;
+import a.b.a.a.a.a.d_2;
+import a.b.a.a.a.a.e_2;
+
+/**
+ * Forwards c_2 callbacks to the owner's service. Unlike LegacyGattCallback, it reports failed
+ * statuses as failed requests.
+ */
+class GattCallback2 extends c_2 {
+    final BleLink owner;
+
+    GattCallback2(final BleLink owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(final d_2 characteristic, final int status) {
+        // The address comes from the current request, not from the callback, so a current request
+        // must exist.
+        final String address = this.owner.service.getCurrentBleRequest().address;
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            this.owner.service.onRequestCompleted(address, GattRequest.RequestType.READ_CHARACTERISTIC, false);
+            return;
+        }
+        this.owner.service.onCharacteristicRead(address, characteristic.b(), status, characteristic.f());
+    }
+
+    @Override
+    public void a(final d_2 characteristic) {
+        Log.d("blelib", "onCharacteristicChanged");
+        // Reports by the service's bdName rather than by a device address.
+        this.owner.service.onCharacteristicChanged(this.owner.service.getBdName(), characteristic.b().toString(), characteristic.f());
+    }
+
+    @Override
+    public void a(final e_2 descriptor, final int status) {
+        final GattRequest request = this.owner.service.getCurrentBleRequest();
+        final String address = request.address;
+        final byte[] value = descriptor.c();
+        // The expected descriptor value follows the current request: e_2.a for notification, e_2.b
+        // for indication, e_2.c otherwise.
+        final byte[] array = (request.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) ? e_2.a
+                : ((request.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) ? e_2.b : e_2.c);
+        if (Arrays.equals(value, array)) {
+            final GattRequest.RequestType type = request.type;
+            if (type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
+                this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), true, status);
+            } else if (type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
+                this.owner.service.onIndicationSet(address, descriptor.a().b().toString(), status);
+            } else {
+                this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), false, status);
+            }
+        } else {
+            // A failed set reports the request as failed, but the descriptor is still passed to
+            // profile.b.
+            if (!descriptor.a(array)) {
+                this.owner.service.onRequestCompleted(address, request.type, false);
+            }
+            this.owner.profile.b(descriptor);
+        }
+    }
+
+    @Override
+    public void a(final BluetoothDevice device, final int status, final int newState) {
+        if (this.owner.profile == null) {
+            return;
+        }
+        // Any error status disconnects first, then reports, whatever newState is.
+        if (status != 0) {
+            this.owner.disconnect(device.getAddress());
+            this.owner.service.onDeviceDisconnected(device.getAddress());
+            return;
+        }
+        if (newState == 2) {
+            this.owner.service.onDeviceConnected(device);
+            // Service discovery is queued as a request rather than started here.
+            this.owner.service.addBleRequest(new GattRequest(GattRequest.RequestType.DISCOVER_SERVICE, device.getAddress()));
+        } else if (newState == 0) {
+            // Normal disconnects are reported first, and the device is released afterwards.
+            this.owner.service.onDeviceDisconnected(device.getAddress());
+            this.owner.disconnect(device.getAddress());
+        }
+    }
+
+    @Override
+    public void a(final BluetoothDevice device, final int rssi, final byte[] value) {
+        this.owner.service.onDeviceFound(device, rssi, value, 0);
+    }
+
+    @Override
+    public void a(final int status) {
+    }
+
+    @Override
+    public void b(final d_2 characteristic, final int status) {
+        final String address = this.owner.service.getCurrentBleRequest().address;
+        // A non-zero status completes the write request as failed instead of reporting a write.
+        if (status != 0) {
+            this.owner.service.onRequestCompleted(address, GattRequest.RequestType.WRITE_CHARACTERISTIC, false);
+        } else {
+            this.owner.service.onCharacteristicWrite(address, characteristic.b(), status);
+        }
+    }
+
+    @Override
+    public void b(final BluetoothDevice device, final int status) {
+        final String address = device.getAddress();
+        // Failed discovery releases the device, reports it disconnected and completes the
+        // discovery request as failed.
+        if (status != 0) {
+            this.owner.disconnect(address);
+            this.owner.service.onDeviceDisconnected(address);
+            this.owner.service.onRequestCompleted(address, GattRequest.RequestType.DISCOVER_SERVICE, false);
+            return;
+        }
+        this.owner.service.onServicesDiscovered(device.getAddress());
+    }
+
+    @Override
+    public void b(final e_2 descriptor, final int status) {
+        final GattRequest currentBleRequest = this.owner.service.getCurrentBleRequest();
+        final String address = currentBleRequest.address;
+        // Descriptor write results matter only for notification, indication and stop requests;
+        // other request types are ignored.
+        if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION ||
+                currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION ||
+                currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
+            if (status == 0) {
+                if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
+                    this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), true, status);
+                } else if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
+                    this.owner.service.onIndicationSet(address, descriptor.a().b().toString(), status);
+                } else {
+                    this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), false, status);
+                }
+            } else {
+                this.owner.service.onRequestCompleted(address, currentBleRequest.type, false);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.belletor.pttlib.ble;
+
+import android.bluetooth.BluetoothProfile;
+
+/**
+ * Supplies the a_2 proxy to BleLink. The cast fails if the profile proxy has another type.
+ */
+class ProfileListener implements BluetoothProfile.ServiceListener {
+    final BleLink owner;
+
+    ProfileListener(final BleLink owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onServiceConnected(final int profileId, final BluetoothProfile bluetoothProfile) {
+        this.owner.profile = (a.b.a.a.a.a.a_2) bluetoothProfile;
+        this.owner.profile.a(this.owner.callback);
+    }
+
+    @Override
+    public void onServiceDisconnected(final int profileId) {
+        // Only clears the reference; connected devices are not released here.
+        this.owner.profile = null;
+    }
+}

@@ -1,0 +1,90 @@
+package com.belletor.pttlib.service;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.RemoteException;
+
+import com.belletor.pttlib.service.model.User;
+import com.belletor.pttlib.view.CallPassengerAlert;
+
+class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
+
+  private final InterpttService.UiObserverDispatcher outer;
+
+  private final int userId;
+  private final boolean withPhoneAlert;
+  private final int orderType;
+  private final String phoneNumber;
+
+
+  ApplyOrderEvent(InterpttService.UiObserverDispatcher instance,
+                  int uid,
+                  boolean phonealert,
+                  int ordertype,
+                  String phonenum) {
+    instance.super();
+    outer = instance;
+
+    userId = uid;
+    withPhoneAlert = phonealert;
+    orderType = ordertype;
+    phoneNumber = phonenum;
+  }
+
+  @Override
+  protected void notifyObserver(BaseServiceObserver observer) throws RemoteException {
+    observer.onApplyOrderResult(userId, orderType, phoneNumber, withPhoneAlert);
+  }
+
+  @Override
+  public void execute() {
+    User user = outer.service.getUser(userId);
+    if (user == null) {
+      return;
+    }
+
+    int myUid = outer.service.getCurrentUser().iId;
+    if (withPhoneAlert) {
+      Intent i = new Intent("com.belletor.pttlib.broadcast_close_phonealert");
+      outer.service.sendBroadcast(i);
+      String pickPrefix = "";
+
+      if (user.nick.length() > 4) {
+        pickPrefix = user.nick.substring(0, 4);
+        boolean inBlackList = outer.service.isNickBlocked(pickPrefix);
+        if (!inBlackList) {
+          pickPrefix = user.nick.substring(0, 3);
+          inBlackList = outer.service.isNickBlocked(pickPrefix);
+        }
+      }
+      outer.service.writeHistoryEntry(userId, user.nick, orderType, phoneNumber);
+      if (myUid == userId) {
+        outer.service.playSound(62, 0);
+        String smsInfo = outer.service.getSms();
+        outer.service.sendSmsMessage(phoneNumber, smsInfo);
+        if (user.getChannel().allowOrderBg && !outer.service.alertSuppressed) {
+          Intent popup = new Intent();
+          popup.setClass(outer.service, CallPassengerAlert.class);
+          popup.putExtra("phone_number",
+              phoneNumber);
+          popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          PendingIntent callerAlert = PendingIntent.getActivity(outer.service.getApplicationContext(), 0, popup, 0);
+          try {
+            callerAlert.send();
+          } catch (PendingIntent.CanceledException ex) {
+            ex.printStackTrace();
+          }
+          outer.service.getApplicationContext().startActivity(popup);
+        }
+      } else {
+        outer.service.onOrderAppliedByOther();
+      }
+    } else {
+      if (userId == myUid) {
+        outer.service.playSound(63, 0);
+      }
+
+    }
+
+  }
+}

@@ -1,0 +1,53 @@
+package com.belletor.pttlib.service;
+
+import android.util.Log;
+
+import com.belletor.pttlib.ble.BleRequest;
+
+/**
+ * 蓝牙超时处理线程
+ */
+class BleMonitorThread implements Runnable {
+
+    final InterpttService service;
+
+    BleMonitorThread(InterpttService service) {
+        this.service = service;
+    }
+
+    /**
+     * Polls every 100 ms. After more than 100 ticks (about 10 s) with a current request, it
+     * reports a timeout and exits.
+     */
+    @Override
+    public void run() {
+        Log.d("blelib", "monitoring thread start");
+        service.timeoutCount = 0;
+        while (service.monitoring) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                Log.d("blelib", "monitoring thread exception");
+                // An interrupt ends monitoring without reporting a timeout.
+                break;
+            }
+            // timeoutCount is shared with the service and is reset only at thread start here. With
+            // no current request it keeps counting past 100.
+            service.timeoutCount = service.timeoutCount + 1;
+            if (service.timeoutCount > 100) {
+                if (service.currentBleRequest != null) {
+                    Log.d("blelib", "-processrequest type " + service.currentBleRequest.type + " address " + service.currentBleRequest.address + " [timeout]");
+                    service.broadcastRequestFailed(service.currentBleRequest.address, service.currentBleRequest.type, BleRequest.RequestStatus.TIMEOUT);
+                    service.broadcastStatusAbnormal("-processrequest type " + service.currentBleRequest.type + " address " + service.currentBleRequest.address + " [timeout]");
+                    // The reset runs on a new thread and this loop ends. The monitor does not
+                    // restart itself.
+                    Thread thread = new Thread(new BleRequestResetTask(this), "th-ble");
+                    thread.start();
+                    break;
+                }
+            }
+        }
+        Log.d("blelib", "monitoring thread stop");
+    }
+}

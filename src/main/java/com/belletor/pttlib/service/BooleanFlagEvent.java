@@ -1,0 +1,25 @@
+package com.belletor.pttlib.service;
+
+import android.os.RemoteException;
+
+class BooleanFlagEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
+
+  private final InterpttService.UiObserverDispatcher outer;
+
+  private final boolean enabled;
+
+  BooleanFlagEvent(InterpttService.UiObserverDispatcher instance, boolean e) {
+    instance.super();
+    outer = instance;
+    this.enabled = e;
+  }
+
+  @Override
+  protected void notifyObserver(BaseServiceObserver observer) throws RemoteException {
+  }
+
+  @Override
+  public void execute() {
+    outer.service.setBtDebugFlag(enabled);
+  }
+}

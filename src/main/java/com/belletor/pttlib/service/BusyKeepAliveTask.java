@@ -1,0 +1,23 @@
+package com.belletor.pttlib.service;
+
+import com.belletor.pttlib.jni.Busy;
+
+/**
+ * Writes busy every 3000 ms by reposting itself on reconnectHandler.
+ */
+class BusyKeepAliveTask implements Runnable {
+
+    final InterpttService service;
+
+    BusyKeepAliveTask(InterpttService interpttService) {
+        super();
+        service = interpttService;
+    }
+
+    @Override
+    public void run() {
+        Busy.Writebusy(12);
+        // This keeps repeating until the task is removed from reconnectHandler.
+        service.reconnectHandler.postDelayed(this, 3000L);
+    }
+}

@@ -1,0 +1,37 @@
+package com.belletor.pttlib.service;
+
+import com.belletor.pttlib.service.model.Channel;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * Orders channels by name, ignoring case.
+ */
+class ChannelNameComparator implements Comparator {
+
+    public int compareNames(Channel channel, Channel channel1) {
+        int i = 0;
+        // A null name compares equal to anything.
+        if(channel.name == null || channel1.name == null)
+            return i;
+        // Lowercasing uses the default locale, and compareTo compares UTF-16 code units.
+        String s = channel.name.toLowerCase(Locale.getDefault());
+        String s1 = channel1.name.toLowerCase(Locale.getDefault());
+        i = s.compareTo(s1);
+        return i;
+    }
+
+    @Override
+    public int compare(Object obj, Object obj1) {
+        // Anything other than a Channel throws ClassCastException.
+        return compareNames((Channel)obj, (Channel)obj1);
+    }
+
+    final InterpttService service;
+
+    ChannelNameComparator(InterpttService interpttService) {
+        super();
+        service = interpttService;
+    }
+}

@@ -1,0 +1,70 @@
+package com.belletor.pttlib.service;
+
+import android.os.RemoteException;
+
+import com.belletor.pttlib.db.ChatMessageBean;
+import com.belletor.pttlib.service.model.AudioBuffer;
+
+/**
+ * 录音完成任务
+ */
+class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase {
+    private final InterpttService.UiObserverDispatcher owner;
+    private final boolean withPcm;
+    private final ChatMessageBean message;
+
+    ChatRecordTask(InterpttService.UiObserverDispatcher dispatcher, boolean withPcm1, ChatMessageBean chatMessageBean) {
+        dispatcher.super();
+        owner = dispatcher;
+        withPcm = withPcm1;
+        message = chatMessageBean;
+    }
+
+    /**
+     * The PCM callback reads service.pcmData and pcmLength at notify time, not the buffer taken in
+     * process.
+     */
+    @Override
+    protected void notifyObserver(BaseServiceObserver observer) throws RemoteException {
+        observer.onRecordFinished(message);
+        if (withPcm) {
+            observer.onPcmRecordFinished(owner.service.pcmData, owner.service.pcmLength);
+        }
+    }
+
+    @Override
+    protected void process() {
+        // Snapshot slot 0 and reset it, so the next recording starts empty. An empty snapshot is
+        // dropped without saving anything.
+        AudioBuffer audioBuffer = null;
+        if (withPcm) {
+            audioBuffer = owner.service.pcmBuffers[0].clone();
+            owner.service.pcmBuffers[0].reset();
+        } else {
+            audioBuffer = owner.service.voiceBuffers[0].clone();
+            owner.service.voiceBuffers[0].reset();
+        }
+        if (audioBuffer.isEmpty()) {
+            return;
+        }
+        message.setUid(audioBuffer.sessionId);
+        message.setNick(audioBuffer.tag);
+        message.setCid(audioBuffer.flags);
+        long realtime = System.currentTimeMillis();
+        message.setTime(realtime);
+        // The saved voice is sized to length, not to the capacity of data.
+        byte[] recData = new byte[audioBuffer.length];
+        System.arraycopy(audioBuffer.data, 0, recData, 0, audioBuffer.length);
+        message.setVoice(recData);
+        owner.service.saveChatMessage("CHAT_MESSAGE_BEAN", message);
+
+        if (audioBuffer.index == 6) {
+            owner.service.onBleButtonPacket(audioBuffer.sessionId, audioBuffer.flags, recData);
+        }
+
+        //update talkers
+        owner.service.historyTalker2 = owner.service.historyTalker1;
+        owner.service.historyTalker1 = owner.service.historyTalker0;
+        owner.service.historyTalker0 = audioBuffer.tag;
+    }
+}

@@ -1,0 +1,20 @@
+package com.belletor.pttlib.service;
+
+/**
+ * 关闭SCO通道任务
+ */
+class CloseScoTask implements Runnable {
+    final private InterpttService service;
+
+    CloseScoTask(InterpttService service1) {
+        service = service1;
+    }
+
+    /**
+     * Runnable that only calls closeSco on the service.
+     */
+    @Override
+    public void run() {
+        service.closeSco();
+    }
+}

@@ -1,0 +1,33 @@
+package com.belletor.pttlib.service;
+
+import com.belletor.pttlib.ble.BleGattOps;
+
+/**
+ * 重试BLE操作，直到成功或次数用尽
+ */
+class KeyWaitTask implements Runnable {
+    final private InterpttService service;
+    final private String key;
+
+    KeyWaitTask(InterpttService service1, String key1) {
+        service = service1;
+        key = key1;
+    }
+
+    /**
+     * Up to 401 enable attempts with 3 ms sleeps between them, about 1.2 s of sleep. Failure is
+     * silent.
+     */
+    @Override
+    public void run() {
+        int retryCount = 400;
+        while (!((BleGattOps) service.bleTransport).enableNotification(key, service.txCharacteristic) && retryCount > 0) {
+            retryCount--;
+            try {
+                Thread.sleep(3);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.belletor.pttlib.service;
+
+import java.util.TimerTask;
+
+/**
+ * Only sends a ping. The period is set wherever this task is scheduled.
+ */
+class PeriodicServiceTask extends TimerTask {
+    final InterpttService service;
+
+    PeriodicServiceTask(InterpttService interpttService) {
+        this.service = interpttService;
+    }
+
+    @Override
+    public void run() {
+        this.service.sendPing();
+    }
+}

@@ -1,0 +1,43 @@
+package com.belletor.pttlib.service;
+
+import android.os.RemoteException;
+
+import com.belletor.pttlib.service.model.User;
+
+/**
+ * Local talking state for one user; an audible change also pushes a run of zero levels.
+ */
+class UserStateCommand extends InterpttService.AudioObserverDispatcher.AudioObserverBase {
+
+    private final User user;
+    private final boolean silent;
+
+    final InterpttService.AudioObserverDispatcher outer;
+
+    UserStateCommand(InterpttService.AudioObserverDispatcher dispatcher, User user, boolean silent) {
+        dispatcher.super();
+        outer = dispatcher;
+        this.user = user;
+        this.silent = silent;
+    }
+
+    @Override
+    protected void notifyObservers(BaseServiceObserver observer) throws RemoteException {
+        // Each non-silent call starts a new thread.
+        if (!silent) {
+            new Thread(new VolumeRepeatTask(this)).start();
+        }
+    }
+
+    @Override
+    public void execute() {
+
+        // Without a current user, execute does nothing.
+        User currentUser = outer.service.getCurrentUser();
+        if ( currentUser == null) {
+            return;
+        }
+
+        outer.service.setLocalTalking(user, silent);
+    }
+}

@@ -1,0 +1,35 @@
+package com.renreren.talker.activity.contact;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.a.b_2;
+
+import com.renreren.talker.R;
+
+public class EditAdminActivity_ViewBinding implements Unbinder {
+
+    private EditAdminActivity target;
+
+    public EditAdminActivity_ViewBinding(EditAdminActivity target, View source) {
+        this.target = target;
+
+        // Runs when ButterKnife.bind creates this binding in onCreate.
+        target.recyclerView = b_2.a(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+    }
+
+    @Override
+    public void unbind() {
+        EditAdminActivity target = this.target;
+        if (target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+
+        // Clearing target first makes a second unbind call throw instead of silently repeating.
+        this.target = null;
+
+        target.recyclerView = null;
+    }
+}

@@ -1,0 +1,30 @@
+package com.renreren.talker.activity.me;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b_2;
+
+import com.galrovan.dropwidget.DropDownButton;
+import com.renreren.talker.R;
+
+public class NewPeopleValidActivity_ViewBinding implements Unbinder {
+
+  private NewPeopleValidActivity target;
+
+  public NewPeopleValidActivity_ViewBinding(NewPeopleValidActivity target, View source) {
+    this.target = target;
+
+    // The drop-down and the mask frame are later passed together to the drop-down setup in
+    // loadDepartments.
+    target.ddbDropDownButton = b_2.a(source, R.id.ddb_company, "field 'ddbDropDownButton'", DropDownButton.class);
+    target.maskFrameLayout = b_2.a(source, R.id.fl_mask, "field 'maskFrameLayout'", FrameLayout.class);
+    target.nameTextView = b_2.a(source, R.id.tv_name, "field 'nameTextView'", TextView.class);
+    target.validTextView = b_2.a(source, R.id.tv_valid, "field 'validTextView'", TextView.class);
+    target.headImageView = b_2.a(source, R.id.iv_head, "field 'headImageView'", ImageView.class);
+  }
+
+}

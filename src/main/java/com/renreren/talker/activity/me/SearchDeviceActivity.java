@@ -1,0 +1,124 @@
+package com.renreren.talker.activity.me;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renreren.talker.R;
+import com.renreren.talker.adapter.SearchDeviceAdapter;
+import com.renreren.talker.base.BaseActivity;
+import com.renreren.talker.event.EmptyHolderTen;
+import com.renreren.talker.item.SearchResultHolder;
+import com.renreren.talker.util.BluetoothVoiceManager;
+import com.inuker.bluetooth.library.search.SearchResult;
+import com.inuker.bluetooth.library.search.c.b_2;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.g.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.c_2;
+
+/**
+ * 搜索蓝牙设备
+ */
+public class SearchDeviceActivity extends BaseActivity {
+
+    public static void start(Context context) {
+        Intent starter = new Intent(context, SearchDeviceActivity.class);
+        context.startActivity(starter);
+    }
+
+    private SmartRefreshLayout refreshLayout;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        c_2.a().b(this);
+        EmptyHolderTen emptyHolder = new EmptyHolderTen();
+        c_2.a().c(emptyHolder);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        c_2.a().a(this);
+        setToolbarTitle("连接耳机");
+        LayoutInflater.from(this).inflate(R.layout.activity_search_device, contentView);
+
+        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshLayout.b(false);
+        refreshLayout.a(new d_2() {
+            @Override
+            public void onRefresh(i refreshLayout) {
+                startSearch();
+            }
+        });
+        refreshLayout.d();
+
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter gets the devices list itself, and this class only clears and appends to it.
+        // Changes therefore show after notifyDataSetChanged, with no new list passed in.
+        adapter = new SearchDeviceAdapter(this, devices);
+        View header = LayoutInflater.from(this).inflate(R.layout.item_blue_tooth_section, null);
+        adapter.setHeaderView(header);
+        recyclerView.setAdapter(adapter);
+    }
+
+    private List<SearchResultHolder> devices = new ArrayList<>();
+    private SearchDeviceAdapter adapter;
+
+    /**
+     * Linear scan of the kept results: a device counts as added when a stored result's address
+     * equals newDevice.b().
+     */
+    private boolean isDeviceAdded(SearchResult newDevice) {
+        for (SearchResultHolder oldDevice : devices) {
+            String currAddress = oldDevice.result.a.getAddress();
+            if (currAddress.equals(newDevice.b())) return true;
+        }
+        return false;
+    }
+
+    private void startSearch() {
+        // Each refresh starts from an empty list, so a device from an earlier scan reappears only
+        // if this scan finds it again.
+        devices.clear();
+        BluetoothVoiceManager.getInstance().startScan(new b_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(SearchResult result) {
+                // Keeps only results whose result.a() is non-empty and contains "吉言", and only
+                // once per address.
+                if (!TextUtils.isEmpty(result.a()) && result.a().contains("吉言") && !isDeviceAdded(result)) {
+                    SearchResultHolder holder = new SearchResultHolder();
+                    holder.result = result;
+                    devices.add(holder);
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void b() {
+                refreshLayout.b();
+            }
+
+            @Override
+            public void c() {
+                refreshLayout.b();
+            }
+        }, false);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.renreren.talker.event;
+
+/**
+ * Carries one long, which is 0 until assigned.
+ */
+public class LongHolderA {
+    public long timestamp;
+}

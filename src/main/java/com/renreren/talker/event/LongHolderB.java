@@ -1,0 +1,8 @@
+package com.renreren.talker.event;
+
+/**
+ * Carries one long id, which is 0 until assigned.
+ */
+public class LongHolderB {
+    public long id;
+}

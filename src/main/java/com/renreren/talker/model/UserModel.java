@@ -1,0 +1,37 @@
+package com.renreren.talker.model;
+
+import com.renreren.talker.util.JsonUtils;
+import com.renreren.talker.util.UserSession;
+
+//保存IM需要登录的用户资料数据
+
+public class UserModel {
+
+    public String userId;
+    public String userToken;
+    public String userSig;
+
+    /**
+     * An empty stored string means no user and gives null. Each call parses the JSON again and
+     * returns a new object.
+     */
+    public static UserModel getUserModel() {
+        String jsonString = UserSession.getInstance().getString("UserModel");
+        if (jsonString.length() > 0) {
+            UserModel model = JsonUtils.fromJson(jsonString, UserModel.class);
+            return model;
+        }
+        return null;
+    }
+
+    /**
+     * Null clears the entry by storing an empty string, which getUserModel reads back as no user.
+     */
+    public static void setUserModel(UserModel model) {
+        if (model == null) {
+            UserSession.getInstance().putString2("UserModel", "");
+        } else {
+            UserSession.getInstance().putString2("UserModel", JsonUtils.toJson(model));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.renreren.talker.model.req;
+
+/**
+ * No fields of its own; only userToken from Req.
+ */
+public class GetDepartmentsReq extends Req {
+}

@@ -1,0 +1,7 @@
+package com.renreren.talker.model.resp;
+
+/**
+ * No data field; only the error fields are carried.
+ */
+public class SaveDepartmentResp extends Resp {
+}
