@@ -52,7 +52,7 @@ public class AudioSender implements Runnable, Observer {
         this.txOperation = gattCharacteristicWrappers;
         this.packetSource = aud2;
         this.address = address;
-        int ptt = this.service.getPttKeycodeValue();
+        int ptt = this.service.getDbMode();
         // Sizes come from the PTT keycode value. For example, 23 gives payloadSize 20 and
         // chunkSize 18, so each audio packet is 19 bytes with its header.
         payloadSize = ptt - 3;
@@ -154,7 +154,7 @@ public class AudioSender implements Runnable, Observer {
     @Override
     public final void run() {
         // Read again here so a changed keycode value applies to each new worker.
-        int ptt = this.service.getPttKeycodeValue();
+        int ptt = this.service.getDbMode();
         payloadSize = ptt - 3;
         this.chunkSize = this.payloadSize - 2;
         // Runs until both streams are idle. The reset after the loop lets a later start spawn a
@@ -246,7 +246,7 @@ public class AudioSender implements Runnable, Observer {
                                     this.txState = 2;
                                     this.waitCount = 0;
                                     Log.d("audio_ble", "wait out");
-                                    this.service.setBtDebugFlag(false);
+                                    this.service.setBleAudioActive(false);
                                 }
                                 continue;
                             } else {

@@ -81,7 +81,7 @@ public class BleAudioPipeline {
                         peakLevel =1024;
                     }
                 }
-                service.getAudioDispatcher().updateMicLevel(peakLevel);
+                service.getAudioDispatcher().onLevel(peakLevel);
             }
             peakLevel =0;
         }
@@ -109,7 +109,7 @@ public class BleAudioPipeline {
                     if(!user.isLocalTalking){
                         user.isLocalTalking =true;
                         if(service !=null && service.getAudioDispatcher()!=null)
-                            service.getAudioDispatcher().onUserTalkingChanged(user, true);
+                            service.getAudioDispatcher().onUserTalking(user, true);
                     }
                 }
                 clear();
@@ -179,7 +179,7 @@ public class BleAudioPipeline {
 
                     br.writeLong(size);
                     br.append(audioData);
-                    service.sendAudioPacket(payLoad, br.size());
+                    service.onAudioPacket(payLoad, br.size());
                 }
             }
 
@@ -205,7 +205,7 @@ public class BleAudioPipeline {
                 }
                 br.writeLong(size);
                 br.append(audioData);
-                service.sendAudioPacket(payLoad, br.size());
+                service.onAudioPacket(payLoad, br.size());
                 flushData = false; // flush only once
             }
         }
@@ -239,7 +239,7 @@ public class BleAudioPipeline {
             }
             br.writeLong(size);
             br.append(audioData);
-            service.sendAudioPacket(payLoad, br.size());
+            service.onAudioPacket(payLoad, br.size());
         }
 
     }

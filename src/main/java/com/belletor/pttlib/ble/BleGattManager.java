@@ -75,7 +75,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
         // A missing adapter is reported but construction goes on. connectGatt checks adapter for
         // null; enable and disable do not.
         if (adapter == null) {
-            this.service.onBluetoothNotSupported();
+            this.service.onNoBluetoothAdapter();
         }
         connections = new HashMap<String, GattConnection>();
     }
@@ -106,7 +106,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
     public boolean connect(String address) {
         // Returns true once the request is queued, not when the link is up.
         service.bleConnectCancelled =false;
-        service.queueBleRequest( new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
+        service.enqueueBleRequest( new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
         return true;
     }
 
@@ -201,7 +201,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
             service.appendDebugLog("audio_ble", "requestWriteCharacteristic");
             if (gatt != null && wrapper != null) {
                 // Queued rather than written now; the queue owner performs the write later.
-                service.queueBleRequest( new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, gatt.getDevice().getAddress(), wrapper, type));
+                service.enqueueBleRequest( new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, gatt.getDevice().getAddress(), wrapper, type));
                 return true;
             }
         }
@@ -332,7 +332,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
                 return false;
             }
 
-            service.queueBleRequest( new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, gatt.getDevice().getAddress(), wrapper));
+            service.enqueueBleRequest( new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, gatt.getDevice().getAddress(), wrapper));
             return true;
         }
         return false;
@@ -364,7 +364,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
 
     @Override
     public boolean writeNotifyDescriptor(String address, GattCharacteristicWrapper wrapper) {
-        GattRequest request = service.getCurrentBleRequest();
+        GattRequest request = service.getCurrentRequest();
         service.appendDebugLog("audio_ble", "characteristicNotification");
         if (connections.isEmpty()) {
             return false;

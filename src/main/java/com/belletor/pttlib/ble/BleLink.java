@@ -35,7 +35,7 @@ public class BleLink implements BleTransport, BleGattOps {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, no profile is ever requested.
         if (this.adapter == null) {
-            sapService.onBleUnavailable();
+            sapService.onNoBluetoothAdapter();
         } else {
             b_2.a(sapService, this.profileListener, 7);
         }
@@ -63,14 +63,14 @@ public class BleLink implements BleTransport, BleGattOps {
     @Override
     public boolean connect(final String s) {
         // No check for an existing connection. It only queues a request, and true means queued.
-        this.service.addBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
         return true;
     }
 
     @Override
     public boolean writeCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper, final String s2) {
         // The value string is ignored; the characteristic wrapper carries the data.
-        this.service.addBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, s, gattCharacteristicWrapper));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, s, gattCharacteristicWrapper));
         return true;
     }
 
@@ -109,7 +109,7 @@ public class BleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean readCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        this.service.addBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, s, gattCharacteristicWrapper));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, s, gattCharacteristicWrapper));
         return true;
     }
 
@@ -128,7 +128,7 @@ public class BleLink implements BleTransport, BleGattOps {
         final d_2 characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
         // Always passes true, whatever the current request type.
         if (this.profile.a(characteristic, true)) {
-            final e_2 descriptor = characteristic.a(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
+            final e_2 descriptor = characteristic.a(InterpttService.NULL_UUID);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {

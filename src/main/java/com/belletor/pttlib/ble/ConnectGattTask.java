@@ -14,6 +14,8 @@ class ConnectGattTask implements Runnable {
 
     @Override
     public void run() {
-        callback.controller.service.addGattRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
+        if (!callback.controller.service.bleConnectCancelled) {
+            callback.controller.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
+        }
     }
 }

@@ -15,6 +15,6 @@ class DiscoverServicesTask implements Runnable {
 
     @Override
     public void run() {
-        callback.controller.service.addGattRequest(new GattRequest(GattRequest.RequestType.DISCOVER_SERVICE, address));
+        callback.controller.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.DISCOVER_SERVICE, address));
     }
 }

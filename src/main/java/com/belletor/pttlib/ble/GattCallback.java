@@ -24,22 +24,22 @@ class GattCallback extends BluetoothGattCallback {
         String address = gatt.getDevice().getAddress();
         // Notifications also clear gattBusy, even though no queued request is waiting for them.
         this.controller.service.gattBusy = false;
-        this.controller.service.onBleCharacteristicChanged(address, characteristic.getUuid().toString(), characteristic.getValue());
+        this.controller.service.onCharacteristicChanged(address, characteristic.getUuid().toString(), characteristic.getValue());
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        this.controller.service.bleLog("audio_ble", "onCharacteristicRead");
+        this.controller.service.appendDebugLog("audio_ble", "onCharacteristicRead");
 
         String address = gatt.getDevice().getAddress();
         this.controller.service.gattBusy = false;
         // On failure only a false result is reported. The value read is passed on only when status
         // is GATT_SUCCESS.
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            this.controller.service.onGattRequestResult(address, GattRequest.RequestType.READ_CHARACTERISTIC, false);
+            this.controller.service.onRequestCompleted(address, GattRequest.RequestType.READ_CHARACTERISTIC, false);
         } else {
-            this.controller.service.bleLog("audio_ble", "onCharacteristicReading");
-            this.controller.service.onBleCharacteristicRead(gatt.getDevice().getAddress(), characteristic.getUuid(), status, characteristic.getValue());
+            this.controller.service.appendDebugLog("audio_ble", "onCharacteristicReading");
+            this.controller.service.onCharacteristicRead(gatt.getDevice().getAddress(), characteristic.getUuid(), status, characteristic.getValue());
         }
     }
 
@@ -56,9 +56,9 @@ class GattCallback extends BluetoothGattCallback {
         } else {
             String address = gatt.getDevice().getAddress();
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                this.controller.service.onGattRequestResult(address, GattRequest.RequestType.WRITE_CHARACTERISTIC, false);
+                this.controller.service.onRequestCompleted(address, GattRequest.RequestType.WRITE_CHARACTERISTIC, false);
             } else {
-                this.controller.service.onBleCharacteristicWrite(gatt.getDevice().getAddress(), characteristic.getUuid(), status);
+                this.controller.service.onCharacteristicWrite(gatt.getDevice().getAddress(), characteristic.getUuid(), status);
             }
         }
     }
@@ -68,11 +68,11 @@ class GattCallback extends BluetoothGattCallback {
         String device = gatt.getDevice().getAddress();
         this.controller.service.gattBusy = false;
         GattConnection connection = this.controller.connections.get(device);
-        controller.service.bleLog("audio_ble", "onConnectionStateChange=" + status + "   newState" + newState);
+        controller.service.appendDebugLog("audio_ble", "onConnectionStateChange=" + status + "   newState" + newState);
         // Callbacks for addresses with no entry in connections are ignored completely.
         if (connection != null) {
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
-                controller.service.bleLog("audio_ble", "STATE_CONNECTED");
+                controller.service.appendDebugLog("audio_ble", "STATE_CONNECTED");
                 BleGattManager.writeCount = 0;
                 BleGattManager.writeInProgress = false;
                 boolean bonded = gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED;
@@ -85,13 +85,14 @@ class GattCallback extends BluetoothGattCallback {
                 // A connect on an entry still marked DISCONNECTED counts as an auto-reconnect. It
                 // queues another CONNECT_GATT after 500 ms instead of discovering services.
                 if (connection.status == BluetoothProfile.STATE_DISCONNECTED) {
-                    controller.service.bleLog("audio_ble", "re auto connect");
+                    controller.service.appendDebugLog("audio_ble", "re auto connect");
                     controller.service.onBleAutoReconnect();
                     this.controller.handler.postDelayed(new ConnectGattTask(this, device), 500);
                 } else {
-                    controller.service.bleLog("audio_ble", "first connect");
+                    controller.service.appendDebugLog("audio_ble", "first connect");
                     connection.status = BluetoothProfile.STATE_CONNECTED;
                     this.controller.connections.put(device, connection);
+                    controller.service.onDeviceConnected(gatt.getDevice());
                     this.controller.handler.postDelayed(new DiscoverServicesTask(this, device), delay);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -118,7 +119,7 @@ class GattCallback extends BluetoothGattCallback {
                 }
 
                 // Reached on every disconnect, whether or not the entry was removed.
-                this.controller.service.onBleDisconnected(device);
+                this.controller.service.onHandmicDisconnected(device);
             }
         }
     }
@@ -127,26 +128,24 @@ class GattCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         String address = gatt.getDevice().getAddress();
 
-        controller.service.bleLog("blelib", "onDescriptorWrite " + address + " status " + status);
-        controller.service.bleLog("audio_ble", "onDescriptorWrite");
+        controller.service.appendDebugLog("blelib", "onDescriptorWrite " + address + " status " + status);
+        controller.service.appendDebugLog("audio_ble", "onDescriptorWrite");
         controller.service.gattBusy = false;
-        GattRequest request = controller.service.getCurrentGattRequest();
+        GattRequest request = controller.service.getCurrentRequest();
         // Which request is current decides the handling. Descriptor writes made under any other
         // request type are dropped without a result.
-        if (request.type == GattRequest.RequestType.NOTIFICATION_RX ||
+        if (request != null && (request.type == GattRequest.RequestType.NOTIFICATION_RX ||
                 request.type == GattRequest.RequestType.NOTIFICATION_KEY ||
-                request.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
+                request.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION)) {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                // A failure is reported as CHARACTERISTIC_NOTIFICATION whichever of the three
-                // request types was current.
-                controller.service.onGattRequestResult(address, GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION, false);
+                controller.service.onRequestCompleted(address, request.type, false);
             } else {
                 controller.service.gattBusy = false;
                 if (request.type == GattRequest.RequestType.NOTIFICATION_RX || request.type == GattRequest.RequestType.NOTIFICATION_KEY) {
-                    controller.service.onBleNotificationChanged(address, descriptor.getCharacteristic().getUuid().toString(), true, status);
+                    controller.service.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(), true, status);
                 } else {
-                    controller.service.onBleNotificationChanged(address, descriptor.getCharacteristic().getUuid().toString(), false, status);
+                    controller.service.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(), false, status);
                 }
             }
         }
@@ -155,26 +154,27 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         controller.service.gattBusy = false;
-        // A failed MTU change reports nothing beyond clearing gattBusy.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            controller.service.bleLog("audio_ble", "onMtuChanged=" + mtu);
+            controller.service.appendDebugLog("audio_ble", "onMtuChanged=" + mtu);
             controller.service.onBleMtuChanged(mtu);
+        } else {
+            controller.service.onRequestCompleted(gatt.getDevice().getAddress(), GattRequest.RequestType.REQUEST_MTU, false);
         }
     }
 
     @SuppressLint("MissingPermission")
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        controller.service.bleLog("audio_ble", "onServicesDiscovered");
+        controller.service.appendDebugLog("audio_ble", "onServicesDiscovered");
         controller.service.gattBusy = false;
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            controller.service.bleLog("audio_ble", "onServicesDiscovered BBB");
-            controller.service.onBleServicesDiscovered(gatt.getDevice().getAddress());
+            controller.service.appendDebugLog("audio_ble", "onServicesDiscovered BBB");
+            controller.service.onServicesDiscovered(gatt.getDevice().getAddress());
 
         } else {
             String address = gatt.getDevice().getAddress();
             // A discovery failure is reported as a false DISCOVER_SERVICE result.
-            controller.service.onGattRequestResult(address, GattRequest.RequestType.DISCOVER_SERVICE, false);
+            controller.service.onRequestCompleted(address, GattRequest.RequestType.DISCOVER_SERVICE, false);
         }
     }
 }

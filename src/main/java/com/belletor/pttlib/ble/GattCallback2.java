@@ -26,7 +26,7 @@ class GattCallback2 extends c_2 {
     public void a(final d_2 characteristic, final int status) {
         // The address comes from the current request, not from the callback, so a current request
         // must exist.
-        final String address = this.owner.service.getCurrentBleRequest().address;
+        final String address = this.owner.service.getCurrentRequest().address;
         if (status != BluetoothGatt.GATT_SUCCESS) {
             this.owner.service.onRequestCompleted(address, GattRequest.RequestType.READ_CHARACTERISTIC, false);
             return;
@@ -38,12 +38,12 @@ class GattCallback2 extends c_2 {
     public void a(final d_2 characteristic) {
         Log.d("blelib", "onCharacteristicChanged");
         // Reports by the service's bdName rather than by a device address.
-        this.owner.service.onCharacteristicChanged(this.owner.service.getBdName(), characteristic.b().toString(), characteristic.f());
+        this.owner.service.onCharacteristicChanged(this.owner.service.getLastAddress(), characteristic.b().toString(), characteristic.f());
     }
 
     @Override
     public void a(final e_2 descriptor, final int status) {
-        final GattRequest request = this.owner.service.getCurrentBleRequest();
+        final GattRequest request = this.owner.service.getCurrentRequest();
         final String address = request.address;
         final byte[] value = descriptor.c();
         // The expected descriptor value follows the current request: e_2.a for notification, e_2.b
@@ -53,11 +53,11 @@ class GattCallback2 extends c_2 {
         if (Arrays.equals(value, array)) {
             final GattRequest.RequestType type = request.type;
             if (type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
-                this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), true, status);
+                this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), true, status);
             } else if (type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
-                this.owner.service.onIndicationSet(address, descriptor.a().b().toString(), status);
+                this.owner.service.onCharacteristicIndication(address, descriptor.a().b().toString(), status);
             } else {
-                this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), false, status);
+                this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), false, status);
             }
         } else {
             // A failed set reports the request as failed, but the descriptor is still passed to
@@ -77,23 +77,23 @@ class GattCallback2 extends c_2 {
         // Any error status disconnects first, then reports, whatever newState is.
         if (status != 0) {
             this.owner.disconnect(device.getAddress());
-            this.owner.service.onDeviceDisconnected(device.getAddress());
+            this.owner.service.onHandmicDisconnected(device.getAddress());
             return;
         }
         if (newState == 2) {
             this.owner.service.onDeviceConnected(device);
             // Service discovery is queued as a request rather than started here.
-            this.owner.service.addBleRequest(new GattRequest(GattRequest.RequestType.DISCOVER_SERVICE, device.getAddress()));
+            this.owner.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.DISCOVER_SERVICE, device.getAddress()));
         } else if (newState == 0) {
             // Normal disconnects are reported first, and the device is released afterwards.
-            this.owner.service.onDeviceDisconnected(device.getAddress());
+            this.owner.service.onHandmicDisconnected(device.getAddress());
             this.owner.disconnect(device.getAddress());
         }
     }
 
     @Override
     public void a(final BluetoothDevice device, final int rssi, final byte[] value) {
-        this.owner.service.onDeviceFound(device, rssi, value, 0);
+        this.owner.service.onLeScan(device, rssi, value, 0);
     }
 
     @Override
@@ -102,7 +102,7 @@ class GattCallback2 extends c_2 {
 
     @Override
     public void b(final d_2 characteristic, final int status) {
-        final String address = this.owner.service.getCurrentBleRequest().address;
+        final String address = this.owner.service.getCurrentRequest().address;
         // A non-zero status completes the write request as failed instead of reporting a write.
         if (status != 0) {
             this.owner.service.onRequestCompleted(address, GattRequest.RequestType.WRITE_CHARACTERISTIC, false);
@@ -118,7 +118,7 @@ class GattCallback2 extends c_2 {
         // discovery request as failed.
         if (status != 0) {
             this.owner.disconnect(address);
-            this.owner.service.onDeviceDisconnected(address);
+            this.owner.service.onHandmicDisconnected(address);
             this.owner.service.onRequestCompleted(address, GattRequest.RequestType.DISCOVER_SERVICE, false);
             return;
         }
@@ -127,7 +127,7 @@ class GattCallback2 extends c_2 {
 
     @Override
     public void b(final e_2 descriptor, final int status) {
-        final GattRequest currentBleRequest = this.owner.service.getCurrentBleRequest();
+        final GattRequest currentBleRequest = this.owner.service.getCurrentRequest();
         final String address = currentBleRequest.address;
         // Descriptor write results matter only for notification, indication and stop requests;
         // other request types are ignored.
@@ -136,11 +136,11 @@ class GattCallback2 extends c_2 {
                 currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
             if (status == 0) {
                 if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
-                    this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), true, status);
+                    this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), true, status);
                 } else if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
-                    this.owner.service.onIndicationSet(address, descriptor.a().b().toString(), status);
+                    this.owner.service.onCharacteristicIndication(address, descriptor.a().b().toString(), status);
                 } else {
-                    this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), false, status);
+                    this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), false, status);
                 }
             } else {
                 this.owner.service.onRequestCompleted(address, currentBleRequest.type, false);

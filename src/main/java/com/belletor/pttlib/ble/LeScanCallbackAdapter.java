@@ -14,6 +14,6 @@ class LeScanCallbackAdapter implements BluetoothAdapter.LeScanCallback {
 
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        controller.service.onBleScanResult(device, rssi, scanRecord, 0);
+        controller.service.onLeScan(device, rssi, scanRecord, 0);
     }
 }

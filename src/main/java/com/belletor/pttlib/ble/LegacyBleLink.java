@@ -35,7 +35,7 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, no profile is ever requested.
         if (this.adapter == null) {
-            sapService.onBleUnavailable();
+            sapService.onNoBluetoothAdapter();
         } else {
             b_2.a(sapService, this.profileListener, 7);
         }
@@ -67,14 +67,14 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
         if (this.connectedAddress != null) {
             return false;
         }
-        this.service.addBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
         return true;
     }
 
     @Override
     public boolean writeCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper, final String s2) {
         // The value string is ignored; the characteristic wrapper carries the data.
-        this.service.addBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, s, gattCharacteristicWrapper));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, s, gattCharacteristicWrapper));
         return true;
     }
 
@@ -122,7 +122,7 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean readCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        this.service.addBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, s, gattCharacteristicWrapper));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, s, gattCharacteristicWrapper));
         return true;
     }
 
@@ -138,11 +138,11 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        final GattRequest currentBleRequest = this.service.getCurrentBleRequest();
+        final GattRequest currentBleRequest = this.service.getCurrentRequest();
         final d_2 broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
         // Passes false only for a stop-notification request. A current request must exist.
         if (this.profile.a(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
-            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
+            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.NULL_UUID);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {

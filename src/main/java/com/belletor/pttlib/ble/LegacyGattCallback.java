@@ -31,7 +31,7 @@ class LegacyGattCallback extends c_2 {
     @Override
 	public void a(final d_2 characteristic) {
 		// Reports by the service's bdName rather than by a device address.
-		final String bdName = this.owner.service.getBdName();
+		final String bdName = this.owner.service.getLastAddress();
 		final String uuid = characteristic.b().toString();
 		final byte[] value = characteristic.f();
 		this.owner.service.onCharacteristicChanged(bdName, uuid, value);
@@ -39,7 +39,7 @@ class LegacyGattCallback extends c_2 {
 
 	@Override
 	public void a(final e_2 descriptor, final int stat) {
-		final GattRequest currentBleRequest = this.owner.service.getCurrentBleRequest();
+		final GattRequest currentBleRequest = this.owner.service.getCurrentRequest();
 		final String address = currentBleRequest.address;
 		final byte[] value = descriptor.c();
 		// The expected descriptor value follows the current request: e_2.a for notification, e_2.b
@@ -48,11 +48,11 @@ class LegacyGattCallback extends c_2 {
 		if (Arrays.equals(value, array)) {
 			final GattRequest.RequestType type = currentBleRequest.type;
 			if (type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
-				this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), true, stat);
+				this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), true, stat);
 			} else if (type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
-                this.owner.service.onIndicationSet(address, descriptor.a().b().toString(), stat);
+                this.owner.service.onCharacteristicIndication(address, descriptor.a().b().toString(), stat);
             } else {
-				this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), false, stat);
+				this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), false, stat);
 			}
 		} else {
 			// The value differs, so it is set and handed to profile.b. A failed set reports the
@@ -78,14 +78,14 @@ class LegacyGattCallback extends c_2 {
 			// time.
 			this.owner.connectedAddress = bluetoothDevice.getAddress();
 		} else if (newState == 0) {
-			this.owner.service.onDeviceDisconnected(bluetoothDevice.getAddress());
+			this.owner.service.onHandmicDisconnected(bluetoothDevice.getAddress());
 			this.owner.connectedAddress = null;
 		}
 	}
 
 	@Override
 	public void a(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] array) {
-		this.owner.service.onDeviceFound(bluetoothDevice, rssi, array, 0);
+		this.owner.service.onLeScan(bluetoothDevice, rssi, array, 0);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ class LegacyGattCallback extends c_2 {
 
 	@Override
 	public void b(final e_2 descriptor, final int status) {
-		final GattRequest currentBleRequest = this.owner.service.getCurrentBleRequest();
+		final GattRequest currentBleRequest = this.owner.service.getCurrentRequest();
 		final String address = currentBleRequest.address;
         // Descriptor write results matter only for notification, indication and stop requests;
         // other request types are ignored.
@@ -109,11 +109,11 @@ class LegacyGattCallback extends c_2 {
                 currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
 			if (status == 0) {
 				if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
-					this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), true, status);
+					this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), true, status);
 				} else if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
-                    this.owner.service.onIndicationSet(address, descriptor.a().b().toString(), status);
+                    this.owner.service.onCharacteristicIndication(address, descriptor.a().b().toString(), status);
                 } else {
-					this.owner.service.onNotificationSet(address, descriptor.a().b().toString(), false, status);
+					this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), false, status);
 				}
 			} else {
 				this.owner.service.onRequestCompleted(address, currentBleRequest.type, false);

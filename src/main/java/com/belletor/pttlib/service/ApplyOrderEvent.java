@@ -47,28 +47,18 @@ class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBas
     if (withPhoneAlert) {
       Intent i = new Intent("com.belletor.pttlib.broadcast_close_phonealert");
       outer.service.sendBroadcast(i);
-      String pickPrefix = "";
-
-      if (user.nick.length() > 4) {
-        pickPrefix = user.nick.substring(0, 4);
-        boolean inBlackList = outer.service.isNickBlocked(pickPrefix);
-        if (!inBlackList) {
-          pickPrefix = user.nick.substring(0, 3);
-          inBlackList = outer.service.isNickBlocked(pickPrefix);
-        }
-      }
-      outer.service.writeHistoryEntry(userId, user.nick, orderType, phoneNumber);
+      outer.service.updateDbRecord(userId, user.nick, orderType, phoneNumber);
       if (myUid == userId) {
         outer.service.playSound(62, 0);
         String smsInfo = outer.service.getSms();
-        outer.service.sendSmsMessage(phoneNumber, smsInfo);
+        outer.service.sendSms(phoneNumber, smsInfo);
         if (user.getChannel().allowOrderBg && !outer.service.alertSuppressed) {
           Intent popup = new Intent();
           popup.setClass(outer.service, CallPassengerAlert.class);
           popup.putExtra("phone_number",
               phoneNumber);
           popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          PendingIntent callerAlert = PendingIntent.getActivity(outer.service.getApplicationContext(), 0, popup, 0);
+          PendingIntent callerAlert = PendingIntent.getActivity(outer.service.getApplicationContext(), 0, popup, PendingIntent.FLAG_IMMUTABLE);
           try {
             callerAlert.send();
           } catch (PendingIntent.CanceledException ex) {
@@ -77,7 +67,7 @@ class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBas
           outer.service.getApplicationContext().startActivity(popup);
         }
       } else {
-        outer.service.onOrderAppliedByOther();
+        outer.service.onOrderAppliedByOther(user.nick);
       }
     } else {
       if (userId == myUid) {

@@ -10,7 +10,7 @@ class AuthResultTask implements Runnable {
     public void run() {
         if(service.connectedHandmic ==null) {
             service.appendDebugLog("audio_ble", "get Ath result");
-            service.bleTransport.requestAuth(service.handmicDevice.getAddress(),
+            service.bleTransport.readCharacteristic(service.handmicDevice.getAddress(),
                     service.authCharacteristic);
         }
     }

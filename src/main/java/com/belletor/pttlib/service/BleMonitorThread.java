@@ -2,7 +2,7 @@ package com.belletor.pttlib.service;
 
 import android.util.Log;
 
-import com.belletor.pttlib.ble.BleRequest;
+import com.belletor.pttlib.ble.GattRequest;
 
 /**
  * 蓝牙超时处理线程
@@ -22,8 +22,8 @@ class BleMonitorThread implements Runnable {
     @Override
     public void run() {
         Log.d("blelib", "monitoring thread start");
-        service.timeoutCount = 0;
-        while (service.monitoring) {
+        service.workerCount = 0;
+        while (service.workerRunning) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -34,12 +34,12 @@ class BleMonitorThread implements Runnable {
             }
             // timeoutCount is shared with the service and is reset only at thread start here. With
             // no current request it keeps counting past 100.
-            service.timeoutCount = service.timeoutCount + 1;
-            if (service.timeoutCount > 100) {
-                if (service.currentBleRequest != null) {
-                    Log.d("blelib", "-processrequest type " + service.currentBleRequest.type + " address " + service.currentBleRequest.address + " [timeout]");
-                    service.broadcastRequestFailed(service.currentBleRequest.address, service.currentBleRequest.type, BleRequest.RequestStatus.TIMEOUT);
-                    service.broadcastStatusAbnormal("-processrequest type " + service.currentBleRequest.type + " address " + service.currentBleRequest.address + " [timeout]");
+            service.workerCount = service.workerCount + 1;
+            if (service.workerCount > 100) {
+                if (service.currentRequest != null) {
+                    Log.d("blelib", "-processrequest type " + service.currentRequest.type + " address " + service.currentRequest.address + " [timeout]");
+                    service.onRequestFailed(service.currentRequest.address, service.currentRequest.type, GattRequest.FailReason.TIMEOUT);
+                    service.onStatusAbnormal("-processrequest type " + service.currentRequest.type + " address " + service.currentRequest.address + " [timeout]");
                     // The reset runs on a new thread and this loop ends. The monitor does not
                     // restart itself.
                     Thread thread = new Thread(new BleRequestResetTask(this), "th-ble");

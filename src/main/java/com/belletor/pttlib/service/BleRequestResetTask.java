@@ -13,7 +13,8 @@ class BleRequestResetTask implements Runnable {
      */
     @Override
     public void run() {
-        monitor.service.currentBleRequest = null;
+        monitor.service.currentRequest = null;
+        monitor.service.requestInProgress = false;
         monitor.service.processBleQueue();
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belletor.pttlib.utils.AppPrefs;
+import com.belletor.pttlib.utils.AppPreferences;
 
 /**
  * 蓝牙状态变更接收器
@@ -45,7 +45,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         }
 
                         //蓝牙开启且已保存手咪地址时，延迟扫描一次
-                        if (service.bluetoothAdapter != null && service.bluetoothAdapter.isEnabled() && AppPrefs.getInstance(context).getHandmicAddress() != null) {
+                        if (service.bluetoothAdapter != null && service.bluetoothAdapter.isEnabled() && AppPreferences.getInstance(context).getHandmicAddress() != null) {
                             Handler handler = new Handler(Looper.getMainLooper());
                             ScanLeDevicesTask runnable = new ScanLeDevicesTask(this);
                             // The scan runs on the main thread 3000 ms = 3 s later.
@@ -58,7 +58,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                 case BluetoothAdapter.STATE_OFF:
                     //蓝牙关闭时通知耳机断开，并停止扫描
                     if (service.uiDispatcher != null) {
-                        service.uiDispatcher.postHeadsetState(InterpttService.HeadsetState.HEADSET_DISCONNECTED);
+                        service.uiDispatcher.onHeadsetStateChanged(InterpttService.HeadsetState.HEADSET_DISCONNECTED);
                         service.scanLeDevice(false);
                     }
                     break;

@@ -20,6 +20,6 @@ class BooleanFlagEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
 
   @Override
   public void execute() {
-    outer.service.setBtDebugFlag(enabled);
+    outer.service.setBleAudioActive(enabled);
   }
 }

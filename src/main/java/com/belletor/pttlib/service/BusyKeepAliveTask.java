@@ -18,6 +18,6 @@ class BusyKeepAliveTask implements Runnable {
     public void run() {
         Busy.Writebusy(12);
         // This keeps repeating until the task is removed from reconnectHandler.
-        service.reconnectHandler.postDelayed(this, 3000L);
+        service.busyHandler.postDelayed(this, 3000L);
     }
 }

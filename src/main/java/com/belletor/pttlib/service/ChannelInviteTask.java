@@ -38,7 +38,7 @@ class ChannelInviteTask extends InterpttService.UiObserverDispatcher.UiObserverB
             owner.service.enterChannel(channel.id);
         } else {
             owner.service.pendingChannel = channel;
-            owner.service.dispatchStep(12, -1);
+            owner.service.playSound(12, -1);
             if (owner.service.voiceOn && !owner.service.getVoiceOn()) {
                 owner.service.startReconnectTimer();
             }
@@ -52,7 +52,7 @@ class ChannelInviteTask extends InterpttService.UiObserverDispatcher.UiObserverB
 
             Intent intent = new Intent();
             intent.setClass(owner.service, AlarmAlert.class);
-            PendingIntent pi = PendingIntent.getActivity(owner.service.getApplicationContext(), 0, intent, 0);
+            PendingIntent pi = PendingIntent.getActivity(owner.service.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try {
                 // A canceled PendingIntent is only logged; startActivity below still runs.
                 pi.send();

@@ -28,7 +28,7 @@ class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase
     protected void notifyObserver(BaseServiceObserver observer) throws RemoteException {
         observer.onRecordFinished(message);
         if (withPcm) {
-            observer.onPcmRecordFinished(owner.service.pcmData, owner.service.pcmLength);
+            observer.onPcmRecordFinished(owner.service.pcmBuffer, owner.service.pcmLength);
         }
     }
 
@@ -38,11 +38,11 @@ class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase
         // dropped without saving anything.
         AudioBuffer audioBuffer = null;
         if (withPcm) {
-            audioBuffer = owner.service.pcmBuffers[0].clone();
-            owner.service.pcmBuffers[0].reset();
+            audioBuffer = owner.service.playbackSlots[0].clone();
+            owner.service.playbackSlots[0].reset();
         } else {
-            audioBuffer = owner.service.voiceBuffers[0].clone();
-            owner.service.voiceBuffers[0].reset();
+            audioBuffer = owner.service.bufferSlots[0].clone();
+            owner.service.bufferSlots[0].reset();
         }
         if (audioBuffer.isEmpty()) {
             return;
@@ -59,7 +59,7 @@ class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase
         owner.service.saveChatMessage("CHAT_MESSAGE_BEAN", message);
 
         if (audioBuffer.index == 6) {
-            owner.service.onBleButtonPacket(audioBuffer.sessionId, audioBuffer.flags, recData);
+            owner.service.saveVoiceRecord(audioBuffer.sessionId, audioBuffer.flags, recData);
         }
 
         //update talkers

@@ -31,7 +31,7 @@ class ContactApplyTask extends InterpttService.UiObserverDispatcher.UiObserverBa
     @Override
     public void process() {
         if (accepted) {
-            owner.service.dispatchStep(13, 0);
+            owner.service.playSound(13, 0);
         }
     }
 }

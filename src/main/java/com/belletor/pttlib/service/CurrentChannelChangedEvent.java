@@ -26,11 +26,11 @@ class CurrentChannelChangedEvent extends InterpttService.UiObserverDispatcher.Ui
     if (c != null) {
       Channel channel = outer.service.getCurrentChannel();
       if (channel != null && channel.id != 0) {
-        outer.service.notifyLauncherChangeGroup("com.mdptt.launcher_changegroup",
+        outer.service.sendAppBroadcast("com.mdptt.launcher_changegroup",
             "groupname", channel.name,
             null, null, "changeType", 1);
       } else {
-        outer.service.notifyLauncherChangeGroup("com.mdptt.launcher_changegroup",
+        outer.service.sendAppBroadcast("com.mdptt.launcher_changegroup",
             "groupname", outer.service.getString(R.string.idle),
             null, null, "changeType", 0);
       }

@@ -13,7 +13,7 @@ class DisconnectTask implements Runnable {
                 service.disconnectTargetDevice(false);
             }
             if (service.uiDispatcher != null) {
-                service.uiDispatcher.notifyHandmicState(
+                service.uiDispatcher.onHandmicStateChanged(
                         service.handmicDevice, InterpttService.HandmicState.HANDMIC_DISCONNECTED);
             }
         }

@@ -25,8 +25,8 @@ class GeneralMessageEvent extends InterpttService.UiObserverDispatcher.UiObserve
   @Override
   public void execute() {
     if (messageType == 20) {
-      if (outer.service.reconnectHandler != null) {
-        outer.service.reconnectHandler.removeCallbacks(outer.service.reconnectRunnable);
+      if (outer.service.busyHandler != null) {
+        outer.service.busyHandler.removeCallbacks(outer.service.busyRunnable);
       }
     }
   }

@@ -26,7 +26,7 @@ class HeadsetConnectionReceiver extends BroadcastReceiver {
                 break;
             case BluetoothAdapter.STATE_DISCONNECTED:
                 if (service.uiDispatcher != null) {
-                    service.uiDispatcher.postHeadsetState(InterpttService.HeadsetState.HEADSET_DISCONNECTED);
+                    service.uiDispatcher.onHeadsetStateChanged(InterpttService.HeadsetState.HEADSET_DISCONNECTED);
                 }
                 break;
         }

@@ -18,8 +18,8 @@ class HeadsetKeyReceiver extends BroadcastReceiver {
             if (service.callActive) {
                 return;
             }
-            if (!service.canTalk) {
-                service.userPressDown(1, "4");
+            if (!service.micRequested) {
+                service.pttKeyDown(1, "4");
             } else {
                 service.appendDebugLog("userPressUp", "4");
                 service.userPressUp();
@@ -28,7 +28,7 @@ class HeadsetKeyReceiver extends BroadcastReceiver {
             if (service.callActive) {
                 return;
             }
-            service.userPressDown(1, "5");
+            service.pttKeyDown(1, "5");
         } else if (action.equals("com.belletor.pttlib.headset.key.up")) {
             service.appendDebugLog("userPressUp", "5");
             service.userPressUp();

@@ -28,7 +28,7 @@ class HeadsetProfileReceiver extends BroadcastReceiver {
                 int newState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 InterpttService.HeadsetState state = newState == BluetoothProfile.STATE_CONNECTED ? InterpttService.HeadsetState.HEADSET_CONNECTED : InterpttService.HeadsetState.HEADSET_DISCONNECTED;
                 if (service.uiDispatcher != null) {
-                    service.uiDispatcher.postHeadsetState(state);
+                    service.uiDispatcher.onHeadsetStateChanged(state);
                 }
             }
         } catch (Exception e) {

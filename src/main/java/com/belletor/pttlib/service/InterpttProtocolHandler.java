@@ -86,21 +86,21 @@ public class InterpttProtocolHandler {
     }
 
     public void sendChannelOption(int channelId, boolean questAll) {
-        ServerProto.ChannelStateMessage.ChannelStateBuilder csb = ServerProto.ChannelStateMessage.newBuilder();
+        ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setQuestAll(questAll);
+        csb.setSearchable(questAll);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
     public void sendChannelAllowOrderBg(int channelId, boolean allow) {
-        ServerProto.ChannelStateMessage.ChannelStateBuilder csb = ServerProto.ChannelStateMessage.newBuilder();
+        ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
         csb.setAllowOrderBg(allow);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
     public void sendChannelBan(int channelId,int userId,int reason) {
-        ServerProto.ChannelBanMessage.ChannelBanBuilder cbm=ServerProto.ChannelBanMessage.newBuilder();
+        ServerProto.ChannelBanMessage.Builder cbm=ServerProto.ChannelBanMessage.newBuilder();
         cbm.setChannelId(channelId);
         cbm.setUserId(userId);
         cbm.setReason(reason);
@@ -108,9 +108,9 @@ public class InterpttProtocolHandler {
     }
 
     public void sendChannelSetting(int channelId, boolean required) {
-        ServerProto.ChannelStateMessage.ChannelStateBuilder csb = ServerProto.ChannelStateMessage.newBuilder();
+        ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setRequired(required);
+        csb.setNeedApply(required);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
@@ -119,14 +119,14 @@ public class InterpttProtocolHandler {
      * the same holds for sendUserName and sendUserAvatar.
      */
     public void sendUserNick(String newNick) {
-        ServerProto.UserStateMessage.UserStateBuilder usb= ServerProto.UserStateMessage.newBuilder();
+        ServerProto.UserStateMessage.Builder usb= ServerProto.UserStateMessage.newBuilder();
         usb.setSession(currentUser.session);
         usb.setNick(newNick);
         messageSender.send(ProtocolMessageType.UserState,usb);
     }
 
     public void sendUserName(String newName) {
-        ServerProto.UserStateMessage.UserStateBuilder usb=ServerProto.UserStateMessage.newBuilder();
+        ServerProto.UserStateMessage.Builder usb=ServerProto.UserStateMessage.newBuilder();
         usb.setSession(currentUser.session);
         usb.setUserName(newName);
         messageSender.send(ProtocolMessageType.UserState,usb);
@@ -262,21 +262,21 @@ public class InterpttProtocolHandler {
     }
 
     public void sendChannelText(int channelId, String text) {
-        ServerProto.ChannelStateMessage.ChannelStateBuilder csb=ServerProto.ChannelStateMessage.newBuilder();
+        ServerProto.ChannelStateMessage.Builder csb=ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setText(text);
+        csb.setPassword(text);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
     public void sendChannelName(int channelId, String channelName) {
-        ServerProto.ChannelStateMessage.ChannelStateBuilder csb=ServerProto.ChannelStateMessage.newBuilder();
+        ServerProto.ChannelStateMessage.Builder csb=ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
         csb.setName(channelName);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
     public void sendUserAvatar(ByteString imgStr) {
-        ServerProto.UserStateMessage.UserStateBuilder usb= ServerProto.UserStateMessage.newBuilder();
+        ServerProto.UserStateMessage.Builder usb= ServerProto.UserStateMessage.newBuilder();
         usb.setSession(currentUser.session);
         usb.setAvatar(imgStr);
         messageSender.send(ProtocolMessageType.UserState,usb);
@@ -302,6 +302,9 @@ public class InterpttProtocolHandler {
         } else {
             //把voiceBuffer里的数据复制到playable
             recentVoices[0]=voiceBuffer.clone();
+            if(callback!=null) {
+                callback.onBusyChanged(false);
+            }
             if(service!=null) {
                 service.setBleAudioActive(false);
             }
@@ -315,7 +318,7 @@ public class InterpttProtocolHandler {
     public void sendApplyMic(boolean open, boolean withBuild, boolean random) {
         if(currentChannel==null)
             return;
-        ServerProto.ApplyMicMessage.ApplyMicBuilder apb=ServerProto.ApplyMicMessage.newBuilder();
+        ServerProto.ApplyMicMessage.Builder apb=ServerProto.ApplyMicMessage.newBuilder();
         apb.setChannelId(currentChannel.id);
         apb.setOpen(open);
         apb.setRandom(random);
@@ -324,14 +327,14 @@ public class InterpttProtocolHandler {
     }
 
     public final void sendUserFlag(boolean open) {
-        ServerProto.UserStateMessage.UserStateBuilder us=ServerProto.UserStateMessage.newBuilder();
+        ServerProto.UserStateMessage.Builder us=ServerProto.UserStateMessage.newBuilder();
         us.setFlag(open);
         if(messageSender!=null)
             messageSender.send(ProtocolMessageType.UserState,us);
     }
 
     public void sendUserTalking(boolean open,String targetList) {
-        ServerProto.UserTalkingMessage.UserTalkingBuilder upb=ServerProto.UserTalkingMessage.newBuilder();
+        ServerProto.UserTalkingMessage.Builder upb=ServerProto.UserTalkingMessage.newBuilder();
         upb.setTalking(open);
         if(targetList!=null)
             upb.setTargetList(targetList);
@@ -504,7 +507,7 @@ public class InterpttProtocolHandler {
                 // included.
                 if(currentUser==null) {
                     //用户未初始化完成，异步获取用户
-                    new Thread(new InitialSyncTask(this,notFirstSync)).start();
+                    new Thread(new InitialSyncTask(this,notFirstSync,ss.getSession())).start();
                     return;
                 }
                 currentUser.isCurrent=true;
@@ -729,7 +732,7 @@ public class InterpttProtocolHandler {
             case ApplyMic: {
                 ServerProto.ApplyMicMessage ap = ServerProto.ApplyMicMessage.parseFrom(msg);
                 if(ap.hasChannelId() && ap.hasFlags()) {
-                    callback.onFlagsChanged(ap.getChannelId(), ap.getFlags());
+                    callback.onFlagsChanged(ap.getOpen(), ap.getFlags());
                 }
                 break;
             }
@@ -954,14 +957,14 @@ public class InterpttProtocolHandler {
     public final void sendEnterChannel(int channelId) {
         if(currentUser==null && messageSender==null)
             return;
-        ServerProto.EnterChannelMessage.EnterChannelBuilder ec=ServerProto.EnterChannelMessage.newBuilder();
+        ServerProto.EnterChannelMessage.Builder ec=ServerProto.EnterChannelMessage.newBuilder();
         ec.setChannelId(channelId);
         messageSender.send(ProtocolMessageType.EnterChannel,ec);
     }
 
     public final void sendCreateChannel(String channelName, String password, String pwdTmp, boolean shown, boolean apply, boolean temp) {
         if(currentUser!=null) {
-            ServerProto.CreateChannelMessage.CreateChannelBuilder ch=ServerProto.CreateChannelMessage.newBuilder();
+            ServerProto.CreateChannelMessage.Builder ch=ServerProto.CreateChannelMessage.newBuilder();
             ch.setChannelName(channelName);
             ch.setPassword(password);
             // The temporary password is sent only for temporary channels.
@@ -976,7 +979,7 @@ public class InterpttProtocolHandler {
 
     public final void sendSearchChannel(String channelName) {
         if(currentUser!=null) {
-            ServerProto.SearchChannelMessage.SearchChannelBuilder ch=ServerProto.SearchChannelMessage.newBuilder();
+            ServerProto.SearchChannelMessage.Builder ch=ServerProto.SearchChannelMessage.newBuilder();
             ch.setKeyword(channelName);
             messageSender.send(ProtocolMessageType.SearchChannel,ch);
         }
@@ -984,7 +987,7 @@ public class InterpttProtocolHandler {
 
     public final void sendJoinChannel(int channelId,String channelName,String text) {
         if(currentUser!=null) {
-            ServerProto.JoinChannelMessage.JoinChannelBuilder ch=ServerProto.JoinChannelMessage.newBuilder();
+            ServerProto.JoinChannelMessage.Builder ch=ServerProto.JoinChannelMessage.newBuilder();
             ch.setChannelId(channelId);
             // The name is left out when it is null or empty.
             if(channelName!=null && channelName.length()!=0)
@@ -996,7 +999,7 @@ public class InterpttProtocolHandler {
 
     public final void sendQuitChannel(int channelId) {
         if(currentUser!=null) {
-            ServerProto.QuitChannelMessage.QuitChannelBuilder ch=ServerProto.QuitChannelMessage.newBuilder();
+            ServerProto.QuitChannelMessage.Builder ch=ServerProto.QuitChannelMessage.newBuilder();
             ch.setChannelId(channelId);
             messageSender.send(ProtocolMessageType.QuitChannel,ch);
         }
@@ -1004,17 +1007,17 @@ public class InterpttProtocolHandler {
 
     public final void sendSearchUser(String nick) {
         if(currentUser!=null) {
-            ServerProto.SearchUserMessage.SearchUserBuilder su=ServerProto.SearchUserMessage.newBuilder();
-            su.setNick(nick);
+            ServerProto.SearchUserMessage.Builder su=ServerProto.SearchUserMessage.newBuilder();
+            su.setKeyword(nick);
             messageSender.send(ProtocolMessageType.SearchUser,su);
         }
     }
 
     public final void sendApplyContact(boolean apply,int contactId) {
         if(currentUser!=null) {
-            ServerProto.ApplyContactMessage.ApplyContactBuilder am=ServerProto.ApplyContactMessage.newBuilder();
-            am.setApply(apply);
-            am.setContactId(contactId);
+            ServerProto.ApplyContactMessage.Builder am=ServerProto.ApplyContactMessage.newBuilder();
+            am.setAccept(apply);
+            am.setToId(contactId);
             messageSender.send(ProtocolMessageType.ApplyContact,am);
         }
     }
@@ -1026,15 +1029,15 @@ public class InterpttProtocolHandler {
     }
 
     public final void sendUserSession(int sessionId) {
-        ServerProto.UserStateMessage.UserStateBuilder us=ServerProto.UserStateMessage.newBuilder();
-        us.setTargetSession(sessionId);
+        ServerProto.UserStateMessage.Builder us=ServerProto.UserStateMessage.newBuilder();
+        us.setAudioSource(sessionId);
         if(messageSender!=null)
             messageSender.send(ProtocolMessageType.UserState,us);
     }
 
 
     public final void sendQueryMember(int channelId,int sessionId) {
-        ServerProto.QueryMemberMessage.QueryMemberBuilder qmb=ServerProto.QueryMemberMessage.newBuilder();
+        ServerProto.QueryMemberMessage.Builder qmb=ServerProto.QueryMemberMessage.newBuilder();
         qmb.setChannelId(channelId);
         qmb.setSessionId(sessionId);
         messageSender.send(ProtocolMessageType.QueryMember,qmb);
@@ -1045,7 +1048,7 @@ public class InterpttProtocolHandler {
         // without waiting for a reply.
         pendingMemberMap.remove(String.valueOf(channelId)+String.valueOf(sessionId));
         callback.onPendingMembersChanged();
-        ServerProto.AcceptApplyJoinMessage.AcceptApplyJoinBuilder ajb=ServerProto.AcceptApplyJoinMessage.newBuilder();
+        ServerProto.AcceptApplyJoinMessage.Builder ajb=ServerProto.AcceptApplyJoinMessage.newBuilder();
         ajb.setSessionId(sessionId);
         ajb.setChannelId(channelId);
         ajb.setAccept(accept);
@@ -1054,22 +1057,22 @@ public class InterpttProtocolHandler {
 
     //申请排麦
     public final void sendApplyOrder(int channelId,String targetContent) {
-        ServerProto.ApplyOrderMessage.ApplyOrderBuilder ob=ServerProto.ApplyOrderMessage.newBuilder();
+        ServerProto.ApplyOrderMessage.Builder ob=ServerProto.ApplyOrderMessage.newBuilder();
         ob.setChannelId(channelId);
-        ob.setTargetContent(targetContent);
+        ob.setNick(targetContent);
         messageSender.send(ProtocolMessageType.ApplyOrder,ob);
     }
 
     public final void sendRemoveChannel(int channelId) {
         if(currentUser!=null) {
-            ServerProto.RemoveChannelMessage.RemoveChannelBuilder rx=ServerProto.RemoveChannelMessage.newBuilder();
+            ServerProto.RemoveChannelMessage.Builder rx=ServerProto.RemoveChannelMessage.newBuilder();
             rx.setChannelId(channelId);
             messageSender.send(ProtocolMessageType.RemoveChannel,rx);
         }
     }
 
     public final void sendListenState(int channelId, boolean open) {
-        ServerProto.ListenStateMessage.ListenStateBuilder ls=ServerProto.ListenStateMessage.newBuilder();
+        ServerProto.ListenStateMessage.Builder ls=ServerProto.ListenStateMessage.newBuilder();
         ls.setChannelId(channelId);
         ls.setListen(open);
         messageSender.send(ProtocolMessageType.ListenState,ls);
@@ -1078,7 +1081,7 @@ public class InterpttProtocolHandler {
     public final void sendGeneralMessage(int id,String message) {
         if(currentUser==null || messageSender==null)
             return;
-        ServerProto.GeneralTextMessage.GeneralTextBuilder text=ServerProto.GeneralTextMessage.newBuilder();
+        ServerProto.GeneralTextMessage.Builder text=ServerProto.GeneralTextMessage.newBuilder();
         text.setType(id);
         text.setText(message);
         messageSender.send(ProtocolMessageType.GeneralMessage,text);

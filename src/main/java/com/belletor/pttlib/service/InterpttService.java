@@ -44,17 +44,17 @@ import androidx.annotation.Keep;
 import com.google.protobuf.ByteString;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.R;
-import com.belletor.pttlib.ble.AndroidBleTransport;
 import com.belletor.pttlib.ble.AudioSender;
 import com.belletor.pttlib.ble.BleAudioPipeline;
-import com.belletor.pttlib.ble.BleRequestTransport;
+import com.belletor.pttlib.ble.BleGattManager;
+import com.belletor.pttlib.ble.BleGattOps;
+import com.belletor.pttlib.ble.BleLink;
 import com.belletor.pttlib.ble.BleTransport;
-import com.belletor.pttlib.ble.BroadcomBleTransport;
+import com.belletor.pttlib.ble.BleWriteThread;
 import com.belletor.pttlib.ble.GattCharacteristicWrapper;
 import com.belletor.pttlib.ble.GattRequest;
 import com.belletor.pttlib.ble.GattServiceWrapper;
-import com.belletor.pttlib.ble.LeSpeedTester;
-import com.belletor.pttlib.ble.SamsungBleTransport;
+import com.belletor.pttlib.ble.LegacyBleLink;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.db.MessageDatabase;
 import com.belletor.pttlib.jni.Busy;
@@ -77,6 +77,7 @@ import com.belletor.pttlib.utils.MediaButtonIntentReceiver;
 import com.belletor.pttlib.utils.ServerProto;
 import com.belletor.pttlib.utils.UartManager;
 import com.belletor.pttlib.view.FloatPttView;
+import com.belletor.pttlib.view.WhoGetOrderAlert;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class InterpttService extends Service {
 
     private static final Integer NOTIFICATION_ID = 1033;
     static boolean bleAudioActive = false;
-    public static final UUID NULL_UUID = UUID.fromString("");
+    public static final UUID NULL_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     BluetoothAdapter bluetoothAdapter;
     int connStep;
@@ -132,7 +133,7 @@ public class InterpttService extends Service {
     private Thread workerThread;
     private AudioSender audioSender;
     private String lastAddress;
-    private LeSpeedTester speedTester;
+    private BleWriteThread speedTester;
     private Notification.Builder notificationBuilder;
     private Notification notification;
     private NotificationManager notificationManager;
@@ -228,7 +229,7 @@ public class InterpttService extends Service {
     private boolean loggedIn = false;
     private boolean connecting = false;
     private boolean disconnecting = false;
-    private boolean voiceOn = true;
+    boolean voiceOn = true;
     private boolean playingBack = false;
     boolean isT3 = false;
     boolean bleReconnectDisabled = false;
@@ -237,12 +238,21 @@ public class InterpttService extends Service {
     private int dbMode = 23;
     boolean callActive = false;
     private boolean driverMode = false;
-    boolean allowAcceptOrder = false;
-    boolean isMapShow = false;
+    boolean showOrderAlert = false;
+    boolean alertSuppressed = false;
     MicState micState = MicState.MIC_NOREADY;
     boolean micRequested = false;
     private boolean recordingMode = false;
     int talkTicks = 0;
+    int talkingUserId = 0;
+    boolean pttLocked = false;
+    boolean talkLocked = false;
+    boolean shortTalkLimit = false;
+    boolean orderPending = false;
+    boolean orderAcked = false;
+    boolean listenAfterJoin = false;
+    int listenChanId = -1;
+    boolean voiceSuppressed = false;
     private boolean quitting = false;
     private boolean repeatScheduled = false;
     private AlarmManager alarmManager = null;
@@ -287,14 +297,14 @@ public class InterpttService extends Service {
     int myUserId = 0;
     private UartManager uartManager = null;
     final Runnable stateResetTask = new StateResetTask(this);
-    byte[] playbackBuffer = new byte[182000];
+    byte[] playbackData = new byte[182000];
     int playbackLength = 0;
-    int playbackTotal = 0;
-    int playbackPos = 0;
-    boolean playbackStarted = false;
+    int playbackRemaining = 0;
+    int playbackChunkIndex = 0;
+    boolean playbackDrained = false;
     final Handler playbackHandler = new Handler();
-    final User emptyUser = new User();
-    Runnable playbackRunnable = new PlaybackRunnable(this);
+    final User playbackTarget = new User();
+    Runnable playbackRunnable = new AudioChunkSender(this);
     private int bleIdleCount = 0;
     private int bleRetryCount = 0;
     private TalkTimeoutTimer talkTimer = null;
@@ -302,10 +312,10 @@ public class InterpttService extends Service {
     private Timer repeatTimer = null;
     private TimerTask repeatTimerTask = null;
     private BroadcastReceiver btStateReceiver = new BluetoothStateReceiver(this);
-    private BroadcastReceiver btConnReceiver = new BluetoothConnectionReceiver(this);
-    private BroadcastReceiver headsetReceiver = new HeadsetConnectionReceiver(this);
+    private BroadcastReceiver btConnReceiver = new HeadsetConnectionReceiver(this);
+    private BroadcastReceiver headsetReceiver = new HeadsetProfileReceiver(this);
     boolean scoPending = false;
-    private BroadcastReceiver scoReceiver = new ScoAudioReceiver(this);
+    private BroadcastReceiver scoReceiver = new ScoStateReceiver(this);
     private ReconnectTimer reconnectTimer = null;
     BluetoothDevice handmicDevice = null;
     BluetoothDevice connectedHandmic = null;
@@ -319,15 +329,17 @@ public class InterpttService extends Service {
     GattRequest currentRequest = null;
     boolean workerRunning = false;
     int workerCount = 0;
+    public boolean gattBusy = false;
+    public boolean bleConnectCancelled = false;
+    boolean keepBleConnection = false;
     private BleAudioPipeline blePipeline = new BleAudioPipeline();
     private String authNonce = null;
-    private Runnable deferredTask = new DeferredTask(this);
     long bleDownTime = 0L;
     private Handler stopScanHandler = new Handler();
-    private Runnable stopScanRunnable = new StopScanRunnable(this);
+    private Runnable stopScanRunnable = new StopScanTask(this);
     boolean bleScanning = false;
     private Handler connectTimeoutHandler = new Handler();
-    private Runnable connectTimeoutRunnable = new ConnectTimeoutRunnable(this);
+    private Runnable connectTimeoutRunnable = new DisconnectTask(this);
     private boolean targetDisconnecting = false;
     private int scanRetryCount = 1;
     private boolean closeScoOften = true;
@@ -391,6 +403,14 @@ public class InterpttService extends Service {
         }
     }
 
+    private void startWorkerThread() {
+        stopWorkerThread();
+        gattBusy = true;
+        workerRunning = true;
+        workerThread = new Thread(new BleMonitorThread(this), "th-ble-monitor");
+        workerThread.start();
+    }
+
     private void removeFloatWindow() {
         if (floatWindow != null) {
             WindowManager wm = getWindowManager();
@@ -417,14 +437,14 @@ public class InterpttService extends Service {
         }
         BleTransport transport;
         if (bluetoothSupport == BluetoothSupport.BROADCOM) {
-            transport = new BroadcomBleTransport(this);
+            transport = new LegacyBleLink(this);
         } else if (bluetoothSupport == BluetoothSupport.ANDROID) {
-            transport = new AndroidBleTransport(this);
+            transport = new BleGattManager(this);
         } else {
             if (bluetoothSupport != BluetoothSupport.SAMSUNG) {
                 return;
             }
-            transport = new SamsungBleTransport(this);
+            transport = new BleLink(this);
         }
         bleTransport = transport;
     }
@@ -586,7 +606,7 @@ public class InterpttService extends Service {
         }
         List<User> orders = new ArrayList<>(Collections.unmodifiableList(users));
         ArrayList<User> sortedUsers = new ArrayList<>();
-        Collections.sort(orders, new UserComparator(this));
+        Collections.sort(orders, new NicknameComparator(this));
         for (User u : orders) {
             sortedUsers.add(u);
         }
@@ -666,17 +686,17 @@ public class InterpttService extends Service {
 
     void saveVoiceRecord(int channelId, int userId, byte[] data) {
         if (chatDb != null) {
-            chatDb.saveVoice(channelId, userId, data);
+            chatDb.updateVoice(channelId, userId, data);
         }
     }
 
-    void userPressDownInternal(int source, String from) {
+    void pttKeyDown(int source, String from) {
         userPressDownInternal(source, from, false);
     }
 
     void updateDbRecord(int channelId, String table, int id, String value) {
         if (chatDb != null) {
-            chatDb.updateRecord(channelId, table, id, value);
+            chatDb.updateWhoGet(channelId, table, id, value);
         }
     }
 
@@ -764,7 +784,7 @@ public class InterpttService extends Service {
         micState = s;
     }
 
-    private void setLocalTalking(User u, boolean talking) {
+    void setLocalTalking(User u, boolean talking) {
         if (talking) {
             if (talkingUser == null && (getVoiceOn() || u.audioSource == 6) && !isBusyDevice()) {
                 audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
@@ -786,16 +806,34 @@ public class InterpttService extends Service {
         }
     }
 
+    void leaveListenChannel(int channelId) {
+        setListen(channelId, false);
+    }
+
+    void onOrderAppliedByOther(String nick) {
+        if (alertSuppressed) {
+            return;
+        }
+        Intent intent = new Intent(this, WhoGetOrderAlert.class);
+        intent.putExtra("NickName", nick);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    public void setOaFlag(boolean showing) {
+        orderAcked = showing;
+    }
+
     void saveChatMessage(String table, ChatMessageBean bean) {
         if (AppPreferences.getInstance(this).getHistoryHours() == 0) {
             return;
         }
         if (chatDb != null) {
-            chatDb.saveMessage(table, bean);
+            chatDb.insertMessage(table, bean);
         }
     }
 
-    void startConnection(String userId, String password, String extra, int mode) {
+    void connectToServer(String userId, String password, String extra, int mode) {
         if (isLoginOnceOK() && !repeatScheduled) {
             return;
         }
@@ -835,7 +873,7 @@ public class InterpttService extends Service {
             protocolHandler = new InterpttProtocolHandler(this, uiDispatcher, audioDispatcher, connection,
                     bufferSlots, getApplicationContext());
         } else {
-            protocolHandler.setConnection(connection);
+            protocolHandler.setMessageSender(connection);
         }
         if (mode == 1) {
             new Thread(new ConnectTimeoutTask(this)).start();
@@ -898,9 +936,9 @@ public class InterpttService extends Service {
         } else {
             int alertType = getAlertType();
             boolean scoOn = scoState == 1;
-            new Handler(Looper.getMainLooper()).postDelayed(new TalkBeginSoundTask(this, alertType),
+            new Handler(Looper.getMainLooper()).postDelayed(new ModeSwitchTask(this, alertType),
                     scoOn ? 400L : 0L);
-            new Handler(Looper.getMainLooper()).postDelayed(new MicTalkingTask(this), 100L);
+            new Handler(Looper.getMainLooper()).postDelayed(new PressUpTask(this), 100L);
         }
     }
 
@@ -952,7 +990,7 @@ public class InterpttService extends Service {
             serviceCallbacks = null;
         }
         if (scoController != null) {
-            scoController.stop();
+            scoController.stopRecording();
             scoController.release();
             scoController = null;
         }
@@ -976,14 +1014,14 @@ public class InterpttService extends Service {
         int delaySeconds;
         if (!quitting && isLoginOnceOK()) {
             timer = new Timer();
-            task = new ReloginTimerTask(this, timer);
+            task = new LoginRetryTask(this, timer);
             delaySeconds = new Random().nextInt(3) + 3;
         } else {
             if (isLoginOnceOK() || !isSpecialDevice()) {
                 return;
             }
             timer = new Timer();
-            task = new DelayedReloginTimerTask(this, timer);
+            task = new LoginRetryTask(this, timer);
             delaySeconds = new Random().nextInt(3) + 3 + 20;
         }
         timer.schedule(task, delaySeconds * 1000);
@@ -1049,11 +1087,15 @@ public class InterpttService extends Service {
             filter.addAction(down);
             filter.addAction(up);
         }
-        registerReceiver(customPttReceiver, filter);
+        registerReceiverCompat(customPttReceiver, filter, true);
     }
 
-    void postServerCode(int code) {
-        new Handler().post(new ServerCodeTask(this, code));
+    private void registerReceiverCompat(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     void notifyForgetPasswordResult(boolean success) {
@@ -1130,29 +1172,29 @@ public class InterpttService extends Service {
         switch (request.type) {
             case CONNECT_GATT:
                 appendDebugLog("audio_ble", "CONNECT_GATT");
-                started = ((BleRequestTransport) bleTransport).requestConnect(currentRequest.address);
+                started = ((BleGattOps) bleTransport).connectGatt(currentRequest.address);
                 break;
             case DISCOVER_SERVICE:
                 appendDebugLog("audio_ble", "DISCOVER_SERVICE");
-                started = bleTransport.discoverServices(currentRequest.address);
+                started = bleTransport.isReady(currentRequest.address);
                 break;
             case REQUEST_MTU:
                 appendDebugLog("audio_ble", "REQUEST_MTU");
                 if (Build.VERSION.SDK_INT >= 21 && isSupportedHandmicModel(handmicDevice.getName())) {
                     appendDebugLog("audio_ble", "REQUEST_MTU==is T3");
-                    started = bleTransport.requestMtu(currentRequest.mtu, currentRequest.address);
+                    started = bleTransport.verifyPermission(currentRequest.mtu, currentRequest.address);
                     break;
                 }
-                requestInProgress = false;
+                started = false;
                 break;
             case NOTIFICATION_KEY:
                 appendDebugLog("audio_ble", "NOTIFICATION_KEY");
-                started = ((BleRequestTransport) bleTransport).requestNotification(handmicDevice.getAddress(),
+                started = ((BleGattOps) bleTransport).writeNotifyDescriptor(handmicDevice.getAddress(),
                         keyCharacteristic);
                 break;
             case NOTIFICATION_RX:
                 appendDebugLog("audio_ble", "NOTIFICATION_RX");
-                started = ((BleRequestTransport) bleTransport).requestNotification(handmicDevice.getAddress(),
+                started = ((BleGattOps) bleTransport).writeNotifyDescriptor(handmicDevice.getAddress(),
                         rxCharacteristic);
                 break;
             case READ_INFO:
@@ -1178,17 +1220,17 @@ public class InterpttService extends Service {
             case CHARACTERISTIC_INDICATION:
             case CHARACTERISTIC_STOP_NOTIFICATION:
                 appendDebugLog("audio_ble", "CHARACTERISTIC_NOTIFICATION");
-                started = ((BleRequestTransport) bleTransport).requestNotification(currentRequest.address,
+                started = ((BleGattOps) bleTransport).writeNotifyDescriptor(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             case READ_CHARACTERISTIC:
                 appendDebugLog("audio_ble", "READ_CHARACTERISTIC");
-                started = ((BleRequestTransport) bleTransport).requestRead(currentRequest.address,
+                started = ((BleGattOps) bleTransport).writeDescriptor(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             case WRITE_CHARACTERISTIC:
                 appendDebugLog("audio_ble", "WRITE_CHARACTERISTIC");
-                started = ((BleRequestTransport) bleTransport).requestWrite(currentRequest.address,
+                started = ((BleGattOps) bleTransport).enableNotification(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             default:
@@ -1198,6 +1240,8 @@ public class InterpttService extends Service {
         if (!started) {
             requestInProgress = false;
             processBleQueue();
+        } else if (requestInProgress) {
+            startWorkerThread();
         }
     }
 
@@ -1327,9 +1371,9 @@ public class InterpttService extends Service {
         if (focus) {
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            scoController.start();
+            scoController.startRecording();
         } else {
-            scoController.stop();
+            scoController.stopRecording();
             audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
@@ -1337,7 +1381,7 @@ public class InterpttService extends Service {
     private void syncVoiceSetting() {
         if (isConnected() && protocolHandler != null) {
             boolean strongOnline = AppPreferences.getInstance(this).getStrongOnline();
-            protocolHandler.sendStrongOnline(strongOnline);
+            protocolHandler.sendUserFlag(strongOnline);
         }
     }
 
@@ -1379,7 +1423,7 @@ public class InterpttService extends Service {
 
     private void restartScoController() {
         if (scoController != null) {
-            scoController.stop();
+            scoController.stopRecording();
         }
         if (scoController == null) {
             scoController = new AudioRecorder(this, 12000, uartManager);
@@ -1394,7 +1438,7 @@ public class InterpttService extends Service {
         if (repeatIntent == null) {
             Intent intent = new Intent(this, InterpttService.class);
             intent.setAction("com.belletor.pttlib.repeating_task");
-            repeatIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            repeatIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         if (alarmManager == null) {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1424,7 +1468,7 @@ public class InterpttService extends Service {
         if (repeatIntent == null) {
             Intent intent = new Intent(this, InterpttService.class);
             intent.setAction("com.belletor.pttlib.repeating_task");
-            repeatIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            repeatIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         if (alarmManager != null) {
             alarmManager.cancel(repeatIntent);
@@ -1550,7 +1594,7 @@ public class InterpttService extends Service {
         }
         ServerProto.Ping.Builder pingBuilder = ServerProto.Ping.newBuilder();
         if (connection != null) {
-            connection.sendMessage(InterpttProtocolHandler.MessageType.Ping, pingBuilder);
+            connection.send(InterpttProtocolHandler.ProtocolMessageType.Ping, pingBuilder);
         }
         tcpPingMissed++;
         Log.d("smallscreen", "tcpPingMissed:" + tcpPingMissed);
@@ -1610,7 +1654,7 @@ public class InterpttService extends Service {
                     return;
                 }
                 if (speedTester == null) {
-                    speedTester = new LeSpeedTester(this, handmicDevice.getAddress(), bleTransport, txCharacteristic);
+                    speedTester = new BleWriteThread(this, handmicDevice.getAddress(), bleTransport, txCharacteristic);
                 }
                 speedTester.start();
                 testing = true;
@@ -1663,8 +1707,32 @@ public class InterpttService extends Service {
         }
     }
 
+    public void setBleSilent(boolean silent) {
+        keepBleConnection = silent;
+    }
+
+    public boolean shouldKeepGatt() {
+        return keepBleConnection;
+    }
+
+    public void onBleMtuChanged(int mtu) {
+        onRequestCompleted(lastAddress, GattRequest.RequestType.REQUEST_MTU, true);
+        if (uiDispatcher != null) {
+            uiHandler.post(new ServiceIdEvent(uiDispatcher, mtu));
+        } else {
+            setDbMode(mtu);
+        }
+    }
+
+    public void onBleAutoReconnect() {
+        stopWorkerThread();
+        clearBleQueue();
+        currentRequest = null;
+        requestInProgress = false;
+    }
+
     public void enqueueBleRequest(GattRequest request) {
-        synchronized (requestQueue) {
+        synchronized (this) {
             requestQueue.add(request);
             processBleQueue();
         }
@@ -1715,7 +1783,9 @@ public class InterpttService extends Service {
             return;
         }
         if (enabled) {
-            onRequestCompleted(address, GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION, true);
+            onRequestCompleted(address, currentRequest != null && (currentRequest.type == GattRequest.RequestType.NOTIFICATION_KEY
+                    || currentRequest.type == GattRequest.RequestType.NOTIFICATION_RX)
+                    ? currentRequest.type : GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION, true);
             boolean supported = isSupportedHandmicModel(handmicDevice.getName());
             if (supported) {
                 new Handler(Looper.getMainLooper()).postDelayed(new T3ReadyTask(this), 2000L);
@@ -1755,7 +1825,7 @@ public class InterpttService extends Service {
         if (handmicDevice == null || !handmicDevice.getAddress().equalsIgnoreCase(address)) {
             return;
         }
-        if (uuid == null && !keyCharacteristic.getUuid().toString().equalsIgnoreCase(uuid)) {
+        if (uuid == null && !keyCharacteristic.getUuid2().toString().equalsIgnoreCase(uuid)) {
             return;
         }
         byte command = data[0];
@@ -1776,7 +1846,7 @@ public class InterpttService extends Service {
             if (!bleButtonPtt) {
                 return;
             }
-            userPressDownInternal(5, "3");
+            pttKeyDown(5, "3");
             return;
         }
         if (command == -51) {
@@ -1816,7 +1886,7 @@ public class InterpttService extends Service {
                     if (txCharacteristic != null) {
                         if (protocolHandler != null) {
                             bleMicOpen = true;
-                            userPressDownInternal(4, "1");
+                            pttKeyDown(4, "1");
                         }
                         return;
                     }
@@ -1884,7 +1954,7 @@ public class InterpttService extends Service {
 
     public void onCharacteristicWrite(String address, UUID uuid, int status) {
         if (status == 0 && uuid.equals(LibConstants.HANDMIC_AUTH_UUID)) {
-            new Handler(Looper.getMainLooper()).postDelayed(new AuthWriteDoneTask(this), 2000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new AuthResultTask(this), 2000L);
         }
         onRequestCompleted(address, GattRequest.RequestType.WRITE_CHARACTERISTIC, true);
     }
@@ -2036,7 +2106,7 @@ public class InterpttService extends Service {
                 setVoiceOn(true);
             }
             if (audioSender != null) {
-                audioSender.close();
+                audioSender.stop();
                 refreshBleAudio(false);
                 audioSender = null;
                 rxCharacteristic = null;
@@ -2096,10 +2166,10 @@ public class InterpttService extends Service {
             ArrayList<GattServiceWrapper> services = bleTransport.getServices(handmicDevice.getAddress());
             appendDebugLog("audio_ble", "onServicesDiscovered CCC");
             for (GattServiceWrapper service : services) {
-                appendDebugLog("audio_ble", "" + service.getType() + service.getUuid());
+                appendDebugLog("audio_ble", "" + service.getUuid());
                 if (service.getUuid().equals(LibConstants.HANDMIC_KEY_SERVICE_UUID)) {
                     for (GattCharacteristicWrapper characteristic : service.getCharacteristics()) {
-                        UUID uuid = characteristic.getUuid();
+                        UUID uuid = characteristic.getUuid2();
                         if (uuid.equals(LibConstants.HANDMIC_KEY_CHAR_UUID)) {
                             keyCharacteristic = characteristic;
                             scanRetryCount = 0;
@@ -2118,7 +2188,7 @@ public class InterpttService extends Service {
                 }
                 if (service.getUuid().equals(LibConstants.T3_SERVICE_UUID)) {
                     for (GattCharacteristicWrapper characteristic : service.getCharacteristics()) {
-                        UUID uuid = characteristic.getUuid();
+                        UUID uuid = characteristic.getUuid2();
                         if (uuid.equals(LibConstants.T3_RX_UUID)) {
                             rxCharacteristic = characteristic;
                             enqueueBleRequest(new GattRequest(GattRequest.RequestType.NOTIFICATION_RX, address));
@@ -2174,7 +2244,7 @@ public class InterpttService extends Service {
     public void changeChannelPwd(int channelId, String pwd) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelPassword(channelId, pwd);
+                protocolHandler.sendChannelText(channelId, pwd);
             }
         }
     }
@@ -2183,7 +2253,7 @@ public class InterpttService extends Service {
     public void changeNick(String name) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendNick(name);
+                protocolHandler.sendUserNick(name);
             }
         }
     }
@@ -2192,7 +2262,7 @@ public class InterpttService extends Service {
     public void changePassword(String password) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendPassword(password);
+                protocolHandler.sendUserName(password);
             }
         }
     }
@@ -2265,7 +2335,7 @@ public class InterpttService extends Service {
     }
 
     public void clearBleQueue() {
-        synchronized (requestQueue) {
+        synchronized (this) {
             requestQueue.clear();
         }
     }
@@ -2284,26 +2354,26 @@ public class InterpttService extends Service {
     public void deleteChannel(int channelId) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendDeleteChannel(channelId);
+                protocolHandler.sendRemoveChannel(channelId);
             }
         }
     }
 
     @Keep
     public void deleteChannelAllDB(String table) {
-        chatDb.deleteChannelAll(table);
+        chatDb.clearTable(table);
     }
 
     @Keep
     public void deleteChannelDB(String table, int channelId) {
-        chatDb.deleteChannel(table, channelId);
+        chatDb.deleteMessages(table, channelId);
     }
 
     @Keep
     public void deletePendingContact(int contactId) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendDeletePendingContact(contactId);
+                protocolHandler.removePendingContact(contactId);
             }
         }
     }
@@ -2342,6 +2412,9 @@ public class InterpttService extends Service {
     @Keep
     public void disconnectTargetDevice(boolean targetDisconnecting) {
         this.targetDisconnecting = targetDisconnecting;
+        if (targetDisconnecting) {
+            bleConnectCancelled = true;
+        }
         if (bleScanning) {
             scanLeDevice(false);
         }
@@ -2391,7 +2464,7 @@ public class InterpttService extends Service {
             busyTimerRunning = true;
             Busy.Writebusy(10);
             busyHandler = new Handler();
-            busyRunnable = new BusyHeartbeatTask(this);
+            busyRunnable = new BusyKeepAliveTask(this);
             busyHandler.postDelayed(busyRunnable, 3000L);
         }
     }
@@ -2428,7 +2501,7 @@ public class InterpttService extends Service {
     @Keep
     public int getCallCount() {
         if (chatDb != null) {
-            return chatDb.getCount("ORDER_MESSAGE_BEAN");
+            return chatDb.countRows("ORDER_MESSAGE_BEAN");
         }
         return 0;
     }
@@ -2441,7 +2514,7 @@ public class InterpttService extends Service {
         }
         List<Channel> orders = new ArrayList<>(Collections.unmodifiableList(channelList));
         sortedChannels = new ArrayList<>();
-        Collections.sort(orders, new ChannelComparator(this));
+        Collections.sort(orders, new ChannelNameComparator(this));
         int sticky = 0;
         for (Channel c : orders) {
             if (c.id == 0) {
@@ -2474,7 +2547,7 @@ public class InterpttService extends Service {
     @Keep
     public Map<Integer, Contact> getContacts() {
         if (protocolHandler != null) {
-            return protocolHandler.contacts;
+            return protocolHandler.contactMap;
         }
         return null;
     }
@@ -2603,7 +2676,7 @@ public class InterpttService extends Service {
 
     @Keep
     public boolean getIsAduioPlaying() {
-        return protocolHandler.isAudioPlaying();
+        return protocolHandler.isAudioRunning();
     }
 
     @Keep
@@ -2654,7 +2727,7 @@ public class InterpttService extends Service {
     @Keep
     public Map<Integer, Contact> getPendingContacts() {
         if (protocolHandler != null) {
-            return protocolHandler.pendingContacts;
+            return protocolHandler.reviewContactMap;
         }
         return null;
     }
@@ -2662,7 +2735,7 @@ public class InterpttService extends Service {
     @Keep
     public Map<String, PendingMember> getPendingMembers() {
         if (protocolHandler != null) {
-            return protocolHandler.pendingMembers;
+            return protocolHandler.pendingMemberMap;
         }
         return null;
     }
@@ -2684,7 +2757,7 @@ public class InterpttService extends Service {
 
     @Keep
     public boolean getReLoginMinute() {
-        return AppPreferences.getInstance(this).getReLoginMinute();
+        return AppPreferences.getInstance(this).getRelogin();
     }
 
     @Keep
@@ -2719,11 +2792,11 @@ public class InterpttService extends Service {
 
     @Keep
     public Map<Integer, List<User>> getSortedChannelMap() {
-        if (protocolHandler != null && protocolHandler.channelMembers != null) {
+        if (protocolHandler != null && protocolHandler.channelUserMap != null) {
             Map<Integer, List<User>> usersMap = new ConcurrentHashMap<>();
-            for (Integer key : protocolHandler.channelMembers.keySet()) {
+            for (Integer key : protocolHandler.channelUserMap.keySet()) {
                 int channelId = key;
-                List<User> entry = protocolHandler.channelMembers.get(channelId);
+                List<User> entry = protocolHandler.channelUserMap.get(channelId);
                 if (entry != null) {
                     ArrayList<User> sortedUsers = sortUsers(entry);
                     usersMap.put(channelId, sortedUsers);
@@ -2741,7 +2814,7 @@ public class InterpttService extends Service {
 
     @Keep
     public boolean getSupportHeadsetKey() {
-        return AppPreferences.getInstance(this).getSupportHeadsetKey();
+        return AppPreferences.getInstance(this).isHeadsetKeyEnabled();
     }
 
     @Keep
@@ -2827,7 +2900,7 @@ public class InterpttService extends Service {
         return talkingUser;
     }
 
-    public Bitmap getBitmapFloatWindowPttBackgroundApplying() {
+    public Bitmap getFloatApplyingBitmap() {
         return floatBgApplyingBitmap;
     }
 
@@ -2838,7 +2911,7 @@ public class InterpttService extends Service {
         return false;
     }
 
-    public Bitmap getBitmapFloatWindowPttBackgroundNoReady() {
+    public Bitmap getFloatNoReadyBitmap() {
         return floatBgNoReadyBitmap;
     }
 
@@ -2904,7 +2977,7 @@ public class InterpttService extends Service {
         return false;
     }
 
-    public Bitmap getBitmapFloatWindowPttBackgroundOpeningSco() {
+    public Bitmap getFloatOpeningScoBitmap() {
         return floatBgOpeningScoBitmap;
     }
 
@@ -2917,11 +2990,11 @@ public class InterpttService extends Service {
         }
     }
 
-    public Bitmap getBitmapFloatWindowPttBackgroundReady() {
+    public Bitmap getFloatReadyBitmap() {
         return floatBgReadyBitmap;
     }
 
-    public Bitmap getBitmapFloatWindowPttBackgroundTalking() {
+    public Bitmap getFloatTalkingBitmap() {
         return floatBgTalkingBitmap;
     }
 
@@ -2933,7 +3006,7 @@ public class InterpttService extends Service {
         } else {
             table = "ORDER_MESSAGE_BEAN";
         }
-        return chatDb.loadRecords(table, channelId, offset, count);
+        return chatDb.getMessages(table, channelId, offset, count);
     }
 
     @Keep
@@ -2941,7 +3014,7 @@ public class InterpttService extends Service {
         tryConnectServer(host, clientType, userId, password, null, 1);
     }
 
-    public Bitmap getBitmapFloatWindowPttPicDown() {
+    public Bitmap getFloatPicDownBitmap() {
         return floatPttDownBitmap;
     }
 
@@ -2953,7 +3026,7 @@ public class InterpttService extends Service {
         }
     }
 
-    public Bitmap getBitmapFloatWindowPttPicUp() {
+    public Bitmap getFloatPicUpBitmap() {
         return floatPttUpBitmap;
     }
 
@@ -2999,7 +3072,7 @@ public class InterpttService extends Service {
         headsetKeyFilter.addAction("com.belletor.pttlib.headset.key.down");
         headsetKeyFilter.addAction("com.belletor.pttlib.headset.key.up");
         headsetKeyFilter.setPriority(1000);
-        registerReceiver(headsetKeyReceiver, headsetKeyFilter);
+        registerReceiverCompat(headsetKeyReceiver, headsetKeyFilter, false);
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         callStateMonitor = new CallStateMonitor(this);
@@ -3021,15 +3094,15 @@ public class InterpttService extends Service {
         pttFilter.addAction("android.intent.action.PTT.down");
         pttFilter.addAction("android.intent.action.PTT.up");
         pttFilter.addAction("com.runbo.ptt.key.down");
-        pttFilter.addAction("");
+        pttFilter.addAction(LibConstants.PTT_KEY4_UP);
         pttFilter.addAction("com.zello.ptt.down");
-        pttFilter.addAction("");
+        pttFilter.addAction(LibConstants.PTT_KEY5_UP);
         pttFilter.addAction("com.android.intent.ptt.down");
         pttFilter.addAction("com.android.intent.ptt.up");
         pttFilter.addAction("com.chivin.action.MEDIA_PTT_DOWN");
         pttFilter.addAction("com.chivin.action.MEDIA_PTT_UP");
         pttFilter.addAction("com.runbo.poc.key.down");
-        pttFilter.addAction("");
+        pttFilter.addAction(LibConstants.PTT_KEY8_UP);
         pttFilter.addAction("com.android.ctyon.PTT.KEY_DOWN");
         pttFilter.addAction("com.android.ctyon.PTT.KEY_UP");
         pttFilter.addAction("ACTION_ONEKEY_HANDPHONE_DOWN");
@@ -3038,8 +3111,8 @@ public class InterpttService extends Service {
         pttFilter.addAction("unipro.hotkey.ptt.up");
         pttFilter.addAction("android.intent.action.PPT.down");
         pttFilter.addAction("android.intent.action.PPT.up");
-        pttFilter.addAction("");
-        pttFilter.addAction("");
+        pttFilter.addAction(LibConstants.PTT_KEY13_DOWN);
+        pttFilter.addAction(LibConstants.PTT_KEY13_UP);
         pttFilter.addAction("com.simware.ACTION_PPTDOWN");
         pttFilter.addAction("com.simware.ACTION_PPTUP");
         pttFilter.addAction("android.intent.action.DOWN_PTT_KEY");
@@ -3047,9 +3120,9 @@ public class InterpttService extends Service {
         pttFilter.addAction("com.android.ctyon.PTT.KEY_DOWN");
         pttFilter.addAction("com.android.ctyon.PTT.KEY_UP");
         pttFilter.addAction("com.corget.ptt.down");
-        pttFilter.addAction("");
-        pttFilter.addAction("");
-        pttFilter.addAction("");
+        pttFilter.addAction(LibConstants.PTT_KEY17_UP);
+        pttFilter.addAction(LibConstants.PTT_KEY18_DOWN);
+        pttFilter.addAction(LibConstants.PTT_KEY18_UP);
         pttFilter.addAction("android.intent.action.side_key.keydown.PTT");
         pttFilter.addAction("android.intent.action.side_key.keyup.PTT");
         pttFilter.addAction("com.belletor.action.ptt.down");
@@ -3059,13 +3132,13 @@ public class InterpttService extends Service {
         pttFilter.addAction("com.belletor.action.mute.down");
         pttFilter.addAction("com.belletor.action.mute.up");
         if (!isCallLink) {
-            registerReceiver(pttKeyReceiver, pttFilter);
+            registerReceiverCompat(pttKeyReceiver, pttFilter, true);
         }
 
         IntentFilter floatFilter = new IntentFilter();
         floatFilter.addAction("com.belletor.pttlib.FloatWindow_show");
         floatFilter.addAction("com.belletor.pttlib.FloatWindow_HIDE");
-        registerReceiver(floatWindowReceiver, floatFilter);
+        registerReceiverCompat(floatWindowReceiver, floatFilter, false);
 
         registerCustomPttReceiver();
 
@@ -3099,7 +3172,7 @@ public class InterpttService extends Service {
             }
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()
                     && AppPreferences.getInstance(this).getHandmicAddress() != null) {
-                new Handler(Looper.getMainLooper()).postDelayed(new AutoConnectTask(this), 3000L);
+                new Handler(Looper.getMainLooper()).postDelayed(new BleScanTask(this), 3000L);
             }
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -3114,7 +3187,7 @@ public class InterpttService extends Service {
             timerHandler = new Handler();
             uartManager = new UartManager(this);
             uartManager.open();
-            uartManager.setCallback(new UartCallback(this));
+            uartManager.setCallback(new PttEventHandler(this));
         }
 
         if (isAllLink || isCallLink) {
@@ -3124,7 +3197,7 @@ public class InterpttService extends Service {
             byte[] expected = {};
             Busy.Ath(challenge);
             int matches = 0;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < expected.length; i++) {
                 if (challenge[i] == expected[i]) {
                     matches++;
                 }
@@ -3233,7 +3306,7 @@ public class InterpttService extends Service {
         }
         if (LibConstants.ENABLE_AEC) {
             if (echoCanceller != null) {
-                echoCanceller.stopFlag = 1;
+                echoCanceller.stopRequested = 1;
                 WebRtcAecm canceller = echoCanceller.canceller;
                 if (canceller != null) {
                     canceller.release();
@@ -3266,7 +3339,7 @@ public class InterpttService extends Service {
             }
         }
         if (notifIntent != null) {
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pIntent);
         }
         if (intent != null) {
@@ -3288,7 +3361,7 @@ public class InterpttService extends Service {
                 if (repeatIntent == null) {
                     Intent repeat = new Intent(this, InterpttService.class);
                     repeat.setAction("com.belletor.pttlib.repeating_task");
-                    repeatIntent = PendingIntent.getService(this, 0, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
+                    repeatIntent = PendingIntent.getService(this, 0, repeat, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 if (alarmManager == null) {
                     alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -3324,8 +3397,8 @@ public class InterpttService extends Service {
         stopPlayback();
         if (!playingBack) {
             playbackLength = bs.length;
-            playbackTotal = bs.length;
-            System.arraycopy(bs, 0, playbackBuffer, 0, bs.length);
+            playbackRemaining = bs.length;
+            System.arraycopy(bs, 0, playbackData, 0, bs.length);
             refreshBleAudio(true);
             playingBack = true;
             if (audioOutput == null) {
@@ -3335,7 +3408,7 @@ public class InterpttService extends Service {
                 audioOutputThread = new Thread(audioOutput, "audio output");
                 audioOutputThread.start();
             }
-            playbackPos = 0;
+            playbackChunkIndex = 0;
             playbackHandler.postDelayed(playbackRunnable, 0L);
             if (uiDispatcher != null) {
                 uiDispatcher.onPlaybackChanged(length, mSampleRate, true);
@@ -3343,7 +3416,7 @@ public class InterpttService extends Service {
         }
     }
 
-    public Intent getNotificationIntent() {
+    public Intent getNotifIntentCache() {
         return notifIntent;
     }
 
@@ -3444,7 +3517,7 @@ public class InterpttService extends Service {
             if (protocolHandler != null && protocolHandler.currentUser != null) {
                 protocolHandler.currentUser.audioSource = source;
             }
-            protocolHandler.sendAudioSource(source);
+            protocolHandler.sendUserSession(source);
         }
     }
 
@@ -3470,7 +3543,7 @@ public class InterpttService extends Service {
                 stopScanHandler.postDelayed(stopScanRunnable, 15000L);
                 if (bleTransport != null) {
                     bleScanning = true;
-                    bleTransport.startScan();
+                    bleTransport.enable();
                     if (uiDispatcher != null) {
                         uiDispatcher.onBleScanStateChanged(true);
                     }
@@ -3479,7 +3552,7 @@ public class InterpttService extends Service {
         } else if (bleScanning) {
             if (bleTransport != null) {
                 bleScanning = false;
-                bleTransport.stopScan();
+                bleTransport.disable();
                 stopScanHandler.removeCallbacks(stopScanRunnable);
                 if (uiDispatcher != null) {
                     uiDispatcher.onBleScanStateChanged(false);
@@ -3489,7 +3562,7 @@ public class InterpttService extends Service {
                         scanRetryCount--;
                         // Retry slowly while many attempts remain, then more often
                         if (scanRetryCount > 20) {
-                            new Handler(Looper.getMainLooper()).postDelayed(new LongRetryScanTask(this), 60000L);
+                            new Handler(Looper.getMainLooper()).postDelayed(new StartScanTask(this), 60000L);
                         } else {
                             new Handler(Looper.getMainLooper()).postDelayed(new RetryScanTask(this), 10000L);
                         }
@@ -3540,7 +3613,7 @@ public class InterpttService extends Service {
 
     @Keep
     public void setAllowAcceptOrder(boolean allowAcceptOrder) {
-        this.allowAcceptOrder = allowAcceptOrder;
+        showOrderAlert = allowAcceptOrder;
     }
 
     @Keep
@@ -3617,7 +3690,7 @@ public class InterpttService extends Service {
     public void setChannelAllowOrderBg(int channelId, boolean allowOrderBg) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                allowAcceptOrder = allowOrderBg;
+                showOrderAlert = allowOrderBg;
                 protocolHandler.sendChannelAllowOrderBg(channelId, allowOrderBg);
             }
         }
@@ -3627,7 +3700,7 @@ public class InterpttService extends Service {
     public void setChannelNeedApply(int channelId, boolean needApply) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelNeedApply(channelId, needApply);
+                protocolHandler.sendChannelSetting(channelId, needApply);
             }
         }
     }
@@ -3636,7 +3709,7 @@ public class InterpttService extends Service {
     public void setChannelSearchable(int channelId, boolean searchable) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelSearchable(channelId, searchable);
+                protocolHandler.sendChannelOption(channelId, searchable);
             }
         }
     }
@@ -3720,13 +3793,13 @@ public class InterpttService extends Service {
 
     @Keep
     public void setIsMapShow(boolean isMapShow) {
-        this.isMapShow = isMapShow;
+        alertSuppressed = isMapShow;
     }
 
     @Keep
     public void setListen(int channelId, boolean listen) {
         if (protocolHandler != null) {
-            protocolHandler.sendSetListen(channelId, listen);
+            protocolHandler.sendListenState(channelId, listen);
         }
     }
 
@@ -3734,7 +3807,7 @@ public class InterpttService extends Service {
     public void setNotifIntent(Intent intent) {
         notifIntent = intent;
         if (notifIntent != null) {
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pIntent);
             setNotifIntent(notifIntent.toUri(Intent.URI_INTENT_SCHEME));
         }
@@ -3766,7 +3839,7 @@ public class InterpttService extends Service {
 
     @Keep
     public void setReLoginMinute(boolean reLogin) {
-        AppPreferences.getInstance(this).setReLoginMinute(reLogin);
+        AppPreferences.getInstance(this).setRelogin(reLogin);
     }
 
     @Keep
@@ -3803,7 +3876,7 @@ public class InterpttService extends Service {
 
     @Keep
     public void setSupportHeadsetKey(boolean support) {
-        AppPreferences.getInstance(this).setSupportHeadsetKey(support);
+        AppPreferences.getInstance(this).setHeadsetKey(support);
     }
 
     @Keep
@@ -3870,7 +3943,7 @@ public class InterpttService extends Service {
         if (playingBack) {
             playingBack = false;
             playbackHandler.removeCallbacks(playbackRunnable);
-            playbackPos = 0;
+            playbackChunkIndex = 0;
             playbackLength = 0;
             refreshBleAudio(false);
             if (uiDispatcher != null) {
@@ -3944,20 +4017,20 @@ public class InterpttService extends Service {
         }
         Thread thread;
         if (mode == 2) {
-            thread = new Thread(new RegisterRunnable(this, userId, password, extra, mode));
+            thread = new Thread(new LoginRunnable(this, userId, password, extra, mode));
         } else {
             if (userId == null || password == null) {
                 userId = AppPreferences.getInstance(this).getUserId();
-                password = AppPreferences.getInstance(this).getPassword();
+                password = AppPreferences.getInstance(this).getPasswordValue();
             }
-            if (userId == null || password == null || !AppUtils.isValidUserId(userId, this)
-                    || !AppUtils.isValidPassword(password)) {
+            if (userId == null || password == null || !AppUtils.isValidName(userId, this)
+                    || !AppUtils.isValidUsername(password)) {
                 disconnect();
                 return;
             }
             savedUserId = userId;
             savedPassword = password;
-            thread = new Thread(new LoginRunnable(this, extra, mode));
+            thread = new Thread(new ServiceLoginRunnable(this, extra, mode));
         }
         thread.start();
     }
@@ -4004,7 +4077,7 @@ public class InterpttService extends Service {
                     handled = true;
                     timerHandler.removeCallbacks(stateResetTask);
                     timerHandler.postDelayed(stateResetTask, 100L);
-                    new Handler(Looper.getMainLooper()).postDelayed(new CallOffTask(this), 1100L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new ServiceStartTask(this), 1100L);
                 }
                 pendingPressUp = false;
             }
@@ -4021,7 +4094,7 @@ public class InterpttService extends Service {
         return uiDispatcher;
     }
 
-    public boolean getShowChanNameOnFloatWindow() {
+    public boolean isShowChanNameOnFloat() {
         return showChanNameOnFloatWindow;
     }
 
@@ -4031,7 +4104,7 @@ public class InterpttService extends Service {
             return null;
         }
         if (protocolHandler != null) {
-            Map<Integer, List<User>> members = protocolHandler.channelMembers;
+            Map<Integer, List<User>> members = protocolHandler.channelUserMap;
             if (members != null) {
                 List<User> channelUsers = members.get(channel.id);
                 if (channelUsers == null) {
@@ -4056,7 +4129,7 @@ public class InterpttService extends Service {
         return null;
     }
 
-    public boolean getShowVoiceSwitch() {
+    public boolean isShowVoiceSwitch() {
         return showVoiceSwitch;
     }
 
@@ -4112,23 +4185,17 @@ public class InterpttService extends Service {
     }
 
     class UiObserverDispatcher extends ObserverDispatcher implements ServiceEventListener {
+        {
+            service = InterpttService.this;
+        }
+
         private void scheduleRelogin() {
             new Handler(Looper.getMainLooper()).postDelayed(new ReloginTask(this), 60000L);
         }
 
         @Override
-        public void onReady() {
-            uiHandler.post(new ReadyEvent(this));
-        }
-
-        @Override
-        public void onErrorCode(int code) {
-            uiHandler.post(new ErrorCodeEvent(this, code));
-        }
-
-        @Override
         public void onSessionEvent(int id, int code, String content, boolean first) {
-            uiHandler.post(new SessionEvent(this, id, first, code, content));
+            uiHandler.post(new ApplyOrderEvent(this, code, first, id, content));
         }
 
         public void onPlaybackChanged(int first, int second, boolean playing) {
@@ -4136,8 +4203,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onMessage(int type, String message) {
-            uiHandler.post(new MessageEvent(this, type, message));
+        public void onGeneralMessage(int type, String message) {
+            uiHandler.post(new GeneralMessageEvent(this, type, message));
         }
 
         @Override
@@ -4154,15 +4221,15 @@ public class InterpttService extends Service {
             if (state == HandmicState.HANDMIC_DISCONNECTED) {
                 handmicInfo = new HandmicInfo();
             }
-            uiHandler.post(new HandmicStateEvent(this, device, state));
+            uiHandler.post(new HandmicStateCommand(this, device, state));
         }
 
         public void onHeadsetStateChanged(HeadsetState state) {
-            uiHandler.post(new HeadsetStateEvent(this, state));
+            uiHandler.post(new HeadsetStateCommand(this, state));
         }
 
         public void onMicStateChanged(MicState state) {
-            uiHandler.post(new MicStateEvent(this, state));
+            uiHandler.post(new MicStateCommand(this, state));
         }
 
         @Override
@@ -4188,7 +4255,7 @@ public class InterpttService extends Service {
             if (user == null) {
                 return;
             }
-            uiHandler.post(new UserStateEvent(this, user, flag, userChannel));
+            uiHandler.post(new UserTalkingEvent(this, user, flag, userChannel));
         }
 
         @Override
@@ -4209,17 +4276,12 @@ public class InterpttService extends Service {
 
         @Override
         public void onStatusReport(String message, int level) {
-            uiHandler.post(new StatusReportEvent(this, message, level));
+            uiHandler.post(new PermissionDeniedCommand(this, message, level));
         }
 
         @Override
-        public void onSpeakingChanged(boolean flag) {
-            uiHandler.post(new SpeakingChangedEvent(this, flag));
-        }
-
-        @Override
-        public void onContactStateChanged(boolean accept, Contact contact) {
-            uiHandler.post(new ContactStateEvent(this, accept, contact));
+        public void onContactApply(boolean accept, Contact contact) {
+            uiHandler.post(new ContactApplyTask(this, accept, contact));
         }
 
         @Override
@@ -4264,20 +4326,57 @@ public class InterpttService extends Service {
 
         @Override
         public void onCleared() {
-            uiHandler.post(new ClearedEvent(this));
+            uiHandler.post(new ContactChangedNotifyTask(this));
         }
 
         @Override
-        public void onNotify(int index, String text) {
-            uiHandler.post(new NotifyEvent(this, index, text));
+        public void onMemberQueried(int index, String text) {
+            uiHandler.post(new MembersGotTask(this, index, text));
         }
 
         @Override
-        public void onChannelRemoved(Channel chan) {
-            if (chan == null) {
-                return;
-            }
-            uiHandler.post(new ChannelRemovedEvent(this, chan));
+        public void onChannelRemoved(int channelId) {
+            uiHandler.post(new ChannelRemoveTask(this, channelId));
+        }
+
+        @Override
+        public void onTemporaryChannel(Channel chan) {
+            uiHandler.post(new ChannelInviteTask(this, chan));
+        }
+
+        @Override
+        public void onCurrentChannelChanged() {
+            uiHandler.post(new CurrentChannelChangedEvent(this));
+        }
+
+        @Override
+        public void onUserFound(User user) {
+            uiHandler.post(new UserSearchedNotifyTask(this, user));
+        }
+
+        @Override
+        public void onPendingContactsChanged() {
+            uiHandler.post(new PendingContactNotifyTask(this));
+        }
+
+        @Override
+        public void onPendingMembersChanged() {
+            uiHandler.post(new PendingMemberTask(this));
+        }
+
+        @Override
+        public void onStopTalk(int channelId) {
+            uiHandler.post(new ChannelPressUpTask(this, channelId));
+        }
+
+        @Override
+        public void onRegistered(int session) {
+            notifyRegisterResult(session);
+        }
+
+        @Override
+        public void onForgetPasswordResult(boolean success) {
+            notifyForgetPasswordResult(success);
         }
 
         @Override
@@ -4291,32 +4390,17 @@ public class InterpttService extends Service {
 
         @Override
         public void onListenChanged(boolean flag) {
-            uiHandler.post(new ListenChangedEvent(this, flag));
+            uiHandler.post(new SyncedEvent(this, flag));
         }
 
         @Override
-        public void onRefresh() {
-            uiHandler.post(new RefreshEvent(this));
-        }
-
-        @Override
-        public void onCodeChanged(int code) {
-            uiHandler.post(new CodeChangedEvent(this, code));
-        }
-
-        @Override
-        public void onChannelChanged(Channel chan) {
-            uiHandler.post(new ChannelChangedEvent(this, chan));
-        }
-
-        @Override
-        public void onUserDenied(User user) {
-            uiHandler.post(new UserDeniedEvent(this, user));
+        public void onChannelStateChanged(Channel chan) {
+            uiHandler.post(new ChannelUpdateEvent(this, chan));
         }
 
         @Override
         public void onMicChanged(boolean on) {
-            uiHandler.post(new MicChangedEvent(this, on));
+            uiHandler.post(new ListenChangedTask(this, on));
         }
 
         @Override
@@ -4326,17 +4410,17 @@ public class InterpttService extends Service {
 
         @Override
         public void onUserUpdated(User user) {
-            uiHandler.post(new UserUpdatedEvent(this, user));
+            uiHandler.post(new UserUpdateEvent(this, user));
         }
 
         @Override
         public void onBusyChanged(boolean busy) {
             ChatMessageBean bean = new ChatMessageBean();
-            uiHandler.post(new BusyChangedEvent(this, busy, bean));
+            uiHandler.post(new ChatRecordTask(this, busy, bean));
         }
 
         @Override
-        public void onStopped() {
+        public void onCurrentUserRemoved() {
             disconnectReason = InterpttProtocolHandler.DisconnectReason.Kick;
             disconnect();
             if (isAllLink || handmicModelMissing && getReLoginMinute() || isCallLink) {
@@ -4346,24 +4430,15 @@ public class InterpttService extends Service {
         }
 
         public void onScoState(int state) {
-            uiHandler.post(new ScoStateEvent(this, state));
+            uiHandler.post(new ScoStateCommand(this, state));
         }
 
         public void onBleScanStateChanged(boolean scanning) {
-            uiHandler.post(new LeScanStateEvent(this, scanning));
-        }
-
-        public void onTimeout(int flag) {
-            uiHandler.post(new TimeoutEvent(this, flag));
+            uiHandler.post(new LeScanStateCommand(this, scanning));
         }
 
         public void onVoiceToggled(boolean on) {
-            uiHandler.post(new VoiceToggledEvent(this, on));
-        }
-
-        @Override
-        public void onLoggedOut() {
-            uiHandler.post(new LoggedOutEvent(this));
+            uiHandler.post(new VoiceToggleTask(this, on));
         }
 
         public void onTalkingTimerCanceled() {
@@ -4379,17 +4454,21 @@ public class InterpttService extends Service {
     }
 
     public class AudioObserverDispatcher extends ObserverDispatcher implements TalkStateListener {
+        {
+            service = InterpttService.this;
+        }
+
         @Override
         public void onUserTalking(User user, boolean talking) {
             if (user == null) {
                 return;
             }
-            uiHandler.post(new UserTalkingEvent(this, user, talking));
+            uiHandler.post(new UserStateCommand(this, user, talking));
         }
 
         @Override
         public void onLevel(short level) {
-            uiHandler.post(new AudioLevelEvent(this, level));
+            uiHandler.post(new VolumeDataCommand(this, level));
         }
 
         abstract class AudioObserverBase extends ObserverDispatcher.ObserverNotifier {
@@ -4401,6 +4480,10 @@ public class InterpttService extends Service {
     }
 
     public class ServiceCallbacks extends ObserverDispatcher implements ServiceHost {
+        {
+            service = InterpttService.this;
+        }
+
         @Override
         public void onRawDisconnect(String error) {
             disconnectReason = InterpttProtocolHandler.DisconnectReason.Generic;
@@ -4408,7 +4491,7 @@ public class InterpttService extends Service {
 
         @Override
         public void onChannelIndex(int index) {
-            uiHandler.post(new ChannelIndexEvent(this, index));
+            uiHandler.post(new ChannelIndexCommand(this, index));
         }
 
         @Override

@@ -22,6 +22,6 @@ class LeScanStateCommand extends InterpttService.UiObserverDispatcher.UiObserver
 
     @Override
     public void execute() {
-       outer.service.leScanning  = enabled;
+       outer.service.bleScanning  = enabled;
     }
 }

@@ -18,6 +18,6 @@ class LoginRetryTask extends TimerTask {
         this.timer.cancel();
         InterpttService interpttService = this.service;
         // Passes null and -1 together with the stored login user and password.
-        interpttService.login(null, -1, interpttService.loginUser, this.service.loginPassword);
+        interpttService.login(null, -1, interpttService.savedUserId, this.service.savedPassword);
     }
 }

@@ -13,6 +13,6 @@ class ModeSwitchTask implements Runnable {
     public void run() {
         // Mode 1 dispatches step 16; every other mode value dispatches step 3.
         int eventId = mode == 1 ? 16 : 3;
-        service.dispatchStep(eventId, 0);
+        service.playSound(eventId, 0);
     }
 }

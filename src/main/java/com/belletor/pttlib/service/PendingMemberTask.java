@@ -24,6 +24,6 @@ class PendingMemberTask extends InterpttService.UiObserverDispatcher.UiObserverB
      */
     @Override
     public void process() {
-        owner.service.dispatchStep(13, 0);
+        owner.service.playSound(13, 0);
     }
 }

@@ -14,6 +14,6 @@ class PeriodicServiceTask extends TimerTask {
 
     @Override
     public void run() {
-        this.service.sendPing();
+        this.service.sendTcpPing();
     }
 }

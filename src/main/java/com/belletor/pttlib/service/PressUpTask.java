@@ -12,10 +12,10 @@ class PressUpTask implements Runnable {
      */
     @Override
     public void run() {
-        if (service.canTalk) {
+        if (service.micRequested) {
             service.setMicState(InterpttService.MicState.MIC_TALKING);
-            service.setBleAudioActive(true);
-            service.setTalkEnabled(true);
+            service.setBleAudioFocus(true);
+            service.setRecordingMode(true);
         } else {
             service.appendDebugLog("userPressUp", "14");
             service.userPressUp();

@@ -45,11 +45,11 @@ class PttEventHandler implements UartManager.UartCallback {
     			// Drops the leading zero of numbers of the form 01x with x not 0.
     			if(i>8){
     				chongfu = service.phoneCaller.substring(0,1) ;
-    				if( service.isNumeric(chongfu)){
+    				if( service.isDigits(chongfu)){
     					chongfu1 = service.phoneCaller.substring(1,2);
-    					if( service.isNumeric(chongfu1)){
+    					if( service.isDigits(chongfu1)){
     						chongfu2 = service.phoneCaller.substring( 2,3);
-    						if( service.isNumeric(chongfu2)){
+    						if( service.isDigits(chongfu2)){
     							if(chongfu.equals("0")&&chongfu1.equals("1")&& !chongfu2.equals("0")){
     								chongfu3 = service.phoneCaller.substring(1);
     								service.phoneCaller =chongfu3 ;
@@ -60,12 +60,12 @@ class PttEventHandler implements UartManager.UartCallback {
     			}
     			// Delays above 1000 ms fire 150 ms early, so 2000 gives 1850; any other delay
     			// waits 1000 ms.
-    			if(service.callerIdDelay>1000){
-    				service.timerHandler.postDelayed(service.callerIdTask, service.callerIdDelay - 150);  
+    			if(service.ringDuration>1000){
+    				service.timerHandler.postDelayed(service.stateResetTask, service.ringDuration - 150);  
 					}else{
-						service.timerHandler.postDelayed(service.callerIdTask, 1000);  
+						service.timerHandler.postDelayed(service.stateResetTask, 1000);  
 					}
-    			service.incomingCall = true;
+    			service.pendingPressUp = true;
 				service.playSound(65,0);
 			}
 		}

@@ -8,7 +8,7 @@ class ReadInfoTask implements Runnable {
         service=instance;
     }
     public void run() {
-        service.sendGattRequest(new GattRequest(
+        service.enqueueBleRequest(new GattRequest(
                 GattRequest.RequestType.READ_INFO,
                 service.handmicDevice.getAddress()));
     }

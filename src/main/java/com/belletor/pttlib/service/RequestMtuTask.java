@@ -10,7 +10,7 @@ class RequestMtuTask implements Runnable {
         service=instance;
     }
     public void run() {
-        service.sendGattRequest(new GattRequest(
+        service.enqueueBleRequest(new GattRequest(
                 GattRequest.RequestType.REQUEST_MTU,
                 service.handmicDevice.getAddress(),
                 LibConstants.BLE_MTU));

@@ -22,25 +22,25 @@ class ScoStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra stores -1. That matches neither branch and is posted as is.
         service.scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-        service.logAudioBle("sco receiver, mScoState " + service.scoState + " wantUseSco " + service.wantUseSco + "  iOpenSco " + service.openSco);
+        service.logAudioBle("sco receiver, mScoState " + service.scoState + " wantUseSco " + service.scoPending + "  iOpenSco " + service.scoOpened);
         // Connected: start talking if canTalk is set; otherwise release when SCO was wanted.
         if (service.scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
-            if (service.canTalk) {
-                service.openSco = true;
+            if (service.micRequested) {
+                service.scoOpened = true;
                 service.startTalking();
-            } else if (service.wantUseSco) {
+            } else if (service.scoPending) {
                 service.appendDebugLog("userPressUp", "21");
                 service.userPressUp();
             }
         } else if (service.scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
-            if (service.wantUseSco) {
+            if (service.scoPending) {
                 service.appendDebugLog("userPressUp", "22");
                 service.userPressUp();
             } else {
                 // Disconnect without wantUseSco: ScoStopTask posts the state 200 ms later and
                 // reads scoState at that point. The return skips the immediate post.
-                if (service.openSco) {
-                    service.openSco = false;
+                if (service.scoOpened) {
+                    service.scoOpened = false;
                 }
                 //延迟通知SCO状态
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -50,7 +50,7 @@ class ScoStateReceiver extends BroadcastReceiver {
             }
         }
         if (service.uiDispatcher != null) {
-            service.uiDispatcher.postScoState(service.scoState);
+            service.uiDispatcher.onScoState(service.scoState);
         }
     }
 }

@@ -14,7 +14,7 @@ class ScoStopTask implements Runnable {
     @Override
     public void run() {
         if (receiver.service.uiDispatcher != null) {
-            receiver.service.uiDispatcher.postScoState(receiver.service.scoState);
+            receiver.service.uiDispatcher.onScoState(receiver.service.scoState);
         }
     }
 }

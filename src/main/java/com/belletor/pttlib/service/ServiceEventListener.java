@@ -10,7 +10,11 @@ import com.belletor.pttlib.utils.ServerProto;
  * notices and audio or device state flags.
  */
 public interface ServiceEventListener {
-	void onChannelChanged(Channel channel);
+	void onChannelStateChanged(Channel channel);
+
+	void	onTemporaryChannel(Channel channel);
+
+	void	onCurrentChannelChanged();
 
 	void	onChannelAdded(Channel channel);
 
@@ -20,9 +24,11 @@ public interface ServiceEventListener {
 	 */
 	void	onChannelUpdated(int id, String name, boolean tmp,boolean statick,int streamnum ,int islock);
 	
-	void	onChannelRemoved(Channel channel);
+	void	onChannelRemoved(int channelId);
 
-	void	onUserChanged(User user);
+	void	onUserUpdated(User user);
+
+	void	onUserFound(User user);
 
 	void	onUserAdded(User user);
 	
@@ -32,27 +38,23 @@ public interface ServiceEventListener {
 	
 	void	onRejected(ServerProto.Reject reason);
 	
-	void	onContactStateChanged(boolean updates,Contact user);
+	void	onContactApply(boolean updates,Contact user);
 	
-	void	onSpeakingChanged(boolean speaking);
-	
-	void	onReady();
-	
-	void	onStopped();
+	void	onCurrentUserRemoved();
 
-	void	onUserDenied(User user);
-	
-	void	onChangePermission();
-	
-	void	onRefresh();
-	
+	void	onRegistered(int session);
+
+	void	onForgetPasswordResult(boolean success);
+
 	void	onCleared();
 	
-	void	onErrorCode(int code);
+	void	onPendingContactsChanged();
 
-	void	onNotify(int type,String message);
+	void	onPendingMembersChanged();
+
+	void	onMemberQueried(int type,String message);
 	
-	void	onMessage(int type,String message);
+	void	onGeneralMessage(int type,String message);
 
 	/**
 	 * The relogin flag travels with the session event itself.
@@ -61,15 +63,15 @@ public interface ServiceEventListener {
 
 	void	onStatusReport(String statusMessage, int percent);
 	
-	void	onTimeout(int days);
-	
-	void	onCodeChanged(int action);
-	
 	void	onFlagsChanged(boolean b,boolean d);
 	
+	void	onStopTalk(int channelId);
+
 	void	onMicChanged(boolean enable);
 
 	void	onListenChanged(boolean enable);
+
+	void	onTalkingTick(int seconds);
 
 	void	onBusyChanged(boolean busy);
 

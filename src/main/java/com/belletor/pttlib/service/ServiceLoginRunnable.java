@@ -15,6 +15,6 @@ class ServiceLoginRunnable implements Runnable {
     public void run() {
         // The user and password are read from the service when this runs, not when it is built.
         InterpttService interpttService = this.service;
-        interpttService.connectToServer(interpttService.loginUser, this.service.loginPassword, this.host, this.port);
+        interpttService.connectToServer(interpttService.savedUserId, this.service.savedPassword, this.host, this.port);
     }
 }

@@ -14,7 +14,7 @@ class StateResetTask implements Runnable {
 
     @Override
     public void run() {
-        service.playSoundByName(6, "13");
-        service.incomingCall = false;
+        service.pttKeyDown(6, "13");
+        service.pendingPressUp = false;
     }
 }

@@ -84,7 +84,7 @@ class UserTalkingEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
             dialog.setClass(outer.service, PhoneAlert.class);
             dialog.putExtra("phone_number",
                 callNumber);
-            PendingIntent callerAlert = PendingIntent.getActivity(outer.service.getApplicationContext(), 0, dialog, 0);
+            PendingIntent callerAlert = PendingIntent.getActivity(outer.service.getApplicationContext(), 0, dialog, PendingIntent.FLAG_IMMUTABLE);
             try {
               callerAlert.send();
             } catch (PendingIntent.CanceledException e) {

@@ -28,6 +28,10 @@ public class AppUtils {
         return true;
     }
 
+    public static boolean isNotEmpty(String str) {
+        return str != null && str.length() > 0;
+    }
+
     public static int getIpAddress2(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifiManager.getConnectionInfo();

@@ -49,7 +49,10 @@ public class UartManager
     public void close()
     {
         if (serialPort != null)
+        {
             serialPort.close();
+            serialPort = null;
+        }
     }
 
     public void setCallback(UartCallback uartcallback)
@@ -67,6 +70,11 @@ public class UartManager
     public void sendPing()
     {
         writeCommand("ooooo");
+    }
+
+    public void pttUp()
+    {
+        writeCommand("PTTUP");
     }
 
     public void open()

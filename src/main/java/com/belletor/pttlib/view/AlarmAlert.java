@@ -39,7 +39,11 @@ extends Activity
         mServiceBind = bindService(serviceIntent, mServiceConnection, 0);
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction("com.belletor.pttlib.broadcast_close_alarmalert");
-        registerReceiver(closeReceiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(closeReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeReceiver, intentFilter);
+        }
     }
     
     protected void onDestroy()

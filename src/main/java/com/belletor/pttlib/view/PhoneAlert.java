@@ -127,18 +127,18 @@ public class PhoneAlert
         mTVTimer.setVisibility(View.GONE);
         mTVNumber.setText("新订单");
 
-        mIVAccept.setOnClickListener(new AcceptOrderListener(this));
+        mIVAccept.setOnClickListener(new AcceptClickListener(this));
         mIVDeny = (ImageView) findViewById(R.id.iv_deny_order);
-        mIVDeny.setOnClickListener(new DenyOrderListener(this));
+        mIVDeny.setOnClickListener(new RejectClickListener(this));
         mTVTimer.setText("禁止抢单");
 
         handler = new Handler();
-        runnable = new OrderTimerTask(this);
+        runnable = new OrderCountdownTask(this);
         // Order applying stays disabled at start.
         isCanApplyOrder = false;
         
         FrameLayout flPhonePtt = (FrameLayout)findViewById(R.id.fl_ptt_phone);
-        flPhonePtt.setOnTouchListener(new PhonePttTouchListener(this));
+        flPhonePtt.setOnTouchListener(new PttTouchListener(this));
 
         Intent serviceIntent = new Intent(this, com.belletor.pttlib.service.InterpttService.class);
         initServiceConnection();
@@ -151,7 +151,11 @@ public class PhoneAlert
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction("com.belletor.pttlib.broadcast_close_phonealert");
         intentFilter.addAction("com.belletor.pttlib.broadcast_start_apply_order");
-        registerReceiver(closeReceiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(closeReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeReceiver, intentFilter);
+        }
     }
 
     protected void onDestroy()

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.e_2;
+import com.widget.alert.OnAlertItemClickListener;
 import com.renreren.talker.R;
 import com.renreren.talker.activity.login.GuideActivity;
 import com.renreren.talker.activity.login.LoginActivity;
@@ -33,7 +33,7 @@ import com.renreren.talker.util.ImManager;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.StringUtils;
-import com.renreren.talker.util.TalkServiceManager;
+import com.renreren.talker.util.DeviceManager;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.model.req.GetVersionReq;
 import com.renreren.talker.model.req.UpdatePhoneTypeReq;
@@ -47,7 +47,7 @@ import com.yanzhenjie.permission.b_2;
 
 import java.util.List;
 
-import me.leolin.shortcutbadger.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -85,12 +85,12 @@ public class MainActivity extends BaseActivity{
             // Skipped when the manufacturer matches the excluded name. The long count is cast to
             // int here.
             if (!Build.MANUFACTURER.toLowerCase().equalsIgnoreCase("xiaomi")) {
-                c_2.a(getApplicationContext(), (int) upEvent.id);
+                ShortcutBadger.applyCount(getApplicationContext(), (int) upEvent.id);
             }
 
         } else {
             tabBar.a(0);
-            c_2.a(getApplicationContext());
+            ShortcutBadger.removeCount(getApplicationContext());
         }
     }
 
@@ -113,8 +113,8 @@ public class MainActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.a().b(this);
-        TalkServiceManager.getInstance().release();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        DeviceManager.getInstance().release();
         unregisterReceiver(bluetoothReceiver);
         FileLogger.getInstance().writeLog("应用被退出");
     }
@@ -124,9 +124,9 @@ public class MainActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Started with the application context, so it is not bound to this activity instance.
-        TalkServiceManager.getInstance().startService(getApplicationContext(), null);
+        DeviceManager.getInstance().connectService(getApplicationContext(), null);
         setLightStatusBar(false);
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         LayoutInflater.from(this).inflate(R.layout.activity_main, contentView);
         tabBar = (JPTabBar) findViewById(R.id.tabbar);
         tabBar.a(new String[]{"消息", "通讯录", "我的"})
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity{
     private void showShowcase() {
         if (AppPrefs.getInstance().shouldShowFirstInstallGuide()) {
             View showcaseView = LayoutInflater.from(this).inflate(R.layout.showcase_dada, (ViewGroup) contentView.getParent(), true);
-            com.d.a.c_2.a(this, getResources().getColor(R.color.kColorShowCase));
+            com.statusbar.util.StatusBarUtil.setColor(this, getResources().getColor(R.color.kColorShowCase));
 
             showcaseView.findViewById(R.id.content_box).setOnClickListener(v -> noOp(v));
             showcaseView.findViewById(R.id.bt_i_know).setOnClickListener(v -> hideShowcase(showcaseView, v));
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity{
      */
     private void hideShowcase(View showcaseView, View v) {
         showcaseView.findViewById(R.id.content_box).setVisibility(View.GONE);
-        com.d.a.c_2.a(this, getResources().getColor(R.color.kColorededed));
+        com.statusbar.util.StatusBarUtil.setColor(this, getResources().getColor(R.color.kColorededed));
         AppPrefs.getInstance().markFirstInstallGuideShown();
     }
 
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity{
                     if (AppPrefs.getInstance().isNewerThan(getVersionResp.data.version, AppPrefs.getInstance().getAppVersionName(getActivity()))) {
                         if (getVersionResp.data.status == 1){
                             //普通状态
-                            dialog = new com.b.a.b_2("检测到版本更新", getVersionResp.data.remark, null, new String[]{"确定"}, new String[]{"取消"}, getActivity(), com.b.a.b_2.b_3.Alert, new e_2() {
+                            dialog = new com.widget.alert.AlertPopup("检测到版本更新", getVersionResp.data.remark, null, new String[]{"确定"}, new String[]{"取消"}, getActivity(), com.widget.alert.AlertPopup.Style.Alert, new OnAlertItemClickListener() {
                                 @Override
                                 public void onItemClick(Object positinInfo, int position) {
                                     if (position == 0){
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity{
                                     }
                                 }
                             });
-                            dialog.e();
+                            dialog.show();
                         }else if (getVersionResp.data.status == 2){
                             //强制更新
                             String tip = "你当前的版本是" + AppPrefs.getInstance().getAppVersionName(getActivity()) + "\n需要升级到" + getVersionResp.data.version + "才能使用";
@@ -361,13 +361,13 @@ public class MainActivity extends BaseActivity{
 
     //IM 登录成功
     private void onImLoggedIn() {
-        org.greenrobot.eventbus.c_2.a().c(new EmptyHolderSeven());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolderSeven());
     }
 
     private void initFragments() {
-        messageFragment = (MessageFragment) j().a(R.id.fragment_message);
-        contactFragment = (ContactFragment) j().a(R.id.fragment_contact);
-        meFragment = (MeFragment) j().a(R.id.fragment_me);
+        messageFragment = (MessageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_message);
+        contactFragment = (ContactFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_contact);
+        meFragment = (MeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_me);
         switchTab(0);
     }
 
@@ -379,32 +379,32 @@ public class MainActivity extends BaseActivity{
         switch (tabIndex) {
             case 0: {
                 setToolbarTitle("消息");
-                messageFragment.loadConversations();
-                j().a()
-                        .b(contactFragment)
-                        .b(meFragment)
-                        .c(messageFragment)
-                        .b();
+                messageFragment.refreshConversations();
+                getSupportFragmentManager().beginTransaction()
+                        .hide(contactFragment)
+                        .hide(meFragment)
+                        .show(messageFragment)
+                        .commit();
                 break;
             }
             case 1: {
                 setToolbarTitle("通讯录");
                 contactFragment.refreshIfIdle();
-                j().a()
-                        .b(messageFragment)
-                        .b(meFragment)
-                        .c(contactFragment)
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .hide(messageFragment)
+                        .hide(meFragment)
+                        .show(contactFragment)
+                        .commit();
                 break;
             }
             case 2: {
                 setToolbarTitle("我的");
                 meFragment.lazyLoad();
-                j().a()
-                        .b(messageFragment)
-                        .b(contactFragment)
-                        .c(meFragment)
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .hide(messageFragment)
+                        .hide(contactFragment)
+                        .show(meFragment)
+                        .commit();
                 break;
             }
         }

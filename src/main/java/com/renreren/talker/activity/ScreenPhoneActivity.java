@@ -68,7 +68,7 @@ public class ScreenPhoneActivity extends Activity {
     /**
      * Rejects and closes in CALL_IN, toggles mute in TALK, and does nothing in CALL.
      */
-    @OnClick void onLeftClick() {
+    @OnClick(R.id.iv_left) void onLeftClick() {
         LogUtils.log("left click");
         if (phoneData.status == Status.CALL_IN) {
             callManager.rejectCall();
@@ -85,7 +85,7 @@ public class ScreenPhoneActivity extends Activity {
      * The middle button is hidden during CALL_IN, so only TALK (hang up) and CALL (cancel) act
      * here.
      */
-    @OnClick void onMiddleClick() {
+    @OnClick(R.id.iv_middle) void onMiddleClick() {
         LogUtils.log("middle click");
         if (phoneData.status == Status.TALK) {
             hangUp();
@@ -96,7 +96,7 @@ public class ScreenPhoneActivity extends Activity {
         }
     }
 
-    @OnClick void onRightClick() {
+    @OnClick(R.id.iv_right) void onRightClick() {
         LogUtils.log("right click");
         if (phoneData.status == Status.CALL_IN) {
             // The call is accepted on the manager before answerCall switches the screen to TALK

@@ -31,7 +31,7 @@ public class ScreenPhoneActivity_ViewBinding implements Unbinder {
         View view;
         // If this view is absent, binding fails with an error naming this field and its handler.
         view = Utils.findRequiredView(source, R.id.iv_left, "field 'leftImageView' and method 'onLeftClick'");
-        target.leftImageView = Utils.b(view, R.id.iv_left, "field 'leftImageView'", ImageView.class);
+        target.leftImageView = Utils.castView(view, R.id.iv_left, "field 'leftImageView'", ImageView.class);
         leftView = view;
         // DebouncingOnClickListener drops clicks that arrive together. This keeps a fast double
         // tap from running a handler twice, for example rejecting and then acting on the closed
@@ -44,7 +44,7 @@ public class ScreenPhoneActivity_ViewBinding implements Unbinder {
                 }
             });
         view = Utils.findRequiredView(source, R.id.iv_middle, "field 'middleImageView' and method 'onMiddleClick'");
-        target.middleImageView = Utils.b(view, R.id.iv_middle, "field 'middleImageView'", ImageView.class);
+        target.middleImageView = Utils.castView(view, R.id.iv_middle, "field 'middleImageView'", ImageView.class);
         middleView = view;
         view.setOnClickListener(
             new DebouncingOnClickListener() {
@@ -54,7 +54,7 @@ public class ScreenPhoneActivity_ViewBinding implements Unbinder {
                 }
             });
         view = Utils.findRequiredView(source, R.id.iv_right, "field 'rightImageView' and method 'onRightClick'");
-        target.rightImageView = Utils.b(view, R.id.iv_right, "field 'rightImageView'", ImageView.class);
+        target.rightImageView = Utils.castView(view, R.id.iv_right, "field 'rightImageView'", ImageView.class);
         rightView = view;
         view.setOnClickListener(
             new DebouncingOnClickListener() {
@@ -64,16 +64,45 @@ public class ScreenPhoneActivity_ViewBinding implements Unbinder {
                 }
             });
         // The remaining fields are plain views with no click handlers.
-        target.leftTextView = Utils.a(source, R.id.tv_left, "field 'leftTextView'", TextView.class);
-        target.middleTextView = Utils.a(source, R.id.tv_middle, "field 'middleTextView'", TextView.class);
-        target.rightTextView = Utils.a(source, R.id.tv_right, "field 'rightTextView'", TextView.class);
-        target.callInPeopleAutoRelativeLayout = Utils.a(source, R.id.arl_call_in_people, "field 'callInPeopleAutoRelativeLayout'", AutoRelativeLayout.class);
-        target.callOutPeopleAutoRelativeLayout = Utils.a(source, R.id.arl_call_out_people, "field 'callOutPeopleAutoRelativeLayout'", AutoRelativeLayout.class);
-        target.middleAutoRelativeLayout = Utils.a(source, R.id.arl_middle, "field 'middleAutoRelativeLayout'", AutoRelativeLayout.class);
-        target.callInPeopleImageView = Utils.a(source, R.id.iv_call_in_people, "field 'callInPeopleImageView'", ImageView.class);
-        target.callOutPeopleImageView = Utils.a(source, R.id.iv_call_out_people, "field 'callOutPeopleImageView'", ImageView.class);
-        target.callInPeopleTextView = Utils.a(source, R.id.tv_call_in_people, "field 'callInPeopleTextView'", TextView.class);
-        target.callOutPeopleTextView = Utils.a(source, R.id.tv_call_out_people, "field 'callOutPeopleTextView'", TextView.class);
-        target.callOutTimeTextView = Utils.a(source, R.id.tv_call_out_time, "field 'callOutTimeTextView'", TextView.class);
+        target.leftTextView = Utils.findRequiredViewAsType(source, R.id.tv_left, "field 'leftTextView'", TextView.class);
+        target.middleTextView = Utils.findRequiredViewAsType(source, R.id.tv_middle, "field 'middleTextView'", TextView.class);
+        target.rightTextView = Utils.findRequiredViewAsType(source, R.id.tv_right, "field 'rightTextView'", TextView.class);
+        target.callInPeopleAutoRelativeLayout = Utils.findRequiredViewAsType(source, R.id.arl_call_in_people, "field 'callInPeopleAutoRelativeLayout'", AutoRelativeLayout.class);
+        target.callOutPeopleAutoRelativeLayout = Utils.findRequiredViewAsType(source, R.id.arl_call_out_people, "field 'callOutPeopleAutoRelativeLayout'", AutoRelativeLayout.class);
+        target.middleAutoRelativeLayout = Utils.findRequiredViewAsType(source, R.id.arl_middle, "field 'middleAutoRelativeLayout'", AutoRelativeLayout.class);
+        target.callInPeopleImageView = Utils.findRequiredViewAsType(source, R.id.iv_call_in_people, "field 'callInPeopleImageView'", ImageView.class);
+        target.callOutPeopleImageView = Utils.findRequiredViewAsType(source, R.id.iv_call_out_people, "field 'callOutPeopleImageView'", ImageView.class);
+        target.callInPeopleTextView = Utils.findRequiredViewAsType(source, R.id.tv_call_in_people, "field 'callInPeopleTextView'", TextView.class);
+        target.callOutPeopleTextView = Utils.findRequiredViewAsType(source, R.id.tv_call_out_people, "field 'callOutPeopleTextView'", TextView.class);
+        target.callOutTimeTextView = Utils.findRequiredViewAsType(source, R.id.tv_call_out_time, "field 'callOutTimeTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        ScreenPhoneActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.leftImageView = null;
+        target.middleImageView = null;
+        target.rightImageView = null;
+        target.leftTextView = null;
+        target.middleTextView = null;
+        target.rightTextView = null;
+        target.callInPeopleAutoRelativeLayout = null;
+        target.callOutPeopleAutoRelativeLayout = null;
+        target.middleAutoRelativeLayout = null;
+        target.callInPeopleImageView = null;
+        target.callOutPeopleImageView = null;
+        target.callInPeopleTextView = null;
+        target.callOutPeopleTextView = null;
+        target.callOutTimeTextView = null;
+
+        leftView.setOnClickListener(null);
+        leftView = null;
+        middleView.setOnClickListener(null);
+        middleView = null;
+        rightView.setOnClickListener(null);
+        rightView = null;
     }
 }

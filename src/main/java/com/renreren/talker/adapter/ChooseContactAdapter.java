@@ -24,6 +24,7 @@ import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.ImageUtils;
 import com.renreren.talker.util.LogUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
+import com.renreren.talker.util.ListUtils;
 import com.tencent.imsdk.TIMGroupMemberInfo;
 import com.tencent.imsdk.TIMManager;
 
@@ -213,7 +214,7 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
             @Override
             public void onSuccess(GetTeamDetailResp data) {
                 try {
-                    if (data == null || com.inuker.bluetooth.library.b.d_2.a(data.data)) {
+                    if (data == null || ListUtils.isListEmpty(data.data)) {
 
                     } else {
                         List<UserItem> items = new ArrayList<>();

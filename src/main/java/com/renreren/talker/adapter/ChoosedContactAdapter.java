@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Single-type list of chosen users, showing only name and avatar.
  */
-public class ChoosedContactAdapter extends BaseQuickAdapter {
+public class ChoosedContactAdapter extends BaseQuickAdapter<UserInfo, BaseViewHolder> {
 
     public ChoosedContactAdapter(Context context, List<UserInfo> data) {
         super(R.layout.item_choosed_contact, data);
@@ -23,7 +23,7 @@ public class ChoosedContactAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    protected void convert(final BaseViewHolder baseViewHolder, Object item) {
+    protected void convert(final BaseViewHolder baseViewHolder, UserInfo item) {
         UserInfo userInfo = (UserInfo)item;
         bindUser(baseViewHolder, userInfo);
     }

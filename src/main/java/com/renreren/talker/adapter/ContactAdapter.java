@@ -140,7 +140,7 @@ public class ContactAdapter extends BaseSectionMultiItemQuickAdapter {
                             chatModel.convType = TIMConversationType.Group.ordinal();
                             chatModel.chatWith = item.department.department_name;
                             chatModel.conversationType = TIMConversationType.Group;
-                            ChatActivity.startChat(context, chatModel);
+                            ChatActivity.start(context, chatModel);
                         }
                     });
                 }
@@ -155,7 +155,7 @@ public class ContactAdapter extends BaseSectionMultiItemQuickAdapter {
                 break;
             case 5:
                 holder.setText(R.id.tv_name, new StringBuffer().append(item.department.department_name).append("(").append(item.department.userCount).append(")").toString());
-                if (item.halfDivider) {
+                if (!item.lastChild) {
                     holder.setVisible(R.id.v_line_half, true);
                     holder.setVisible(R.id.v_line_full, false);
                 } else {
@@ -303,7 +303,7 @@ public class ContactAdapter extends BaseSectionMultiItemQuickAdapter {
                         chatModel.convType = TIMConversationType.Group.ordinal();
                         chatModel.chatWith = sectionItem.team.team_name;
                         chatModel.conversationType = TIMConversationType.Group;
-                        ChatActivity.startChat(context, chatModel);
+                        ChatActivity.start(context, chatModel);
                     }
                 });
             }

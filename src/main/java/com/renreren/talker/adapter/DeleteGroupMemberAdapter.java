@@ -17,7 +17,7 @@ import com.renreren.talker.util.ImageUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Selectable list of members for removal. Each row's check state is kept in MemberItem.selected,
@@ -36,7 +36,7 @@ public class DeleteGroupMemberAdapter extends BaseQuickAdapter<MemberItem, BaseV
 
         final ImageView chooseIcon = helper.getView(R.id.iv_choose);
         // A tap flips item.selected and updates the icon at once. It then passes a
-        // GroupMemberHolder with the member and its new state to c_2.a().c. Finally
+        // GroupMemberHolder with the member and its new state to EventBus post. Finally
         // notifyDataSetChanged rebinds every row from the stored flags.
         chooseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class DeleteGroupMemberAdapter extends BaseQuickAdapter<MemberItem, BaseV
                     chooseIcon.setImageResource(R.mipmap.ic_unchoose);
                 }
 
-                c_2.a().c(holder);
+                EventBus.getDefault().post(holder);
                 notifyDataSetChanged();
             }
         });

@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.renreren.talker.R;
 import com.renreren.talker.model.TeamDetailInfo;
 import com.renreren.talker.util.ImageUtils;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class DepartmentMemberAdapter extends BaseQuickAdapter<TeamDetailInfo, Ba
 
     /**
      * A null list becomes a new empty one. In manage mode, empty TeamDetailInfo placeholders are
-     * appended to the passed list itself: one always, and a second only when d_2.a(data) is false.
+     * appended to the passed list itself: one always, and a second only when ListUtils.isListEmpty(data) is false.
      */
     @Override
     public void setNewData(List<TeamDetailInfo> data) {
@@ -46,7 +46,7 @@ public class DepartmentMemberAdapter extends BaseQuickAdapter<TeamDetailInfo, Ba
         }
         //加减图标
         if (manageMode) {
-            if (!d_2.a(data)) {
+            if (!ListUtils.isListEmpty(data)) {
                 data.add(new TeamDetailInfo());
             }
             data.add(new TeamDetailInfo());

@@ -70,15 +70,15 @@ public class EditTeamAdapter extends BaseSectionMultiItemQuickAdapter<HeaderItem
     }
 
     /**
-     * HEADER_ADD shows only the add block. HEADER_MEMBER shows only the member block, titled with
+     * ADD_DEPARTMENT_HEADER shows only the add block. TEAM_MEMBER_HEADER shows only the member block, titled with
      * the count held in item.position. Any other header leaves both views as the recycled view had
      * them.
      */
     protected void bindHeader(BaseViewHolder helper, HeaderItem item) {
-        if (EditTeamActivity.HEADER_ADD.equals(item.header)) {
+        if (EditTeamActivity.ADD_DEPARTMENT_HEADER.equals(item.header)) {
             helper.setGone(R.id.all_group, false);
             helper.setGone(R.id.all_add, true);
-        } else if (EditTeamActivity.HEADER_MEMBER.equals(item.header)) {
+        } else if (EditTeamActivity.TEAM_MEMBER_HEADER.equals(item.header)) {
             helper.setGone(R.id.all_group, true);
             helper.setGone(R.id.all_add, false);
             helper.setText(R.id.tv_title, "团队成员(" + item.position + ")");

@@ -41,8 +41,8 @@ import com.renreren.talker.util.ImageUtils;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.LogUtils;
 import com.renreren.talker.util.StringUtils;
-import com.renreren.talker.util.TalkServiceManager;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.DeviceManager;
+import com.renreren.talker.util.ListUtils;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.model.Channel;
 import com.belletor.pttlib.utils.ServerProto;
@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 消息页
@@ -220,7 +220,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                         }
 
                         public void handleGroupInfos(List<TIMGroupDetailInfoResult> infoList) {
-                            if (!d_2.a(infoList)) {
+                            if (!ListUtils.isListEmpty(infoList)) {
                                 cacheGroupName(item.conversation.getPeer(), infoList.get(0).getGroupName());
                                 notifyDataSetChanged();
                             }
@@ -363,7 +363,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                 if (item.conversation.getPeer().equals(AppPrefs.getInstance().lockConvId)) {
                     StringFlagHolder stringFlagHolder = new StringFlagHolder();
                     stringFlagHolder.flag = true;
-                    c_2.a().c(stringFlagHolder);
+                    EventBus.getDefault().post(stringFlagHolder);
                     AppPrefs.getInstance().clearLockedConversation();
                 }
 
@@ -453,7 +453,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                                     final BaseActivity activity, final int iconLock, final int iconNone, final LockCallback callback) {
         ImageView iv_talk = (ImageView) (isRootView ? rootView : rootView.findViewById(R.id.iv_talk));
 
-        if (TalkServiceManager.getInstance().isInChannel()) {
+        if (DeviceManager.getInstance().isInChannel()) {
             if (peer.equals(AppPrefs.getInstance().lockConvId)) {
                 iv_talk.setImageResource(iconLock);
             } else {
@@ -476,7 +476,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
 
                             @Override
                             public void onFlagResult(String requestCode, String msg, boolean success) {
-                                TalkServiceManager.getInstance().quitChannel(new ConnStateCallback() {
+                                DeviceManager.getInstance().quitChannel(new ConnStateCallback() {
                                     @Override
                                     public void onConnStateChanged(InterpttService.ConnState state) {
                                         AppPrefs.getInstance().clearLockedConversation();
@@ -534,8 +534,8 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
         GetChannelReq req = new GetChannelReq();
         // The channel key and name are built from the enum ordinal of the conversation type, the
         // same number later saved with setLockConvType.
-        req.user_channel_id = TalkServiceManager.getInstance().getConversationKey(peer, type.ordinal());
-        req.source_id = TalkServiceManager.getInstance().buildConversationName(peer, type.ordinal());
+        req.user_channel_id = DeviceManager.getInstance().getConversationKey(peer, type.ordinal());
+        req.source_id = DeviceManager.getInstance().buildConversationName(peer, type.ordinal());
 
         ApiClient.getInstance().postRequest("userChannel/requestUserChannel", req, false, new ResultCallback() {
             @Override
@@ -548,7 +548,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                 if ("-2".equals(data)) {
                     FileLogger.getInstance().writeLog("网络异常提示...");
 
-                    TalkServiceManager.getInstance().playSound(R.raw.please_check_net);
+                    DeviceManager.getInstance().playSound(R.raw.please_check_net);
                 }
             }
 
@@ -564,14 +564,14 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                         FileLogger.getInstance().writeLog("锁定失败：id为0");
                     }
                 } else {
-                    TalkServiceManager.getInstance().login("" + resp.data.talk_user_id, "123456", new RejectCallback() {
+                    DeviceManager.getInstance().login("" + resp.data.talk_user_id, "123456", new RejectCallback() {
                         @Override
                         public void onRejected(ServerProto.Reject.RejectType rejectType) {
                             // Only RejectType.None counts as a successful login. Any other value
                             // ends the attempt with a toast.
                             if (rejectType == ServerProto.Reject.RejectType.None) {
                                 LogUtils.log("login success");
-                                TalkServiceManager.getInstance().enterChannel(resp.data.talk_channel_id,
+                                DeviceManager.getInstance().enterChannel(resp.data.talk_channel_id,
                                         new ChannelCallback() {
                                             @Override
                                             public void onChannel(Channel channel) {

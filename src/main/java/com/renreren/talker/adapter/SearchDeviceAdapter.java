@@ -84,7 +84,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
 
                     // Any status callback after a disconnect sets the row back to idle, whatever
                     // the code.
-                    BluetoothVoiceManager.getInstance().registerConnectStatusListener(device.result.a.getAddress(), new com.inuker.bluetooth.library.connect.a.a_2() {
+                    BluetoothVoiceManager.getInstance().registerNotify(device.result.a.getAddress(), new com.inuker.bluetooth.library.connect.a.a_2() {
                         @Override
                         public void a(String address, int code) {
 

@@ -86,7 +86,7 @@ public class BottomSheetDialog extends AppCompatDialog {
             view = getLayoutInflater().inflate(layoutResId, container, false);
         FrameLayout bottomSheet = container.findViewById(R.id.design_bottom_sheet);
         behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.a(behaviorCallback);
+        behavior.setBottomSheetCallback(behaviorCallback);
         if (params == null)
             bottomSheet.addView(view);
         else

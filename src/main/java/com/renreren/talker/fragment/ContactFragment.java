@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.dialog.alert.AlertDialog2;
+import com.widget.alert.AlertPopup;
 import com.renreren.talker.R;
 import com.renreren.talker.activity.chat.ChatActivity;
 import com.renreren.talker.activity.contact.CreateTeamActivity;
@@ -44,7 +44,6 @@ import com.renreren.talker.util.ListUtils;
 import com.renreren.talker.util.StringUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
 import com.renreren.talker.view.ToastUtil2;
-import com.inuker.bluetooth.library.b.d_2;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -134,7 +133,7 @@ public class ContactFragment extends MessageFragment2 {
         LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact, contentView);
 
         refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.refreshLayout);
-        refreshLayout.b(false);
+        refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -196,8 +195,8 @@ public class ContactFragment extends MessageFragment2 {
         ViewGroup group = (ViewGroup) inflater.inflate(R.layout.alert_input_department, null);
         final EditText et_department = (EditText) group.findViewById(R.id.et_department);
 
-        AlertDialog2 alertDialog = new AlertDialog2
-                (null, null, "取消", null, new String[]{"确定",}, getActivity(), AlertDialog2.DialogStyle.Alert,
+        AlertPopup alertDialog = new AlertPopup
+                (null, null, "取消", null, new String[]{"确定",}, getActivity(), AlertPopup.Style.Alert,
                         (dialog, which) -> onDepartmentNameInput(et_department, ContactFragment.this, dialog, which), R.color.kColorButtonCancel, R.color.kColorButtonOther);
         alertDialog.addCustomView(group);
         alertDialog.show();
@@ -227,8 +226,8 @@ public class ContactFragment extends MessageFragment2 {
         TextView tv_pre = (TextView) group.findViewById(R.id.tv_table_pre);
         tv_pre.setText("桌位-");
 
-        AlertDialog2 alertDialog = new AlertDialog2
-                (null, null, "取消", null, new String[]{"确定",}, getActivity(), AlertDialog2.DialogStyle.Alert,
+        AlertPopup alertDialog = new AlertPopup
+                (null, null, "取消", null, new String[]{"确定",}, getActivity(), AlertPopup.Style.Alert,
                         (dialog, which) -> onTableNameInput(et_department, ContactFragment.this, "桌位-", dialog, which), R.color.kColorButtonCancel, R.color.kColorButtonOther);
         alertDialog.addCustomView(group);
         alertDialog.show();
@@ -315,16 +314,17 @@ public class ContactFragment extends MessageFragment2 {
         TeamDepartmentApi.getUserTeams(req, (BaseActivity) getActivity(), new TeamDepartmentApi.DataCallback<GetUserTeamsResp>() {
             @Override
             public void onSuccess(GetUserTeamsResp resp) {
-                // When d_2.a(resp.data) holds, the list is reduced to the single create-team
+                loading = false;
+                // When ListUtils.isListEmpty(resp.data) holds, the list is reduced to the single create-team
                 // header.
-                if (d_2.a(resp.data)) {
+                if (ListUtils.isListEmpty(resp.data)) {
                     items.clear();
 
                     SectionItem sectionItem = new SectionItem(true, createTeamTitle);
                     sectionItem.itemType = 0;
                     items.add(sectionItem);
 
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                     adapter.notifyDataSetChanged();
                 } else {
                     // Admins and members with user_status 1 get the edit-team header and the group
@@ -360,7 +360,7 @@ public class ContactFragment extends MessageFragment2 {
                         sectionItem.team = teamInfo;
                         items.add(sectionItem);
 
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -372,7 +372,7 @@ public class ContactFragment extends MessageFragment2 {
 
             @Override
             public void onFailure() {
-
+                loading = false;
 
             }
         });
@@ -382,7 +382,7 @@ public class ContactFragment extends MessageFragment2 {
         // items.get(0) is the team header that loadTeams puts at index 0. A header with no team,
         // such as the create-team one, clears the department rows instead of requesting them.
         if (items.get(0).team == null) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             removeDepartmentItems();
             adapter.notifyDataSetChanged();
         } else {
@@ -391,11 +391,11 @@ public class ContactFragment extends MessageFragment2 {
             TeamDepartmentApi.getUserDepartments(req, new TeamDepartmentApi.DataCallback<GetUserDepartmentsResp>() {
                 @Override
                 public void onSuccess(GetUserDepartmentsResp resp) {
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
 
                     removeDepartmentItems();
-                    // The directory header is added only when d_2.a fails for the department list.
-                    if (!d_2.a(resp.data)) {
+                    // The directory header is added only when ListUtils.isListEmpty fails for the department list.
+                    if (!ListUtils.isListEmpty(resp.data)) {
                         items.add(new SectionItem(true, enterpriseLogTitle));
                     }
                     List<SectionItem> itemList = new ArrayList<>();
@@ -509,7 +509,7 @@ public class ContactFragment extends MessageFragment2 {
         TIMGroupManager.getInstance().getGroupList(new TIMValueCallBack() {
             @Override
             public void onError(int i, String s) {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
 
                 loadDepartments();
             }
@@ -520,12 +520,12 @@ public class ContactFragment extends MessageFragment2 {
             }
 
             public void handleGroupList(List<TIMGroupBaseInfo> groupBaseInfoList) {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
 
                 // Old group rows are removed before adding, so repeated loads don't duplicate
                 // them.
                 removeGroupItems();
-                if (!d_2.a(groupBaseInfoList)) {
+                if (!ListUtils.isListEmpty(groupBaseInfoList)) {
                     SectionItem sectionItem = new SectionItem(true, contactGroupTitle);
                     sectionItem.itemType = 8;
                     items.add(sectionItem);

@@ -37,10 +37,10 @@ import com.renreren.talker.util.ImageUtils;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 import com.matrixxun.starry.badgetextview.MaterialBadgeTextView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.suke.widget.SwitchButton;
 import com.tencent.imsdk.TIMManager;
 import com.zhy.autolayout.AutoLinearLayout;
@@ -78,7 +78,7 @@ public class MeFragment extends BaseFragment {
         // leaves the text views showing their previous values.
         this.userInfo = userInfo;
         if (userInfo != null) {
-            refreshLayout.b();
+            refreshLayout.finishRefresh();
             nameText.setText(userInfo.user_name);
             companyText.setText(userInfo.companyName);
             placeText.setText(userInfo.postName);
@@ -115,7 +115,7 @@ public class MeFragment extends BaseFragment {
     public void postUnreadCount(long unreadCount) {
         // Posted for every badge update, including 0, so subscribers can clear their own count.
         LongHolderA event = new LongHolderA();
-        event.count = unreadCount;
+        event.timestamp = unreadCount;
         EventBus.getDefault().post(event);
     }
 
@@ -203,7 +203,7 @@ public class MeFragment extends BaseFragment {
                 // Only the first team in the list is used. It counts only if the current user is
                 // its admin or has user_status 1; otherwise the fragment acts as if there is no
                 // team and the badge is cleared.
-                if (d_2.a(data.data)
+                if (ListUtils.isListEmpty(data.data)
                         || (!data.data.get(0).isCurrentUserAdmin()
                         && data.data.get(0).user_status != 1)) {
                     me.teamInfo = null;
@@ -263,10 +263,10 @@ public class MeFragment extends BaseFragment {
         LayoutInflater.from(getActivity()).inflate(R.layout.fragment_me, contentView);
         refreshLayout = contentView.findViewById(R.id.refreshLayout);
         badgeView = view.findViewById(R.id.badge_view);
-        refreshLayout.b(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.g.d_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void onRefresh(i refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 //下拉刷新所有数据
                 loadData();
             }

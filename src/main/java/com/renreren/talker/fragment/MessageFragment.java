@@ -39,8 +39,8 @@ import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.FileLogger;
 import com.renreren.talker.util.JsonUtils;
-import com.renreren.talker.util.TalkServiceManager;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.DeviceManager;
+import com.renreren.talker.util.ListUtils;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.model.Channel;
 import com.belletor.pttlib.utils.ServerProto;
@@ -149,7 +149,7 @@ public class MessageFragment extends MessageFragment2 {
         // Reconnects when the flag is set or the text equals the locked conversation id. The
         // locked conversation is cleared on whatever connection state is reported.
         if (event.flag || (event.text != null && event.text.equals(AppPrefs.getInstance().lockConvId))) {
-            TalkServiceManager.getInstance().connectWithCallback(new ConnStateCallback() {
+            DeviceManager.getInstance().connectWithCallback(new ConnStateCallback() {
                 @Override
                 public void onConnStateChanged(InterpttService.ConnState connState) {
                     AppPrefs.getInstance().clearLockedConversation();
@@ -161,7 +161,7 @@ public class MessageFragment extends MessageFragment2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EmptyHolderEleven event) {
         // Relocks the saved conversation only when no channel is currently entered.
-        if (TalkServiceManager.getInstance().isInChannel()) {
+        if (DeviceManager.getInstance().isInChannel()) {
             return;
         }
         lockChannel(AppPrefs.getInstance().lockConvId, AppPrefs.getInstance().lockConvType);
@@ -193,9 +193,9 @@ public class MessageFragment extends MessageFragment2 {
         }
         List<ConversationItem> items = new ArrayList<>();
         List<TIMConversation> list = TIMManager.getInstance().getConversationList();
-        // When d_2.a(list) holds, the method returns before the unread count, title and adapter
+        // When ListUtils.isListEmpty(list) holds, the method returns before the unread count, title and adapter
         // are touched, so they keep their previous values.
-        if (d_2.a(list)) {
+        if (ListUtils.isListEmpty(list)) {
 
             return;
         }
@@ -284,8 +284,8 @@ public class MessageFragment extends MessageFragment2 {
         FileLogger.getInstance().writeLog("消息页锁定来了");
         final GetChannelReq req = new GetChannelReq();
         // Both values depend on the enum ordinal, so reordering TIMConversationType changes them.
-        req.user_channel_id = TalkServiceManager.getInstance().getConversationKey(peerId, conversationType.ordinal());
-        req.source_id = TalkServiceManager.getInstance().buildConversationName(peerId, conversationType.ordinal());
+        req.user_channel_id = DeviceManager.getInstance().getConversationKey(peerId, conversationType.ordinal());
+        req.source_id = DeviceManager.getInstance().buildConversationName(peerId, conversationType.ordinal());
         ApiClient.getInstance().postRequest("userChannel/requestUserChannel", req, false, new ResultCallback() {
             @Override
             public void onStringResult(String op, String errMsg, String code) {
@@ -294,7 +294,7 @@ public class MessageFragment extends MessageFragment2 {
                 // Code "-2" also plays the check-network sound, after the failure toast.
                 if ("-2".equals(code)) {
                     FileLogger.getInstance().writeLog("网络异常...");
-                    TalkServiceManager.getInstance().playSound(R.raw.please_check_net);
+                    DeviceManager.getInstance().playSound(R.raw.please_check_net);
                 }
             }
 
@@ -310,12 +310,12 @@ public class MessageFragment extends MessageFragment2 {
                     FileLogger.getInstance().writeLog("锁定失败：id为0");
                     return;
                 }
-                TalkServiceManager.getInstance().login(resp.data.talk_user_id + "", "PTT_PASSWORD_PLACEHOLDER", new RejectCallback() {
+                DeviceManager.getInstance().login(resp.data.talk_user_id + "", "PTT_PASSWORD_PLACEHOLDER", new RejectCallback() {
                     @Override
                     public void onRejected(ServerProto.Reject.RejectType errCode) {
                         // Only RejectType.None counts as a successful login.
                         if (errCode == ServerProto.Reject.RejectType.None) {
-                            TalkServiceManager.getInstance().enterChannel(resp.data.talk_channel_id, new ChannelCallback() {
+                            DeviceManager.getInstance().enterChannel(resp.data.talk_channel_id, new ChannelCallback() {
 
                                 @Override
                                 public void onChannel(Channel channel) {

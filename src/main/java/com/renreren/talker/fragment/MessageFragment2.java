@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.renreren.talker.R;
 import com.renreren.talker.activity.MainActivity;
-import com.renreren.talker.activity.QRScanActivity;
+import com.renreren.talker.activity.ScanActivity;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.message.ChooseContactActivity;
 import com.renreren.talker.base.BaseFragment;
@@ -64,7 +64,7 @@ public class MessageFragment2 extends BaseFragment {
                     if (position == 0)
                         ChooseContactActivity.start(MessageFragment2.this.getActivity(), null, null);
                     else if (position == 1) {
-                        Intent intent = new Intent(MessageFragment2.this.getActivity(), QRScanActivity.class);
+                        Intent intent = new Intent(MessageFragment2.this.getActivity(), ScanActivity.class);
                         MessageFragment2.this.getActivity().startActivity(intent);
                     }
                 }

@@ -12,12 +12,11 @@ import java.util.List;
  * One class serves as a section header, a typed row and a department root.
  */
 public class SectionItem extends SectionMultiEntity<String> implements MultiItemEntity {
-    public boolean header;
-
     public Department department;
     public List<SectionItem> children;
     public boolean expanded = false;
     public boolean departmentRoot;
+    public boolean lastChild;
 
     public TIMGroupBaseInfo group;
     public UserTeamInfo team;
@@ -25,7 +24,7 @@ public class SectionItem extends SectionMultiEntity<String> implements MultiItem
     /**
      * Stays 0 when the header constructor is used.
      */
-    private int itemType;
+    public int itemType;
     @Override
     public int getItemType() {
         return itemType;

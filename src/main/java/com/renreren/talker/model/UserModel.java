@@ -1,7 +1,7 @@
 package com.renreren.talker.model;
 
 import com.renreren.talker.util.JsonUtils;
-import com.renreren.talker.util.UserSession;
+import com.renreren.talker.util.AppPrefs;
 
 //保存IM需要登录的用户资料数据
 
@@ -16,7 +16,7 @@ public class UserModel {
      * returns a new object.
      */
     public static UserModel getUserModel() {
-        String jsonString = UserSession.getInstance().getString("UserModel");
+        String jsonString = AppPrefs.getInstance().getString("UserModel");
         if (jsonString.length() > 0) {
             UserModel model = JsonUtils.fromJson(jsonString, UserModel.class);
             return model;
@@ -29,9 +29,9 @@ public class UserModel {
      */
     public static void setUserModel(UserModel model) {
         if (model == null) {
-            UserSession.getInstance().putString2("UserModel", "");
+            AppPrefs.getInstance().putString2("UserModel", "");
         } else {
-            UserSession.getInstance().putString2("UserModel", JsonUtils.toJson(model));
+            AppPrefs.getInstance().putString2("UserModel", JsonUtils.toJson(model));
         }
     }
 }

@@ -9,9 +9,9 @@ import com.renreren.talker.base.ActivityStack;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.event.StringHolder;
 import com.renreren.talker.order.OrderManager;
-import com.renreren.talker.util.AppLogger;
+import com.renreren.talker.util.FileLogger;
 import com.renreren.talker.util.BluetoothVoiceManager;
-import com.renreren.talker.util.UserSession;
+import com.renreren.talker.util.AppPrefs;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,16 +34,16 @@ public class HeadsetEventReceiver extends BroadcastReceiver {
         }
         // The command is posted on the EventBus only when all three conditions hold. Any other
         // command is logged and handed to BluetoothVoiceManager.
-        if (!UserSession.getInstance().isAppInForeground(TalkerApplication.getInstance())
-                 && UserSession.getInstance().isScreenOn2(TalkerApplication.getInstance())
+        if (!AppPrefs.getInstance().isAppInBackground(TalkerApplication.getInstance())
+                 && AppPrefs.getInstance().isScreenOn2(TalkerApplication.getInstance())
                  && ActivityStack.currentActivity() instanceof ChatActivity) {
             StringHolder eventHolder = new StringHolder();
             eventHolder.text = command;
             EventBus.getDefault().post(eventHolder);
-            AppLogger.getInstance().writeLog("前台收到消息：" + command);
+            FileLogger.getInstance().writeLog("前台收到消息：" + command);
             return;
         }
-        AppLogger.getInstance().writeLog("后台收到消息：" + command);
+        FileLogger.getInstance().writeLog("后台收到消息：" + command);
         BluetoothVoiceManager.getInstance().onBluetoothCommand(command);
 
     }

@@ -22,13 +22,12 @@ import com.renreren.talker.event.ConversationHolder;
 import com.renreren.talker.model.TopLockConvModel;
 import com.renreren.talker.model.req.Req;
 import com.renreren.talker.model.resp.TopLockResp;
-import com.inuker.bluetooth.library.b.d_2;
 import com.pgyersdk.update.PgyUpdateManager;
 import com.pgyersdk.update.UpdateManagerListener;
 import com.pgyersdk.update.javabean.AppBean;
 import com.tencent.imsdk.TIMConversationType;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.security.MessageDigest;
 import java.util.List;
@@ -143,7 +142,7 @@ public class AppPrefs {
             @Override
             public void onFlagResult(String url, String json, boolean result) {
                 TopLockResp resp = JsonUtils.fromJson(json, TopLockResp.class);
-                if (resp == null || d_2.a(resp.data)) return;
+                if (resp == null || ListUtils.isListEmpty(resp.data)) return;
 
                 for (TopLockConvModel item : resp.data) {
                     if (item.channel_locked == 1) {
@@ -160,7 +159,7 @@ public class AppPrefs {
                             holder.type = TIMConversationType.Group;
                         }
 
-                        c_2.a().c(holder);
+                        EventBus.getDefault().post(holder);
                     }
                 }
             }
@@ -349,7 +348,7 @@ public class AppPrefs {
             AppPrefs.getInstance().putString2(key, "0");
         }
 
-        com.renreren.talker.util.TalkServiceManager.getInstance().setVoiceOff(state);
+        com.renreren.talker.util.DeviceManager.getInstance().setVoiceOff(state);
     }
 
     private int parseVersion(String sVersion){
@@ -407,7 +406,7 @@ public class AppPrefs {
     public void postRefreshEvent()
     {
         BooleanHolder holder = new BooleanHolder();
-        c_2.a().c(holder);
+        EventBus.getDefault().post(holder);
     }
 
     public void checkForUpdate() {

@@ -63,19 +63,19 @@ public class BluetoothVoiceManager {
         // Guards against creating the client and registering with the event bus more than once.
         if (bleClient == null) {
             bleClient = new com.inuker.bluetooth.library.a_2(context);
-            org.greenrobot.eventbus.c_2.a().a(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     /**
      * These handlers run on the main thread and stop any pending or active recording.
      */
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EmptyHolderThree holder) {
         cancelVoiceTimer();
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EmptyHolderOne event) {
         FileLogger.getInstance().writeLog("蓝牙语音超时");
         if (sendPending) {
@@ -83,7 +83,7 @@ public class BluetoothVoiceManager {
         }
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EmptyHolderSix event) {
         if (sendPending) {
             cancelVoiceTimer();
@@ -139,7 +139,7 @@ public class BluetoothVoiceManager {
         // A missing or empty recording is dropped, and the talk service is released without
         // sending.
         if (!file.exists() || file.length() == 0) {
-            TalkServiceManager.getInstance().release();
+            DeviceManager.getInstance().release();
             return;
         }
 
@@ -158,7 +158,7 @@ public class BluetoothVoiceManager {
         holder.message = msg;
         // The message is posted locally before sending. An empty holder is posted again when the
         // send succeeds or fails.
-        org.greenrobot.eventbus.c_2.a().c(holder);
+        org.greenrobot.eventbus.EventBus.getDefault().post(holder);
         // Reuses the conversation set by the last press and looks it up only if none is cached.
         if (conversation == null) {
             conversation = TIMManager.getInstance().getConversation(AppPrefs.getInstance().lockConvType, AppPrefs.getInstance().lockConvId);
@@ -173,14 +173,14 @@ public class BluetoothVoiceManager {
 
                 @Override
                 public void onError(int code, String desc) {
-                    TalkServiceManager.getInstance().release();
+                    DeviceManager.getInstance().release();
                     MessageHolder holder = new MessageHolder();
-                    org.greenrobot.eventbus.c_2.a().c(holder);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(holder);
                 }
 
                 private void onSendSuccess(TIMMessage msg) {
                     MessageHolder holder = new MessageHolder();
-                    org.greenrobot.eventbus.c_2.a().c(holder);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(holder);
                 }
             });
     }
@@ -189,7 +189,7 @@ public class BluetoothVoiceManager {
     private void startVoiceRecording() {
         // conversation is set in startVoiceSession before this timer fires, so it is non-null
         // here.
-        if (TalkServiceManager.getInstance().isInChannel() && conversation.getPeer().equals(AppPrefs.getInstance().getLockConvId())) {
+        if (DeviceManager.getInstance().isInChannel() && conversation.getPeer().equals(AppPrefs.getInstance().getLockConvId())) {
             // A trigger while a message is already pending ends the current session instead of
             // starting another.
             if (sendPending) {
@@ -198,7 +198,7 @@ public class BluetoothVoiceManager {
             }
             AppPrefs.getInstance().stopPlayback();
 
-            TalkServiceManager.getInstance().startTalking(new VoidCallbackA() {
+            DeviceManager.getInstance().startTalking(new VoidCallbackA() {
                 @Override
                 public void onDone() {
                     // cancelVoiceTimer clears the timer. If the button was released while talking
@@ -212,7 +212,7 @@ public class BluetoothVoiceManager {
             });
 
         } else {
-            TalkServiceManager.getInstance().release();
+            DeviceManager.getInstance().release();
             if (conversation.getPeer().equals(AppPrefs.getInstance().getLockConvId())) {
                 MessageAdapter.lockChannel(
                         conversation.getPeer(),
@@ -225,15 +225,15 @@ public class BluetoothVoiceManager {
 
     private void finishVoiceSession() {
         // If the mic never started, nothing is sent and the pending flag is cleared.
-        if (!TalkServiceManager.getInstance().isMicTalking()) {
+        if (!DeviceManager.getInstance().isMicTalking()) {
             if (sendPending) {
 
                 sendPending = false;
             }
-            TalkServiceManager.getInstance().stopTalking();
+            DeviceManager.getInstance().stopTalking();
             return;
         }
-        TalkServiceManager.getInstance().stopTalkingWithCallback(new TimedCallback() {
+        DeviceManager.getInstance().stopTalkingWithCallback(new TimedCallback() {
             @Override
             public void onTimed(String path, long duration) {
                 // Only a recording still marked pending is sent, so a session released before
@@ -250,7 +250,7 @@ public class BluetoothVoiceManager {
         // Without a locked conversation, a press only plays a prompt and no timer is started.
         if (AppPrefs.getInstance().lockConvId == null
                 || AppPrefs.getInstance().lockConvType == null) {
-            TalkServiceManager.getInstance().playSound(R.raw.please_lock);
+            DeviceManager.getInstance().playSound(R.raw.please_lock);
             return;
         }
         conversation = TIMManager.getInstance().getConversation(AppPrefs.getInstance().lockConvType, AppPrefs.getInstance().lockConvId);

@@ -107,7 +107,7 @@ public class DeviceManager
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
-                AppLogger.getInstance().log("滔滔服务连接");
+                FileLogger.getInstance().writeLog("滔滔服务连接");
                 // The bound service may be a fresh instance, so the stored preferences (voice,
                 // volume, often-close SCO) are applied again on every bind.
                 InterpttService.LocalBinder localBinder = (InterpttService.LocalBinder) iBinder;
@@ -145,7 +145,7 @@ public class DeviceManager
                 // binds again.
                 service = null;
                 serviceConnection = null;
-                AppLogger.getInstance().log("滔滔断开服务连接");
+                FileLogger.getInstance().writeLog("滔滔断开服务连接");
             }
         };
     }
@@ -181,10 +181,10 @@ public class DeviceManager
             // through sendTalkStopped.
             scoConnected = (state == 1) || (state == 2);
             if (scoConnected) {
-                AppLogger.getInstance().log("通连");
+                FileLogger.getInstance().writeLog("通连");
             }
             else {
-                AppLogger.getInstance().log("通断");
+                FileLogger.getInstance().writeLog("通断");
                 sendTalkStopped();
             }
         }
@@ -254,7 +254,7 @@ public class DeviceManager
         public void onMicStateChanged(InterpttService.MicState state) throws RemoteException
         {
             super.onMicStateChanged(state);
-            AppLogger.getInstance().log("MIC状态改变：" + state);
+            FileLogger.getInstance().writeLog("MIC状态改变：" + state);
             if (state == InterpttService.MicState.MIC_TALKING) {
                 micTalking = true;
                 // Fires when the mic actually reaches MIC_TALKING, not when the button is pressed.
@@ -419,6 +419,19 @@ public class DeviceManager
 
     public void release()
     {
+        if (service != null) {
+            service.unregisterObserver(observer);
+            service = null;
+        }
+        if (context != null && serviceConnection != null) {
+            try {
+                context.unbindService(serviceConnection);
+            }
+            catch (IllegalArgumentException e) {
+                FileLogger.getInstance().writeLog("滔滔服务未绑定");
+            }
+            serviceConnection = null;
+        }
     }
 
     public void connectService(Context ctx, ServiceConnectionCallback callback)
@@ -431,7 +444,7 @@ public class DeviceManager
             this.context = ctx;
         }
         if (context == null) {
-            AppLogger.getInstance().log("没有上下文...");
+            FileLogger.getInstance().writeLog("没有上下文...");
             return;
         }
 
@@ -528,13 +541,13 @@ public class DeviceManager
         // With no service or a disconnected one, the old service is told to quit and login happens
         // after a fresh bind.
         if (service == null || service.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED) {
-            AppLogger.getInstance().log("滔滔初始化后登录" + userId);
+            FileLogger.getInstance().writeLog("滔滔初始化后登录" + userId);
             if (service != null) {
                 try {
                     service.appWantQuit();
                 }
                 catch (Exception e) {
-                    AppLogger.getInstance().log("服务退问题");
+                    FileLogger.getInstance().writeLog("服务退问题");
                 }
             }
             connectService(ctx, new ServiceConnectionCallback()
@@ -550,7 +563,7 @@ public class DeviceManager
         else {
             rejectCallback = callback;
             if (service.getCurrentUser() == null) {
-                AppLogger.getInstance().log("滔滔用户为空登录：" + userId);
+                FileLogger.getInstance().writeLog("滔滔用户为空登录：" + userId);
                 service.login(loginName, 1, userId, password);
             }
             else {
@@ -569,7 +582,7 @@ public class DeviceManager
                         @Override
                         public void onConnStateChanged(InterpttService.ConnState state) {
                             if (service != null) {
-                                AppLogger.getInstance().log("滔滔断开后自动登录：" + userId);
+                                FileLogger.getInstance().writeLog("滔滔断开后自动登录：" + userId);
                                 service.login(loginName, 1, userId, password);
                             }
                         }
@@ -609,7 +622,7 @@ public class DeviceManager
             // Stops a pending SCO close so the audio link stays up for this talk.
             cancelScoTimer();
             voidCallbackA = callback;
-            AppLogger.getInstance().log("滔滔摁下");
+            FileLogger.getInstance().writeLog("滔滔摁下");
             service.userPressDown();
         }
     }
@@ -622,7 +635,7 @@ public class DeviceManager
                 service.appWantQuit();
             }
             catch (Exception e) {
-                AppLogger.getInstance().log("服务退出问题");
+                FileLogger.getInstance().writeLog("服务退出问题");
             }
             service = null;
         }
@@ -631,7 +644,7 @@ public class DeviceManager
     public void stopTalkingWithCallback(TimedCallback callback)
     {
         if (service != null) {
-            AppLogger.getInstance().log("滔滔抬起");
+            FileLogger.getInstance().writeLog("滔滔抬起");
             timedCallback = callback;
             releaseMic();
         }

@@ -19,6 +19,7 @@ public class FileLogger {
     private static FileLogger instance;
     // 上传期间不再写入日志
     private boolean uploading;
+    private String appCode;
     /**
      * Resolved once when the single instance is created; the constructor creates the directory.
      */
@@ -32,6 +33,13 @@ public class FileLogger {
         if (!logDirFile.exists()) {
             logDirFile.mkdirs();
         }
+    }
+
+    /**
+     * The app code the server reported with the version check; sent with each log upload.
+     */
+    public void setAppCode(String appCode) {
+        this.appCode = appCode;
     }
 
     public static FileLogger getInstance() {
@@ -153,6 +161,7 @@ public class FileLogger {
         okhttp3.MultipartBody multipartBody = new okhttp3.MultipartBody.Builder()
                 .setType(okhttp3.MediaType.parse("multipart/form-data"))
                 .addFormDataPart("file", fileName, fileRequest)
+                .addFormDataPart("app_code", appCode == null ? "" : appCode)
                 .build();
 
         okhttp3.Request request = new okhttp3.Request.Builder()

@@ -42,7 +42,7 @@ import com.tencent.qcloud.tim.uikit.config.CustomFaceConfig;
 import com.tencent.qcloud.tim.uikit.config.GeneralConfig;
 import com.tencent.qcloud.tim.uikit.config.TUIKitConfigs;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ImManager {
                 FileLogger.getInstance().writeLog("网连来了");
                 connected = true;
                 EmptyHolderEleven holderEleven = new EmptyHolderEleven();
-                c_2.a().c(holderEleven);
+                EventBus.getDefault().post(holderEleven);
             }
 
             @Override
@@ -138,7 +138,7 @@ public class ImManager {
             public void onRefreshConversation(List<TIMConversation> conversations) {
                 ConversationListHolder holder = new ConversationListHolder();
                 holder.conversations = conversations;
-                c_2.a().c(holder);
+                EventBus.getDefault().post(holder);
             }
         });
 
@@ -146,7 +146,7 @@ public class ImManager {
             @Override
             public void onGroupTipsEvent(TIMGroupTipsElem elem) {
                 EmptyHolderEight emptyHolder = new EmptyHolderEight();
-                c_2.a().c(emptyHolder);
+                EventBus.getDefault().post(emptyHolder);
             }
         });
 
@@ -268,7 +268,7 @@ public class ImManager {
 
         MessageListHolder holder = new MessageListHolder();
         holder.messages = list;
-        c_2.a().c(holder);
+        EventBus.getDefault().post(holder);
 
         OrderManager.getInstance().onNewMessages(list);
         VideoCallManager.getInstance(mContext).onMessagesReceived(list);

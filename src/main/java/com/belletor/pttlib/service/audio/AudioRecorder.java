@@ -66,7 +66,7 @@ public class AudioRecorder implements Runnable, Observer {
         this.callback = back;
 
         if (LibConstants.ENABLE_AEC)
-            this.echo = this.service.aecProcessor;
+            this.echo = this.service.echoCanceller;
 
         // The first rate with a positive minimum buffer wins. 8000 is tried first, and at that
         // rate frames need no resampling.
@@ -357,7 +357,7 @@ public class AudioRecorder implements Runnable, Observer {
             encodedFrames.add(encoded);
 
             //写PCM BUF.
-            service.appendPcmSamples(mic_nr_output, 160);
+            service.appendPcm(mic_nr_output, 160);
 
             // One packet carries six frames, which is 120 ms.
             if (encodedFrames.size() < 6)

@@ -11,7 +11,7 @@ public class HandmicInfo {
     public String software;
     public String manufacturer;
 
-    public void HandmicInfo() {
+    public HandmicInfo() {
         model = "";
         serial = "";
         firmware = "";

@@ -27,7 +27,7 @@ import com.renreren.talker.model.UserModel;
 import com.renreren.talker.model.req.AddDepartmentPeopleReq;
 import com.renreren.talker.model.req.GetDepartmentDetailReq;
 import com.renreren.talker.model.resp.GetDepartmentDetailResp;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 
 import java.util.List;
 
@@ -111,14 +111,14 @@ public class EditAdminActivity extends BaseActivity {
         // The confirm request is built in onCreateOptionsMenu, so the menu is refreshed after
         // every selection change.
         adapter.notifyDataSetChanged();
-        refreshMenu();
+        refreshOptionsMenu();
     }
 
     /**
      * 构造设置部门管理员的请求，没有选中人时返回 null
      */
     private AddDepartmentPeopleReq buildManagerRequest() {
-        if (d_2.a(details)) {
+        if (ListUtils.isListEmpty(details)) {
             return null;
         }
 
@@ -145,7 +145,7 @@ public class EditAdminActivity extends BaseActivity {
         TeamDepartmentApi.getDepartmentDetail(request, new TeamDepartmentApi.DataCallback<GetDepartmentDetailResp>() {
             @Override
             public void onSuccess(GetDepartmentDetailResp obj) {
-                if (d_2.a(obj.data)) {
+                if (ListUtils.isListEmpty(obj.data)) {
                     // details stays unassigned and the menu is not refreshed on this path, so
                     // confirm stays disabled.
                     setToolbarTitle(department.department_name + "(0)");
@@ -178,7 +178,7 @@ public class EditAdminActivity extends BaseActivity {
         // setManager mutates these same objects and then notifies the adapter.
         this.details = details;
 
-        refreshMenu();
+        refreshOptionsMenu();
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.renreren.talker.model.UserModel;
 import com.renreren.talker.model.req.DismissDepartmentReq;
 import com.renreren.talker.model.req.GetDepartmentDetailReq;
 import com.renreren.talker.model.resp.GetTeamDetailResp;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 import com.tencent.imsdk.TIMConversationType;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class EditDepartmentActivity extends BaseActivity {
         TeamDepartmentApi.getDepartmentTeamDetail(request, new TeamDepartmentApi.DataCallback<GetTeamDetailResp>() {
             @Override
             public void onSuccess(GetTeamDetailResp obj) {
-                if (d_2.a(obj.data)) {
+                if (ListUtils.isListEmpty(obj.data)) {
                     setToolbarTitle(department.department_name + "(0)");
                     // isAdmin here is still the value from the extra or an earlier load.
                     if (!isAdmin) {
@@ -188,7 +188,7 @@ public class EditDepartmentActivity extends BaseActivity {
         showMembers(members);
         refreshPermissions();
 
-        refreshMenu();
+        refreshOptionsMenu();
 
         // 是否是群成员
 
@@ -204,7 +204,7 @@ public class EditDepartmentActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu appears only if the flags were true when it was built; refreshMenu after a load
+        // The menu appears only if the flags were true when it was built; refreshOptionsMenu after a load
         // lets it show up later.
         if (isAdmin || isMember) { // 管理员或成员显示菜单
             getMenuInflater().inflate(R.menu.head_department_edit, menu);

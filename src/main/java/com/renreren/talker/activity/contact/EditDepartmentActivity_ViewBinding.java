@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.renreren.talker.R;
 
@@ -17,8 +17,8 @@ public class EditDepartmentActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // bottomView is bound as a plain View, so no cast type is given.
-        target.bottomView = b_2.a(source, R.id.arl_bottom, "field 'bottomView'");
-        target.recyclerView = b_2.a(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+        target.bottomView = Utils.findRequiredView(source, R.id.arl_bottom, "field 'bottomView'");
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
     }
 
     @Override

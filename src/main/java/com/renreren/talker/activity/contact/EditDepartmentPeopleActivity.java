@@ -21,6 +21,7 @@ import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.PinyinUtils;
 import com.renreren.talker.util.StringUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
+import com.renreren.talker.util.ListUtils;
 import com.renreren.talker.model.ChooseModel;
 import com.renreren.talker.model.TeamDetailInfo;
 import com.renreren.talker.model.req.AddDepartmentPeopleReq;
@@ -92,7 +93,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
         TeamDepartmentApi.getTeamDetail(teamReq, this, new TeamDepartmentApi.DataCallback<GetTeamDetailResp>() {
             @Override
             public void onSuccess(GetTeamDetailResp result) {
-                if (com.inuker.bluetooth.library.b.d_2.a(result.data)) {
+                if (ListUtils.isListEmpty(result.data)) {
                     return;
                 }
 
@@ -119,7 +120,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
      */
     private boolean containsUser(List<TeamDetailInfo> collection, TeamDetailInfo user) {
         for (TeamDetailInfo teamInfo : collection) {
-            if (StringUtils.equals(teamInfo.user_id,user.user_id)) {
+            if (StringUtils.isEqual(teamInfo.user_id,user.user_id)) {
                 return true;
             }
         }
@@ -141,7 +142,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
                     showContacts(result.data);
                 } else {//增加成员
 
-                    if (com.inuker.bluetooth.library.b.d_2.a(result.data)) {
+                    if (ListUtils.isListEmpty(result.data)) {
                         showContacts(teamMembers);
                     } else {
                         Iterator<TeamDetailInfo> iterator = teamMembers.iterator();
@@ -319,7 +320,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
      * contact. In admin mode onContactClicked keeps at most one contact selected.
      */
     private TeamSaveDetailReq buildSaveRequest() {
-        if (com.inuker.bluetooth.library.b.d_2.a(contacts)) {
+        if (ListUtils.isListEmpty(contacts)) {
             return null;
         }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.widget.alert.OnAlertItemClickListener;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.renreren.talker.R;
 import com.renreren.talker.activity.message.PersonDetailActivity;
@@ -23,6 +23,7 @@ import com.renreren.talker.util.AlertDialogHelper;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.TeamDepartmentApi;
+import com.renreren.talker.util.ListUtils;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.view.ToastUtil2;
 import com.renreren.talker.model.Department;
@@ -72,8 +73,8 @@ public class EditTeamActivity extends BaseActivity {
         ViewGroup dlgView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.alert_input_department, null);
         final EditText departmentEdit = (EditText) dlgView.findViewById(R.id.et_department);
 
-        com.b.a.b_2 dialog = new com.b.a.b_2(null, null, "取消", null, new String[]{"确定"}, this, com.b.a.b_2.b_3.Alert,
-                new e_2() {
+        com.widget.alert.AlertPopup dialog = new com.widget.alert.AlertPopup(null, null, "取消", null, new String[]{"确定"}, this, com.widget.alert.AlertPopup.Style.Alert,
+                new OnAlertItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
                         if (position == 0) {
@@ -83,8 +84,8 @@ public class EditTeamActivity extends BaseActivity {
                     }
                 }, R.color.kColorButtonCancel, R.color.kColorButtonOther);
 
-        dialog.a(dlgView);
-        dialog.e();
+        dialog.addCustomView(dlgView);
+        dialog.show();
     }
 
     /**
@@ -120,7 +121,7 @@ public class EditTeamActivity extends BaseActivity {
 
     private void initRecyclerView() {
         refreshLayout = (SmartRefreshLayout) contentView.findViewById(R.id.refreshLayout);
-        refreshLayout.b(false);
+        refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -173,7 +174,7 @@ public class EditTeamActivity extends BaseActivity {
             @Override
             public void onSuccess(GetUserDepartmentsResp result) {
                 items.clear();
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 for (int i = 0; i < result.data.size(); i++) {
                     Department dep = result.data.get(i);
                     // Each department carries the team's manager id, copied from teamInfo.
@@ -246,7 +247,7 @@ public class EditTeamActivity extends BaseActivity {
         TeamDepartmentApi.getTeamDetail(req, this, new TeamDepartmentApi.DataCallback<GetTeamDetailResp>() {
             @Override
             public void onSuccess(GetTeamDetailResp result) {
-                if (com.inuker.bluetooth.library.b.d_2.a(result.data)) {
+                if (ListUtils.isListEmpty(result.data)) {
                     return;
                 }
 

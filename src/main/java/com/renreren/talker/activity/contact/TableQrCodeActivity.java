@@ -66,12 +66,12 @@ public class TableQrCodeActivity extends BaseActivity {
         // The result is kept in qrBitmap so saving and sharing reuse the same image. The icon is
         // scaled to 95 by 95 first.
         qrBitmap = b_2.a(qrContent, 430, 430,
-                QrImageUtils.getScaledBitmap(this, R.drawable.icon_qr_middle, 95, 95),
+                QrImageUtils.decodeSampledBitmap(this, R.drawable.icon_qr_middle, 95, 95),
                 department.department_name);
         qrImageView.setImageBitmap(qrBitmap);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_action)
     void saveQrCode(){
         LogUtils.log("save qr code...");
         // The screen closes only after a successful save. On failure the user stays here to retry.

@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.galrovan.dropwidget.DropDownButton;
-import com.galrovan.dropwidget.b_2;
+import com.galrovan.dropwidget.DropItem;
 import com.renreren.talker.R;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
@@ -31,7 +31,7 @@ import com.renreren.talker.util.ImageUtils;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,12 +111,12 @@ public class TeamValidActivity extends BaseActivity {
             @Override
             public void onSuccess(GetUserDepartmentsResp data) {
                 // Returning here leaves departmentsResp null, so onSubmit sends no department.
-                if(d_2.a(data.data))
+                if(ListUtils.isListEmpty(data.data))
                     return;
 
                 departmentsResp = data;
 
-                List<b_2> items = new ArrayList<>();
+                List<DropItem> items = new ArrayList<>();
                 // Each DropBean gets its list index i, so a dropdown position maps straight back
                 // into departmentsResp.data.
                 for (int i=0; i<data.data.size(); i++){

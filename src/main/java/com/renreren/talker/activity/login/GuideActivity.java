@@ -39,7 +39,7 @@ public class GuideActivity extends FragmentActivity{
         AppPrefs.getInstance().markVersionGuideShown();
     }
 
-    private class GuidePagerAdapter extends androidx.fragment.app.k{
+    private class GuidePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter{
 
         GuidePagerAdapter(FragmentManager fm) {
             super(fm);

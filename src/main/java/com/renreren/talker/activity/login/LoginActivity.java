@@ -26,7 +26,7 @@ import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.FileLogger;
 import com.renreren.talker.util.JsonUtils;
-import com.renreren.talker.util.TalkServiceManager;
+import com.renreren.talker.util.DeviceManager;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.model.req.LoginReq;
 import com.renreren.talker.model.req.PasswordLoginReq;
@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity{
     }
 
     public static void clearSession() {
-        TalkServiceManager.getInstance().disconnect();
+        DeviceManager.getInstance().disconnect();
         AppPrefs.getInstance().clearLockedConversation();
     }
 

@@ -53,7 +53,7 @@ public class ChangeAccountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle("账号号码");
-        LayoutInflater.from(this).inflate(R.layout.activity_change_account, rootLayout);
+        LayoutInflater.from(this).inflate(R.layout.activity_change_account, contentView);
         this.initViews();
     }
 

@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle("修改密码");
-        LayoutInflater.from(this).inflate(R.layout.activity_change_password, rootLayout);
+        LayoutInflater.from(this).inflate(R.layout.activity_change_password, contentView);
         bindViews();
         loadUserInfo();
     }

@@ -32,7 +32,7 @@ public class EditMyInfoActivity extends BaseActivity {
         infoType = getIntent().getIntExtra("type", 0);
         initialValue = getIntent().getStringExtra("value");
 
-        LayoutInflater.from(this).inflate(R.layout.activity_edit_info, rootLayout);
+        LayoutInflater.from(this).inflate(R.layout.activity_edit_info, contentView);
         infoInput = (ClearableEditText) findViewById(R.id.et_info);
         switch (infoType) {
             case 0:
@@ -105,7 +105,7 @@ public class EditMyInfoActivity extends BaseActivity {
         // the trimmed text.
         holder.code = infoType;
         holder.reason = infoInput.getText().toString().trim();
-        EventBus.a().c(holder);
+        EventBus.getDefault().post(holder);
         finish();
     }
 }

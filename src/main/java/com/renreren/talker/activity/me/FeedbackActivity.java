@@ -38,7 +38,7 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle("意见箱");
         final LayoutInflater layoutInflater = LayoutInflater.from(this);
-        layoutInflater.inflate(R.layout.activity_feedback, rootLayout);
+        layoutInflater.inflate(R.layout.activity_feedback, contentView);
         final EditText feedbackInput = (EditText) findViewById(R.id.text_feedback);
         final Button submitButton = (Button) findViewById(R.id.button_feedback);
 

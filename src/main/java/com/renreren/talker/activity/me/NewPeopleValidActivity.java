@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.galrovan.dropwidget.DropDownButton;
-import com.galrovan.dropwidget.b_2;
+import com.galrovan.dropwidget.DropItem;
 import com.renreren.talker.R;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.item.TeamItem;
@@ -24,7 +24,7 @@ import com.renreren.talker.model.DropBean;
 import com.renreren.talker.model.req.GetUserDepartmentsReq;
 import com.renreren.talker.model.req.TeamSaveDetailReq;
 import com.renreren.talker.model.resp.GetUserDepartmentsResp;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,19 +39,19 @@ public class NewPeopleValidActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         LayoutInflater.from(this).inflate(R.layout.activity_new_people_valid, contentView);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         initViews();
     }
 
-    @BindView
+    @BindView(R.id.iv_head)
     ImageView headImageView;
-    @BindView
+    @BindView(R.id.tv_name)
     TextView nameTextView;
-    @BindView
+    @BindView(R.id.tv_valid)
     TextView validTextView;
-    @BindView
+    @BindView(R.id.ddb_company)
     DropDownButton ddbDropDownButton;
-    @BindView
+    @BindView(R.id.fl_mask)
     FrameLayout maskFrameLayout;
 
     private TeamItem pendingUser;
@@ -65,11 +65,11 @@ public class NewPeopleValidActivity extends BaseActivity {
         TeamDepartmentApi.getUserDepartments(req, new TeamDepartmentApi.DataCallback<GetUserDepartmentsResp>() {
             @Override
             public void onSuccess(GetUserDepartmentsResp resp) {
-                if (d_2.a(resp.data)) return;
+                if (ListUtils.isListEmpty(resp.data)) return;
                 // departments is set only after the check above passes. onSubmit reads it only
                 // once a drop-down position is selected.
                 departments = resp;
-                List<b_2> departmentsForDrop = new ArrayList<>();
+                List<DropItem> departmentsForDrop = new ArrayList<>();
                 // Stays -1 when no department's head id matches the member's current one. If
                 // several match, the last one wins.
                 int defaultTitle = -1;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.galrovan.dropwidget.DropDownButton;
 import com.renreren.talker.R;
@@ -20,11 +20,23 @@ public class NewPeopleValidActivity_ViewBinding implements Unbinder {
 
     // The drop-down and the mask frame are later passed together to the drop-down setup in
     // loadDepartments.
-    target.ddbDropDownButton = b_2.a(source, R.id.ddb_company, "field 'ddbDropDownButton'", DropDownButton.class);
-    target.maskFrameLayout = b_2.a(source, R.id.fl_mask, "field 'maskFrameLayout'", FrameLayout.class);
-    target.nameTextView = b_2.a(source, R.id.tv_name, "field 'nameTextView'", TextView.class);
-    target.validTextView = b_2.a(source, R.id.tv_valid, "field 'validTextView'", TextView.class);
-    target.headImageView = b_2.a(source, R.id.iv_head, "field 'headImageView'", ImageView.class);
+    target.ddbDropDownButton = Utils.findRequiredViewAsType(source, R.id.ddb_company, "field 'ddbDropDownButton'", DropDownButton.class);
+    target.maskFrameLayout = Utils.findRequiredViewAsType(source, R.id.fl_mask, "field 'maskFrameLayout'", FrameLayout.class);
+    target.nameTextView = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'nameTextView'", TextView.class);
+    target.validTextView = Utils.findRequiredViewAsType(source, R.id.tv_valid, "field 'validTextView'", TextView.class);
+    target.headImageView = Utils.findRequiredViewAsType(source, R.id.iv_head, "field 'headImageView'", ImageView.class);
   }
 
+  @Override
+  public void unbind() {
+    NewPeopleValidActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.ddbDropDownButton = null;
+    target.maskFrameLayout = null;
+    target.nameTextView = null;
+    target.validTextView = null;
+    target.headImageView = null;
+  }
 }

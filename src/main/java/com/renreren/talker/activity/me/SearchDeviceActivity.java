@@ -19,13 +19,13 @@ import com.renreren.talker.util.BluetoothVoiceManager;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.c.b_2;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 搜索蓝牙设备
@@ -42,26 +42,26 @@ public class SearchDeviceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         EmptyHolderTen emptyHolder = new EmptyHolderTen();
-        c_2.a().c(emptyHolder);
+        EventBus.getDefault().post(emptyHolder);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         setToolbarTitle("连接耳机");
         LayoutInflater.from(this).inflate(R.layout.activity_search_device, contentView);
 
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.b(false);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(i refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 startSearch();
             }
         });
-        refreshLayout.d();
+        refreshLayout.autoRefresh();
 
         RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -111,12 +111,12 @@ public class SearchDeviceActivity extends BaseActivity {
 
             @Override
             public void b() {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void c() {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
             }
         }, false);
     }

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b_2;
-import com.b.a.e_2;
+import com.widget.alert.AlertPopup;
+import com.widget.alert.OnAlertItemClickListener;
 import com.renreren.talker.R;
 import com.renreren.talker.activity.ForceUpdateActivity;
 import com.renreren.talker.activity.login.LoginActivity;
@@ -30,7 +30,7 @@ import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMManager;
 import com.zhy.autolayout.AutoRelativeLayout;
 
-import me.leolin.shortcutbadger.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Settings screen: document pages, device search, OTA, account pages, logout, update check and
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity {
                             public void onConfirm() {
                                 FileLogger.getInstance().writeLog("手动退出");
                                 // Both logout outcomes go to the login screen. Only success also
-                                // clears the unread count and calls c_2.a with the application
+                                // clears the unread count and calls ShortcutBadger.removeCount with the application
                                 // context.
                                 TIMManager.getInstance().logout(new TIMCallBack() {
                                     public void onError(int code, String desc) {
@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity {
                                     public void onSuccess() {
                                         AppPrefs.getInstance().setUnreadCount(0L);
                                         FileLogger.getInstance().writeLog("手动退出成功");
-                                        c_2.a(getApplicationContext());
+                                        ShortcutBadger.removeCount(getApplicationContext());
                                         navigateToLogin();
                                     }
 
@@ -140,9 +140,9 @@ public class SettingActivity extends BaseActivity {
                             // Status 1 shows an optional dialog, and the return skips the status 2
                             // check below.
                             if (getVersionResp.data.status == 1) { //非强制升级
-                                actionSheet = new b_2("检测到版本更新", getVersionResp.data.remark, null, new String[]{"确定"},
-                                        new String[]{"取消"}, getActivity(), b_2.b_3.Alert,
-                                        new e_2() {
+                                actionSheet = new AlertPopup("检测到版本更新", getVersionResp.data.remark, null, new String[]{"确定"},
+                                        new String[]{"取消"}, getActivity(), AlertPopup.Style.Alert,
+                                        new OnAlertItemClickListener() {
                                             @Override
                                             public void onItemClick(Object o, int position) {
                                                 // Only position 0 opens the download page; any other
@@ -153,7 +153,7 @@ public class SettingActivity extends BaseActivity {
                                             }
 
                                         });
-                                actionSheet.e();
+                                actionSheet.show();
                                 return;
                             }
 

@@ -8,7 +8,7 @@ import android.widget.Switch;
 
 import com.renreren.talker.R;
 import com.renreren.talker.base.BaseActivity;
-import com.renreren.talker.util.TalkServiceManager;
+import com.renreren.talker.util.DeviceManager;
 
 /**
  * 设置对讲
@@ -39,12 +39,12 @@ public class SettingTalkActivity extends BaseActivity {
         volumeSeekBar.setMax(100);
         // Progress is loaded before the listener is attached, so initialisation does not write the
         // value back.
-        volumeSeekBar.setProgress(TalkServiceManager.getInstance().getVolumeTalkroom());
+        volumeSeekBar.setProgress(DeviceManager.getInstance().getVolumeTalkroom());
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every change, including each drag step, is saved at once rather than on release.
-                TalkServiceManager.getInstance().setVolumeTalkroom(progress);
+                DeviceManager.getInstance().setVolumeTalkroom(progress);
             }
 
             @Override
@@ -63,11 +63,11 @@ public class SettingTalkActivity extends BaseActivity {
         scoSwitch = findViewById(R.id.sw_often_close_sco);
         // The switch state is loaded before its listener is attached, so initialisation triggers
         // no save.
-        scoSwitch.setChecked(TalkServiceManager.getInstance().isOftenCloseSco());
+        scoSwitch.setChecked(DeviceManager.getInstance().isOftenCloseSco());
         scoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TalkServiceManager.getInstance().setOftenCloseSco(isChecked);
+                DeviceManager.getInstance().setOftenCloseSco(isChecked);
             }
         });
     }

@@ -38,6 +38,7 @@ import com.renreren.talker.model.resp.GetUserTeamsResp;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
+import com.renreren.talker.util.ListUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -85,7 +86,7 @@ public class ChooseContactActivity extends BaseActivity {
         myIntent.putExtra("convId", groupId);
         GroupMemberListHolder groupMemberListHolder = new GroupMemberListHolder();
         groupMemberListHolder.members = members;
-        EventBus.getDefault().d(groupMemberListHolder);
+        EventBus.getDefault().postSticky(groupMemberListHolder);
         context.startActivity(myIntent);
     }
 
@@ -253,7 +254,7 @@ public class ChooseContactActivity extends BaseActivity {
                 chatModel.convId = s;
                 chatModel.chatWith = finalChatWith;
                 chatModel.conversationType = TIMConversationType.Group;
-                ChatActivity.startWithChat(getActivity(),chatModel);
+                ChatActivity.start(getActivity(),chatModel);
                 finish();
             }
 
@@ -267,7 +268,7 @@ public class ChooseContactActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // The lists are emptied and dropped after teardown, so nothing may touch them once
         // onDestroy has run.
         this.existingUsers.clear();
@@ -279,7 +280,7 @@ public class ChooseContactActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         setToolbarTitle("选择联系人");
 
@@ -289,7 +290,7 @@ public class ChooseContactActivity extends BaseActivity {
         groupId = getIntent().getStringExtra("convId");
 
         refreshLayout = contentView.findViewById(R.id.refreshLayout);
-        refreshLayout.b(false);
+        refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -302,7 +303,7 @@ public class ChooseContactActivity extends BaseActivity {
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         contactAdapter = new ChooseContactAdapter(this, contactItems);
-        GroupMemberListHolder groupMemberListHolder = EventBus.getDefault().a(GroupMemberListHolder.class);
+        GroupMemberListHolder groupMemberListHolder = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class);
         // members may be null. When present, its first entry becomes the preselected member
         // included in a new group.
         if (groupMemberListHolder.members != null) {
@@ -374,8 +375,8 @@ public class ChooseContactActivity extends BaseActivity {
         TeamDepartmentApi.getUserTeams(req, (BaseActivity) this.getActivity(), new TeamDepartmentApi.DataCallback<GetUserTeamsResp>() {
             @Override
             public void onSuccess(GetUserTeamsResp resp) {
-                if (com.inuker.bluetooth.library.b.d_2.a(resp.data)) {
-                    refreshLayout.b();
+                if (ListUtils.isListEmpty(resp.data)) {
+                    refreshLayout.finishRefresh();
                 } else {
                     // Only the first team is used. Departments load only if the user is an admin
                     // of that team or has user_status 1.
@@ -383,14 +384,14 @@ public class ChooseContactActivity extends BaseActivity {
                         UserTeamInfo teamInfo = resp.data.get(0);
                         loadDepartments(teamInfo);
                     } else {
-                        refreshLayout.b();
+                        refreshLayout.finishRefresh();
                     }
                 }
             }
 
             @Override
             public void onFailure() {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 chooseLayout.setVisibility(View.GONE);
             }
         });
@@ -401,7 +402,7 @@ public class ChooseContactActivity extends BaseActivity {
         TeamDepartmentApi.getUserDepartments(req, new TeamDepartmentApi.DataCallback<GetUserDepartmentsResp>() {
             @Override
             public void onSuccess(GetUserDepartmentsResp resp) {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
                 // Cleared before refilling, so a refresh replaces the items instead of appending
                 // to them. On failure the old items stay.
                 contactItems.clear();
@@ -420,7 +421,7 @@ public class ChooseContactActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
-                refreshLayout.b();
+                refreshLayout.finishRefresh();
             }
         });
     }

@@ -56,7 +56,7 @@ public class ContactsActivity extends BaseActivity {
         LayoutInflater.from(this).inflate(R.layout.activity_contacts, contentView);
 
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.b(false);
+        refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -86,7 +86,7 @@ public class ContactsActivity extends BaseActivity {
             TIMGroupManager.getInstance().getGroupMembers(queryId, new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
                 @Override
                 public void onSuccess(List<TIMGroupMemberInfo> timGroupMemberInfos) {
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                     contactItems.clear();
                     for (TIMGroupMemberInfo memberInfo: timGroupMemberInfos) {
                         NameUserItem contactItem = new NameUserItem();
@@ -100,7 +100,7 @@ public class ContactsActivity extends BaseActivity {
 
                 @Override
                 public void onError(int i, String s) {
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                     showToast(s);
                 }
             });
@@ -114,7 +114,7 @@ public class ContactsActivity extends BaseActivity {
             ApiClient.getInstance().postRequest("imuser/getUsersByOwnDepartmentName", req, true, new ResultCallback() {
                 @Override
                 public void onFlagResult(String url, String body, boolean localCache) {
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                     GetDepartmentMembersResp members = JsonUtils.fromJson(body, GetDepartmentMembersResp.class);
                     // Cleared before refilling, so a refresh replaces the items instead of
                     // appending to them.
@@ -130,7 +130,7 @@ public class ContactsActivity extends BaseActivity {
 
                 @Override
                 public void onStringResult(String url, String resultDesc, String completion) {
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                     // On failure the previous items stay and only the message is shown.
                     showToast(resultDesc);
                 }

@@ -131,8 +131,8 @@ public class DeleteGroupMemberActivity extends BaseActivity {
         LayoutInflater.from(this).inflate(R.layout.activity_choose_contacts, contentView);
 
         SmartRefreshLayout smartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        smartRefreshLayout.b(false);
-        smartRefreshLayout.c(false);
+        smartRefreshLayout.setEnableLoadMore(false);
+        smartRefreshLayout.setEnableRefresh(false);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

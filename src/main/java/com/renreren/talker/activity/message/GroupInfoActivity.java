@@ -23,9 +23,9 @@ import com.renreren.talker.event.StringFlagHolder;
 import com.renreren.talker.util.AlertDialogHelper;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
-import com.renreren.talker.util.UserSession;
+import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.model.ChatModel;
-import com.inuker.bluetooth.library.b.d_2;
+import com.renreren.talker.util.ListUtils;
 import com.suke.widget.SwitchButton;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
@@ -77,9 +77,9 @@ public class GroupInfoActivity extends BaseActivity {
 
             @Override
             public void onSuccess(List<TIMGroupMemberInfo> timGroupMemberInfos) {
-                // When d_2.a returns true for the result, the grid and groupMembers keep their
+                // When ListUtils.isListEmpty returns true for the result, the grid and groupMembers keep their
                 // previous contents.
-                if (d_2.a(timGroupMemberInfos))
+                if (ListUtils.isListEmpty(timGroupMemberInfos))
                     return;
 
                 // The full, untruncated list is kept here and handed to the add, remove and "more"
@@ -244,12 +244,12 @@ public class GroupInfoActivity extends BaseActivity {
         });
 
         SwitchButton switchButton = (SwitchButton) findViewById(R.id.sb_trouble);
-        // The switch state is kept per conversation ID in UserSession.
-        switchButton.setChecked(UserSession.getInstance().isTroubleEnabled(chatModel.convId));
+        // The switch state is kept per conversation ID in AppPrefs.
+        switchButton.setChecked(AppPrefs.getInstance().isTroubleEnabled(chatModel.convId));
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-                UserSession.getInstance().setTroubleEnabled(chatModel.convId, isChecked);
+                AppPrefs.getInstance().setTroubleEnabled(chatModel.convId, isChecked);
             }
         });
 

@@ -39,7 +39,7 @@ public class MoreGroupMemberActivity extends BaseActivity {
         intent.putExtra("convId", convId);
         GroupMemberListHolder holder = new GroupMemberListHolder();
         holder.members = members;
-        EventBus.a().d(holder);
+        EventBus.getDefault().postSticky(holder);
         context.startActivity(intent);
     }
 
@@ -63,9 +63,9 @@ public class MoreGroupMemberActivity extends BaseActivity {
         isPublicGroup = getIntent().getBooleanExtra("isPublicGroup", false);
         // This screen only gets its members through the holder handed over in start(). Opening it
         // any other way leaves nothing to read at holder.members.
-        GroupMemberListHolder holder = EventBus.a().a(GroupMemberListHolder.class);
+        GroupMemberListHolder holder = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class);
         members = holder.members;
-        EventBus.a().e(holder);
+        EventBus.getDefault().removeStickyEvent(holder);
 
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         // A five-column grid, which matches TransferGroupManagerActivity.

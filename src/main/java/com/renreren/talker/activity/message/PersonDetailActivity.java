@@ -83,7 +83,7 @@ public class PersonDetailActivity extends BaseActivity {
         // The call returns a UserInfo right away, which may be null, and it also reports the
         // server response later through the callback. Both results go through showUserInfo, so a
         // later callback overwrites what was shown first.
-        userInfo = ApiClient.getInstance().getUserInfoById(userId, new ResultCallback() {
+        userInfo = ApiClient.getInstance().getUserInfo(userId, new ResultCallback() {
             @Override
             public void onFlagResult(String url, String responseBody, boolean isEncrypt) {
                 GetUserInfoResp resp = JsonUtils.fromJson(responseBody, GetUserInfoResp.class);
@@ -97,7 +97,7 @@ public class PersonDetailActivity extends BaseActivity {
             public void onStringResult(String url, String encryptType, String string) {
 
             }
-        }, true);
+        });
         showUserInfo(userInfo);
         headImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,7 @@ import com.renreren.talker.R;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
-import com.renreren.talker.event.ClearChatHistoryEvent;
+import com.renreren.talker.event.ClearMessageHolder;
 import com.renreren.talker.util.AlertDialogHelper;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
@@ -130,10 +130,10 @@ public class PersonInfoActivity extends BaseActivity {
 
                                 }
                             });
-                            // ClearChatHistoryEvent is handed to EventBus right after
+                            // ClearMessageHolder is handed to EventBus right after
                             // deleteLocalMessage is started, not from its callbacks. It goes out
                             // whether the delete succeeds or fails.
-                            EventBus.a().c(new ClearChatHistoryEvent());
+                            EventBus.getDefault().post(new ClearMessageHolder());
                         }
                     });
                 }

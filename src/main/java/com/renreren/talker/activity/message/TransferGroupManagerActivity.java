@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.b_2;
-import com.b.a.e_2;
+import com.widget.alert.AlertPopup;
+import com.widget.alert.OnAlertItemClickListener;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.renreren.talker.R;
 import com.renreren.talker.adapter.TransferGroupManagerAdapter;
@@ -46,7 +46,7 @@ public class TransferGroupManagerActivity extends BaseActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
         // The members come from the same GroupMemberListHolder type used by
         // MoreGroupMemberActivity. If no holder is available, this line fails.
-        List<TIMGroupMemberInfo> members = EventBus.a().a(GroupMemberListHolder.class).members;
+        List<TIMGroupMemberInfo> members = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class).members;
         List<MemberSelectionItem> items = new ArrayList<>();
         for (TIMGroupMemberInfo m : members) {
             // The logged-in user is left out, so the list only offers other members as the new
@@ -115,7 +115,7 @@ public class TransferGroupManagerActivity extends BaseActivity {
             if (selectedMember == null) {
                 showToast("请选择管理员");
             } else {
-                actionSheet = new b_2("确定将管理员转让给" + selectedMember.getUser() + "?", null, null, new String[]{"确定"}, new String[]{"取消"}, this, b_2.b_3.ActionSheet, new e_2() {
+                actionSheet = new AlertPopup("确定将管理员转让给" + selectedMember.getUser() + "?", null, null, new String[]{"确定"}, new String[]{"取消"}, this, AlertPopup.Style.ActionSheet, new OnAlertItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int i) {
                         // Only index 0 starts the transfer. Any other choice leaves the group
@@ -125,7 +125,7 @@ public class TransferGroupManagerActivity extends BaseActivity {
                         }
                     }
                 });
-                actionSheet.e();
+                actionSheet.show();
 
             }
         }

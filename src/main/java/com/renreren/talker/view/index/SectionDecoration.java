@@ -53,7 +53,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                     child.getLayoutParams();
-            int position = params.f();
+            int position = params.getViewLayoutPosition();
 
             // Rows without a valid position (below 0) get no band.
             if (position > -1) {
@@ -133,7 +133,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // This must follow the same rule as onDraw. Row 0 and each row starting a new letter get a
         // headerHeight top gap, and all other rows get none.
-        int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).f();
+        int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         if (pos > -1) {
             if (pos == 0) {
                 outRect.set(0, headerHeight, 0, 0);

@@ -1,0 +1,13 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TIMImageElem extends TIMElem {
+    final List<TIMImage> images = new ArrayList<>();
+
+    public List<TIMImage> getImageList() {
+        return images;
+    }
+}

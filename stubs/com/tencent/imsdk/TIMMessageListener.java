@@ -1,0 +1,8 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+import java.util.List;
+
+public interface TIMMessageListener {
+    boolean onNewMessages(List<TIMMessage> msgs);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+public class TIMOfflinePushSettings {
+    boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

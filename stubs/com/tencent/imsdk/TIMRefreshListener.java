@@ -1,0 +1,10 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+import java.util.List;
+
+public interface TIMRefreshListener {
+    void onRefresh();
+
+    void onRefreshConversation(List<TIMConversation> conversations);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+public class TIMSdkConfig {
+    final int appId;
+    boolean logPrint = true;
+
+    public TIMSdkConfig(int appId) {
+        this.appId = appId;
+    }
+
+    public TIMSdkConfig enableLogPrint(boolean enable) {
+        logPrint = enable;
+        return this;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+public class TIMSoundElem extends TIMElem {
+    private String path;
+    private long duration;
+    String uuid;
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void getSoundToFile(String target, TIMValueCallBack<?> progressCb, TIMCallBack cb) {
+        TIMManager.copyFile(path, target, cb);
+    }
+}

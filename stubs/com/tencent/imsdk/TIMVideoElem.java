@@ -1,0 +1,19 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk;
+
+public class TIMVideoElem extends TIMElem {
+    final TIMVideo video = new TIMVideo();
+    final TIMSnapshot snapshot = new TIMSnapshot();
+
+    public TIMVideo getVideoInfo() {
+        return video;
+    }
+
+    public TIMSnapshot getSnapshotInfo() {
+        return snapshot;
+    }
+
+    public String getVideoPath() {
+        return video.path;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+package com.tencent.imsdk.ext.message;
+
+public class TIMMessageLocator {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the TRTC real-time audio/video SDK (rooms kept in-process, no media): called members only.
+package com.tencent.trtc;
+
+public class TRTCCloudDef {
+    public static class TRTCParams {
+        final String userId;
+        final int roomId;
+
+        public TRTCParams(int sdkAppId, String userId, String userSig, int roomId, String privateMapKey, String businessInfo) {
+            this.userId = userId;
+            this.roomId = roomId;
+        }
+    }
+
+    public static class TRTCVolumeInfo {
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the AutoLayout library: called members only.
+package com.zhy.autolayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class AutoRelativeLayout extends RelativeLayout {
+    public AutoRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public AutoRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AutoRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new LayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        AutoInfo.applyAll(this);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    public static class LayoutParams extends RelativeLayout.LayoutParams implements AutoInfo.Holder {
+        private final AutoInfo info;
+
+        public LayoutParams(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            info = new AutoInfo(attrs);
+        }
+
+        @Override
+        public AutoInfo autoInfo() {
+            return info;
+        }
+    }
+}
