@@ -7,10 +7,10 @@ import com.google.protobuf.Message;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,13 +19,19 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.ECGenParameterSpec;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -264,46 +271,69 @@ public class TalkServer {
         daemon(this::udpLoop, "talkserver udp");
     }
 
+    /** An EC P-256 key and a self-signed X.509 v3 certificate for 127.0.0.1, made in memory at start. */
     private static SSLContext selfSignedContext() throws IOException {
-        Path dir = Files.createTempDirectory("talkserver");
-        Path store = dir.resolve("key.p12");
-        byte[] secret = new byte[16];
-        new SecureRandom().nextBytes(secret);
-        StringBuilder pass = new StringBuilder();
-        for (byte b : secret) {
-            pass.append(String.format("%02x", b & 0xFF));
-        }
         try {
-            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "talkserver", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", pass.toString(),
-                    "-keypass", pass.toString()).redirectErrorStream(true).start();
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            try (InputStream in = process.getInputStream()) {
-                in.transferTo(output);
-            }
-            if (process.waitFor() != 0) {
-                throw new IOException("keytool failed: " + output);
-            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPair pair = generator.generateKeyPair();
+            byte[] ecdsaSha256 = der(0x30, der(0x06, new byte[]{0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x04, 0x03, 0x02}));
+            byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[]{0x55, 0x04, 0x03}),
+                    der(0x0C, "127.0.0.1".getBytes(StandardCharsets.US_ASCII)))));
+            SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.ROOT);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long now = System.currentTimeMillis();
+            byte[] validity = der(0x30, der(0x17, utc.format(new Date(now - 86400000L)).getBytes(StandardCharsets.US_ASCII)),
+                    der(0x17, utc.format(new Date(now + 30 * 86400000L)).getBytes(StandardCharsets.US_ASCII)));
+            byte[] serial = new byte[9];
+            new SecureRandom().nextBytes(serial);
+            serial[0] = 0x01;
+            byte[] altName = der(0x30, der(0x06, new byte[]{0x55, 0x1D, 0x11}),
+                    der(0x04, der(0x30, der(0x87, new byte[]{127, 0, 0, 1}))));
+            byte[] tbs = der(0x30, der(0xA0, der(0x02, new byte[]{2})), der(0x02, serial), ecdsaSha256, name, validity, name,
+                    pair.getPublic().getEncoded(), der(0xA3, der(0x30, altName)));
+            Signature signer = Signature.getInstance("SHA256withECDSA");
+            signer.initSign(pair.getPrivate());
+            signer.update(tbs);
+            byte[] signature = signer.sign();
+            byte[] bits = new byte[signature.length + 1];
+            System.arraycopy(signature, 0, bits, 1, signature.length);
+            Certificate certificate = CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(der(0x30, tbs, ecdsaSha256, der(0x03, bits))));
+            char[] pass = Long.toHexString(new SecureRandom().nextLong()).toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(store)) {
-                keys.load(in, pass.toString().toCharArray());
-            }
+            keys.load(null, null);
+            keys.setKeyEntry("talkserver", pair.getPrivate(), pass, new Certificate[]{certificate});
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(keys, pass.toString().toCharArray());
+            factory.init(keys, pass);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(factory.getKeyManagers(), null, null);
             return context;
         } catch (GeneralSecurityException e) {
             throw new IOException("cannot make the TLS key", e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("interrupted while making the TLS key", e);
-        } finally {
-            Files.deleteIfExists(store);
-            Files.deleteIfExists(dir);
         }
+    }
+
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            content.write(part, 0, part.length);
+        }
+        int length = content.size();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(length + 4);
+        out.write(tag);
+        if (length < 0x80) {
+            out.write(length);
+        } else if (length < 0x100) {
+            out.write(0x81);
+            out.write(length);
+        } else {
+            out.write(0x82);
+            out.write(length >> 8);
+            out.write(length);
+        }
+        out.write(content.toByteArray(), 0, length);
+        return out.toByteArray();
     }
 
     private void acceptLoop() {

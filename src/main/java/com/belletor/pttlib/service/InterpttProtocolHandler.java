@@ -787,7 +787,7 @@ public class InterpttProtocolHandler {
                 String applyNick = jm.getNick();
                 int applySessionId = jm.getSessionId();
 
-                PendingMember pm = new PendingMember(applyChannelId,applySessionId,applyChannelName,applyNick);
+                PendingMember pm = new PendingMember(applySessionId,applyChannelId,applyNick,applyChannelName);
                 // The key joins the digits: channel 12 and session 345 give "12345".
                 // sendAcceptApplyJoin builds the same key to remove the entry.
                 pendingMemberMap.put(String.valueOf(applyChannelId)+String.valueOf(applySessionId),pm);

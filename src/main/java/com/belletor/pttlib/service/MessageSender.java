@@ -6,6 +6,7 @@ import android.util.Log;
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.utils.AppPreferences;
 import com.belletor.pttlib.utils.ServerProto;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 
 import java.io.BufferedInputStream;
@@ -147,7 +148,11 @@ public class MessageSender {
                 byte[] body = new byte[length];
                 in.readFully(body);
                 InterpttProtocolHandler target = handler != null ? handler : host.getProtocolHandler();
-                target.onMessage(type, body);
+                try {
+                    target.onMessage(type, body);
+                } catch (InvalidProtocolBufferException | RuntimeException e) {
+                    Log.e("pttlib", "Failed to handle message type " + type, e);
+                }
             }
         } catch (IOException | RuntimeException e) {
             if (!closed) {
@@ -237,7 +242,11 @@ public class MessageSender {
                     byte[] data = new byte[packet.getLength()];
                     System.arraycopy(packet.getData(), packet.getOffset(), data, 0, data.length);
                     InterpttProtocolHandler target = handler != null ? handler : host.getProtocolHandler();
-                    target.handleUdpPacket(data, data.length);
+                    try {
+                        target.handleUdpPacket(data, data.length);
+                    } catch (RuntimeException e) {
+                        Log.e("pttlib", "Failed to handle a UDP packet", e);
+                    }
                 }
             };
             udpReader.start();

@@ -96,7 +96,7 @@ public class AudioOutputTask implements Runnable {
     public void run() {
         AudioTrack track = openTrack();
         float[] mix = new float[FRAME_SAMPLES];
-        short[] out = new short[FRAME_SAMPLES];
+        byte[] out = new byte[FRAME_SAMPLES * 2];
         int levelFrames = 0;
         short levelPeak = 0;
         try {
@@ -149,14 +149,16 @@ public class AudioOutputTask implements Runnable {
                 short peak = 0;
                 for (int i = 0; i < FRAME_SAMPLES; i++) {
                     float value = Math.max(-1f, Math.min(1f, mix[i]));
-                    out[i] = (short) (value * 32767f);
-                    short magnitude = (short) Math.abs(out[i]);
+                    short sample = (short) (value * 32767f);
+                    out[2 * i] = (byte) sample;
+                    out[2 * i + 1] = (byte) (sample >> 8);
+                    short magnitude = (short) Math.abs(sample);
                     if (magnitude > peak) {
                         peak = magnitude;
                     }
                 }
                 if (service.getVoiceOn() && track != null) {
-                    track.write(out, 0, FRAME_SAMPLES);
+                    track.write(out, 0, out.length);
                 } else {
                     Thread.sleep(FRAME_MS);
                 }
