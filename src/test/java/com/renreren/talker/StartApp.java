@@ -35,10 +35,10 @@ public class StartApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             top = Robolectric.buildActivity(type, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("== " + top.getClass().getName() + " ==");
+            print(top, top.getWindow().getDecorView(), "");
         }
-        ShadowLooper.idleMainLooper();
-        System.out.println("== " + top.getClass().getName() + " ==");
-        print(top, top.getWindow().getDecorView(), "");
     }
 
     private static void print(Activity activity, View view, String indent) {

@@ -29,7 +29,7 @@ public class AudioOutputTask implements Runnable {
     private static final int SAMPLE_RATE = 8000;
     private static final int FRAME_SAMPLES = 160;
     private static final int FRAME_MS = 20;
-    private static final int END_IDLE_FRAMES = 5;
+    private static final int END_IDLE_FRAMES = 15;
     private static final int MAX_IDLE_FRAMES = 50;
     private static final int LEVEL_FRAMES = 5;
 

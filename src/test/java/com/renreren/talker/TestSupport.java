@@ -1,0 +1,117 @@
+package com.renreren.talker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renreren.talker.model.UserModel;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import server.ApiServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the screen tests: waiting for server answers, typing and clicking, and talking to the ApiServer stand-in directly. */
+public class TestSupport {
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    /** Idles the main looper until the condition holds; fails after about 10 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Takes started intents off the activity until one for type turns up (true) or none is left (false). */
+    public static boolean started(Activity activity, Class<? extends Activity> type) {
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Clicks the visible view showing exactly this text. */
+    public static void clickText(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, view != null && view.performClick());
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Posts a JSON body to the stand-in as the app does and returns the parsed answer. */
+    public static JsonObject call(ApiServer server, String path, String json) {
+        Request request = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/" + path)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers a phone on the stand-in (password 123456, as the register screen sets) and returns its session. */
+    public static UserModel newUser(ApiServer server, String phone) {
+        call(server, "sendValidateCode", "{\"phone\":\"" + phone + "\"}");
+        JsonObject resp = call(server, "imuser/saveUser", "{\"phone\":\"" + phone + "\",\"password\":\"123456\",\"validate_code\":\""
+                + server.sentCode(phone) + "\"}");
+        UserModel user = new UserModel();
+        user.userId = resp.get("user_id").getAsString();
+        user.userToken = resp.get("userToken").getAsString();
+        user.userSig = resp.get("urlSig").getAsString();
+        return user;
+    }
+
+    /** The user as the stand-in holds it (imuser/getUserById's data). */
+    public static JsonObject serverUser(ApiServer server, String userId) {
+        return call(server, "imuser/getUserById", "{\"user_id\":\"" + userId + "\"}").getAsJsonObject("data");
+    }
+}
