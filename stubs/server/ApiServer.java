@@ -203,7 +203,7 @@ public class ApiServer {
                 for (String uid : d != null ? new ArrayList<>(d.members.keySet()) : List.of(id)) {
                     User u = users.get(uid);
                     if (u != null) {
-                        list.add(map("user_id", u.user_id, "file_name_head", u.file_name_head));
+                        list.add(map("user_id", u.user_id, "file_name_head", or(u.file_name_head, "")));
                     }
                 }
             }

@@ -1,7 +1,11 @@
 package com.renreren.talker;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -15,6 +19,7 @@ import com.renreren.talker.activity.me.ChangeAccountActivity;
 import com.renreren.talker.activity.me.ChangePasswordActivity;
 import com.renreren.talker.activity.me.EditMyInfoActivity;
 import com.renreren.talker.activity.me.FeedbackActivity;
+import com.renreren.talker.activity.me.MyHeadActivity;
 import com.renreren.talker.activity.me.MyInfoActivity;
 import com.renreren.talker.activity.me.SettingActivity;
 import com.renreren.talker.activity.me.SettingTalkActivity;
@@ -27,9 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 
 import server.ApiServer;
@@ -218,6 +228,28 @@ public class AccountTest {
         assertTrue(edit.isFinishing());
         await(() -> "李四".equals(serverUser(server, user.userId).get("user_name").getAsString()));
         assertEquals("李四", name.getText().toString());
+    }
+
+    @Test
+    public void j11_setMyHeadPhoto() throws Exception {
+        UserModel user = loggedIn();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MyHeadActivity.start(host, null);
+        MyHeadActivity head = Robolectric.buildActivity(MyHeadActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        click(head, R.id.btn_change);
+        ShadowActivity.IntentForResult pick = shadowOf(head).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picked = new File(head.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(head).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> "头像已更新".equals(toast()));
+        String name = serverUser(server, user.userId).get("file_name_head").getAsString();
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/file/" + name).openStream()) {
+            Bitmap stored = BitmapFactory.decodeStream(in);
+            assertEquals(640, Math.max(stored.getWidth(), stored.getHeight()));
+        }
     }
 
     @Test

@@ -1,0 +1,321 @@
+package com.renreren.talker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.renreren.talker.activity.SearchActivity;
+import com.renreren.talker.activity.contact.CreateTeamActivity;
+import com.renreren.talker.activity.contact.EditAdminActivity;
+import com.renreren.talker.activity.contact.EditDepartmentPeopleActivity;
+import com.renreren.talker.activity.contact.EditTeamActivity;
+import com.renreren.talker.activity.contact.TeamDetailActivity;
+import com.renreren.talker.activity.contact.TeamValidActivity;
+import com.renreren.talker.activity.me.NewPeopleActivity;
+import com.renreren.talker.activity.me.NewPeopleValidActivity;
+import com.renreren.talker.model.ChooseModel;
+import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.JsonUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ApiServer;
+
+import static com.renreren.talker.TestSupport.await;
+import static com.renreren.talker.TestSupport.clickText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J24 create a team (an empty name is refused), J25 add a department, J26 move a member in and set the admin, J27 apply to a team, J13 approve it. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamTest {
+    private ApiServer server;
+    private UserModel owner;
+    private UserModel applicant;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(0, null);
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        owner = TestSupport.newUser(server, "13800000001");
+        applicant = TestSupport.newUser(server, "13800000002");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void createsTeamWithProfessionAndScale() {
+        UserModel.setUserModel(owner);
+        CreateTeamActivity create = start(CreateTeamActivity.class, new Intent());
+        ((EditText) create.findViewById(R.id.et_team_name)).setText("Alpha");
+        pick(create, R.id.arl_profession, R.id.lv_select_profession, 1);
+        pick(create, R.id.arl_scale, R.id.lv_select_scale, 2);
+        assertEquals("餐饮行业", ((TextView) create.findViewById(R.id.tv_profession)).getText().toString());
+        assertEquals("51-100人", ((TextView) create.findViewById(R.id.tv_scale)).getText().toString());
+
+        create.findViewById(R.id.btn_submit).performClick();
+        await(create::isFinishing);
+        JsonObject team = teams(owner).get(0).getAsJsonObject();
+        assertEquals("Alpha", team.get("team_name").getAsString());
+        assertEquals("餐饮行业", team.get("hangye").getAsString());
+        assertEquals("51-100人", team.get("scale").getAsString());
+        assertEquals(owner.userId, team.get("user_id_manager").getAsString());
+    }
+
+    @Test
+    public void emptyTeamNameIsRefused() {
+        UserModel.setUserModel(owner);
+        CreateTeamActivity create = start(CreateTeamActivity.class, new Intent());
+        pick(create, R.id.arl_profession, R.id.lv_select_profession, 0);
+        ((EditText) create.findViewById(R.id.et_team_name)).setText("  ");
+        create.findViewById(R.id.btn_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("请输入团队名称", ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+        assertEquals(0, teams(owner).size());
+    }
+
+    @Test
+    public void appliesToTeamAndOwnerApproves() {
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_name", "Alpha");
+        q.addProperty("hangye", "物业");
+        JsonObject team = post("teamHead/saveTeamHead", q).getAsJsonObject("data");
+        String teamId = team.get("team_head_id").getAsString();
+
+        UserModel.setUserModel(applicant);
+        SearchActivity search = start(SearchActivity.class, new Intent());
+        search.findViewById(R.id.tv_team).performClick();
+        EditText box = search.findViewById(R.id.et_search);
+        box.setText(team.get("team_code").getAsString());
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search.findViewById(R.id.recyclerView);
+        await(() -> results.getAdapter().getItemCount() == 2);
+        View row = row(results, 1);
+        row.performClick();
+
+        TeamDetailActivity detail = startNext(search, TeamDetailActivity.class);
+        assertEquals("Alpha", ((TextView) detail.findViewById(R.id.tv_company)).getText().toString());
+        View bottom = detail.findViewById(R.id.arl_bottom);
+        await(() -> bottom.getVisibility() == View.VISIBLE);
+        clickText(detail, "申请加入");
+
+        TeamValidActivity valid = startNext(detail, TeamValidActivity.class);
+        ((EditText) valid.findViewById(R.id.et_valid)).setText("I am B");
+        clickText(valid, "提交");
+        await(valid::isFinishing);
+        JsonObject application = member(teamId, applicant);
+        assertEquals(0, application.get("status").getAsInt());
+        assertEquals("I am B", application.get("remark").getAsString());
+
+        UserModel.setUserModel(owner);
+        Intent intent = new Intent().putExtra("DATA", "\"" + teamId + "\"");
+        NewPeopleActivity people = start(NewPeopleActivity.class, intent);
+        RecyclerView list = people.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        View request = row(list, 0);
+        assertEquals("I am B", ((TextView) request.findViewById(R.id.tv_valid)).getText().toString());
+        request.findViewById(R.id.bt_action).performClick();
+
+        NewPeopleValidActivity approve = startNext(people, NewPeopleValidActivity.class);
+        clickText(approve, "通过");
+        await(approve::isFinishing);
+        assertEquals(1, member(teamId, applicant).get("status").getAsInt());
+        assertEquals(1, teams(applicant).size());
+    }
+
+    @Test
+    public void ownerCreatesDepartment() {
+        String teamId = createTeam();
+        UserModel.setUserModel(owner);
+        EditTeamActivity edit = start(EditTeamActivity.class, new Intent().putExtra("DATA", teams(owner).get(0).toString()));
+        RecyclerView list = edit.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        row(list, 0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_department)).setText("Sales");
+        clickIn(dialog, "确定");
+        await(() -> departments(teamId).size() == 1);
+        assertEquals("Sales", departments(teamId).get(0).getAsJsonObject().get("department_name").getAsString());
+        await(() -> list.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void ownerMovesMemberInAndSetsAdmin() {
+        String teamId = createTeam();
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", applicant.userToken);
+        q.addProperty("team_head_id", teamId);
+        post("teamHead/saveDetail", q);
+        q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_head_id", teamId);
+        q.addProperty("user_id", applicant.userId);
+        q.addProperty("status", 1);
+        post("teamHead/updateDetailStatus", q);
+        q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_head_id", teamId);
+        q.addProperty("department_name", "Sales");
+        JsonObject dept = post("departmentHead/saveDepartmentHead", q).getAsJsonObject("data");
+        String deptId = dept.get("department_head_id").getAsString();
+
+        UserModel.setUserModel(owner);
+        Intent intent = new Intent().putExtra("DATA", JsonUtils.toJson(new ChooseModel(0, teamId, deptId)));
+        EditDepartmentPeopleActivity people = start(EditDepartmentPeopleActivity.class, intent);
+        RecyclerView list = people.findViewById(R.id.rv);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        View candidate = find(row(list, 0), "13800000002") != null ? row(list, 0) : row(list, 1);
+        assertTrue(find(candidate, "13800000002") != null);
+        candidate.performClick();
+        ShadowLooper.idleMainLooper();
+        TextView move = people.findViewById(R.id.bt_add_delete);
+        assertEquals("增加(1)", move.getText().toString());
+        move.performClick();
+        await(people::isFinishing);
+        JsonArray members = members(deptId);
+        assertEquals(1, members.size());
+        assertEquals(applicant.userId, members.get(0).getAsJsonObject().get("user_id").getAsString());
+
+        EditAdminActivity admin = start(EditAdminActivity.class, new Intent().putExtra("DATA", dept.toString()));
+        RecyclerView grid = admin.findViewById(R.id.recyclerView);
+        await(() -> grid.getAdapter().getItemCount() == 1);
+        row(grid, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        admin.findViewById(R.id.bt_add_delete).performClick();
+        clickIn(ShadowDialog.getLatestDialog(), "确定");
+        await(admin::isFinishing);
+        assertEquals(1, members(deptId).get(0).getAsJsonObject().get("is_manager").getAsInt());
+    }
+
+    private String createTeam() {
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_name", "Alpha");
+        q.addProperty("hangye", "物业");
+        return post("teamHead/saveTeamHead", q).getAsJsonObject("data").get("team_head_id").getAsString();
+    }
+
+    private JsonArray departments(String teamId) {
+        JsonObject q = new JsonObject();
+        q.addProperty("team_head_id", teamId);
+        return post("departmentHead/getUserDepartments", q).getAsJsonArray("data");
+    }
+
+    private JsonArray members(String deptId) {
+        JsonObject q = new JsonObject();
+        q.addProperty("department_head_id", deptId);
+        return post("departmentHead/getDepartmentDetails", q).getAsJsonArray("data");
+    }
+
+    private static void clickIn(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertTrue("no " + text, view != null && view.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void pick(Activity screen, int rowId, int listId, int position) {
+        screen.findViewById(rowId).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        Activity select = Robolectric.buildActivity(classOf(next.intent), next.intent).setup().get();
+        ListView list = select.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        assertTrue(select.isFinishing());
+        shadowOf(screen).receiveResult(next.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), cls);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private JsonArray teams(UserModel user) {
+        JsonObject q = new JsonObject();
+        q.addProperty("user_id", user.userId);
+        return post("teamHead/getUserTeamsByStatus", q).getAsJsonArray("data");
+    }
+
+    private JsonObject member(String teamId, UserModel user) {
+        JsonObject q = new JsonObject();
+        q.addProperty("team_head_id", teamId);
+        for (JsonElement e : post("teamHead/getTeamDetails", q).getAsJsonArray("data")) {
+            if (e.getAsJsonObject().get("user_id").getAsString().equals(user.userId)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("not a member");
+    }
+
+    private JsonObject post(String path, JsonObject q) {
+        JsonObject answer = TestSupport.call(server, path, q.toString());
+        assertEquals(answer.toString(), "0000", answer.get("error_code").getAsString());
+        return answer;
+    }
+}
