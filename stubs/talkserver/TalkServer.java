@@ -483,11 +483,11 @@ public class TalkServer {
         c.session = nextSession++;
         online.put(c.session, c);
         log("user " + a.id + " (" + a.name + ") logged in, session " + c.session);
-        send(c, REJECT, ServerProto.Reject.newBuilder().setType(ServerProto.Reject.RejectType.None).build());
         refreshView(c);
         send(c, USER_STATE, userState(c));
         c.shownChannel = c.channel.id;
         send(c, SERVER_SYNC, ServerProto.ServerSyncMessage.newBuilder().setSession(c.session).build());
+        send(c, REJECT, ServerProto.Reject.newBuilder().setType(ServerProto.Reject.RejectType.None).build());
         c.synced = true;
         refreshView(c);
         for (Channel ch : channels.values()) {

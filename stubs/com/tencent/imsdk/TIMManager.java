@@ -48,8 +48,12 @@ public class TIMManager {
         return instance;
     }
 
+    /**
+     * Starts the SDK afresh: message listeners added before are dropped.
+     */
     public boolean init(Context context, TIMSdkConfig config) {
         sdkConfig = config;
+        messageListeners.clear();
         return config != null;
     }
 

@@ -5,12 +5,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.renreren.talker.activity.MainActivity;
 import com.renreren.talker.activity.login.LoginActivity;
 import com.renreren.talker.activity.login.PerfectInfoActivity;
@@ -19,12 +25,16 @@ import com.renreren.talker.activity.me.ChangeAccountActivity;
 import com.renreren.talker.activity.me.ChangePasswordActivity;
 import com.renreren.talker.activity.me.EditMyInfoActivity;
 import com.renreren.talker.activity.me.FeedbackActivity;
+import com.renreren.talker.activity.me.MyCardActivity;
 import com.renreren.talker.activity.me.MyHeadActivity;
 import com.renreren.talker.activity.me.MyInfoActivity;
 import com.renreren.talker.activity.me.SettingActivity;
 import com.renreren.talker.activity.me.SettingTalkActivity;
+import com.renreren.talker.model.ChatModel;
+import com.renreren.talker.model.CodeModel;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,6 +260,27 @@ public class AccountTest {
             Bitmap stored = BitmapFactory.decodeStream(in);
             assertEquals(640, Math.max(stored.getWidth(), stored.getHeight()));
         }
+    }
+
+    @Test
+    public void j11_myCardCarriesChatWithMe() throws Exception {
+        UserModel user = loggedIn();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MyCardActivity.start(host, user.userId);
+        MyCardActivity card = Robolectric.buildActivity(MyCardActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        TextView name = card.findViewById(R.id.tv_name);
+        await(() -> name.getText().length() > 0);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.iv_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        CodeModel code = JsonUtils.fromJson(text, CodeModel.class);
+        assertEquals(1, code.type);
+        ChatModel chat = JsonUtils.fromJson(code.content, ChatModel.class);
+        assertEquals(user.userId, chat.convId);
+        assertEquals(user.userId, chat.memberId);
+        assertEquals(name.getText().toString(), chat.chatWith);
     }
 
     @Test

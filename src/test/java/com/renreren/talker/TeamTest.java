@@ -3,10 +3,15 @@ package com.renreren.talker;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,18 +20,27 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.contact.CreateTeamActivity;
 import com.renreren.talker.activity.contact.EditAdminActivity;
 import com.renreren.talker.activity.contact.EditDepartmentPeopleActivity;
 import com.renreren.talker.activity.contact.EditTeamActivity;
+import com.renreren.talker.activity.contact.TableQrCodeActivity;
 import com.renreren.talker.activity.contact.TeamDetailActivity;
 import com.renreren.talker.activity.contact.TeamValidActivity;
+import com.renreren.talker.activity.me.InviteActivity;
 import com.renreren.talker.activity.me.NewPeopleActivity;
 import com.renreren.talker.activity.me.NewPeopleValidActivity;
+import com.renreren.talker.dialog.ShareDialog;
 import com.renreren.talker.model.ChooseModel;
+import com.renreren.talker.model.Department;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 
 import org.junit.After;
@@ -36,10 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import server.ApiServer;
 
@@ -214,6 +232,56 @@ public class TeamTest {
         clickIn(ShadowDialog.getLatestDialog(), "确定");
         await(admin::isFinishing);
         assertEquals(1, members(deptId).get(0).getAsJsonObject().get("is_manager").getAsInt());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tableQrCodeCarriesDepartmentAndSaves() throws Exception {
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_head_id", createTeam());
+        q.addProperty("department_name", "Table 1");
+        Department table = JsonUtils.fromJson(post("departmentHead/saveDepartmentHead", q).get("data").toString(), Department.class);
+        UserModel.setUserModel(owner);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentHelper.startActivityWithData(host, table, TableQrCodeActivity.class);
+        TableQrCodeActivity screen = startNext(host, TableQrCodeActivity.class);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(text, text.endsWith("department_head_id=" + table.department_head_id));
+
+        screen.findViewById(R.id.bt_action).performClick();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "com.renreren.talker/qr").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        ShadowContentResolver.InsertStatement entry = shadowOf(screen.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry.getUri());
+        assertEquals(saved[0].getName(), entry.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void inviteShowsTeamCodeAndOpensShare() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        InviteActivity.start(host, "100001", "Alpha", "Tom");
+        InviteActivity invite = startNext(host, InviteActivity.class);
+        assertEquals("Alpha", ((TextView) invite.findViewById(R.id.tv_team_name)).getText().toString());
+        assertEquals("团队号：100001", ((TextView) invite.findViewById(R.id.tv_team_code)).getText().toString());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) invite.findViewById(R.id.iv_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals("team:100001", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+
+        invite.findViewById(R.id.btn_share_code).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share instanceof ShareDialog && share.isShowing());
+        assertEquals("Tom邀请你加入Alpha", ((TextView) share.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(6, ((RecyclerView) share.findViewById(R.id.rv_share)).getAdapter().getItemCount());
     }
 
     private String createTeam() {

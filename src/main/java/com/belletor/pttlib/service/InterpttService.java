@@ -4262,16 +4262,18 @@ public class InterpttService extends Service {
         public void onRejected(ServerProto.Reject reject) {
             disconnectReason = InterpttProtocolHandler.DisconnectReason.Reject;
             ServerProto.Reject.RejectType type = reject.getType();
-            if (type == ServerProto.Reject.RejectType.None) {
-                onLoginSuccess();
-            }
-            for (BaseServiceObserver observer : observers.values()) {
-                try {
-                    observer.onRejected(type);
-                } catch (RemoteException e) {
-                    Log.e("pttlib", "Failed to update login state", e);
+            uiHandler.post(() -> {
+                if (type == ServerProto.Reject.RejectType.None) {
+                    onLoginSuccess();
                 }
-            }
+                for (BaseServiceObserver observer : observers.values()) {
+                    try {
+                        observer.onRejected(type);
+                    } catch (RemoteException e) {
+                        Log.e("pttlib", "Failed to update login state", e);
+                    }
+                }
+            });
         }
 
         @Override

@@ -89,7 +89,7 @@ public class UartManager
             serialPort.setDataCallback(new SerialDataListener(this));
             // Opens a fixed device node at 115200 baud. On success, the same ping that sendPing
             // writes is sent at once.
-            if (serialPort.open(new File("/dev/ttyS5"), 115200))
+            if (serialPort.open(new File(System.getProperty("pttlib.uart.device", "/dev/ttyS5")), 115200))
             {
                 writeCommand("ooooo");
             } else

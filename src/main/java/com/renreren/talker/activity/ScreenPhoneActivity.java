@@ -72,11 +72,10 @@ public class ScreenPhoneActivity extends Activity {
         LogUtils.log("left click");
         if (phoneData.status == Status.CALL_IN) {
             callManager.rejectCall();
-            soundPlayer.playEffect(R.raw.voice_off);
             finish();
         } else if (phoneData.status == Status.TALK) {
             muted = !muted;
-            callRoomController.setLocalAudioEnabled(muted);
+            callRoomController.setLocalAudioEnabled(!muted);
             updateButtons();
         }
     }
@@ -88,10 +87,9 @@ public class ScreenPhoneActivity extends Activity {
     @OnClick(R.id.iv_middle) void onMiddleClick() {
         LogUtils.log("middle click");
         if (phoneData.status == Status.TALK) {
-            hangUp();
+            finish();
         } else if (phoneData.status == Status.CALL) {
             callManager.cancelOutgoingCall();
-            soundPlayer.playEffect(R.raw.voice_off);
             finish();
         }
     }
@@ -121,7 +119,6 @@ public class ScreenPhoneActivity extends Activity {
         // it on for the whole call.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        super.onCreate(savedInstanceState);
         // Views must be bound and phoneData parsed before refreshButtons, because updateButtons
         // reads both.
         ButterKnife.bind(this);
@@ -237,7 +234,7 @@ public class ScreenPhoneActivity extends Activity {
             callOutPeopleAutoRelativeLayout.setVisibility(View.VISIBLE);
             leftTextView.setText("\u9759\u97f3");
             rightTextView.setText("\u514d\u63d0");
-            middleTextView.setText("\u53d6\u6d88");
+            middleTextView.setText(phoneData.status == Status.TALK ? "\u6302\u65ad" : "\u53d6\u6d88");
             middleImageView.setBackgroundResource(R.drawable.icon_phone_off);
             middleAutoRelativeLayout.setVisibility(View.VISIBLE);
             if (muted) {

@@ -95,6 +95,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
 
                     // Clears the stored BlueToothMac value once the device is being disconnected.
                     AppPrefs.getInstance().putString2("BlueToothMac","");
+                    return;
                 }
                 else if(device.rssi == 1 || device.rssi == 3){
                     return;

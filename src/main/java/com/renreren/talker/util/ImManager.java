@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.renreren.talker.activity.login.LoginActivity;
 import com.renreren.talker.base.ActivityStack;
 import com.renreren.talker.base.TalkerApplication;
+import com.renreren.talker.event.ConnStateHolder;
 import com.renreren.talker.event.ConversationListHolder;
 import com.renreren.talker.event.EmptyHolderEight;
 import com.renreren.talker.event.EmptyHolderEleven;
@@ -80,6 +81,12 @@ public class ImManager {
         return connected;
     }
 
+    private static void postConnState(ConnStateHolder.NetStatus status) {
+        ConnStateHolder holder = new ConnStateHolder();
+        holder.status = status;
+        EventBus.getDefault().post(holder);
+    }
+
     public void init2(final Context context) {
         TIMSdkConfig config = new TIMSdkConfig(1400212288);
         config.enableLogPrint(false);
@@ -113,6 +120,7 @@ public class ImManager {
             public void onConnected() {
                 FileLogger.getInstance().writeLog("网连来了");
                 connected = true;
+                postConnState(ConnStateHolder.NetStatus.TNet_Status_Succ);
                 EmptyHolderEleven holderEleven = new EmptyHolderEleven();
                 EventBus.getDefault().post(holderEleven);
             }
@@ -121,6 +129,7 @@ public class ImManager {
             public void onDisconnected(int i, String s) {
                 FileLogger.getInstance().writeLog("网断来了："+s+"|||"+i);
                 connected = false;
+                postConnState(ConnStateHolder.NetStatus.TNet_Status_Disconnect);
             }
 
             @Override

@@ -75,6 +75,6 @@ public class GuideActivity extends FragmentActivity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // only the back key is consumed; other keys are reported as unhandled
-        return keyCode == KeyEvent.KEYCODE_BACK;
+        return keyCode == KeyEvent.KEYCODE_BACK && super.onKeyDown(keyCode, event);
     }
 }

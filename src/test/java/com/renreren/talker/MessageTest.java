@@ -1,0 +1,250 @@
+package com.renreren.talker;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renreren.talker.activity.SearchActivity;
+import com.renreren.talker.activity.chat.ChatActivity;
+import com.renreren.talker.activity.message.ChooseContactActivity;
+import com.renreren.talker.activity.message.ModifyGroupNameActivity;
+import com.renreren.talker.base.BaseActivity;
+import com.renreren.talker.fragment.MessageFragment;
+import com.renreren.talker.model.ChatModel;
+import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
+import com.tencent.imsdk.TIMConversation;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMGroupManager;
+import com.tencent.imsdk.TIMGroupMemberInfo;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+import com.tencent.imsdk.TIMValueCallBack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import server.ApiServer;
+
+import static com.renreren.talker.TestSupport.await;
+import static com.renreren.talker.TestSupport.click;
+import static com.renreren.talker.TestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16 conversation list, J17 chat, J18 groups, J19 search, J20 scan, J21 complain, J22 contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+    private ApiServer server;
+    private UserModel a;
+    private UserModel b;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(0, null);
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        a = TestSupport.newUser(server, "13900000001");
+        b = TestSupport.newUser(server, "13900000002");
+        for (UserModel u : new UserModel[]{a, b}) {
+            imLogin(u);
+            for (TIMConversation c : TIMManager.getInstance().getConversationList()) {
+                TIMManager.getInstance().deleteConversation(c.getType(), c.getPeer());
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void imLogin(UserModel user) {
+        UserModel.setUserModel(user);
+        TIMManager.getInstance().login(user.userId, user.userSig, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static TextView shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String lastText(TIMConversation conversation) {
+        TIMMessage last = conversation.getLastMsg();
+        return last == null ? null : ((TIMTextElem) last.getElement(0)).getText();
+    }
+
+    @Test
+    public void chatSendsTextThatTheOtherUserReceives() {
+        imLogin(a);
+        ChatModel model = new ChatModel();
+        model.convId = b.userId;
+        model.conversationType = TIMConversationType.C2C;
+        model.convType = TIMConversationType.C2C.ordinal();
+        model.chatWith = "B";
+        Application app = RuntimeEnvironment.getApplication();
+        ChatActivity.start(app, model);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+
+        type(chat, R.id.et_message, "hello B");
+        click(chat, R.id.btn_send);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shown(chat.findViewById(R.id.recyclerView), "hello B"));
+        assertEquals("", ((TextView) chat.findViewById(R.id.et_message)).getText().toString());
+
+        imLogin(b);
+        TIMConversation received = TIMManager.getInstance().getConversation(TIMConversationType.C2C, a.userId);
+        assertEquals("hello B", lastText(received));
+        assertEquals(1, received.getUnreadMessageNum());
+    }
+
+    @Test
+    public void conversationListShowsReceivedMessageWithUnreadCount() {
+        imLogin(a);
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText("are you there");
+        message.addElement(elem);
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, b.userId).sendMessage(message, null);
+        ShadowLooper.idleMainLooper();
+
+        imLogin(b);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+        await(() -> shown(list, "are you there") != null);
+        View row = list.getChildAt(0);
+        assertEquals("1", ((TextView) row.findViewById(R.id.badge_view)).getText().toString());
+        assertEquals("消息(1)", fragment.getTitle());
+    }
+    /** a's team holds a department with a and b, as the contact picker lists them. */
+    private void teamWithBothUsers() {
+        String team = TestSupport.call(server, "teamHead/saveTeamHead", "{\"userToken\":\"" + a.userToken + "\",\"team_name\":\"T\"}")
+                .getAsJsonObject("data").get("team_head_id").getAsString();
+        String dept = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken
+                + "\",\"team_head_id\":\"" + team + "\",\"department_name\":\"Sales\"}").getAsJsonObject("data").get("department_head_id").getAsString();
+        TestSupport.call(server, "teamHead/saveDetail", "{\"userToken\":\"" + b.userToken + "\",\"team_head_id\":\"" + team + "\"}");
+        TestSupport.call(server, "teamHead/updateDetailStatus", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\"" + team
+                + "\",\"user_id\":\"" + b.userId + "\",\"status\":1,\"department_head_id\":\"" + dept + "\"}");
+        TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + dept
+                + "\",\"user_id\":\"" + a.userId + "\"}");
+    }
+
+    @Test
+    public void createsGroupWithChosenContactAndRenamesIt() {
+        teamWithBothUsers();
+        imLogin(a);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChooseContactActivity.start(host, null, null);
+        ChooseContactActivity choose = follow(host, ChooseContactActivity.class);
+        RecyclerView contacts = choose.findViewById(R.id.recyclerView);
+        await(() -> contacts.getChildCount() == 1);
+        contacts.getChildAt(0).performClick();
+        await(() -> contacts.getChildCount() == 2);
+        contacts.getChildAt(1).findViewById(R.id.iv_choose).performClick();
+        ShadowLooper.idleMainLooper();
+        click(choose, R.id.btn_confirm);
+        await(() -> shadowOf(choose).peekNextStartedActivity() != null);
+        ChatActivity chat = follow(choose, ChatActivity.class);
+
+        String groupId = chat.getIntent().getStringExtra("chatModel").replaceAll(".*\"convId\":\"([^\"]+)\".*", "$1");
+        List<String> members = new ArrayList<>();
+        TIMGroupManager.getInstance().getGroupMembers(groupId, new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess(List<TIMGroupMemberInfo> infos) {
+                for (TIMGroupMemberInfo info : infos) {
+                    members.add(info.getUser());
+                }
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), new HashSet<>(members));
+
+        ModifyGroupNameActivity.start(chat, groupId, "old");
+        ModifyGroupNameActivity rename = follow(chat, ModifyGroupNameActivity.class);
+        type(rename, R.id.et_name, "  ");
+        click(rename, R.id.btn_confirm);
+        ShadowLooper.idleMainLooper();
+        assertEquals("请输入名字", ShadowToast.getTextOfLatestToast());
+        assertFalse(rename.isFinishing());
+        type(rename, R.id.et_name, "Night shift");
+        click(rename, R.id.btn_confirm);
+        ShadowLooper.idleMainLooper();
+        assertTrue(rename.isFinishing());
+
+        imLogin(b);
+        TIMConversation group = TIMManager.getInstance().getConversation(TIMConversationType.Group, groupId);
+        assertEquals("Night shift", group.getGroupName());
+        assertTrue(lastText(group).startsWith("欢迎"));
+    }
+    @Test
+    public void searchFindsSentTextAndOpensItsChat() {
+        imLogin(a);
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText("meet at gate 7");
+        message.addElement(elem);
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, b.userId).sendMessage(message, null);
+        ShadowLooper.idleMainLooper();
+
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        SearchActivity.start(host);
+        SearchActivity search = follow(host, SearchActivity.class);
+        type(search, R.id.et_search, "gate 7");
+        ((EditText) search.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search.findViewById(R.id.recyclerView);
+        await(() -> shown(results, "meet at gate 7") != null);
+        View row = shown(results, "meet at gate 7");
+        while (row.getParent() != results) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ChatActivity chat = follow(search, ChatActivity.class);
+        assertTrue(chat.getIntent().getStringExtra("chatModel").contains("\"msgId\":" + message.getMsgUniqueId()));
+    }
+}
