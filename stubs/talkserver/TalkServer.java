@@ -753,7 +753,10 @@ public class TalkServer {
 
     private void quitChannel(Client c, int id) {
         Channel ch = channels.get(id);
-        if (ch == null || id == 0 || !ch.members.remove(c.account.id)) {
+        if (id == 0) {
+            return;
+        }
+        if (ch == null || !ch.members.remove(c.account.id)) {
             deny(c, DENIED_NOT_MEMBER, "not a member of channel " + id);
             return;
         }

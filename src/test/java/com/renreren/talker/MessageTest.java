@@ -3,25 +3,42 @@ package com.renreren.talker;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renreren.talker.activity.ScanActivity;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.chat.ChatActivity;
 import com.renreren.talker.activity.message.ChooseContactActivity;
+import com.renreren.talker.activity.message.ComplainCompleteActivity;
+import com.renreren.talker.activity.message.ComplainDoActivity;
+import com.renreren.talker.activity.message.ComplainSelectActivity;
+import com.renreren.talker.activity.message.ContactsActivity;
+import com.renreren.talker.activity.message.DeleteGroupMemberActivity;
+import com.renreren.talker.activity.message.GroupCodeActivity;
+import com.renreren.talker.activity.message.GroupInfoActivity;
 import com.renreren.talker.activity.message.ModifyGroupNameActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.ChatModel;
+import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.JsonUtils;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMGroupManager;
 import com.tencent.imsdk.TIMGroupMemberInfo;
 import com.tencent.imsdk.TIMManager;
@@ -36,13 +53,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import server.ApiServer;
 
@@ -52,6 +75,7 @@ import static com.renreren.talker.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,8 +182,8 @@ public class MessageTest {
         assertEquals("1", ((TextView) row.findViewById(R.id.badge_view)).getText().toString());
         assertEquals("消息(1)", fragment.getTitle());
     }
-    /** a's team holds a department with a and b, as the contact picker lists them. */
-    private void teamWithBothUsers() {
+    /** a's team holds a department with a and b, as the contact picker lists them; returns the team id. */
+    private String teamWithBothUsers() {
         String team = TestSupport.call(server, "teamHead/saveTeamHead", "{\"userToken\":\"" + a.userToken + "\",\"team_name\":\"T\"}")
                 .getAsJsonObject("data").get("team_head_id").getAsString();
         String dept = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken
@@ -169,6 +193,7 @@ public class MessageTest {
                 + "\",\"user_id\":\"" + b.userId + "\",\"status\":1,\"department_head_id\":\"" + dept + "\"}");
         TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + dept
                 + "\",\"user_id\":\"" + a.userId + "\"}");
+        return team;
     }
 
     @Test
@@ -246,5 +271,160 @@ public class MessageTest {
         row.performClick();
         ChatActivity chat = follow(search, ChatActivity.class);
         assertTrue(chat.getIntent().getStringExtra("chatModel").contains("\"msgId\":" + message.getMsgUniqueId()));
+    }
+
+    /** A private group that the logged-in user owns, with these other members. */
+    private static String group(String name, String... members) {
+        TIMGroupManager.CreateGroupParam param = new TIMGroupManager.CreateGroupParam("Private", name);
+        List<TIMGroupMemberInfo> infos = new ArrayList<>();
+        for (String member : members) {
+            infos.add(new TIMGroupMemberInfo(member));
+        }
+        param.setMembers(infos);
+        String[] id = new String[1];
+        TIMGroupManager.getInstance().createGroup(param, new TIMValueCallBack<String>() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess(String groupId) {
+                id[0] = groupId;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return id[0];
+    }
+
+    private static Set<String> groupMembers(String groupId) {
+        Set<String> members = new HashSet<>();
+        TIMGroupManager.getInstance().getGroupMembers(groupId, new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess(List<TIMGroupMemberInfo> infos) {
+                for (TIMGroupMemberInfo info : infos) {
+                    members.add(info.getUser());
+                }
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return members;
+    }
+
+    @Test
+    public void albumScanOfGroupCardAsksOwnerAndOpensGroupChat() throws Exception {
+        imLogin(a);
+        String groupId = group("Night shift");
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        GroupCodeActivity.start(host, groupId, "Night shift");
+        GroupCodeActivity code = follow(host, GroupCodeActivity.class);
+        File card = new File(code.getCacheDir(), "group_card.png");
+        try (FileOutputStream out = new FileOutputStream(card)) {
+            ((BitmapDrawable) ((ImageView) code.findViewById(R.id.iv_code)).getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        imLogin(b);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        shadowOf(scan).clickMenuItem(R.id.menu_album);
+        ShadowActivity.IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        List<MsgCustomModel> toOwner = new ArrayList<>();
+        TIMManager.getInstance().addMessageListener(msgs -> {
+            if (toOwner.isEmpty()) {
+                toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msgs.get(0).getElement(0)).getData()), MsgCustomModel.class));
+                // The owner's ImManager has queued its reply by now: b's device takes the one in-process IM back before it is delivered.
+                new Handler(Looper.getMainLooper()).post(() -> TIMManager.getInstance().login(b.userId, b.userSig, null));
+            }
+            return false;
+        });
+        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
+        // The request is sent online, so the owner's device must be the one logged in when it arrives.
+        TIMManager.getInstance().login(a.userId, a.userSig, null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MsgCustomModel.JoinGroup, toOwner.get(0).type);
+        assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), groupMembers(groupId));
+        ChatActivity chat = follow(scan, ChatActivity.class);
+        assertTrue(chat.getIntent().getStringExtra("chatModel").contains("\"convId\":\"" + groupId + "\""));
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void complainGoesFromReasonThroughConfirmToDone() {
+        ComplainSelectActivity select = Robolectric.buildActivity(ComplainSelectActivity.class).setup().get();
+        ((View) shown(select.getWindow().getDecorView(), "存在骚扰行为").getParent()).performClick();
+        assertTrue(select.isFinishing());
+        ComplainDoActivity confirm = follow(select, ComplainDoActivity.class);
+        ArrayList<View> withText = new ArrayList<>();
+        confirm.getWindow().getDecorView().findViewsWithText(withText, "确认投诉", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(withText.stream().filter(View::isClickable).findFirst().get().performClick());
+        assertTrue(confirm.isFinishing());
+        ComplainCompleteActivity done = follow(confirm, ComplainCompleteActivity.class);
+        assertNotNull(shown(done.getWindow().getDecorView(), "投诉已提交"));
+    }
+
+    @Test
+    public void departmentContactsListOnlyItsMembers() {
+        String team = teamWithBothUsers();
+        UserModel c = TestSupport.newUser(server, "13900000003");
+        TestSupport.call(server, "teamHead/saveDetail", "{\"userToken\":\"" + c.userToken + "\",\"team_head_id\":\"" + team + "\"}");
+        TestSupport.call(server, "teamHead/updateDetailStatus", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\"" + team
+                + "\",\"user_id\":\"" + c.userId + "\",\"status\":1}");
+        imLogin(a);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class)
+                .putExtra("type", 2).putExtra("queryId", "Sales").putExtra("title", "Sales");
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
+        RecyclerView list = contacts.findViewById(R.id.recyclerView);
+        await(() -> shown(list, "13900000001") != null && shown(list, "13900000002") != null);
+        assertEquals(2, list.getChildCount());
+        assertNull(shown(list, "13900000003"));
+    }
+
+    @Test
+    public void ownerRemovesMemberAndInvitesThemBack() {
+        teamWithBothUsers();
+        imLogin(a);
+        String groupId = group("Night shift", b.userId);
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText("welcome");
+        message.addElement(elem);
+        TIMManager.getInstance().getConversation(TIMConversationType.Group, groupId).sendMessage(message, null);
+        ChatModel model = new ChatModel();
+        model.convId = groupId;
+        model.convType = TIMConversationType.Group.ordinal();
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        GroupInfoActivity.start(host, model);
+        ActivityController<GroupInfoActivity> info = Robolectric.buildActivity(GroupInfoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        RecyclerView cells = info.get().findViewById(R.id.recyclerView);
+        await(() -> cells.getChildCount() == 4);
+        cells.getChildAt(3).performClick();
+        DeleteGroupMemberActivity delete = follow(info.get(), DeleteGroupMemberActivity.class);
+        RecyclerView rows = delete.findViewById(R.id.recyclerView);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        click(delete, R.id.btn_confirm);
+        ShadowLooper.idleMainLooper();
+        assertTrue(delete.isFinishing());
+        assertEquals(Collections.singleton(a.userId), groupMembers(groupId));
+        assertEquals("welcome", lastText(TIMManager.getInstance().getConversation(TIMConversationType.Group, groupId)));
+
+        info.pause().resume();
+        await(() -> cells.getChildCount() == 3);
+        cells.getChildAt(1).performClick();
+        ChooseContactActivity choose = follow(info.get(), ChooseContactActivity.class);
+        RecyclerView contacts = choose.findViewById(R.id.recyclerView);
+        await(() -> contacts.getChildCount() == 1);
+        contacts.getChildAt(0).performClick();
+        await(() -> contacts.getChildCount() == 2);
+        contacts.getChildAt(1).findViewById(R.id.iv_choose).performClick();
+        ShadowLooper.idleMainLooper();
+        click(choose, R.id.btn_confirm);
+        ShadowLooper.idleMainLooper();
+        assertTrue(choose.isFinishing());
+        assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), groupMembers(groupId));
     }
 }

@@ -322,7 +322,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
             arl_lock.setVisibility(View.VISIBLE);
         }
 
-        // bindLockIcon calls onLock after a lock is released and onUnlock after a channel is
+        // bindLockIcon calls onUnlock after a lock is released and onLock after a channel is
         // entered. Here both just post a refresh.
         bindLockIcon(arl_lock, false, item.conversation.getPeer(), item.conversation.getType(), (BaseActivity) mContext,
                 R.mipmap.ic_lock, R.mipmap.ic_lock_none, new LockCallback() {
@@ -480,7 +480,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                                     @Override
                                     public void onConnStateChanged(InterpttService.ConnState state) {
                                         AppPrefs.getInstance().clearLockedConversation();
-                                        callback.onLock();
+                                        callback.onUnlock();
                                         FileLogger.getInstance().writeLog("取消锁定成功");
                                     }
                                 });
@@ -564,7 +564,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                         FileLogger.getInstance().writeLog("锁定失败：id为0");
                     }
                 } else {
-                    DeviceManager.getInstance().login("" + resp.data.talk_user_id, "123456", new RejectCallback() {
+                    DeviceManager.getInstance().login("" + resp.data.talk_user_id, MessageFragment.PTT_PASSWORD, new RejectCallback() {
                         @Override
                         public void onRejected(ServerProto.Reject.RejectType rejectType) {
                             // Only RejectType.None counts as a successful login. Any other value
@@ -594,7 +594,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                                                         AppPrefs.getInstance().setLockConvType("" + AppPrefs.getInstance().lockConvType.ordinal());
 
                                                         if (callback != null) {
-                                                            callback.onUnlock();
+                                                            callback.onLock();
                                                         }
                                                     }
                                                 });

@@ -63,6 +63,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 //消息列表 Fragment
 public class MessageFragment extends MessageFragment2 {
+    /** The talk-server password of every locked conversation, here and in MessageAdapter. */
+    public static final String PTT_PASSWORD = "PTT_PASSWORD_PLACEHOLDER";
 
     /**
      * title holds whatever was last passed to setActivityTitle, so getTitle also returns
@@ -310,7 +312,7 @@ public class MessageFragment extends MessageFragment2 {
                     FileLogger.getInstance().writeLog("锁定失败：id为0");
                     return;
                 }
-                DeviceManager.getInstance().login(resp.data.talk_user_id + "", "PTT_PASSWORD_PLACEHOLDER", new RejectCallback() {
+                DeviceManager.getInstance().login(resp.data.talk_user_id + "", PTT_PASSWORD, new RejectCallback() {
                     @Override
                     public void onRejected(ServerProto.Reject.RejectType errCode) {
                         // Only RejectType.None counts as a successful login.

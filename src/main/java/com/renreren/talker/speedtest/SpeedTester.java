@@ -46,7 +46,7 @@ public class SpeedTester
         {
             protected Void doInBackground(String... params)
             {
-                testDirPath = Environment.getExternalStorageDirectory() + "/testspeed";
+                testDirPath = Environment.getExternalStorageDirectory() + "/testspeed/";
                 testDir = new File(testDirPath);
                 if (!testDir.exists())
                 {

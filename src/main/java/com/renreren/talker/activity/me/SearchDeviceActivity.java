@@ -42,14 +42,12 @@ public class SearchDeviceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
         EmptyHolderTen emptyHolder = new EmptyHolderTen();
         EventBus.getDefault().post(emptyHolder);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
         setToolbarTitle("连接耳机");
         LayoutInflater.from(this).inflate(R.layout.activity_search_device, contentView);
 

@@ -20,7 +20,6 @@ import com.renreren.talker.event.GroupMemberHolder;
 import com.renreren.talker.event.GroupMemberListHolder;
 import com.renreren.talker.item.MemberItem;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMGroupManager;
 import com.tencent.imsdk.TIMGroupMemberInfo;
 import com.tencent.imsdk.TIMManager;
@@ -92,8 +91,6 @@ public class DeleteGroupMemberActivity extends BaseActivity {
         for (TIMGroupMemberInfo memberInfo : chosenMembers) {
             users.add(memberInfo.getUser());
         }
-
-        TIMManager.getInstance().deleteConversation(TIMConversationType.Group, convId);
 
         TIMGroupManager.DeleteMemberParam param = new TIMGroupManager.DeleteMemberParam(convId, users);
         param.setReason("");

@@ -13,8 +13,12 @@ public class IndexComparator implements Comparator {
     }
 
     public int compareIndex(Contact2 contact1, Contact2 contact2) {
-        // If the left contact is "@" or the right is "#", the result is -1. So "@" sorts first and
-        // "#" last, and other letters compare as strings. Index letters must not be null.
+        // Equal letters compare equal. Otherwise, if the left contact is "@" or the right is "#", the
+        // result is -1. So "@" sorts first and "#" last, and other letters compare as strings. Index
+        // letters must not be null.
+        if (contact1.getIndexLetter().equals(contact2.getIndexLetter())) {
+            return 0;
+        }
         if (!contact1.getIndexLetter().equals("@")
                 && !contact2.getIndexLetter().equals("#")) {
 
