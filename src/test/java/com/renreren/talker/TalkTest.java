@@ -3,6 +3,7 @@ package com.renreren.talker;
 import android.app.Application;
 import android.content.ComponentName;
 
+import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.BaseServiceObserver;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.model.Channel;
@@ -20,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -171,5 +176,72 @@ public class TalkTest {
         talk.stopTalking();
         await(() -> seen.contains("1001:false"));
         assertFalse(talk.isMicTalking());
+    }
+
+    /** The talker's microphone (a 400 Hz tone) reaches the other client's speaker, and both keep the talk in MessageDatabase. */
+    @Test
+    public void voiceOfTalkerIsPlayedAndStoredByAnotherClient() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long n;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * n++ / 8000.0));
+                }
+                return size;
+            }
+        });
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        List<Channel> entered = new ArrayList<>();
+        talk.login("1001", PASSWORD, type -> talk.enterChannel(42, entered::add, (status, code) -> { }), app);
+        await(() -> !entered.isEmpty());
+        InterpttService other = newService().get();
+        other.login("127.0.0.1:" + server.port(), 1, "1002", PASSWORD);
+        await(() -> other.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
+        other.enterChannel(42);
+        await(() -> other.getCurrentChannel() != null && other.getCurrentChannel().id == 42);
+        List<String> records = new CopyOnWriteArrayList<>();
+        for (InterpttService client : new InterpttService[]{service, other}) {
+            client.registerObserver(new BaseServiceObserver() {
+                @Override
+                public void onRecordFinished(ChatMessageBean message) {
+                    records.add(client.getCurrentUser().iId + "<" + message.getUid() + "@" + message.getCid());
+                }
+            });
+        }
+
+        talk.startTalking(() -> { });
+        awaitTicking(() -> played.size() >= 2 * 8000);
+        talk.stopTalking();
+        awaitTicking(() -> records.size() == 2);
+        assertTrue(records.toString(), records.containsAll(List.of("1001<1001@42", "1002<1001@42")));
+        List<ChatMessageBean> rows = other.loadDBRecords(42, 0, 10);
+        assertEquals(2, rows.size());
+        assertTrue(rows.stream().allMatch(r -> r.getUid() == 1001 && r.getVoice().length >= 180));
+        assertEquals(400, toneHz(played), 40);
+    }
+
+    /** The frequency of played 8 kHz PCM (16-bit little endian) from its zero crossings; fails on silence. */
+    private static double toneHz(ByteArrayOutputStream pcm) {
+        byte[] b = pcm.toByteArray();
+        int crossings = 0, peak = 0;
+        short last = 0;
+        for (int i = 0; i + 1 < b.length; i += 2) {
+            short s = (short) ((b[i] & 0xff) | b[i + 1] << 8);
+            peak = Math.max(peak, Math.abs(s));
+            if (last < 0 && s >= 0) {
+                crossings++;
+            }
+            last = s;
+        }
+        assertTrue("played audio is silent, peak " + peak, peak > 1000);
+        return crossings * 8000.0 / (b.length / 2);
     }
 }

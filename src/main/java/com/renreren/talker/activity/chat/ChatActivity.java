@@ -594,19 +594,20 @@ public class ChatActivity extends BaseActivity {
         });
     }
 
-    private void bindLockIcon() {
-        MessageAdapter.bindLockIcon(lockIcon, true, chatModel.convId, type, this, R.mipmap.ic_lock, R.mipmap.ic_lock_none,
-                new MessageAdapter.LockCallback() {
-                    @Override
-                    public void onLock() {
-                        bindLockIcon();
-                    }
+    private final MessageAdapter.LockCallback lockChanged = new MessageAdapter.LockCallback() {
+        @Override
+        public void onLock() {
+            bindLockIcon();
+        }
 
-                    @Override
-                    public void onUnlock() {
-                        bindLockIcon();
-                    }
-                });
+        @Override
+        public void onUnlock() {
+            bindLockIcon();
+        }
+    };
+
+    private void bindLockIcon() {
+        MessageAdapter.bindLockIcon(lockIcon, true, chatModel.convId, type, this, R.mipmap.ic_lock, R.mipmap.ic_lock_none, lockChanged);
     }
 
     private boolean isLockedConversation() {
@@ -621,17 +622,7 @@ public class ChatActivity extends BaseActivity {
         DeviceManager talk = DeviceManager.getInstance();
         if (!talk.isInChannel() || !isLockedConversation()) {
             showToast("正在锁定对讲频道，请稍后再按");
-            MessageAdapter.lockChannel(chatModel.convId, type, this, new MessageAdapter.LockCallback() {
-                @Override
-                public void onLock() {
-                    bindLockIcon();
-                }
-
-                @Override
-                public void onUnlock() {
-                    bindLockIcon();
-                }
-            });
+            MessageAdapter.lockChannel(chatModel.convId, type, this, lockChanged);
             return;
         }
         if (talkPressed) {
