@@ -1,44 +1,99 @@
 package com.renreren.talker;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belletor.pttlib.service.InterpttService;
 import com.renreren.talker.activity.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (README): the Application from the manifest, then the launcher,
- * following each activity that the top one starts, and printing what the top activity shows.
+ * following each activity that gets started, and printing what each one shows. The setting start.actions
+ * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login".
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
+    private final List<Activity> shown = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
+                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.renreren.talker", StartActivity.class.getName());
-        Activity top = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        for (Intent next = shadowOf(top).getNextStartedActivity(); next != null; next = shadowOf(top).getNextStartedActivity()) {
+        shown.add(Robolectric.buildActivity(StartActivity.class, launch).setup().get());
+        follow();
+        for (String action : System.getProperty("start.actions", "").split(";")) {
+            if (action.isEmpty()) {
+                continue;
+            }
+            String[] target = action.substring(action.indexOf(':') + 1).split("=", 2);
+            System.out.println(">> " + action);
+            View view = find(target[0]);
+            if (action.startsWith("type:")) {
+                ((TextView) view).setText(target[1]);
+            } else {
+                view.performClick();
+            }
+            follow();
+        }
+    }
+
+    /** Builds each activity that gets started, waiting a few seconds for answers from the servers. */
+    private void follow() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                if (next != null) {
+                    System.out.println("-> " + next);
+                }
+                Thread.sleep(50);
+                continue;
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            top = Robolectric.buildActivity(type, next).setup().get();
+            Activity top = Robolectric.buildActivity(type, next).setup().get();
+            shown.add(top);
             ShadowLooper.idleMainLooper();
             System.out.println("== " + top.getClass().getName() + " ==");
             print(top, top.getWindow().getDecorView(), "");
+            end = System.currentTimeMillis() + 5000;
         }
+    }
+
+    /** The view with that id in the newest open activity that has one. */
+    private View find(String idName) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Activity activity = shown.get(i);
+            int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+            View view = activity.isFinishing() ? null : activity.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view #" + idName);
     }
 
     private static void print(Activity activity, View view, String indent) {
