@@ -1,0 +1,375 @@
+package com.renreren.talker;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.view.CallPassengerAlert;
+import com.belletor.pttlib.view.PhoneAlert;
+import com.belletor.pttlib.view.WhoGetOrderAlert;
+import com.renreren.talker.activity.StartActivity;
+import com.renreren.talker.activity.me.SettingActivity;
+import com.renreren.talker.base.BaseActivity;
+import com.renreren.talker.fragment.MessageFragment;
+import com.renreren.talker.model.UserModel;
+import com.renreren.talker.speedtest.SpeedTester;
+import com.renreren.talker.thirdpush.OfflinePushManager;
+import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.CrashHandler;
+import com.renreren.talker.util.FileLogger;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMOfflinePushToken;
+import com.tencent.imsdk.TIMTextElem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import server.ApiServer;
+import talkserver.TalkServer;
+
+import static com.renreren.talker.TestSupport.await;
+import static com.renreren.talker.TestSupport.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J32 order alerts (grab, SMS and call prompt, who got it, countdowns); J34 crash log, log upload, push token, speed test. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private static final String PASSWORD = "PTT_PASSWORD_PLACEHOLDER";
+    private static final String PASSENGER = "13800000000";
+
+    private Application app;
+    private ApiServer api;
+    private TalkServer talk;
+    private final List<InterpttService> services = new ArrayList<>();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The log directory is fixed when the logger is first made; each test has its own storage.
+        field(FileLogger.class, "instance").set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        for (InterpttService s : services) {
+            s.disconnect();
+        }
+        if (talk != null) {
+            talk.stop();
+        }
+        if (api != null) {
+            api.stop();
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    private <T extends Activity> T openStarted(Class<T> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return open(type, next);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // ---------- J32: order alerts ----------
+
+    /** A talk service logged in to the talk server stand-in as this user; the first one is what activities bind to. */
+    private InterpttService talkService(String userId) {
+        InterpttService service = Robolectric.buildService(InterpttService.class).create().get();
+        if (services.isEmpty()) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class), service.onBind(null));
+        }
+        services.add(service);
+        service.login("127.0.0.1:" + talk.port(), 1, userId, PASSWORD);
+        await(() -> service.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
+        return service;
+    }
+
+    private static void enter(InterpttService service, int channelId) {
+        service.enterChannel(channelId);
+        await(() -> service.getCurrentChannel() != null && service.getCurrentChannel().id == channelId);
+    }
+
+    /** The order alert as the service opens it when a dispatcher talks with a passenger's number. */
+    private PhoneAlert orderAlert(InterpttService service) {
+        PhoneAlert alert = open(PhoneAlert.class, new Intent(service, PhoneAlert.class).putExtra("phone_number", PASSENGER));
+        assertEquals("新订单", text(alert, com.belletor.pttlib.R.id.tv_phonenumber));
+        app.sendBroadcast(new Intent("com.belletor.pttlib.broadcast_start_apply_order"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("抢单中5s", text(alert, com.belletor.pttlib.R.id.tv_delaytimer));
+        return alert;
+    }
+
+    /** The talk server's ApplyOrder answer: the order went to this applier. */
+    private static void orderAppliedBy(InterpttService service, int applierId) throws Exception {
+        Object dispatcher = field(InterpttService.class, "uiDispatcher").get(service);
+        Method event = dispatcher.getClass().getMethod("onSessionEvent", int.class, int.class, String.class, boolean.class);
+        event.setAccessible(true);
+        event.invoke(dispatcher, service.getCurrentChannel().id, applierId, PASSENGER, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void grabbedOrderTextsThePassengerAndOffersTheCall() throws Exception {
+        // The phone's SMS service (absent from android-all): one SIM, subscription 1.
+        Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public int getPreferredSmsSubscription() {
+                return 1;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return binder;
+            }
+        });
+        talk = TalkServer.start(0);
+        InterpttService service = talkService("1001");
+        service.createChannel("orders", "", "", false, false);
+        await(() -> service.getChannelList() != null && service.getChannelList().stream().anyMatch(c -> "orders".equals(c.name)));
+        int orders = service.getChannelList().stream().filter(c -> "orders".equals(c.name)).findFirst().get().id;
+        enter(service, orders);
+        service.setChannelAllowOrderBg(orders, true);
+        await(() -> service.getCurrentChannel().allowOrderBg);
+
+        PhoneAlert alert = orderAlert(service);
+        click(alert, com.belletor.pttlib.R.id.iv_accept_order);
+        assertTrue(alert.isFinishing());
+
+        orderAppliedBy(service, service.getCurrentUser().iId);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(PASSENGER, sms.getDestinationAddress());
+        assertEquals(service.getSms(), sms.getText());
+        CallPassengerAlert prompt = openStarted(CallPassengerAlert.class);
+        assertEquals(PASSENGER, text(prompt, com.belletor.pttlib.R.id.tv_passenger_phone));
+        click(prompt, com.belletor.pttlib.R.id.iv_call_now);
+        Intent dial = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:" + PASSENGER, dial.getData().toString());
+    }
+
+    @Test
+    public void unansweredOrderCountsDownAndAnotherGrabShowsWhoGotIt() throws Exception {
+        talk = TalkServer.start(0);
+        InterpttService service = talkService("1001");
+        InterpttService other = talkService("1002");
+        enter(service, 42);
+        enter(other, 42);
+        await(() -> service.getUser(1002) != null);
+
+        PhoneAlert alert = orderAlert(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("抢单中4s", text(alert, com.belletor.pttlib.R.id.tv_delaytimer));
+        // The service's threads move the device clock too, so the ticks drift a little: allow a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("抢单中0s", text(alert, com.belletor.pttlib.R.id.tv_delaytimer));
+        assertTrue(alert.isFinishing());
+
+        orderAppliedBy(service, 1002);
+        WhoGetOrderAlert who = openStarted(WhoGetOrderAlert.class);
+        assertEquals(service.getUser(1002).nick, text(who, com.belletor.pttlib.R.id.tv_who_get_order_nickname));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(who.isFinishing());
+    }
+
+    // ---------- J34: app services ----------
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
+    }
+
+    private static UserModel user(String id) {
+        UserModel user = new UserModel();
+        user.userId = id;
+        user.userSig = "sig";
+        UserModel.setUserModel(user);
+        return user;
+    }
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void crashIsLoggedAndTheAppRestarted() throws Exception {
+        user("u1");
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        SecurityManager security = System.getSecurityManager();
+        CrashHandler.getInstance().init(app);
+        // The handler ends the process after the restart; keep this JVM.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            crashing.start();
+            crashing.join(10_000);
+        } finally {
+            System.setSecurityManager(security);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        File log = new File(Environment.getExternalStorageDirectory(), "com.renreren.talker/log/" + today() + "_u1.txt");
+        await(() -> read(log).contains("发生未知错误：boom"));
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void adminRequestUploadsTheDaysLogToTheServer() throws Exception {
+        api = ApiServer.start(0, null);
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + api.port() + "/";
+        UserModel me = TestSupport.newUser(api, "13600000001");
+        TIMManager.getInstance().login("admin", "sig", null);
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText("感谢使用，祝您生活愉快");
+        message.addElement(elem);
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, me.userId).sendMessage(message, null);
+        ShadowLooper.idleMainLooper();
+
+        UserModel.setUserModel(me);
+        BaseActivity host = open(BaseActivity.class, new Intent(app, BaseActivity.class));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageFragment()).commitNow();
+        TIMManager.getInstance().login(me.userId, me.userSig, null);
+        String url = "http://127.0.0.1:" + api.port() + "/file/" + today() + "_" + me.userId + ".txt";
+        await(() -> get(url).contains("网连来了"));
+    }
+
+    private static String get(String url) {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.isSuccessful() ? response.body().string() : "";
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void pushTokenIsHandedToTheImAfterLogin() throws Exception {
+        UserModel me = user("u2");
+        OfflinePushManager.getInstance().setToken("push-token-1");
+        // MainActivity's IM login success:
+        TIMManager.getInstance().login(me.userId, me.userSig, null);
+        ShadowLooper.idleMainLooper();
+        OfflinePushManager.getInstance().setEnabled(true);
+        OfflinePushManager.getInstance().uploadToken();
+        ShadowLooper.idleMainLooper();
+        Object token = ((Map<?, ?>) field(TIMManager.class, "pushTokens").get(TIMManager.getInstance())).get("u2");
+        assertEquals("push-token-1", field(TIMOfflinePushToken.class, "token").get(token));
+        assertEquals(5941L, field(TIMOfflinePushToken.class, "busiId").get(token));
+    }
+
+    @Test
+    public void speedTestDownloadsFromTheServerAndShowsTheRating() throws Exception {
+        api = ApiServer.start(0, null);
+        byte[] picture = new byte[4 << 20];
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "speed.jpg", RequestBody.create(MediaType.parse("image/jpeg"), picture)).build();
+        new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + api.port() + "/appVersion/upload").post(body).build())
+                .execute().close();
+
+        SettingActivity settings = open(SettingActivity.class, new Intent(app, SettingActivity.class));
+        TextView speed = settings.findViewById(R.id.tv_networksp);
+        ProgressBar loading = settings.findViewById(R.id.loadingbar);
+        loading.setVisibility(View.VISIBLE);
+        // The tester times the download on the device clock, which here moves only when told to.
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        try {
+            new SpeedTester(speed, loading).startTest("http://127.0.0.1:" + api.port() + "/file/speed.jpg");
+            await(() -> loading.getVisibility() == View.GONE);
+        } finally {
+            clock.interrupt();
+        }
+        assertEquals(View.VISIBLE, speed.getVisibility());
+        assertEquals("很快", speed.getText().toString());
+    }
+}
