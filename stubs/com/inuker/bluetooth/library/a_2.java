@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -14,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
@@ -23,10 +27,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class a_2 {
     private static final int CODE_SUCCESS = 0;
     private static final int CODE_FAILURE = -1;
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -159,6 +165,26 @@ public class a_2 {
         }
     }
 
+    /**
+     * Turns on notifications of a characteristic of a connected device; each value it sends goes to the response.
+     */
+    public void notify(String mac, UUID service, UUID character, BleNotifyResponse response) {
+        Connection connection = connections.get(mac);
+        BluetoothGattService gattService = connection == null || connection.gatt == null ? null : connection.gatt.getService(service);
+        BluetoothGattCharacteristic characteristic = gattService == null ? null : gattService.getCharacteristic(character);
+        if (characteristic == null || !connection.gatt.setCharacteristicNotification(characteristic, true)) {
+            response.onResponse(CODE_FAILURE);
+            return;
+        }
+        BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
+        if (config != null) {
+            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            connection.gatt.writeDescriptor(config);
+        }
+        connection.notifyResponses.put(character, response);
+        response.onResponse(CODE_SUCCESS);
+    }
+
     private void notifyStatus(String mac, int status) {
         List<com.inuker.bluetooth.library.connect.a.a_2> list = statusListeners.get(mac);
         if (list == null) {
@@ -178,6 +204,7 @@ public class a_2 {
         int state = BluetoothProfile.STATE_DISCONNECTED;
         int connectTries;
         int discoverTries;
+        final Map<UUID, BleNotifyResponse> notifyResponses = new HashMap<>();
         final Runnable timeout = this::onTimeout;
 
         Connection(String mac, BluetoothDevice device, BleConnectOptions options,
@@ -239,6 +266,17 @@ public class a_2 {
                     } else {
                         connections.remove(mac);
                     }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            byte[] value = characteristic.getValue();
+            handler.post(() -> {
+                BleNotifyResponse target = notifyResponses.get(characteristic.getUuid());
+                if (current() && g == gatt && target != null) {
+                    target.onNotify(characteristic.getService().getUuid(), characteristic.getUuid(), value);
                 }
             });
         }

@@ -87,6 +87,8 @@ public class DropAdapter<T extends DropItem> extends RecyclerView.Adapter<DropAd
                 imgRes = AppResources.Drawables.drop_ic_tick;
             }
             holder.checkView.setImageResource(imgRes);
+        } else {
+            holder.checkView.setImageDrawable(null);
         }
 
         // The position is captured at bind time and passed to every registered listener, in the

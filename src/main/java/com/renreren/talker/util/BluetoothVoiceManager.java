@@ -12,12 +12,15 @@ import com.renreren.talker.event.EmptyHolderSix;
 import com.renreren.talker.event.EmptyHolderThree;
 import com.renreren.talker.event.MessageHolder;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMSoundElem;
 import com.tencent.imsdk.TIMValueCallBack;
+
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.File;
 import java.util.UUID;
@@ -291,8 +294,20 @@ public class BluetoothVoiceManager {
         finishVoiceSession();
     }
 
+    /**
+     * The connected headset's key characteristic: each value it notifies is a command for onBluetoothCommand.
+     */
     public void onServiceResolved(String mac, UUID service, UUID character) {
+        bleClient.notify(mac, service, character, new BleNotifyResponse() {
+            @Override
+            public void onNotify(UUID notifyService, UUID notifyCharacter, byte[] value) {
+                onBluetoothCommand(new String(Hex.encodeHex(value, false)));
+            }
 
+            @Override
+            public void onResponse(int code) {
+            }
+        });
     }
 
     public void onBluetoothCommand(String bluetoothCommand) {

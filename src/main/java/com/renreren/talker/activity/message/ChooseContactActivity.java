@@ -223,10 +223,8 @@ public class ChooseContactActivity extends BaseActivity {
         for (UserInfo user: selectedUsers) {
             TIMGroupMemberInfo memberInfo = new TIMGroupMemberInfo(user.user_id);
             members.add(memberInfo);
-            // setMembers is called only inside this loop. With no selected users it never runs, so
-            // the preselected member is not passed either.
-            createGroupParam.setMembers(members);
         }
+        createGroupParam.setMembers(members);
         showLoading();
         TIMGroupManager.getInstance().createGroup(createGroupParam, new TIMValueCallBack<String>() {
             @Override

@@ -74,7 +74,8 @@ public class MoreGroupMemberActivity extends BaseActivity {
         // Edit mode follows the caller's isManager flag. It defaults to false when the extra is
         // missing.
         memberAdapter.setEditMode(isManager);
-        memberAdapter.isManager = isPublicGroup;
+        // The list holds only real members, so no row is drawn as an add or minus cell.
+        memberAdapter.isManager = true;
         memberAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
