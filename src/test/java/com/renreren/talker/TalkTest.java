@@ -1,14 +1,25 @@
 package com.renreren.talker;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.BaseServiceObserver;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.model.Channel;
+import com.belletor.pttlib.service.model.PendingMember;
 import com.belletor.pttlib.service.model.User;
 import com.belletor.pttlib.utils.ServerProto.Reject.RejectType;
+import com.belletor.pttlib.view.AlarmAlert;
+import com.belletor.pttlib.view.FloatPttView;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.DeviceManager;
@@ -24,6 +35,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -31,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import talkserver.TalkServer;
@@ -99,11 +114,42 @@ public class TalkTest {
         });
     }
 
+    /** A second client of the talk server, logged in and connected. */
+    private InterpttService loggedIn(String userId) {
+        InterpttService client = newService().get();
+        client.login("127.0.0.1:" + server.port(), 1, userId, PASSWORD);
+        await(() -> client.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
+        return client;
+    }
+
     private RejectType login(String userId, String password) {
         List<RejectType> result = new ArrayList<>();
         talk.login(userId, password, result::add, app);
         await(() -> !result.isEmpty());
         return result.get(0);
+    }
+
+    /** Logs DeviceManager's user 1001 into channel 42 with user 1002 of another client there; returns what 1002 sees talk ("1001:true").
+     *  The other client stands for another phone, so it doesn't hear this phone's headset keys. */
+    private List<String> talkSeenByAnotherClientIn42() throws Exception {
+        List<Channel> entered = new ArrayList<>();
+        talk.login("1001", PASSWORD, type -> talk.enterChannel(42, entered::add, (status, code) -> { }), app);
+        await(() -> !entered.isEmpty());
+        InterpttService other = loggedIn("1002");
+        Field keys = InterpttService.class.getDeclaredField("headsetKeyReceiver");
+        keys.setAccessible(true);
+        other.unregisterReceiver((BroadcastReceiver) keys.get(other));
+        keys.set(other, null);
+        List<String> seen = new CopyOnWriteArrayList<>();
+        other.registerObserver(new BaseServiceObserver() {
+            @Override
+            public void onUserTalkingChanged(User user, boolean talking) {
+                seen.add(user.iId + ":" + talking);
+            }
+        });
+        other.enterChannel(42);
+        await(() -> other.getCurrentChannel() != null && other.getCurrentChannel().id == 42);
+        return seen;
     }
 
     @Test
@@ -178,6 +224,77 @@ public class TalkTest {
         assertFalse(talk.isMicTalking());
     }
 
+    /** J30: a touch on the floating PTT button talks (with the begin prompt) and its release stops (with the end prompt). */
+    @Test
+    public void floatingButtonTouchTalksWithPrompts() throws Exception {
+        List<String> seen = talkSeenByAnotherClientIn42();
+        service.setFloatWindow(true);
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        View button = windows.getViews().stream().filter(v -> v instanceof FloatPttView).findFirst().get();
+        Field pool = InterpttService.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(service));
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 60, 0));
+        awaitTicking(() -> seen.contains("1001:true"));
+        assertTrue(talk.isMicTalking());
+        assertTrue(sounds.wasResourcePlayed(com.belletor.pttlib.R.raw.talkroom_begin));
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 60, 60, 0));
+        awaitTicking(() -> seen.contains("1001:false"));
+        assertFalse(talk.isMicTalking());
+        assertTrue(sounds.wasResourcePlayed(com.belletor.pttlib.R.raw.talkroom_up));
+    }
+
+    /** J30: the headset's media button (a press and release, as the system sends it to the manifest's receiver) toggles talking. */
+    @Test
+    public void mediaButtonTogglesTalking() throws Exception {
+        List<String> seen = talkSeenByAnotherClientIn42();
+        for (String expected : new String[]{"1001:true", "1001:false"}) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)), null);
+                ShadowLooper.idleMainLooper();
+            }
+            awaitTicking(() -> seen.contains(expected));
+        }
+        assertFalse(talk.isMicTalking());
+    }
+
+    /** J30: a talk kept in MessageDatabase is played back from history through the speaker. */
+    @Test
+    public void storedTalkIsPlayedBack() {
+        AtomicLong recorded = new AtomicLong();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * recorded.getAndIncrement() / 8000.0));
+                }
+                return size;
+            }
+        });
+        List<Channel> entered = new ArrayList<>();
+        talk.login("1001", PASSWORD, type -> talk.enterChannel(42, entered::add, (status, code) -> { }), app);
+        await(() -> !entered.isEmpty());
+        talk.startTalking(() -> { });
+        awaitTicking(() -> recorded.get() >= 8000);
+        talk.stopTalking();
+        awaitTicking(() -> !service.loadDBRecords(42, 0, 10).isEmpty());
+        byte[] voice = service.loadDBRecords(42, 0, 10).get(0).getVoice();
+
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        service.playback(voice, voice.length, 8000);
+        awaitTicking(() -> played.size() >= voice.length / 30 * 320);
+        assertEquals(400, toneHz(played), 40);
+    }
+
     /** The talker's microphone (a 400 Hz tone) reaches the other client's speaker, and both keep the talk in MessageDatabase. */
     @Test
     public void voiceOfTalkerIsPlayedAndStoredByAnotherClient() {
@@ -226,6 +343,80 @@ public class TalkTest {
         assertEquals(2, rows.size());
         assertTrue(rows.stream().allMatch(r -> r.getUid() == 1001 && r.getVoice().length >= 180));
         assertEquals(400, toneHz(played), 40);
+    }
+
+    /** J29: a searchable channel that needs approval is found by another user, who applies; the creator accepts and the applicant enters it. */
+    @Test
+    public void channelIsJoinedByAnApplicationTheCreatorAccepts() {
+        assertEquals(RejectType.None, login("1001", PASSWORD));
+        List<Boolean> applications = new ArrayList<>();
+        service.registerObserver(new BaseServiceObserver() {
+            @Override
+            public void onPendingMemberChanged() {
+                applications.add(true);
+            }
+        });
+        service.createChannel("Fleet", "", "", true, true, false);
+        await(() -> service.getChannelList().stream().anyMatch(c -> "Fleet".equals(c.name)));
+
+        InterpttService other = loggedIn("1002");
+        List<Integer> found = new ArrayList<>();
+        List<Integer> denied = new ArrayList<>();
+        other.registerObserver(new BaseServiceObserver() {
+            @Override
+            public void onChannelSearched(int channelId, String name, boolean needApply, boolean hasPwd, int online, int members) {
+                if ("Fleet".equals(name) && needApply && members == 1) {
+                    found.add(channelId);
+                }
+            }
+
+            @Override
+            public void onPermissionDenied(String reason, int code) {
+                denied.add(code);
+            }
+        });
+        other.searchChannel("flee");
+        await(() -> !found.isEmpty());
+        int id = found.get(0);
+        other.joinChannel(id, "Fleet", "let me in");
+        await(() -> !applications.isEmpty() && !service.getPendingMembers().isEmpty());
+        PendingMember application = service.getPendingMembers().values().iterator().next();
+        assertEquals(1002, application.iId);
+        assertEquals(id, application.targetChanId);
+        await(() -> denied.contains(TalkServer.DENIED_APPLY_SENT));
+        other.enterChannel(id);
+        await(() -> denied.contains(TalkServer.DENIED_NOT_MEMBER));
+        assertNotEquals(id, other.getCurrentChannel().id);
+
+        service.acceptApply(application.targetChanId, application.iId, true);
+        assertTrue(service.getPendingMembers().isEmpty());
+        await(() -> other.getChannelList().stream().anyMatch(c -> c.id == id));
+        other.enterChannel(id);
+        await(() -> other.getCurrentChannel().id == id);
+    }
+
+    /** J29: a temporary channel's invitation rings the other user with AlarmAlert; accepting it there enters the channel. */
+    @Test
+    public void invitationToATemporaryChannelIsAcceptedFromTheAlert() {
+        assertEquals(RejectType.None, login("1001", PASSWORD));
+        InterpttService creator = loggedIn("1002");
+        creator.createChannel("", "", ",1001", false, false, true);
+        await(() -> creator.getCurrentChannel() != null && creator.getCurrentChannel().isTemporary);
+        int id = creator.getCurrentChannel().id;
+
+        await(() -> service.getTmpPendingChan() != null);
+        assertEquals(id, service.getTmpPendingChan().id);
+        Intent ring = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlarmAlert.class.getName(), ring.getComponent().getClassName());
+        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, ring).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1002" + alert.getString(com.belletor.pttlib.R.string.inviting_you),
+                ((TextView) alert.findViewById(com.belletor.pttlib.R.id.tv_alert_message)).getText().toString());
+
+        alert.findViewById(com.belletor.pttlib.R.id.iv_accept_call).performClick();
+        assertTrue(alert.isFinishing());
+        await(() -> service.getCurrentChannel().id == id);
+        assertNull(service.getTmpPendingChan());
     }
 
     /** The frequency of played 8 kHz PCM (16-bit little endian) from its zero crossings; fails on silence. */
