@@ -20,6 +20,7 @@ import com.renreren.talker.activity.MainActivity;
 import com.renreren.talker.activity.login.GuideActivity;
 import com.renreren.talker.activity.login.LoginActivity;
 import com.renreren.talker.activity.me.SettingActivity;
+import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 import server.ApiServer;
+import talkserver.TalkServer;
 
 import static com.renreren.talker.TestSupport.await;
 import static com.renreren.talker.TestSupport.call;
@@ -323,6 +326,31 @@ public class MainShellTest {
         assertTrue(started(main, LoginActivity.class));
         assertEquals(ApiClient.getInstance().baseUrl, AppPrefs.getInstance().getString("base"));
         assertNull(UserModel.getUserModel());
+    }
+
+    @Test
+    public void talkServiceStartsFromMainAndItsNotificationOpensMain() throws Exception {
+        serve(null);
+        TalkServer talk = TalkServer.start(0);
+        String domain = ApiClient.getInstance().domain;
+        ApiClient.getInstance().domain = "127.0.0.1:" + talk.port();
+        ServiceController<InterpttService> controller = Robolectric.buildService(InterpttService.class).create();
+        try {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
+                    controller.get().onBind(null));
+            main();
+            assertEquals(InterpttService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+            DeviceManager.getInstance().login(me.userId, MessageFragment.PTT_PASSWORD, type -> { }, null);
+            await(() -> shadowOf(controller.get()).getLastForegroundNotification() != null);
+            Intent open = shadowOf(shadowOf(controller.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        } finally {
+            controller.destroy();
+            talk.stop();
+            ApiClient.getInstance().domain = domain;
+        }
     }
 
     @Test

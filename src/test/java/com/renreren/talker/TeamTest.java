@@ -1,6 +1,8 @@
 package com.renreren.talker;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -24,9 +26,12 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.belletor.pttlib.service.InterpttService;
+import com.renreren.talker.activity.MainActivity;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.contact.CreateTeamActivity;
 import com.renreren.talker.activity.contact.EditAdminActivity;
+import com.renreren.talker.activity.contact.EditDepartmentActivity;
 import com.renreren.talker.activity.contact.EditDepartmentPeopleActivity;
 import com.renreren.talker.activity.contact.EditTeamActivity;
 import com.renreren.talker.activity.contact.TableQrCodeActivity;
@@ -40,6 +45,7 @@ import com.renreren.talker.model.ChooseModel;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 
@@ -50,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -58,6 +65,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import server.ApiServer;
 
@@ -232,6 +240,64 @@ public class TeamTest {
         clickIn(ShadowDialog.getLatestDialog(), "确定");
         await(admin::isFinishing);
         assertEquals(1, members(deptId).get(0).getAsJsonObject().get("is_manager").getAsInt());
+    }
+
+    @Test
+    public void contactTabShowsTeamAndDepartmentThatOpensItsMembers() throws Exception {
+        String teamId = createTeam();
+        TestSupport.call(server, "imuser/updateUser", "{\"userToken\":\"" + applicant.userToken + "\",\"user_id\":\""
+                + applicant.userId + "\",\"user_name\":\"Bob\"}");
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", applicant.userToken);
+        q.addProperty("team_head_id", teamId);
+        post("teamHead/saveDetail", q);
+        q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_head_id", teamId);
+        q.addProperty("user_id", applicant.userId);
+        q.addProperty("status", 1);
+        post("teamHead/updateDetailStatus", q);
+        q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_head_id", teamId);
+        q.addProperty("department_name", "Sales");
+        String deptId = post("departmentHead/saveDepartmentHead", q).getAsJsonObject("data").get("department_head_id").getAsString();
+        q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("department_head_id", deptId);
+        q.addProperty("user_id", applicant.userId);
+        post("departmentHead/saveDetail", q);
+
+        Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        UserModel.setUserModel(applicant);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
+                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            MainActivity main = controller.get();
+            ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(1).performClick();
+            RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_contact).getView().findViewById(R.id.recyclerView);
+            View[] dept = new View[1];
+            await(() -> {
+                for (int i = 0; i < list.getAdapter().getItemCount() && dept[0] == null; i++) {
+                    dept[0] = find(row(list, i), "Sales(1)") != null ? row(list, i) : null;
+                }
+                return dept[0] != null;
+            });
+            assertTrue(find(list, "Alpha") != null);
+            assertFalse(TestSupport.started(main, EditDepartmentActivity.class));
+            dept[0].performClick();
+
+            EditDepartmentActivity edit = startNext(main, EditDepartmentActivity.class);
+            RecyclerView grid = edit.findViewById(R.id.recyclerView);
+            await(() -> grid.getAdapter().getItemCount() == 1);
+            assertTrue(find(row(grid, 0), "Bob") != null);
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
