@@ -349,13 +349,13 @@ public class DeviceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void headsetKeyOnTheChatScreenLocksTheChannelThenTalks() throws Exception {
+    /** Both servers, a new user logged in, the talk service bound, and ChatActivity open with peer 2002. */
+    private void chatWithTalkService(String phone) throws Exception {
         apiServer = ApiServer.start(0, null);
         talkServer = TalkServer.start(0);
         ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + apiServer.port() + "/";
         ApiClient.getInstance().domain = "127.0.0.1:" + talkServer.port();
-        UserModel me = TestSupport.newUser(apiServer, "13900000021");
+        UserModel me = TestSupport.newUser(apiServer, phone);
         UserModel.setUserModel(me);
         TIMManager.getInstance().login(me.userId, me.userSig, null);
         Field instance = DeviceManager.class.getDeclaredField("instance");
@@ -365,13 +365,17 @@ public class DeviceTest {
         services.add(controller);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
                 controller.get().onBind(null));
-
         ChatModel peer = new ChatModel();
         peer.convId = "2002";
         peer.conversationType = TIMConversationType.C2C;
         peer.convType = TIMConversationType.C2C.ordinal();
         ChatActivity.start(app, peer);
         open(ChatActivity.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void headsetKeyOnTheChatScreenLocksTheChannelThenTalks() throws Exception {
+        chatWithTalkService("13900000021");
 
         headsetKey(app, "02050101AB");
         assertEquals("正在锁定对讲频道，请稍后再按", ShadowToast.getTextOfLatestToast());
@@ -395,26 +399,7 @@ public class DeviceTest {
 
     @Test
     public void connectedBleHeadsetKeyStartsAndStopsATalkInTheLockedChannel() throws Exception {
-        apiServer = ApiServer.start(0, null);
-        talkServer = TalkServer.start(0);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + apiServer.port() + "/";
-        ApiClient.getInstance().domain = "127.0.0.1:" + talkServer.port();
-        UserModel me = TestSupport.newUser(apiServer, "13900000022");
-        UserModel.setUserModel(me);
-        TIMManager.getInstance().login(me.userId, me.userSig, null);
-        Field instance = DeviceManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ServiceController<InterpttService> controller = Robolectric.buildService(InterpttService.class).create();
-        services.add(controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
-                controller.get().onBind(null));
-        ChatModel peer = new ChatModel();
-        peer.convId = "2002";
-        peer.conversationType = TIMConversationType.C2C;
-        peer.convType = TIMConversationType.C2C.ordinal();
-        ChatActivity.start(app, peer);
-        open(ChatActivity.class, shadowOf(app).getNextStartedActivity());
+        chatWithTalkService("13900000022");
         headsetKey(app, "02050101AB");
         headsetKey(app, "02050102A2");
         await(() -> "2002".equals(AppPrefs.getInstance().lockConvId) && DeviceManager.getInstance().isInChannel());

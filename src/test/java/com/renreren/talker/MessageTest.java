@@ -214,21 +214,7 @@ public class MessageTest {
         ChatActivity chat = follow(choose, ChatActivity.class);
 
         String groupId = chat.getIntent().getStringExtra("chatModel").replaceAll(".*\"convId\":\"([^\"]+)\".*", "$1");
-        List<String> members = new ArrayList<>();
-        TIMGroupManager.getInstance().getGroupMembers(groupId, new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
-            @Override
-            public void onError(int code, String desc) {
-            }
-
-            @Override
-            public void onSuccess(List<TIMGroupMemberInfo> infos) {
-                for (TIMGroupMemberInfo info : infos) {
-                    members.add(info.getUser());
-                }
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), new HashSet<>(members));
+        assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), groupMembers(groupId));
 
         ModifyGroupNameActivity.start(chat, groupId, "old");
         ModifyGroupNameActivity rename = follow(chat, ModifyGroupNameActivity.class);

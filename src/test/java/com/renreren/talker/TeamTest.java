@@ -194,9 +194,8 @@ public class TeamTest {
         await(() -> list.getAdapter().getItemCount() == 4);
     }
 
-    @Test
-    public void ownerMovesMemberInAndSetsAdmin() {
-        String teamId = createTeam();
+    /** The applicant applies to the team, the owner approves and creates the department Sales (answered here). */
+    private JsonObject applicantApprovedAndSalesCreated(String teamId) {
         JsonObject q = new JsonObject();
         q.addProperty("userToken", applicant.userToken);
         q.addProperty("team_head_id", teamId);
@@ -211,7 +210,13 @@ public class TeamTest {
         q.addProperty("userToken", owner.userToken);
         q.addProperty("team_head_id", teamId);
         q.addProperty("department_name", "Sales");
-        JsonObject dept = post("departmentHead/saveDepartmentHead", q).getAsJsonObject("data");
+        return post("departmentHead/saveDepartmentHead", q).getAsJsonObject("data");
+    }
+
+    @Test
+    public void ownerMovesMemberInAndSetsAdmin() {
+        String teamId = createTeam();
+        JsonObject dept = applicantApprovedAndSalesCreated(teamId);
         String deptId = dept.get("department_head_id").getAsString();
 
         UserModel.setUserModel(owner);
@@ -247,22 +252,8 @@ public class TeamTest {
         String teamId = createTeam();
         TestSupport.call(server, "imuser/updateUser", "{\"userToken\":\"" + applicant.userToken + "\",\"user_id\":\""
                 + applicant.userId + "\",\"user_name\":\"Bob\"}");
+        String deptId = applicantApprovedAndSalesCreated(teamId).get("department_head_id").getAsString();
         JsonObject q = new JsonObject();
-        q.addProperty("userToken", applicant.userToken);
-        q.addProperty("team_head_id", teamId);
-        post("teamHead/saveDetail", q);
-        q = new JsonObject();
-        q.addProperty("userToken", owner.userToken);
-        q.addProperty("team_head_id", teamId);
-        q.addProperty("user_id", applicant.userId);
-        q.addProperty("status", 1);
-        post("teamHead/updateDetailStatus", q);
-        q = new JsonObject();
-        q.addProperty("userToken", owner.userToken);
-        q.addProperty("team_head_id", teamId);
-        q.addProperty("department_name", "Sales");
-        String deptId = post("departmentHead/saveDepartmentHead", q).getAsJsonObject("data").get("department_head_id").getAsString();
-        q = new JsonObject();
         q.addProperty("userToken", owner.userToken);
         q.addProperty("department_head_id", deptId);
         q.addProperty("user_id", applicant.userId);
