@@ -165,12 +165,7 @@ public class MessageTest {
     @Test
     public void conversationListShowsReceivedMessageWithUnreadCount() {
         imLogin(a);
-        TIMMessage message = new TIMMessage();
-        TIMTextElem elem = new TIMTextElem();
-        elem.setText("are you there");
-        message.addElement(elem);
-        TIMManager.getInstance().getConversation(TIMConversationType.C2C, b.userId).sendMessage(message, null);
-        ShadowLooper.idleMainLooper();
+        TestSupport.sendText(b.userId, "are you there");
 
         imLogin(b);
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -236,12 +231,7 @@ public class MessageTest {
     @Test
     public void searchFindsSentTextAndOpensItsChat() {
         imLogin(a);
-        TIMMessage message = new TIMMessage();
-        TIMTextElem elem = new TIMTextElem();
-        elem.setText("meet at gate 7");
-        message.addElement(elem);
-        TIMManager.getInstance().getConversation(TIMConversationType.C2C, b.userId).sendMessage(message, null);
-        ShadowLooper.idleMainLooper();
+        TIMMessage message = TestSupport.sendText(b.userId, "meet at gate 7");
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         SearchActivity.start(host);

@@ -30,9 +30,7 @@ import com.renreren.talker.util.CrashHandler;
 import com.renreren.talker.util.FileLogger;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
-import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMOfflinePushToken;
-import com.tencent.imsdk.TIMTextElem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -300,12 +298,7 @@ public class ServicesTest {
         ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + api.port() + "/";
         UserModel me = TestSupport.newUser(api, "13600000001");
         TIMManager.getInstance().login("admin", "sig", null);
-        TIMMessage message = new TIMMessage();
-        TIMTextElem elem = new TIMTextElem();
-        elem.setText("感谢使用，祝您生活愉快");
-        message.addElement(elem);
-        TIMManager.getInstance().getConversation(TIMConversationType.C2C, me.userId).sendMessage(message, null);
-        ShadowLooper.idleMainLooper();
+        TestSupport.sendText(me.userId, "感谢使用，祝您生活愉快");
 
         UserModel.setUserModel(me);
         BaseActivity host = open(BaseActivity.class, new Intent(app, BaseActivity.class));

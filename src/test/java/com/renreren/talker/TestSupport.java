@@ -10,6 +10,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renreren.talker.model.UserModel;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -99,6 +103,17 @@ public class TestSupport {
     }
 
     /** Registers a phone on the stand-in (password 123456, as the register screen sets) and returns its session. */
+    /** The IM user logged in now sends a text to that user, and the main looper runs its delivery. */
+    public static TIMMessage sendText(String toUser, String text) {
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(text);
+        message.addElement(elem);
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, toUser).sendMessage(message, null);
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
     public static UserModel newUser(ApiServer server, String phone) {
         call(server, "sendValidateCode", "{\"phone\":\"" + phone + "\"}");
         JsonObject resp = call(server, "imuser/saveUser", "{\"phone\":\"" + phone + "\",\"password\":\"123456\",\"validate_code\":\""
