@@ -1,7 +1,6 @@
-// Stand-in for the lib_zxing QR library: called members only. There is no camera here: the fragment decodes the frames it is handed.
+// Stand-in for the lib_zxing QR library: called members only. There is no camera here: the fragment shows its layout and hands on no frames.
 package com.uuzuche.lib_zxing.activity;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,17 +24,5 @@ public class CaptureFragment extends Fragment {
             return inflater.inflate(layoutId, container, false);
         }
         return new FrameLayout(inflater.getContext());
-    }
-
-    public void analyzeFrame(Bitmap frame) {
-        String text = frame == null ? null : CodeUtils.decode(frame);
-        if (analyzeCallback == null) {
-            return;
-        }
-        if (text == null) {
-            analyzeCallback.onAnalyzeFailed();
-        } else {
-            analyzeCallback.onAnalyzeSuccess(frame, text);
-        }
     }
 }

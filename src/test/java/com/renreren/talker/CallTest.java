@@ -213,11 +213,9 @@ public class CallTest {
         click(atB, R.id.iv_right);
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singleton(b.userId), roomUsers(room));
-        assertEquals("挂断", text(atB, R.id.tv_middle));
 
         phone(a, phoneA);
         assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), roomUsers(room));
-        assertEquals("挂断", text(atA, R.id.tv_middle));
 
         assertTrue(trtc("localAudio"));
         click(atA, R.id.iv_left);

@@ -76,7 +76,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 create a team (an empty name is refused), J25 add a department, J26 move a member in and set the admin, J27 apply to a team, J13 approve it. */
+/** J24 create a team (an empty name is refused), J25 edit it from the contact tab and add a department, J26 move a member in and set the admin, J27 apply to a team, J13 approve it. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
     private ApiServer server;
@@ -179,19 +179,25 @@ public class TeamTest {
     }
 
     @Test
-    public void ownerCreatesDepartment() {
+    public void editTeamHeaderOpensTeamWhereOwnerCreatesDepartment() throws Exception {
         String teamId = createTeam();
-        UserModel.setUserModel(owner);
-        EditTeamActivity edit = start(EditTeamActivity.class, new Intent().putExtra("DATA", teams(owner).get(0).toString()));
-        RecyclerView list = edit.findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter().getItemCount() == 3);
-        row(list, 0).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_department)).setText("Sales");
-        clickIn(dialog, "确定");
-        await(() -> departments(teamId).size() == 1);
-        assertEquals("Sales", departments(teamId).get(0).getAsJsonObject().get("department_name").getAsString());
-        await(() -> list.getAdapter().getItemCount() == 4);
+        ActivityController<MainActivity> controller = contactTab(owner);
+        try {
+            MainActivity main = controller.get();
+            rowShowing(main, "Alpha").performClick();
+            EditTeamActivity edit = startNext(main, EditTeamActivity.class);
+            RecyclerView list = edit.findViewById(R.id.recyclerView);
+            await(() -> list.getAdapter().getItemCount() == 3);
+            row(list, 0).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et_department)).setText("Sales");
+            clickIn(dialog, "确定");
+            await(() -> departments(teamId).size() == 1);
+            assertEquals("Sales", departments(teamId).get(0).getAsJsonObject().get("department_name").getAsString());
+            await(() -> list.getAdapter().getItemCount() == 4);
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The applicant applies to the team, the owner approves and creates the department Sales (answered here). */
@@ -259,28 +265,13 @@ public class TeamTest {
         q.addProperty("user_id", applicant.userId);
         post("departmentHead/saveDetail", q);
 
-        Field prefs = AppPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        UserModel.setUserModel(applicant);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
-                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = contactTab(applicant);
         try {
             MainActivity main = controller.get();
-            ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(1).performClick();
-            RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_contact).getView().findViewById(R.id.recyclerView);
-            View[] dept = new View[1];
-            await(() -> {
-                for (int i = 0; i < list.getAdapter().getItemCount() && dept[0] == null; i++) {
-                    dept[0] = find(row(list, i), "Sales(1)") != null ? row(list, i) : null;
-                }
-                return dept[0] != null;
-            });
-            assertTrue(find(list, "Alpha") != null);
+            View dept = rowShowing(main, "Sales(1)");
+            assertTrue(rowShowing(main, "Alpha") != null);
             assertFalse(TestSupport.started(main, EditDepartmentActivity.class));
-            dept[0].performClick();
+            dept.performClick();
 
             EditDepartmentActivity edit = startNext(main, EditDepartmentActivity.class);
             RecyclerView grid = edit.findViewById(R.id.recyclerView);
@@ -419,6 +410,33 @@ public class TeamTest {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The main screen of a fresh app run for that user, on its contact tab. */
+    private static ActivityController<MainActivity> contactTab(UserModel user) throws Exception {
+        Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        UserModel.setUserModel(user);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
+                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewGroup) controller.get().findViewById(R.id.tabbar)).getChildAt(1).performClick();
+        return controller;
+    }
+
+    /** The contact tab's row that shows this text, once it has loaded. */
+    private static View rowShowing(MainActivity main, String text) {
+        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_contact).getView().findViewById(R.id.recyclerView);
+        View[] found = new View[1];
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getItemCount() && found[0] == null; i++) {
+                found[0] = find(row(list, i), text) != null ? row(list, i) : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private JsonArray teams(UserModel user) {

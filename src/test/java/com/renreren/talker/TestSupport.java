@@ -102,7 +102,6 @@ public class TestSupport {
         }
     }
 
-    /** Registers a phone on the stand-in (password 123456, as the register screen sets) and returns its session. */
     /** The IM user logged in now sends a text to that user, and the main looper runs its delivery. */
     public static TIMMessage sendText(String toUser, String text) {
         TIMMessage message = new TIMMessage();
@@ -114,6 +113,7 @@ public class TestSupport {
         return message;
     }
 
+    /** Registers a phone on the stand-in (password 123456, as the register screen sets) and returns its session. */
     public static UserModel newUser(ApiServer server, String phone) {
         call(server, "sendValidateCode", "{\"phone\":\"" + phone + "\"}");
         JsonObject resp = call(server, "imuser/saveUser", "{\"phone\":\"" + phone + "\",\"password\":\"123456\",\"validate_code\":\""

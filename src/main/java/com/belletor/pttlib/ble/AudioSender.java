@@ -53,7 +53,7 @@ public class AudioSender implements Runnable, Observer {
         this.packetSource = aud2;
         this.address = address;
         int ptt = this.service.getDbMode();
-        // Sizes come from the PTT keycode value. For example, 23 gives payloadSize 20 and
+        // Sizes come from the BLE MTU (getDbMode). For example, 23 gives payloadSize 20 and
         // chunkSize 18, so each audio packet is 19 bytes with its header.
         payloadSize = ptt - 3;
         chunkSize = this.payloadSize - 2;
@@ -153,7 +153,7 @@ public class AudioSender implements Runnable, Observer {
 
     @Override
     public final void run() {
-        // Read again here so a changed keycode value applies to each new worker.
+        // Read again here so a changed MTU applies to each new worker.
         int ptt = this.service.getDbMode();
         payloadSize = ptt - 3;
         this.chunkSize = this.payloadSize - 2;

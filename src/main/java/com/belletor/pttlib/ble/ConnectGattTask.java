@@ -14,8 +14,6 @@ class ConnectGattTask implements Runnable {
 
     @Override
     public void run() {
-        if (!callback.controller.service.bleConnectCancelled) {
-            callback.controller.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
-        }
+        callback.controller.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
     }
 }

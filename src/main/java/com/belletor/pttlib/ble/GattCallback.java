@@ -134,9 +134,9 @@ class GattCallback extends BluetoothGattCallback {
         GattRequest request = controller.service.getCurrentRequest();
         // Which request is current decides the handling. Descriptor writes made under any other
         // request type are dropped without a result.
-        if (request != null && (request.type == GattRequest.RequestType.NOTIFICATION_RX ||
+        if (request.type == GattRequest.RequestType.NOTIFICATION_RX ||
                 request.type == GattRequest.RequestType.NOTIFICATION_KEY ||
-                request.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION)) {
+                request.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 controller.service.onRequestCompleted(address, request.type, false);
@@ -154,11 +154,10 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         controller.service.gattBusy = false;
+        // A failed MTU change reports nothing beyond clearing gattBusy.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             controller.service.appendDebugLog("audio_ble", "onMtuChanged=" + mtu);
             controller.service.onBleMtuChanged(mtu);
-        } else {
-            controller.service.onRequestCompleted(gatt.getDevice().getAddress(), GattRequest.RequestType.REQUEST_MTU, false);
         }
     }
 

@@ -15,8 +15,6 @@ class ReconnectGattTask implements Runnable {
 
     @Override
     public void run() {
-        if (!callback.controller.service.bleConnectCancelled) {
-            callback.controller.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
-        }
+        callback.controller.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
     }
 }

@@ -2412,9 +2412,6 @@ public class InterpttService extends Service {
     @Keep
     public void disconnectTargetDevice(boolean targetDisconnecting) {
         this.targetDisconnecting = targetDisconnecting;
-        if (targetDisconnecting) {
-            bleConnectCancelled = true;
-        }
         if (bleScanning) {
             scanLeDevice(false);
         }

@@ -234,7 +234,7 @@ public class ScreenPhoneActivity extends Activity {
             callOutPeopleAutoRelativeLayout.setVisibility(View.VISIBLE);
             leftTextView.setText("\u9759\u97f3");
             rightTextView.setText("\u514d\u63d0");
-            middleTextView.setText(phoneData.status == Status.TALK ? "\u6302\u65ad" : "\u53d6\u6d88");
+            middleTextView.setText("\u53d6\u6d88");
             middleImageView.setBackgroundResource(R.drawable.icon_phone_off);
             middleAutoRelativeLayout.setVisibility(View.VISIBLE);
             if (muted) {

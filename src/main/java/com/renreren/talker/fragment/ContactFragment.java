@@ -17,6 +17,7 @@ import com.widget.alert.AlertPopup;
 import com.renreren.talker.R;
 import com.renreren.talker.activity.chat.ChatActivity;
 import com.renreren.talker.activity.contact.CreateTeamActivity;
+import com.renreren.talker.activity.contact.EditTeamActivity;
 import com.renreren.talker.activity.contact.EditDepartmentActivity;
 import com.renreren.talker.adapter.ContactAdapter;
 import com.renreren.talker.base.BaseActivity;
@@ -168,7 +169,7 @@ public class ContactFragment extends MessageFragment2 {
                     Context context = getContext();
                     if (context != null) {
                         // The edit-team header sits at index 0 and holds the team being edited.
-                        IntentHelper.startActivityWithData(context, items.get(0).team, CreateTeamActivity.class);
+                        IntentHelper.startActivityWithData(context, items.get(0).team, EditTeamActivity.class);
                     }
                 } else if (item.isHeader && addDepartmentTitle.equals(item.header)) {
                     showAddDepartmentDialog();

@@ -30,10 +30,6 @@ public class OrderManager {
         return instance;
     }
 
-    public Order getCurrentOrder() {
-        return currentOrder;
-    }
-
     public void onNewMessages(List<TIMMessage> messages) {
         if (messages == null) {
             return;

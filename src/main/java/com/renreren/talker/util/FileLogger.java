@@ -36,7 +36,7 @@ public class FileLogger {
     }
 
     /**
-     * The app code the server reported with the version check; sent with each log upload.
+     * The app code the server reported with the version check.
      */
     public void setAppCode(String appCode) {
         this.appCode = appCode;
@@ -161,7 +161,6 @@ public class FileLogger {
         okhttp3.MultipartBody multipartBody = new okhttp3.MultipartBody.Builder()
                 .setType(okhttp3.MediaType.parse("multipart/form-data"))
                 .addFormDataPart("file", fileName, fileRequest)
-                .addFormDataPart("app_code", appCode == null ? "" : appCode)
                 .build();
 
         okhttp3.Request request = new okhttp3.Request.Builder()

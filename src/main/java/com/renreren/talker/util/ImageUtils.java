@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -24,8 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -40,18 +37,10 @@ public class ImageUtils {
     private static final int SHAPE_PLAIN = 0;
     private static final int SHAPE_ROUNDED = 1;
     private static final int SHAPE_CIRCLE = 2;
-    private static final int MAX_SIDE = 512;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
     private static final OkHttpClient client = new OkHttpClient();
     private static final Map<ImageView, String> pending = new WeakHashMap<>();
-    private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
-    };
 
     public static String getHeadImageUrl(String fileName) {
         if (StringUtils.isEmpty(fileName)) {
@@ -128,26 +117,19 @@ public class ImageUtils {
             return;
         }
         final String key = getHeadImageUrl(fileName);
-        Bitmap cached = cache.get(key);
-        if (cached != null) {
-            pending.remove(imageView);
-            show(imageView, cached, shape);
-            return;
-        }
         if (isLocal(key)) {
             pending.remove(imageView);
-            Bitmap bitmap = decodeFile(key.startsWith("file://") ? Uri.parse(key).getPath() : key);
+            Bitmap bitmap = BitmapFactory.decodeFile(key.startsWith("file://") ? Uri.parse(key).getPath() : key);
             if (bitmap == null) {
                 imageView.setImageResource(placeholder);
             } else {
-                cache.put(key, bitmap);
                 show(imageView, bitmap, shape);
             }
             return;
         }
         imageView.setImageResource(placeholder);
         pending.put(imageView, key);
-        executor.execute(() -> {
+        new Thread(() -> {
             final Bitmap bitmap = download(key);
             handler.post(() -> {
                 if (!key.equals(pending.get(imageView))) {
@@ -155,11 +137,10 @@ public class ImageUtils {
                 }
                 pending.remove(imageView);
                 if (bitmap != null) {
-                    cache.put(key, bitmap);
                     show(imageView, bitmap, shape);
                 }
             });
-        });
+        }).start();
     }
 
     private static Bitmap download(String url) {
@@ -168,37 +149,11 @@ public class ImageUtils {
             if (!response.isSuccessful() || response.body() == null) {
                 return null;
             }
-            byte[] bytes = response.body().bytes();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            options.inSampleSize = sampleSize(options);
-            options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+            return BitmapFactory.decodeStream(response.body().byteStream());
         } catch (Exception e) {
             LogUtils.log("image download failed " + url + ": " + e.getMessage());
             return null;
         }
-    }
-
-    private static Bitmap decodeFile(String path) {
-        if (!new File(path).isFile()) {
-            return null;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = sampleSize(options);
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
-    }
-
-    private static int sampleSize(BitmapFactory.Options options) {
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= MAX_SIDE && options.outHeight / (sample * 2) >= MAX_SIDE) {
-            sample *= 2;
-        }
-        return sample;
     }
 
     private static void show(ImageView imageView, Bitmap bitmap, int shape) {

@@ -1,6 +1,5 @@
 package com.renreren.talker.activity.chat;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -9,11 +8,9 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,7 +61,7 @@ import java.util.List;
 /**
  * One conversation: its stored messages (older pages load when scrolled to the top), new ones as
  * they arrive, text sending, and voice messages recorded through the talk channel while the
- * headset key or the hold-to-talk bar is held. The menu opens the group or person settings and,
+ * headset key is held. The menu opens the group or person settings and,
  * in a one-to-one chat, starts a voice call.
  */
 public class ChatActivity extends BaseActivity {
@@ -83,7 +80,6 @@ public class ChatActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private EditText messageInput;
     private ImageView lockIcon;
-    private TextView holdTalkView;
     private boolean loading;
     private boolean hasOlder = true;
     private boolean talkPressed;
@@ -113,7 +109,6 @@ public class ChatActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         messageInput = findViewById(R.id.et_message);
         lockIcon = findViewById(R.id.iv_talk);
-        holdTalkView = findViewById(R.id.tv_hold_talk);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
@@ -140,7 +135,6 @@ public class ChatActivity extends BaseActivity {
         });
 
         findViewById(R.id.btn_send).setOnClickListener(v -> sendText());
-        setupHoldToTalk();
         bindLockIcon();
         showTitle();
 
@@ -573,25 +567,6 @@ public class ChatActivity extends BaseActivity {
             });
         }
         adapter.notifyDataSetChanged();
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    private void setupHoldToTalk() {
-        holdTalkView.setOnTouchListener((v, event) -> {
-            switch (event.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    holdTalkView.setText("松开 发送");
-                    startTalk();
-                    return true;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    holdTalkView.setText("按住 说话");
-                    stopTalk();
-                    return true;
-                default:
-                    return true;
-            }
-        });
     }
 
     private final MessageAdapter.LockCallback lockChanged = new MessageAdapter.LockCallback() {

@@ -15,21 +15,16 @@ import com.renreren.talker.R;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.model.UserTeamInfo;
 import com.renreren.talker.model.req.SaveTeamHeadReq;
-import com.renreren.talker.model.resp.SaveTeamResp;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.ImageUtils;
-import com.renreren.talker.util.IntentHelper;
-import com.renreren.talker.util.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * Creates a team, or edits mine when started with DATA = UserTeamInfo: name, company, industry
- * (SelectProfessionActivity), scale (SelectScaleActivity), address and logo, saved with
- * teamHead/saveTeamHead.
+ * Creates a team: name, company, industry (SelectProfessionActivity), scale (SelectScaleActivity),
+ * address and logo, saved with teamHead/saveTeamHead.
  */
 public class CreateTeamActivity extends BaseActivity {
     public static String professionKey = "profession";
@@ -40,7 +35,6 @@ public class CreateTeamActivity extends BaseActivity {
     private static final int RESULT_SELECTED = 2;
     private static final int LOGO_SIDE = 320;
 
-    private UserTeamInfo team;
     private EditText nameInput;
     private EditText companyInput;
     private EditText addressInput;
@@ -53,10 +47,7 @@ public class CreateTeamActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getIntent().hasExtra("DATA")) {
-            team = IntentHelper.parseExtra(this, UserTeamInfo.class);
-        }
-        setToolbarTitle(team == null ? "创建团队" : "编辑团队");
+        setToolbarTitle("创建团队");
         LayoutInflater.from(this).inflate(R.layout.activity_create_team, contentView);
         nameInput = findViewById(R.id.et_team_name);
         companyInput = findViewById(R.id.et_company);
@@ -76,17 +67,8 @@ public class CreateTeamActivity extends BaseActivity {
             startActivityForResult(intent, REQUEST_LOGO);
         });
         TextView submit = findViewById(R.id.btn_submit);
-        submit.setText(team == null ? "创建" : "保存");
+        submit.setText("创建");
         submit.setOnClickListener(v -> submit());
-
-        if (team != null) {
-            nameInput.setText(team.team_name);
-            companyInput.setText(team.company_info);
-            addressInput.setText(team.address);
-            professionText.setText(team.hangye);
-            scaleText.setText(team.scale);
-            ImageUtils.loadImage(team.file_name_logo, logoImage, R.mipmap.icon_company);
-        }
     }
 
     @Override
@@ -138,7 +120,6 @@ public class CreateTeamActivity extends BaseActivity {
             return;
         }
         SaveTeamHeadReq req = new SaveTeamHeadReq();
-        req.team_head_id = team == null ? null : team.team_head_id;
         req.team_name = name;
         req.company_info = companyInput.getText().toString().trim();
         req.hangye = profession;
@@ -154,11 +135,7 @@ public class CreateTeamActivity extends BaseActivity {
             @Override
             public void onFlagResult(String path, String json, boolean isCache) {
                 hideLoading();
-                SaveTeamResp resp = JsonUtils.fromJson(json, SaveTeamResp.class);
-                showToast(team == null ? "团队已创建" : "团队已保存");
-                if (resp.data != null) {
-                    team = resp.data;
-                }
+                showToast("团队已创建");
                 AppPrefs.getInstance().postRefreshEvent();
                 finish();
             }
