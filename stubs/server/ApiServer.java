@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP backend: a small in-memory server on 127.0.0.1 answering every path the app posts to.
+// Stand-in for the app's HTTP backend, with the IM cloud and the TRTC call rooms it drives: a small in-memory server on 127.0.0.1.
 package server;
 
 import com.google.gson.Gson;
@@ -16,19 +16,29 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Each POST body is the JSON of a request model; each answer is {error_code, error_msg, ...} with "0000" for success.
  * SMS codes are printed on standard output ("SMS phone code") instead of being sent. Uploaded files are served back
  * under GET /file/name. Everything is built from earlier requests and lives in memory.
+ * The im/ routes are the IM cloud that the IM SDK stand-in (com.tencent.imsdk) is a client of: sessions, conversations
+ * with their messages and unread counts, groups and push tokens; what a user is to hear of (messages, group changes) waits in their events until their client polls im/sync.
+ * The trtc/ routes are the call rooms of the TRTC stand-in (who is in which room; no media).
  */
 public class ApiServer {
     private static final long CODE_TTL = 10 * 60 * 1000L;
+    /** An IM user who made no request for this long is offline: online messages are not handed to them. */
+    private static final long ONLINE_MS = 10 * 1000L;
 
     interface Handler {
         Object answer(JsonObject q, User me);
@@ -66,6 +76,17 @@ public class ApiServer {
         final Map<String, String> members = new LinkedHashMap<>();
     }
 
+    static class Conv {
+        String type, peer;
+        int unread;
+        final List<JsonObject> messages = new ArrayList<>();
+    }
+
+    static class Group {
+        String type, name, owner;
+        Set<String> members = new LinkedHashSet<>();
+    }
+
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> handlers = new HashMap<>();
@@ -80,6 +101,14 @@ public class ApiServer {
     private final Map<String, Map<String, Map<String, Object>>> channels = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Map<String, Object>> feedback = new ArrayList<>();
+    private final Map<String, String> imSessions = new HashMap<>();
+    private final Map<String, Long> imSeen = new HashMap<>();
+    private final Map<String, Map<String, Conv>> convs = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> imEvents = new HashMap<>();
+    private final Map<String, Group> groups = new LinkedHashMap<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
+    private final Map<Integer, Set<String>> rooms = new HashMap<>();
+    private long nextSeq;
     private final String appVersion;
     private int versionStatus = 1;
     private int nextId = 10000;
@@ -124,6 +153,11 @@ public class ApiServer {
     public synchronized String sentCode(String phone) {
         String[] c = codes.get(phone);
         return c == null ? null : c[0];
+    }
+
+    /** The offline push token the IM holds for a user ("busiId token"), or null. */
+    public synchronized String pushToken(String user) {
+        return pushTokens.get(user);
     }
 
     private void routes() {
@@ -281,6 +315,155 @@ public class ApiServer {
         });
         teamRoutes();
         departmentRoutes();
+        imRoutes();
+        groupRoutes();
+        handlers.put("trtc/enter", (q, me) -> {
+            rooms.computeIfAbsent(n(q, "room_id"), k -> new LinkedHashSet<>()).add(s(q, "user_id"));
+            return ok("data", rooms.get(n(q, "room_id")));
+        });
+        handlers.put("trtc/exit", (q, me) -> {
+            Set<String> users = rooms.getOrDefault(n(q, "room_id"), new HashSet<>());
+            users.remove(s(q, "user_id"));
+            if (users.isEmpty()) {
+                rooms.remove(n(q, "room_id"));
+            }
+            return ok("data", users);
+        });
+        handlers.put("trtc/room", (q, me) -> ok("data", rooms.getOrDefault(n(q, "room_id"), Set.of())));
+    }
+
+    private void imRoutes() {
+        handlers.put("im/login", (q, me) -> {
+            String user = s(q, "user");
+            failIf(blank(user) || blank(s(q, "sig")), "6017", "identifier or userSig is empty");
+            String session = UUID.randomUUID().toString().replace("-", "");
+            imSessions.put(session, user);
+            imSeen.put(user, System.currentTimeMillis());
+            return ok("session", session, "conversations", new ArrayList<>(convs.getOrDefault(user, Map.of()).values()), "groups", groupsOf(user),
+                    "events", imEvents.getOrDefault(user, List.of()));
+        });
+        handlers.put("im/logout", (q, me) -> {
+            imSeen.remove(imSessions.remove(or(s(q, "session"), "")));
+            return ok();
+        });
+        handlers.put("im/sync", (q, me) -> {
+            List<Map<String, Object>> events = imEvents.getOrDefault(imUser(q), new ArrayList<>());
+            events.removeIf(e -> (long) e.get("seq") <= q.get("ack").getAsLong());
+            return ok("events", events);
+        });
+        handlers.put("im/send", (q, me) -> {
+            String from = imUser(q);
+            String type = s(q, "type");
+            String peer = s(q, "peer");
+            boolean online = q.get("online").getAsBoolean();
+            JsonObject msg = q.getAsJsonObject("msg");
+            failIf(blank(peer) || msg.getAsJsonArray("elems").isEmpty(), "6017", "empty message or receiver");
+            Collection<String> to = List.of(peer);
+            if ("Group".equals(type)) {
+                to = imGroupOf(peer, from, false).members;
+            }
+            for (JsonElement e : msg.getAsJsonArray("elems")) {
+                if (e.getAsJsonObject().has("fileBase64Str")) {
+                    e.getAsJsonObject().addProperty("uuid", store(e.getAsJsonObject()));
+                    e.getAsJsonObject().remove("fileBase64Str");
+                }
+            }
+            msg.addProperty("id", ++nextSeq);
+            msg.addProperty("sender", from);
+            msg.addProperty("time", System.currentTimeMillis() / 1000);
+            if (!online) {
+                conv(from, type, peer).messages.add(msg);
+            }
+            for (String user : to) {
+                boolean here = System.currentTimeMillis() - imSeen.getOrDefault(user, 0L) < ONLINE_MS;
+                if (user.equals(from) || online && !here) {
+                    continue;
+                }
+                String at = "Group".equals(type) ? peer : from;
+                int unread = 0;
+                if (!online) {
+                    Conv c = conv(user, type, at);
+                    c.messages.add(msg);
+                    unread = ++c.unread;
+                }
+                imEvent(user, "type", type, "peer", at, "online", online, "unread", unread, "msg", msg);
+            }
+            return ok("msg", msg);
+        });
+        handlers.put("im/read", (q, me) -> {
+            conv(imUser(q), q).unread = 0;
+            return ok();
+        });
+        handlers.put("im/clear", (q, me) -> {
+            Conv c = conv(imUser(q), q);
+            c.messages.clear();
+            c.unread = 0;
+            return ok();
+        });
+        handlers.put("im/remove", (q, me) -> {
+            conv(imUser(q), q).messages.removeIf(m -> m.get("id").getAsLong() == q.get("id").getAsLong());
+            return ok();
+        });
+        handlers.put("im/deleteConversation", (q, me) -> {
+            convs.getOrDefault(imUser(q), new HashMap<>()).remove(s(q, "type") + ":" + s(q, "peer"));
+            return ok();
+        });
+        handlers.put("im/pushToken", (q, me) -> {
+            pushTokens.put(imUser(q), s(q, "busiId") + " " + s(q, "token"));
+            return ok();
+        });
+    }
+
+    private void groupRoutes() {
+        handlers.put("im/group/create", (q, me) -> {
+            String user = imUser(q);
+            String id = "grp" + id();
+            Set<String> members = new LinkedHashSet<>(List.of(user));
+            members.addAll(strings(q, "members"));
+            members.remove("");
+            imGroup(id, s(q, "type"), s(q, "name"), user, members);
+            return ok("data", id);
+        });
+        handlers.put("im/group/invite", (q, me) -> members(q, true));
+        handlers.put("im/group/delete", (q, me) -> members(q, false));
+        handlers.put("im/group/quit", (q, me) -> {
+            String user = imUser(q);
+            Group g = imGroupOf(s(q, "group"), user, false);
+            Set<String> members = new LinkedHashSet<>(g.members);
+            members.remove(user);
+            String owner = members.contains(g.owner) || members.isEmpty() ? g.owner : members.iterator().next();
+            imGroup(s(q, "group"), g.type, members.isEmpty() ? null : g.name, owner, members);
+            return ok();
+        });
+        handlers.put("im/group/modify", (q, me) -> {
+            Group g = imGroupOf(s(q, "group"), imUser(q), false);
+            imGroup(s(q, "group"), g.type, or(s(q, "name"), g.name), g.owner, g.members);
+            return ok();
+        });
+        handlers.put("im/group/owner", (q, me) -> {
+            Group g = imGroupOf(s(q, "group"), imUser(q), true);
+            failIf(!g.members.contains(s(q, "owner")), "10007", "new owner is not a group member");
+            imGroup(s(q, "group"), g.type, g.name, s(q, "owner"), g.members);
+            return ok();
+        });
+        handlers.put("im/group/info", (q, me) -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : strings(q, "groups")) {
+                Group g = groups.get(id);
+                if (g != null) {
+                    list.add(map("name", g.name, "owner", g.owner, "type", g.type, "count", g.members.size()));
+                }
+            }
+            return ok("data", list);
+        });
+        handlers.put("im/group/list", (q, me) -> ok("data", groupsOf(imUser(q))));
+        handlers.put("im/group/members", (q, me) -> {
+            List<String> list = new ArrayList<>(imGroupOf(s(q, "group"), imUser(q), false).members);
+            if (q.has("users")) {
+                list.retainAll(strings(q, "users"));
+            }
+            return ok("data", list);
+        });
     }
 
     private void teamRoutes() {
@@ -622,6 +805,90 @@ public class ApiServer {
         return ok("data", found.subList((int) from, (int) Math.min(found.size(), from + size)), "recordCount", found.size());
     }
 
+    /** Adds the request's users to its group (as any member may) or removes them (as its owner, who stays), with a result for each. */
+    private Object members(JsonObject q, boolean add) {
+        Group g = imGroupOf(s(q, "group"), imUser(q), !add);
+        Set<String> members = new LinkedHashSet<>(g.members);
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (String user : strings(q, "users")) {
+            boolean done = add ? !blank(user) && members.add(user) : !user.equals(g.owner) && members.remove(user);
+            results.add(map("user", user, "result", done ? 1 : 0));
+        }
+        imGroup(s(q, "group"), g.type, g.name, g.owner, members);
+        return ok("data", results);
+    }
+
+    /** The IM user of the request's session (who counts as online from now on). */
+    private String imUser(JsonObject q) {
+        String user = imSessions.get(or(s(q, "session"), ""));
+        failIf(user == null, "6014", "not logged in");
+        imSeen.put(user, System.currentTimeMillis());
+        return user;
+    }
+
+    private void imEvent(String user, Object... kv) {
+        Map<String, Object> event = map(kv);
+        event.put("seq", ++nextSeq);
+        imEvents.computeIfAbsent(user, k -> new ArrayList<>()).add(event);
+    }
+
+    private Conv conv(String owner, String type, String peer) {
+        return convs.computeIfAbsent(owner, k -> new LinkedHashMap<>()).computeIfAbsent(type + ":" + peer, k -> {
+            Conv c = new Conv();
+            c.type = type;
+            c.peer = peer;
+            return c;
+        });
+    }
+
+    /** The user's conversation that the request names (type, peer); a detached empty one if there is none. */
+    private Conv conv(String user, JsonObject q) {
+        return convs.getOrDefault(user, Map.of()).getOrDefault(s(q, "type") + ":" + s(q, "peer"), new Conv());
+    }
+
+    private Group imGroupOf(String id, String user, boolean ownerOnly) {
+        Group g = id == null ? null : groups.get(id);
+        failIf(g == null, "10010", "group not found");
+        failIf(!g.members.contains(user) || ownerOnly && !g.owner.equals(user), "10007",
+                ownerOnly ? "only the group owner may do this" : "not a group member");
+        return g;
+    }
+
+    private List<Map<String, Object>> groupsOf(String user) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map.Entry<String, Group> g : groups.entrySet()) {
+            if (g.getValue().members.contains(user)) {
+                list.add(map("id", g.getKey(), "name", g.getValue().name));
+            }
+        }
+        return list;
+    }
+
+    /** Creates or changes an IM group, or removes it (name null); its members before and after hear of a change. */
+    private void imGroup(String id, String type, String name, String owner, Collection<String> members) {
+        Group g = groups.get(id);
+        Set<String> told = new LinkedHashSet<>(members);
+        if (g == null ? name == null : Objects.equals(name, g.name) && Objects.equals(owner, g.owner) && g.members.equals(told)) {
+            return;
+        }
+        if (g != null) {
+            told.addAll(g.members);
+        }
+        if (name == null) {
+            groups.remove(id);
+        } else {
+            g = g != null ? g : new Group();
+            groups.put(id, g);
+            g.type = type;
+            g.name = name;
+            g.owner = owner;
+            g.members = new LinkedHashSet<>(members);
+        }
+        for (String user : told) {
+            imEvent(user, "group", id, "name", name);
+        }
+    }
+
     private Team manager(Team t, User me) {
         failIf(me == null || !me.user_id.equals(t.user_id_manager), "1008", "无权限操作");
         return t;
@@ -755,6 +1022,14 @@ public class ApiServer {
             if (!id.trim().isEmpty()) {
                 list.add(id.trim());
             }
+        }
+        return list;
+    }
+
+    private static List<String> strings(JsonObject q, String key) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : q.has(key) ? q.getAsJsonArray(key) : new com.google.gson.JsonArray()) {
+            list.add(e.getAsString());
         }
         return list;
     }

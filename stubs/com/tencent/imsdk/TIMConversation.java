@@ -1,4 +1,4 @@
-// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+// Stand-in for the Tencent IM SDK 4.x (a client of the IM cloud that the server stand-in stubs/server/ApiServer keeps): called members only.
 package com.tencent.imsdk;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class TIMConversation {
     }
 
     public String getGroupName() {
-        return type == TIMConversationType.Group ? TIMGroupManager.getInstance().groupName(peer) : "";
+        return type == TIMConversationType.Group ? TIMManager.getInstance().groupName(peer) : "";
     }
 
     public long getUnreadMessageNum() {
@@ -41,7 +41,7 @@ public class TIMConversation {
 
     public void getLocalMessage(int count, TIMMessage last, final TIMValueCallBack<List<TIMMessage>> cb) {
         if (owner == null) {
-            TIMManager.postError(cb, TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
+            TIMManager.fail(cb, TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
             return;
         }
         List<TIMMessage> all = new ArrayList<>(messages);
@@ -67,29 +67,21 @@ public class TIMConversation {
     }
 
     /**
-     * Marks the conversation read; a null callback is allowed.
+     * Marks the conversation read, here and on the server; a null callback is allowed.
      */
     public void setReadMessage(TIMMessage last, final TIMCallBack cb) {
         unread = 0;
-        if (cb != null) {
-            TIMManager.post(new Runnable() {
-                @Override
-                public void run() {
-                    cb.onSuccess();
-                }
-            });
+        if (TIMManager.getInstance().call(cb, "im/read", "type", type.name(), "peer", peer) != null && cb != null) {
+            TIMManager.post(cb::onSuccess);
         }
     }
 
     public void deleteLocalMessage(final TIMCallBack cb) {
         messages.clear();
         unread = 0;
-        TIMManager.post(new Runnable() {
-            @Override
-            public void run() {
-                cb.onSuccess();
-            }
-        });
+        if (TIMManager.getInstance().call(cb, "im/clear", "type", type.name(), "peer", peer) != null) {
+            TIMManager.post(cb::onSuccess);
+        }
     }
 
     public void sendMessage(TIMMessage msg, TIMValueCallBack<TIMMessage> cb) {
@@ -98,5 +90,14 @@ public class TIMConversation {
 
     public void sendOnlineMessage(TIMMessage msg, TIMValueCallBack<TIMMessage> cb) {
         TIMManager.getInstance().send(this, msg, true, cb);
+    }
+
+    TIMMessage find(long id) {
+        for (TIMMessage msg : messages) {
+            if (msg.uniqueId == id) {
+                return msg;
+            }
+        }
+        return null;
     }
 }

@@ -1,162 +1,87 @@
-// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+// Stand-in for the Tencent IM SDK 4.x (a client of the IM cloud that the server stand-in stubs/server/ApiServer keeps): called members only.
 package com.tencent.imsdk;
 
 import com.tencent.imsdk.ext.group.TIMGroupBaseInfo;
 import com.tencent.imsdk.ext.group.TIMGroupDetailInfoResult;
 import com.tencent.imsdk.ext.group.TIMGroupMemberResult;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class TIMGroupManager {
     private static final TIMGroupManager instance = new TIMGroupManager();
-    private final Map<String, Group> groups = new LinkedHashMap<>();
-    private int lastId;
 
     public static TIMGroupManager getInstance() {
         return instance;
     }
 
     public void createGroup(CreateGroupParam param, TIMValueCallBack<String> cb) {
-        String me = TIMManager.getInstance().getLoginUser();
-        if (me == null) {
-            TIMManager.postError(cb, TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-            return;
+        List<String> members = new ArrayList<>();
+        for (TIMGroupMemberInfo info : param.members) {
+            members.add(info.getUser());
         }
-        Group group;
-        synchronized (this) {
-            group = new Group("grp" + System.currentTimeMillis() + "_" + (++lastId), param.type, param.name, me);
-            group.members.put(me, new TIMGroupMemberInfo(me));
-            for (TIMGroupMemberInfo info : param.members) {
-                if (!info.getUser().isEmpty() && !group.members.containsKey(info.getUser())) {
-                    TIMGroupMemberInfo member = new TIMGroupMemberInfo(info.getUser());
-                    member.nameCard = info.getNameCard();
-                    group.members.put(info.getUser(), member);
-                }
-            }
-            groups.put(group.id, group);
+        JsonObject answer = im().call(cb, "im/group/create", "type", param.type, "name", param.name, "members", members);
+        if (answer != null) {
+            String id = answer.get("data").getAsString();
+            im().groupNamed(id, param.name);
+            TIMManager.post(() -> cb.onSuccess(id));
         }
-        String id = group.id;
-        TIMManager.post(() -> cb.onSuccess(id));
-        TIMManager.getInstance().groupEvent(memberIds(id));
     }
 
     public void inviteGroupMember(String groupId, List<String> users, TIMValueCallBack<List<TIMGroupMemberResult>> cb) {
-        List<TIMGroupMemberResult> results = new ArrayList<>();
-        synchronized (this) {
-            Group group = checked(groupId, false, cb);
-            if (group == null) {
-                return;
-            }
-            for (String user : users) {
-                boolean added = user != null && !user.isEmpty() && !group.members.containsKey(user);
-                if (added) {
-                    group.members.put(user, new TIMGroupMemberInfo(user));
-                }
-                results.add(new TIMGroupMemberResult(user, added ? 1 : 0));
-            }
-        }
-        TIMManager.post(() -> cb.onSuccess(results));
-        TIMManager.getInstance().groupEvent(memberIds(groupId));
+        results(im().call(cb, "im/group/invite", "group", groupId, "users", users), cb);
     }
 
     public void deleteGroupMember(DeleteMemberParam param, TIMValueCallBack<List<TIMGroupMemberResult>> cb) {
-        List<TIMGroupMemberResult> results = new ArrayList<>();
-        List<String> affected;
-        synchronized (this) {
-            Group group = checked(param.groupId, true, cb);
-            if (group == null) {
-                return;
-            }
-            affected = new ArrayList<>(group.members.keySet());
-            for (String user : param.members) {
-                boolean removed = !group.owner.equals(user) && group.members.remove(user) != null;
-                results.add(new TIMGroupMemberResult(user, removed ? 1 : 0));
-            }
-        }
-        TIMManager.post(() -> cb.onSuccess(results));
-        TIMManager.getInstance().groupEvent(affected);
+        results(im().call(cb, "im/group/delete", "group", param.groupId, "users", param.members, "reason", param.reason), cb);
     }
 
     public void quitGroup(String groupId, TIMCallBack cb) {
-        List<String> affected;
-        synchronized (this) {
-            Group group = checked(groupId, false, cb);
-            if (group == null) {
-                return;
-            }
-            affected = new ArrayList<>(group.members.keySet());
-            group.members.remove(TIMManager.getInstance().getLoginUser());
-            if (group.members.isEmpty()) {
-                groups.remove(groupId);
-            } else if (!group.members.containsKey(group.owner)) {
-                group.owner = group.members.keySet().iterator().next();
-            }
+        if (im().call(cb, "im/group/quit", "group", groupId) != null) {
+            TIMManager.post(cb::onSuccess);
         }
-        TIMManager.post(cb::onSuccess);
-        TIMManager.getInstance().groupEvent(affected);
     }
 
     public void modifyGroupInfo(ModifyGroupInfoParam param, TIMCallBack cb) {
-        synchronized (this) {
-            Group group = checked(param.groupId, false, cb);
-            if (group == null) {
-                return;
-            }
+        if (im().call(cb, "im/group/modify", "group", param.groupId, "name", param.groupName) != null) {
             if (param.groupName != null) {
-                group.name = param.groupName;
+                im().groupNamed(param.groupId, param.groupName);
             }
+            TIMManager.post(cb::onSuccess);
         }
-        TIMManager.post(cb::onSuccess);
-        TIMManager.getInstance().groupEvent(memberIds(param.groupId));
     }
 
     public void modifyGroupOwner(String groupId, String newOwner, TIMCallBack cb) {
-        synchronized (this) {
-            Group group = checked(groupId, true, cb);
-            if (group == null) {
-                return;
-            }
-            if (!group.members.containsKey(newOwner)) {
-                TIMManager.postError(cb, TIMManager.ERR_NOT_MEMBER, "new owner is not a group member");
-                return;
-            }
-            group.owner = newOwner;
+        if (im().call(cb, "im/group/owner", "group", groupId, "owner", newOwner) != null) {
+            TIMManager.post(cb::onSuccess);
         }
-        TIMManager.post(cb::onSuccess);
-        TIMManager.getInstance().groupEvent(memberIds(groupId));
     }
 
     public void getGroupInfo(List<String> groupIds, TIMValueCallBack<List<TIMGroupDetailInfoResult>> cb) {
-        List<TIMGroupDetailInfoResult> results = new ArrayList<>();
-        synchronized (this) {
-            for (String id : groupIds) {
-                Group g = groups.get(id);
-                if (g != null) {
-                    results.add(new TIMGroupDetailInfoResult(g.name, g.owner, g.type, g.members.size()));
-                }
+        JsonObject answer = im().call(cb, "im/group/info", "groups", groupIds);
+        if (answer != null) {
+            List<TIMGroupDetailInfoResult> results = new ArrayList<>();
+            for (JsonElement e : answer.getAsJsonArray("data")) {
+                JsonObject g = e.getAsJsonObject();
+                results.add(new TIMGroupDetailInfoResult(g.get("name").getAsString(), g.get("owner").getAsString(),
+                        g.get("type").getAsString(), g.get("count").getAsLong()));
             }
+            TIMManager.post(() -> cb.onSuccess(results));
         }
-        TIMManager.post(() -> cb.onSuccess(results));
     }
 
     public void getGroupList(TIMValueCallBack<List<TIMGroupBaseInfo>> cb) {
-        String me = TIMManager.getInstance().getLoginUser();
-        if (me == null) {
-            TIMManager.postError(cb, TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-            return;
-        }
-        List<TIMGroupBaseInfo> results = new ArrayList<>();
-        synchronized (this) {
-            for (Group g : groups.values()) {
-                if (g.members.containsKey(me)) {
-                    results.add(new TIMGroupBaseInfo(g.id, g.name));
-                }
+        JsonObject answer = im().call(cb, "im/group/list");
+        if (answer != null) {
+            List<TIMGroupBaseInfo> results = new ArrayList<>();
+            for (JsonElement e : answer.getAsJsonArray("data")) {
+                results.add(new TIMGroupBaseInfo(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject().get("name").getAsString()));
             }
+            TIMManager.post(() -> cb.onSuccess(results));
         }
-        TIMManager.post(() -> cb.onSuccess(results));
     }
 
     public void getGroupMembers(String groupId, TIMValueCallBack<List<TIMGroupMemberInfo>> cb) {
@@ -164,74 +89,27 @@ public class TIMGroupManager {
     }
 
     public void getGroupMembersInfo(String groupId, List<String> users, TIMValueCallBack<List<TIMGroupMemberInfo>> cb) {
-        List<TIMGroupMemberInfo> results = new ArrayList<>();
-        synchronized (this) {
-            Group group = checked(groupId, false, cb);
-            if (group == null) {
-                return;
+        JsonObject answer = im().call(cb, "im/group/members", "group", groupId, "users", users);
+        if (answer != null) {
+            List<TIMGroupMemberInfo> results = new ArrayList<>();
+            for (JsonElement e : answer.getAsJsonArray("data")) {
+                results.add(new TIMGroupMemberInfo(e.getAsString()));
             }
-            for (TIMGroupMemberInfo info : group.members.values()) {
-                if (users == null || users.contains(info.getUser())) {
-                    results.add(info);
-                }
+            TIMManager.post(() -> cb.onSuccess(results));
+        }
+    }
+
+    private static TIMManager im() {
+        return TIMManager.getInstance();
+    }
+
+    private static void results(JsonObject answer, TIMValueCallBack<List<TIMGroupMemberResult>> cb) {
+        if (answer != null) {
+            List<TIMGroupMemberResult> results = new ArrayList<>();
+            for (JsonElement e : answer.getAsJsonArray("data")) {
+                results.add(new TIMGroupMemberResult(e.getAsJsonObject().get("user").getAsString(), e.getAsJsonObject().get("result").getAsLong()));
             }
-        }
-        TIMManager.post(() -> cb.onSuccess(results));
-    }
-
-    synchronized List<String> memberIds(String groupId) {
-        Group group = groups.get(groupId);
-        return group == null ? null : new ArrayList<>(group.members.keySet());
-    }
-
-    synchronized TIMGroupMemberInfo member(String groupId, String user) {
-        Group group = groups.get(groupId);
-        return group == null ? null : group.members.get(user);
-    }
-
-    synchronized String groupName(String groupId) {
-        Group group = groups.get(groupId);
-        return group == null ? "" : group.name;
-    }
-
-    private Group checked(String groupId, boolean ownerOnly, Object cb) {
-        String me = TIMManager.getInstance().getLoginUser();
-        Group group = groups.get(groupId);
-        int code = 0;
-        String desc = null;
-        if (me == null) {
-            code = TIMManager.ERR_NOT_LOGGED_IN;
-            desc = "not logged in";
-        } else if (group == null) {
-            code = TIMManager.ERR_NO_GROUP;
-            desc = "group not found";
-        } else if (!group.members.containsKey(me) || (ownerOnly && !group.owner.equals(me))) {
-            code = TIMManager.ERR_NOT_MEMBER;
-            desc = ownerOnly ? "only the group owner may do this" : "not a group member";
-        }
-        if (code == 0) {
-            return group;
-        }
-        if (cb instanceof TIMCallBack) {
-            TIMManager.postError((TIMCallBack) cb, code, desc);
-        } else {
-            TIMManager.postError((TIMValueCallBack<?>) cb, code, desc);
-        }
-        return null;
-    }
-
-    private static class Group {
-        final String id;
-        final String type;
-        String name;
-        String owner;
-        final Map<String, TIMGroupMemberInfo> members = new LinkedHashMap<>();
-
-        Group(String id, String type, String name, String owner) {
-            this.id = id;
-            this.type = type;
-            this.name = name;
-            this.owner = owner;
+            TIMManager.post(() -> cb.onSuccess(results));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+// Stand-in for the Tencent IM SDK 4.x (a client of the IM cloud that the server stand-in stubs/server/ApiServer keeps): called members only.
 package com.tencent.imsdk;
 
 public enum TIMMessageStatus {

@@ -1,8 +1,8 @@
-// Stand-in for the Tencent IM SDK 4.x (in-process IM for all users of this app): called members only.
+// Stand-in for the Tencent IM SDK 4.x (a client of the IM cloud that the server stand-in stubs/server/ApiServer keeps): called members only.
 package com.tencent.imsdk;
 
 public class TIMSoundElem extends TIMElem {
-    private String path;
+    String path;
     private long duration;
     String uuid;
 
@@ -23,6 +23,6 @@ public class TIMSoundElem extends TIMElem {
     }
 
     public void getSoundToFile(String target, TIMValueCallBack<?> progressCb, TIMCallBack cb) {
-        TIMManager.copyFile(path, target, cb);
+        TIMManager.download(path, uuid, target, cb);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the TRTC real-time audio/video SDK (rooms kept in-process, no media): called members only.
+// Stand-in for the TRTC real-time audio/video SDK (call rooms kept by the server stand-in stubs/server/ApiServer, no media): called members only.
 package com.tencent.trtc;
 
 import android.os.Bundle;

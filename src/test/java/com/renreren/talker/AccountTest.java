@@ -33,7 +33,6 @@ import com.renreren.talker.activity.me.SettingTalkActivity;
 import com.renreren.talker.model.ChatModel;
 import com.renreren.talker.model.CodeModel;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.JsonUtils;
 
 import org.junit.After;
@@ -76,8 +75,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        server = TestSupport.serve(null);
         UserModel.setUserModel(null);
     }
 

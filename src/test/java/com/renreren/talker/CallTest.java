@@ -16,7 +16,6 @@ import com.renreren.talker.model.PhoneData;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.IntentHelper;
-import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.trtc.TRTCCloud;
@@ -53,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J23 voice calls: A calls B from a chat, B's screen rings, answer / reject / hang up, mute and speaker.
- * Both phones share this process, so each "device switch" logs its user in on the in-process IM and puts
- * back that phone's own VideoCallManager (a per-process singleton on a real phone).
+ * Both phones share this process, so each "device switch" logs its user in on the server's IM (which hands
+ * over what waited) and puts back that phone's own VideoCallManager (a per-process singleton on a real phone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -70,20 +69,11 @@ public class CallTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        server = TestSupport.serve(null);
         // Every server stand-in hands out the same ids: forget the names cached from earlier ones.
         ((Map<?, ?>) field(ApiClient.class, "users").get(ApiClient.getInstance())).clear();
         a = TestSupport.newUser(server, "13900000001");
         b = TestSupport.newUser(server, "13900000002");
-        for (UserModel u : new UserModel[]{a, b}) {
-            UserModel.setUserModel(u);
-            TIMManager.getInstance().login(u.userId, u.userSig, null);
-            ShadowLooper.idleMainLooper();
-            for (TIMConversation c : TIMManager.getInstance().getConversationList()) {
-                TIMManager.getInstance().deleteConversation(c.getType(), c.getPeer());
-            }
-        }
         phoneA = newCallManager();
         phoneB = newCallManager();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -153,10 +143,11 @@ public class CallTest {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Set<String> roomUsers(int roomId) throws Exception {
-        Set<String> users = ((Map<Integer, Set<String>>) field(TRTCCloud.class, "rooms").get(null)).get(roomId);
-        return users == null ? Collections.emptySet() : users;
+    /** Who is in the room, as the server holds it. */
+    private Set<String> roomUsers(int roomId) {
+        Set<String> users = new HashSet<>();
+        TestSupport.call(server, "trtc/room", "{\"room_id\":" + roomId + "}").getAsJsonArray("data").forEach(u -> users.add(u.getAsString()));
+        return users;
     }
 
     private boolean trtc(String name) throws Exception {

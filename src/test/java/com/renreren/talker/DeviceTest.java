@@ -351,9 +351,8 @@ public class DeviceTest {
 
     /** Both servers, a new user logged in, the talk service bound, and ChatActivity open with peer 2002. */
     private void chatWithTalkService(String phone) throws Exception {
-        apiServer = ApiServer.start(0, null);
+        apiServer = TestSupport.serve(null);
         talkServer = TalkServer.start(0);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + apiServer.port() + "/";
         ApiClient.getInstance().domain = "127.0.0.1:" + talkServer.port();
         UserModel me = TestSupport.newUser(apiServer, phone);
         UserModel.setUserModel(me);
@@ -424,8 +423,7 @@ public class DeviceTest {
 
     @Test
     public void otaDownloadsTheFirmwareTheServerHolds() throws Exception {
-        apiServer = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + apiServer.port() + "/";
+        apiServer = TestSupport.serve(null);
         SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         click(setting, R.id.arl_ota);
         OTAActivity ota = follow(setting, OTAActivity.class);

@@ -26,7 +26,6 @@ import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.DeviceManager;
 import com.renreren.talker.util.FileLogger;
-import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -104,17 +103,9 @@ public class MainShellTest {
 
     /** Starts the server stand-in (answering the version check with appVersion, or the app's own) and a logged-in user. */
     private void serve(String appVersion) throws Exception {
-        server = ApiServer.start(0, appVersion);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        server = TestSupport.serve(appVersion);
         me = newUser(server, "13700000001");
         UserModel.setUserModel(me);
-        TIMManager.getInstance().login(me.userId, me.userSig, null);
-        ShadowLooper.idleMainLooper();
-        for (TIMConversation c : TIMManager.getInstance().getConversationList()) {
-            TIMManager.getInstance().deleteConversation(c.getType(), c.getPeer());
-        }
-        TIMManager.getInstance().logout(null);
-        ShadowLooper.idleMainLooper();
     }
 
     private MainActivity main() {

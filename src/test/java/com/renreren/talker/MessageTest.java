@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,7 +32,6 @@ import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.ChatModel;
 import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.JsonUtils;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
@@ -88,16 +85,9 @@ public class MessageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        server = TestSupport.serve(null);
         a = TestSupport.newUser(server, "13900000001");
         b = TestSupport.newUser(server, "13900000002");
-        for (UserModel u : new UserModel[]{a, b}) {
-            imLogin(u);
-            for (TIMConversation c : TIMManager.getInstance().getConversationList()) {
-                TIMManager.getInstance().deleteConversation(c.getType(), c.getPeer());
-            }
-        }
     }
 
     @After
@@ -162,21 +152,40 @@ public class MessageTest {
         assertEquals(1, received.getUnreadMessageNum());
     }
 
+    /** The message tab, on a screen of its own. */
+    private static MessageFragment messageTab() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** A's text to B, then B's login: two logins against the server, as two runs of the app would be. */
     @Test
     public void conversationListShowsReceivedMessageWithUnreadCount() {
         imLogin(a);
         TestSupport.sendText(b.userId, "are you there");
 
         imLogin(b);
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        MessageFragment fragment = new MessageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        MessageFragment fragment = messageTab();
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
         await(() -> shown(list, "are you there") != null);
         View row = list.getChildAt(0);
         assertEquals("1", ((TextView) row.findViewById(R.id.badge_view)).getText().toString());
         assertEquals("消息(1)", fragment.getTitle());
     }
+
+    @Test
+    public void titleTellsWhileTheServerCannotBeReached() throws Exception {
+        imLogin(a);
+        MessageFragment fragment = messageTab();
+        int port = server.port();
+        server.stop();
+        await(() -> "消息(未连接)".equals(fragment.getTitle()));
+        server = ApiServer.start(port, null);
+        await(() -> "消息".equals(fragment.getTitle()));
+    }
+
     /** a's team holds a department with a and b, as the contact picker lists them; returns the team id. */
     private String teamWithBothUsers() {
         String team = TestSupport.call(server, "teamHead/saveTeamHead", "{\"userToken\":\"" + a.userToken + "\",\"team_name\":\"T\"}")
@@ -307,22 +316,18 @@ public class MessageTest {
         shadowOf(scan).clickMenuItem(R.id.menu_album);
         ShadowActivity.IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
         List<MsgCustomModel> toOwner = new ArrayList<>();
         TIMManager.getInstance().addMessageListener(msgs -> {
-            if (toOwner.isEmpty()) {
-                toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msgs.get(0).getElement(0)).getData()), MsgCustomModel.class));
-                // The owner's ImManager has queued its reply by now: b's device takes the one in-process IM back before it is delivered.
-                new Handler(Looper.getMainLooper()).post(() -> TIMManager.getInstance().login(b.userId, b.userSig, null));
-            }
+            toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msgs.get(0).getElement(0)).getData()), MsgCustomModel.class));
             return false;
         });
-        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
-        // The request is sent online, so the owner's device must be the one logged in when it arrives.
-        TIMManager.getInstance().login(a.userId, a.userSig, null);
-        ShadowLooper.idleMainLooper();
-
+        // The owner's phone, still online, gets the request: its ImManager adds b and answers b's phone.
+        imLogin(a);
         assertEquals(MsgCustomModel.JoinGroup, toOwner.get(0).type);
         assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), groupMembers(groupId));
+
+        imLogin(b);
         ChatActivity chat = follow(scan, ChatActivity.class);
         assertTrue(chat.getIntent().getStringExtra("chatModel").contains("\"convId\":\"" + groupId + "\""));
         assertTrue(scan.isFinishing());

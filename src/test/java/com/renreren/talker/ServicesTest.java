@@ -25,12 +25,9 @@ import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.speedtest.SpeedTester;
 import com.renreren.talker.thirdpush.OfflinePushManager;
-import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.CrashHandler;
 import com.renreren.talker.util.FileLogger;
-import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
-import com.tencent.imsdk.TIMOfflinePushToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +52,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -294,8 +290,7 @@ public class ServicesTest {
 
     @Test
     public void adminRequestUploadsTheDaysLogToTheServer() throws Exception {
-        api = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + api.port() + "/";
+        api = TestSupport.serve(null);
         UserModel me = TestSupport.newUser(api, "13600000001");
         TIMManager.getInstance().login("admin", "sig", null);
         TestSupport.sendText(me.userId, "感谢使用，祝您生活愉快");
@@ -318,6 +313,7 @@ public class ServicesTest {
 
     @Test
     public void pushTokenIsHandedToTheImAfterLogin() throws Exception {
+        api = TestSupport.serve(null);
         UserModel me = user("u2");
         OfflinePushManager.getInstance().setToken("push-token-1");
         // MainActivity's IM login success:
@@ -326,9 +322,7 @@ public class ServicesTest {
         OfflinePushManager.getInstance().setEnabled(true);
         OfflinePushManager.getInstance().uploadToken();
         ShadowLooper.idleMainLooper();
-        Object token = ((Map<?, ?>) field(TIMManager.class, "pushTokens").get(TIMManager.getInstance())).get("u2");
-        assertEquals("push-token-1", field(TIMOfflinePushToken.class, "token").get(token));
-        assertEquals(5941L, field(TIMOfflinePushToken.class, "busiId").get(token));
+        assertEquals("5941 push-token-1", api.pushToken("u2"));
     }
 
     @Test

@@ -44,7 +44,6 @@ import com.renreren.talker.dialog.ShareDialog;
 import com.renreren.talker.model.ChooseModel;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
@@ -85,8 +84,7 @@ public class TeamTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        server = TestSupport.serve(null);
         owner = TestSupport.newUser(server, "13800000001");
         applicant = TestSupport.newUser(server, "13800000002");
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -89,6 +90,15 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Starts the server stand-in on a free port and points the app at it, its IM and call rooms too (the setting talker.server). */
+    public static ApiServer serve(String appVersion) throws IOException {
+        ApiServer server = ApiServer.start(0, appVersion);
+        String url = "http://127.0.0.1:" + server.port() + "/";
+        ApiClient.getInstance().baseUrl = url;
+        System.setProperty("talker.server", url);
+        return server;
     }
 
     /** Posts a JSON body to the stand-in as the app does and returns the parsed answer. */
