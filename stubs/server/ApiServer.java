@@ -32,7 +32,8 @@ import java.util.UUID;
  * SMS codes are printed on standard output ("SMS phone code") instead of being sent. Uploaded files are served back
  * under GET /file/name. Everything is built from earlier requests and lives in memory.
  * The im/ routes are the IM cloud that the IM SDK stand-in (com.tencent.imsdk) is a client of: sessions, conversations
- * with their messages and unread counts, groups and push tokens; what a user is to hear of (messages, group changes) waits in their events until their client polls im/sync.
+ * with their messages and unread counts, groups (a team's and a department's under their ids) and push tokens;
+ * what a user is to hear of (messages, group changes) waits in their events until their client polls im/sync.
  * The trtc/ routes are the call rooms of the TRTC stand-in (who is in which room; no media).
  */
 public class ApiServer {
@@ -496,6 +497,7 @@ public class ApiServer {
             if (!blank(s(q, "fileBase64Str"))) {
                 t.file_name_logo = store(q);
             }
+            teamGroups(t.team_head_id);
             return ok("data", teamFor(t, me));
         });
         handlers.put("teamHead/uploadPhoto", (q, me) -> {
@@ -536,6 +538,7 @@ public class ApiServer {
                 manager(t, me);
                 failIf(status(userId, t.team_head_id) != 1, "1008", "该用户不是团队成员");
                 t.user_id_manager = userId;
+                teamGroups(t.team_head_id);
                 return ok();
             }
             failIf(!userId.equals(me.user_id), "1008", "无权限操作");
@@ -558,6 +561,7 @@ public class ApiServer {
             if (status == 1 && depts.containsKey(dept) && depts.get(dept).team_head_id.equals(t.team_head_id)) {
                 depts.get(dept).members.putIfAbsent(d.user_id, id());
             }
+            teamGroups(t.team_head_id);
             return ok();
         });
         handlers.put("teamHead/quitTeam", (q, me) -> {
@@ -571,12 +575,14 @@ public class ApiServer {
                     d.members.remove(userId);
                 }
             }
+            teamGroups(t.team_head_id);
             return ok();
         });
         handlers.put("teamHead/dismissTeam", (q, me) -> {
             Team t = manager(team(s(q, "team_head_id")), needMe(me));
             teams.remove(t.team_head_id);
             details.values().removeIf(d -> d.team_head_id.equals(t.team_head_id));
+            teamGroups(t.team_head_id);
             depts.values().removeIf(d -> d.team_head_id.equals(t.team_head_id));
             return ok();
         });
@@ -600,6 +606,7 @@ public class ApiServer {
             }
             d.department_name = name.trim();
             d.remark = or(s(q, "remark"), d.remark);
+            teamGroups(t.team_head_id);
             return ok("data", deptFor(d));
         });
         handlers.put("departmentHead/getUserDepartments", (q, me) -> {
@@ -643,6 +650,7 @@ public class ApiServer {
                     d.manager = id;
                 }
             }
+            teamGroups(d.team_head_id);
             return ok();
         });
         handlers.put("departmentHead/quitDepartment", (q, me) -> {
@@ -657,11 +665,13 @@ public class ApiServer {
                     d.manager = null;
                 }
             }
+            teamGroups(d.team_head_id);
             return ok();
         });
         handlers.put("departmentHead/dismissDepartment", (q, me) -> {
             Dept d = deptManager(dept(s(q, "department_head_id")), needMe(me));
             depts.remove(d.department_head_id);
+            imGroup(d.department_head_id, null, null, null, List.of());
             return ok();
         });
     }
@@ -886,6 +896,24 @@ public class ApiServer {
         }
         for (String user : told) {
             imEvent(user, "group", id, "name", name);
+        }
+    }
+
+    /** The IM groups of a team and of its departments, under their ids, with the members they have now (none once dismissed). */
+    private void teamGroups(String teamId) {
+        Team t = teams.get(teamId);
+        List<String> members = new ArrayList<>();
+        for (Detail d : details.values()) {
+            if (d.team_head_id.equals(teamId) && d.status == 1) {
+                members.add(d.user_id);
+            }
+        }
+        imGroup(teamId, "Public", t == null ? null : t.team_name, t == null ? null : t.user_id_manager, members);
+        for (Dept d : depts.values()) {
+            if (d.team_head_id.equals(teamId)) {
+                String name = t == null ? null : d.department_name;
+                imGroup(d.department_head_id, "Public", name, name == null ? null : d.manager != null ? d.manager : t.user_id_manager, d.members.keySet());
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renreren.talker.activity.ScanActivity;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.chat.ChatActivity;
+import com.renreren.talker.activity.contact.EditDepartmentActivity;
 import com.renreren.talker.activity.message.ChooseContactActivity;
 import com.renreren.talker.activity.message.ComplainCompleteActivity;
 import com.renreren.talker.activity.message.ComplainDoActivity;
@@ -30,8 +31,10 @@ import com.renreren.talker.activity.message.ModifyGroupNameActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.ChatModel;
+import com.renreren.talker.model.Department;
 import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
@@ -82,6 +85,7 @@ public class MessageTest {
     private ApiServer server;
     private UserModel a;
     private UserModel b;
+    private String department;
 
     @Before
     public void setUp() throws Exception {
@@ -186,11 +190,11 @@ public class MessageTest {
         await(() -> "消息".equals(fragment.getTitle()));
     }
 
-    /** a's team holds a department with a and b, as the contact picker lists them; returns the team id. */
+    /** a's team holds a department with a and b (kept in department), as the contact picker lists them; returns the team id. */
     private String teamWithBothUsers() {
         String team = TestSupport.call(server, "teamHead/saveTeamHead", "{\"userToken\":\"" + a.userToken + "\",\"team_name\":\"T\"}")
                 .getAsJsonObject("data").get("team_head_id").getAsString();
-        String dept = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken
+        String dept = department = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken
                 + "\",\"team_head_id\":\"" + team + "\",\"department_name\":\"Sales\"}").getAsJsonObject("data").get("department_head_id").getAsString();
         TestSupport.call(server, "teamHead/saveDetail", "{\"userToken\":\"" + b.userToken + "\",\"team_head_id\":\"" + team + "\"}");
         TestSupport.call(server, "teamHead/updateDetailStatus", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\"" + team
@@ -198,6 +202,29 @@ public class MessageTest {
         TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + dept
                 + "\",\"user_id\":\"" + a.userId + "\"}");
         return team;
+    }
+
+    @Test
+    public void departmentGroupChatReachesItsMembers() {
+        teamWithBothUsers();
+        imLogin(b);
+        Department sales = new Department();
+        sales.department_head_id = department;
+        sales.department_name = "Sales";
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        IntentHelper.startActivityWithData(host, sales, EditDepartmentActivity.class);
+        EditDepartmentActivity edit = follow(host, EditDepartmentActivity.class);
+        TestSupport.clickText(edit, "部门群聊");
+        ChatActivity chat = follow(edit, ChatActivity.class);
+        type(chat, R.id.et_message, "stand-up at nine");
+        click(chat, R.id.btn_send);
+        ShadowLooper.idleMainLooper();
+
+        imLogin(a);
+        TIMConversation group = TIMManager.getInstance().getConversation(TIMConversationType.Group, department);
+        assertEquals("stand-up at nine", lastText(group));
+        assertEquals(1, group.getUnreadMessageNum());
+        assertEquals("Sales", group.getGroupName());
     }
 
     @Test
