@@ -32,8 +32,8 @@ import java.util.UUID;
  * SMS codes are printed on standard output ("SMS phone code") instead of being sent. Uploaded files are served back
  * under GET /file/name. Everything is built from earlier requests and lives in memory.
  * The im/ routes are the IM cloud that the IM SDK stand-in (com.tencent.imsdk) is a client of: sessions, conversations
- * with their messages and unread counts, groups (a team's and a department's under their ids) and push tokens;
- * what a user is to hear of (messages, group changes) waits in their events until their client polls im/sync.
+ * with their messages and unread counts, groups (a team's and a department's under their ids), blacklists and push
+ * tokens; what a user is to hear of (messages, group changes) waits in their events until their client polls im/sync.
  * The trtc/ routes are the call rooms of the TRTC stand-in (who is in which room; no media).
  */
 public class ApiServer {
@@ -107,6 +107,7 @@ public class ApiServer {
     private final Map<String, Map<String, Conv>> convs = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> imEvents = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
+    private final Map<String, Set<String>> blacklists = new HashMap<>();
     private final Map<String, String> pushTokens = new HashMap<>();
     private final Map<Integer, Set<String>> rooms = new HashMap<>();
     private long nextSeq;
@@ -376,11 +377,12 @@ public class ApiServer {
                 conv(from, type, peer).messages.add(msg);
             }
             for (String user : to) {
+                String at = "Group".equals(type) ? peer : from;
                 boolean here = System.currentTimeMillis() - imSeen.getOrDefault(user, 0L) < ONLINE_MS;
-                if (user.equals(from) || online && !here) {
+                // a blacklisted partner's messages (in their chat with the user: group chats go on) are not handed over
+                if (user.equals(from) || blacklists.getOrDefault(user, Set.of()).contains(at) || online && !here) {
                     continue;
                 }
-                String at = "Group".equals(type) ? peer : from;
                 int unread = 0;
                 if (!online) {
                     Conv c = conv(user, type, at);
@@ -412,6 +414,15 @@ public class ApiServer {
         handlers.put("im/pushToken", (q, me) -> {
             pushTokens.put(imUser(q), s(q, "busiId") + " " + s(q, "token"));
             return ok();
+        });
+        handlers.put("im/blacklist", (q, me) -> {
+            String user = imUser(q);
+            List<Map<String, Object>> results = new ArrayList<>();
+            for (String id : strings(q, "users")) {
+                blacklists.computeIfAbsent(user, k -> new HashSet<>()).add(id);
+                results.add(map("user", id, "result", 0));
+            }
+            return ok("data", results);
         });
     }
 

@@ -28,6 +28,7 @@ import com.renreren.talker.activity.message.DeleteGroupMemberActivity;
 import com.renreren.talker.activity.message.GroupCodeActivity;
 import com.renreren.talker.activity.message.GroupInfoActivity;
 import com.renreren.talker.activity.message.ModifyGroupNameActivity;
+import com.renreren.talker.activity.message.PersonInfoActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.ChatModel;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +190,24 @@ public class MessageTest {
         await(() -> "消息(未连接)".equals(fragment.getTitle()));
         server = ApiServer.start(port, null);
         await(() -> "消息".equals(fragment.getTitle()));
+    }
+
+    @Test
+    public void blacklistedPartnersTextsNoLongerArrive() {
+        imLogin(a);
+        ChatModel model = new ChatModel();
+        model.convId = b.userId;
+        model.chatWith = "B";
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        PersonInfoActivity.start(host, model);
+        PersonInfoActivity info = follow(host, PersonInfoActivity.class);
+        ((View) shown(info.getWindow().getDecorView(), "加入黑名单").getParent()).performClick();
+        TestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+
+        imLogin(b);
+        TestSupport.sendText(a.userId, "still there?");
+        imLogin(a);
+        assertNull(TIMManager.getInstance().getConversation(TIMConversationType.C2C, b.userId).getLastMsg());
     }
 
     /** a's team holds a department with a and b (kept in department), as the contact picker lists them; returns the team id. */

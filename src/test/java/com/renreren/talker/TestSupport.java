@@ -70,7 +70,11 @@ public class TestSupport {
 
     /** Clicks the visible view showing exactly this text. */
     public static void clickText(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void clickText(View root, String text) {
+        View view = withText(root, text);
         assertTrue("no view shows " + text, view != null && view.performClick());
     }
 

@@ -27,6 +27,7 @@ import com.suke.widget.SwitchButton;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMGroupMemberInfo;
 import com.tencent.imsdk.TIMManager;
 import com.zhy.autolayout.AutoRelativeLayout;
@@ -164,7 +165,7 @@ public class PersonInfoActivity extends BaseActivity {
         AlertDialogHelper.showAlert(this, "您确定将" + chatModel.chatWith + "列入黑名单吗？", new AlertDialogHelper.ConfirmCallback() {
             @Override
             public void onConfirm() {
-
+                TIMFriendshipManager.getInstance().addBlackList(java.util.Collections.singletonList(chatModel.convId), null);
             }
         });
     }
