@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.belletor.pttlib.service.InterpttService;
@@ -27,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (README): the Application from the manifest, then the launcher,
  * following each activity that gets started, and printing what each one shows. The setting start.actions
- * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login".
+ * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login". A click lands where a
+ * finger would, on the view or the clickable one around it (a list row); "enter:et_search" presses the
+ * keyboard's action key (enter, search) in a field.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -52,7 +55,12 @@ public class StartApp {
             View view = find(target[0]);
             if (action.startsWith("type:")) {
                 ((TextView) view).setText(target[1]);
+            } else if (action.startsWith("enter:")) {
+                ((TextView) view).onEditorAction(((TextView) view).getImeOptions() & EditorInfo.IME_MASK_ACTION);
             } else {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
             }
             follow();
