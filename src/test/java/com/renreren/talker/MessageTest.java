@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renreren.talker.activity.ScanActivity;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.chat.ChatActivity;
+import com.renreren.talker.activity.contact.EditDepartmentActivity;
 import com.renreren.talker.activity.message.ChooseContactActivity;
 import com.renreren.talker.activity.message.ComplainCompleteActivity;
 import com.renreren.talker.activity.message.ComplainDoActivity;
@@ -29,12 +28,14 @@ import com.renreren.talker.activity.message.DeleteGroupMemberActivity;
 import com.renreren.talker.activity.message.GroupCodeActivity;
 import com.renreren.talker.activity.message.GroupInfoActivity;
 import com.renreren.talker.activity.message.ModifyGroupNameActivity;
+import com.renreren.talker.activity.message.PersonInfoActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.ChatModel;
+import com.renreren.talker.model.Department;
 import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,19 +87,13 @@ public class MessageTest {
     private ApiServer server;
     private UserModel a;
     private UserModel b;
+    private String department;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(0, null);
-        ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + server.port() + "/";
+        server = TestSupport.serve(null);
         a = TestSupport.newUser(server, "13900000001");
         b = TestSupport.newUser(server, "13900000002");
-        for (UserModel u : new UserModel[]{a, b}) {
-            imLogin(u);
-            for (TIMConversation c : TIMManager.getInstance().getConversationList()) {
-                TIMManager.getInstance().deleteConversation(c.getType(), c.getPeer());
-            }
-        }
     }
 
     @After
@@ -162,26 +158,63 @@ public class MessageTest {
         assertEquals(1, received.getUnreadMessageNum());
     }
 
+    /** The message tab, on a screen of its own. */
+    private static MessageFragment messageTab() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** A's text to B, then B's login: two logins against the server, as two runs of the app would be. */
     @Test
     public void conversationListShowsReceivedMessageWithUnreadCount() {
         imLogin(a);
         TestSupport.sendText(b.userId, "are you there");
 
         imLogin(b);
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        MessageFragment fragment = new MessageFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        MessageFragment fragment = messageTab();
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
         await(() -> shown(list, "are you there") != null);
         View row = list.getChildAt(0);
         assertEquals("1", ((TextView) row.findViewById(R.id.badge_view)).getText().toString());
         assertEquals("消息(1)", fragment.getTitle());
     }
-    /** a's team holds a department with a and b, as the contact picker lists them; returns the team id. */
+
+    @Test
+    public void titleTellsWhileTheServerCannotBeReached() throws Exception {
+        imLogin(a);
+        MessageFragment fragment = messageTab();
+        int port = server.port();
+        server.stop();
+        await(() -> "消息(未连接)".equals(fragment.getTitle()));
+        server = ApiServer.start(port, null);
+        await(() -> "消息".equals(fragment.getTitle()));
+    }
+
+    @Test
+    public void blacklistedPartnersTextsNoLongerArrive() {
+        imLogin(a);
+        ChatModel model = new ChatModel();
+        model.convId = b.userId;
+        model.chatWith = "B";
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        PersonInfoActivity.start(host, model);
+        PersonInfoActivity info = follow(host, PersonInfoActivity.class);
+        ((View) shown(info.getWindow().getDecorView(), "加入黑名单").getParent()).performClick();
+        TestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+
+        imLogin(b);
+        TestSupport.sendText(a.userId, "still there?");
+        imLogin(a);
+        assertNull(TIMManager.getInstance().getConversation(TIMConversationType.C2C, b.userId).getLastMsg());
+    }
+
+    /** a's team holds a department with a and b (kept in department), as the contact picker lists them; returns the team id. */
     private String teamWithBothUsers() {
         String team = TestSupport.call(server, "teamHead/saveTeamHead", "{\"userToken\":\"" + a.userToken + "\",\"team_name\":\"T\"}")
                 .getAsJsonObject("data").get("team_head_id").getAsString();
-        String dept = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken
+        String dept = department = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken
                 + "\",\"team_head_id\":\"" + team + "\",\"department_name\":\"Sales\"}").getAsJsonObject("data").get("department_head_id").getAsString();
         TestSupport.call(server, "teamHead/saveDetail", "{\"userToken\":\"" + b.userToken + "\",\"team_head_id\":\"" + team + "\"}");
         TestSupport.call(server, "teamHead/updateDetailStatus", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\"" + team
@@ -189,6 +222,29 @@ public class MessageTest {
         TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + dept
                 + "\",\"user_id\":\"" + a.userId + "\"}");
         return team;
+    }
+
+    @Test
+    public void departmentGroupChatReachesItsMembers() {
+        teamWithBothUsers();
+        imLogin(b);
+        Department sales = new Department();
+        sales.department_head_id = department;
+        sales.department_name = "Sales";
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        IntentHelper.startActivityWithData(host, sales, EditDepartmentActivity.class);
+        EditDepartmentActivity edit = follow(host, EditDepartmentActivity.class);
+        TestSupport.clickText(edit, "部门群聊");
+        ChatActivity chat = follow(edit, ChatActivity.class);
+        type(chat, R.id.et_message, "stand-up at nine");
+        click(chat, R.id.btn_send);
+        ShadowLooper.idleMainLooper();
+
+        imLogin(a);
+        TIMConversation group = TIMManager.getInstance().getConversation(TIMConversationType.Group, department);
+        assertEquals("stand-up at nine", lastText(group));
+        assertEquals(1, group.getUnreadMessageNum());
+        assertEquals("Sales", group.getGroupName());
     }
 
     @Test
@@ -307,22 +363,18 @@ public class MessageTest {
         shadowOf(scan).clickMenuItem(R.id.menu_album);
         ShadowActivity.IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
         List<MsgCustomModel> toOwner = new ArrayList<>();
         TIMManager.getInstance().addMessageListener(msgs -> {
-            if (toOwner.isEmpty()) {
-                toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msgs.get(0).getElement(0)).getData()), MsgCustomModel.class));
-                // The owner's ImManager has queued its reply by now: b's device takes the one in-process IM back before it is delivered.
-                new Handler(Looper.getMainLooper()).post(() -> TIMManager.getInstance().login(b.userId, b.userSig, null));
-            }
+            toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msgs.get(0).getElement(0)).getData()), MsgCustomModel.class));
             return false;
         });
-        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
-        // The request is sent online, so the owner's device must be the one logged in when it arrives.
-        TIMManager.getInstance().login(a.userId, a.userSig, null);
-        ShadowLooper.idleMainLooper();
-
+        // The owner's phone, still online, gets the request: its ImManager adds b and answers b's phone.
+        imLogin(a);
         assertEquals(MsgCustomModel.JoinGroup, toOwner.get(0).type);
         assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), groupMembers(groupId));
+
+        imLogin(b);
         ChatActivity chat = follow(scan, ChatActivity.class);
         assertTrue(chat.getIntent().getStringExtra("chatModel").contains("\"convId\":\"" + groupId + "\""));
         assertTrue(scan.isFinishing());

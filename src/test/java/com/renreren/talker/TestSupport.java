@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -69,7 +70,11 @@ public class TestSupport {
 
     /** Clicks the visible view showing exactly this text. */
     public static void clickText(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void clickText(View root, String text) {
+        View view = withText(root, text);
         assertTrue("no view shows " + text, view != null && view.performClick());
     }
 
@@ -89,6 +94,15 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Starts the server stand-in on a free port and points the app at it, its IM and call rooms too (the setting talker.server). */
+    public static ApiServer serve(String appVersion) throws IOException {
+        ApiServer server = ApiServer.start(0, appVersion);
+        String url = "http://127.0.0.1:" + server.port() + "/";
+        ApiClient.getInstance().baseUrl = url;
+        System.setProperty("talker.server", url);
+        return server;
     }
 
     /** Posts a JSON body to the stand-in as the app does and returns the parsed answer. */
