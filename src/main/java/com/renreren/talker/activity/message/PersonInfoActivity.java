@@ -33,6 +33,7 @@ import com.tencent.imsdk.TIMManager;
 import com.zhy.autolayout.AutoRelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -165,7 +166,7 @@ public class PersonInfoActivity extends BaseActivity {
         AlertDialogHelper.showAlert(this, "您确定将" + chatModel.chatWith + "列入黑名单吗？", new AlertDialogHelper.ConfirmCallback() {
             @Override
             public void onConfirm() {
-                TIMFriendshipManager.getInstance().addBlackList(java.util.Collections.singletonList(chatModel.convId), null);
+                TIMFriendshipManager.getInstance().addBlackList(Collections.singletonList(chatModel.convId), null);
             }
         });
     }
