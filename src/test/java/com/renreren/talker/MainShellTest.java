@@ -3,7 +3,6 @@ package com.renreren.talker;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.view.KeyEvent;
@@ -40,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5 guide pages and first-install overlay, J6 the main shell (tabs, badges, version check, re-login), J7 the me tab. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestSupport.ServiceHost.class, TestSupport.SelfStop.class})
 public class MainShellTest {
     private Application app;
     private ApiServer server;
@@ -80,8 +80,6 @@ public class MainShellTest {
             set(single, null, "instance", null);
         }
         set(FileLogger.class, FileLogger.getInstance(), "appCode", null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
-                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
         TIMManager.getInstance().logout(null);
     }
 
@@ -91,6 +89,7 @@ public class MainShellTest {
             controller.pause().stop().destroy();
         }
         DeviceManager.getInstance().release();
+        TestSupport.ServiceHost.destroyAll();
         if (server != null) {
             server.stop();
         }
@@ -334,20 +333,17 @@ public class MainShellTest {
         TalkServer talk = TalkServer.start(0);
         String domain = ApiClient.getInstance().domain;
         ApiClient.getInstance().domain = "127.0.0.1:" + talk.port();
-        ServiceController<InterpttService> controller = Robolectric.buildService(InterpttService.class).create();
         try {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
-                    controller.get().onBind(null));
             main();
             assertEquals(InterpttService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-            assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
 
             DeviceManager.getInstance().login(me.userId, MessageFragment.PTT_PASSWORD, type -> { }, null);
-            await(() -> shadowOf(controller.get()).getLastForegroundNotification() != null);
-            Intent open = shadowOf(shadowOf(controller.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            await(() -> shadowOf(TestSupport.ServiceHost.running(InterpttService.class)).getLastForegroundNotification() != null);
+            InterpttService service = TestSupport.ServiceHost.running(InterpttService.class);
+            Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
             assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         } finally {
-            controller.destroy();
+            DeviceManager.getInstance().disconnect();
             talk.stop();
             ApiClient.getInstance().domain = domain;
         }

@@ -1,14 +1,12 @@
 package com.renreren.talker;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belletor.pttlib.service.InterpttService;
 import com.renreren.talker.activity.StartActivity;
 
 import org.junit.Test;
@@ -16,32 +14,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (README): the Application from the manifest, then the launcher,
  * following each activity that gets started, and printing what each one shows. The setting start.actions
- * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login".
+ * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login". Services run as Android runs
+ * them (TestSupport.ServiceHost), and the main looper's clock moves with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = {TestSupport.ServiceHost.class, TestSupport.SelfStop.class})
 public class StartApp {
-    private final List<Activity> shown = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private long clock = System.currentTimeMillis();
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
-                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.renreren.talker", StartActivity.class.getName());
-        shown.add(Robolectric.buildActivity(StartActivity.class, launch).setup().get());
+        shown.add(Robolectric.buildActivity(StartActivity.class, launch).setup());
         follow();
         for (String action : System.getProperty("start.actions", "").split(";")) {
             if (action.isEmpty()) {
@@ -59,11 +60,21 @@ public class StartApp {
         }
     }
 
-    /** Builds each activity that gets started, waiting a few seconds for answers from the servers. */
+    /** Runs the main looper, its clock moved on by the real time since the last run. */
+    private void idle() {
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
+        clock = now;
+    }
+
+    /**
+     * Builds each activity that gets started, waiting a few seconds for answers from the servers; an open activity
+     * declared singleInstance gets the new intent instead.
+     */
     private void follow() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 if (next != null) {
@@ -74,9 +85,20 @@ public class StartApp {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            Activity top = Robolectric.buildActivity(type, next).setup().get();
-            shown.add(top);
-            ShadowLooper.idleMainLooper();
+            ActivityController<? extends Activity> open = null;
+            for (ActivityController<? extends Activity> c : shown) {
+                open = c.get().getClass() == type && !c.get().isFinishing() ? c : open;
+            }
+            if (open != null && RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+                open.newIntent(next);
+                System.out.println("-> " + type.getName() + " (new intent)");
+                continue;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            shown.add(controller);
+            Activity top = controller.get();
+            idle();
             System.out.println("== " + top.getClass().getName() + " ==");
             print(top, top.getWindow().getDecorView(), "");
             end = System.currentTimeMillis() + 5000;
@@ -86,7 +108,7 @@ public class StartApp {
     /** The view with that id in the newest open activity that has one. */
     private View find(String idName) {
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Activity activity = shown.get(i);
+            Activity activity = shown.get(i).get();
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
             View view = activity.isFinishing() ? null : activity.findViewById(id);
             if (view != null) {

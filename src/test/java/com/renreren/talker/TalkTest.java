@@ -1,8 +1,8 @@
 package com.renreren.talker;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,16 +60,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28-J30: DeviceManager binds the talk service, logs in to the talk server stand-in, enters a channel and talks. */
+/**
+ * J28-J30: DeviceManager binds the talk service, logs in to the talk server stand-in, enters a channel and talks.
+ * The service is hosted as Android hosts it, and bound first as MainActivity binds it, so each login quits that
+ * service and binds a new one, as the lock flow's login does.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestSupport.ServiceHost.class, TestSupport.SelfStop.class})
 public class TalkTest {
     private static final String PASSWORD = MessageFragment.PTT_PASSWORD;
 
     private TalkServer server;
     private Application app;
     private DeviceManager talk;
-    private InterpttService service;
-    private ServiceController<InterpttService> controller;
     private final List<ServiceController<InterpttService>> running = new ArrayList<>();
 
     @Before
@@ -79,7 +84,13 @@ public class TalkTest {
         instance.setAccessible(true);
         instance.set(null, null);
         talk = DeviceManager.getInstance();
-        bindNewService();
+        talk.connectService(app, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The talk service running now. */
+    private static InterpttService service() {
+        return TestSupport.ServiceHost.running(InterpttService.class);
     }
 
     private ServiceController<InterpttService> newService() {
@@ -88,17 +99,11 @@ public class TalkTest {
         return c;
     }
 
-    /** Robolectric does not create a service on bindService: make the instance the system would and hand out its binder. */
-    private void bindNewService() {
-        controller = newService();
-        service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
-                service.onBind(null));
-    }
-
     @After
     public void tearDown() {
+        talk.disconnect();
         talk.release();
+        TestSupport.ServiceHost.destroyAll();
         for (ServiceController<InterpttService> c : running) {
             c.get().appWantQuit();
             c.destroy();
@@ -155,18 +160,40 @@ public class TalkTest {
     @Test
     public void logsInAndRefusesWrongPassword() {
         assertEquals(RejectType.None, login("1001", PASSWORD));
-        assertEquals(1001, service.getCurrentUser().iId);
-        await(() -> service.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
+        InterpttService first = service();
+        assertEquals(1001, first.getCurrentUser().iId);
+        await(() -> first.getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
 
         talk.disconnect();
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        controller.destroy();
-        running.remove(controller);
-        assertEquals(InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED, service.getConnectionState());
+        ShadowLooper.idleMainLooper();
+        assertNull(service());
+        assertEquals(InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED, first.getConnectionState());
 
-        bindNewService();
         assertNotEquals(RejectType.None, login("1001", "wrong_password"));
-        assertNull(service.getCurrentUser());
+        assertNull(service().getCurrentUser());
+    }
+
+    /** J28: the keepalive alarm pings the talk server and comes again 15 s on. */
+    @Test
+    public void keepaliveAlarmPingsAndComesAgain() throws Exception {
+        assertEquals(RejectType.None, login("1001", PASSWORD));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        long now = System.currentTimeMillis();
+        alarms.getNextScheduledAlarm().operation.send();
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime >= now + 15_000);
+        assertEquals(InterpttService.ConnState.CONNECTION_STATE_CONNECTED, service().getConnectionState());
+    }
+
+    /** J28: when the talk server goes down and comes back, the service logs in again by itself. */
+    @Test
+    public void logsInAgainAfterTheTalkServerRestarts() throws Exception {
+        assertEquals(RejectType.None, login("1001", PASSWORD));
+        int port = server.port();
+        server.stop();
+        await(() -> service().getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED);
+        server = TalkServer.start(port);
+        await(() -> service().getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
+        assertEquals(1001, service().getCurrentUser().iId);
     }
 
     @Test
@@ -185,13 +212,13 @@ public class TalkTest {
 
         List<Boolean> quit = new ArrayList<>();
         talk.quitChannel(state -> quit.add(true));
-        await(() -> service.getCurrentChannel().id == 0);
+        await(() -> service().getCurrentChannel().id == 0);
         assertFalse(quit.isEmpty());
-        assertFalse(service.getChannelList().stream().anyMatch(c -> c.id == 42));
+        assertFalse(service().getChannelList().stream().anyMatch(c -> c.id == 42));
 
         talk.enterChannel(TalkServer.CREATED_BASE + 5, entered::add, (status, code) -> denied.add(status));
         await(() -> !denied.isEmpty());
-        assertEquals(0, service.getCurrentChannel().id);
+        assertEquals(0, service().getCurrentChannel().id);
     }
 
     @Test
@@ -224,16 +251,19 @@ public class TalkTest {
         assertFalse(talk.isMicTalking());
     }
 
-    /** J30: a touch on the floating PTT button talks (with the begin prompt) and its release stops (with the end prompt). */
+    /**
+     * J30: the floating PTT button shows once turned on after the login; a touch on it talks (with the begin prompt)
+     * and its release stops (with the end prompt).
+     */
     @Test
     public void floatingButtonTouchTalksWithPrompts() throws Exception {
         List<String> seen = talkSeenByAnotherClientIn42();
-        service.setFloatWindow(true);
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        service().setFloatWindow(true);
+        ShadowWindowManagerImpl windows = Shadow.extract(service().getSystemService(Context.WINDOW_SERVICE));
         View button = windows.getViews().stream().filter(v -> v instanceof FloatPttView).findFirst().get();
         Field pool = InterpttService.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(service));
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(service()));
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 60, 0));
         awaitTicking(() -> seen.contains("1001:true"));
@@ -285,12 +315,12 @@ public class TalkTest {
         talk.startTalking(() -> { });
         awaitTicking(() -> recorded.get() >= 8000);
         talk.stopTalking();
-        awaitTicking(() -> !service.loadDBRecords(42, 0, 10).isEmpty());
-        byte[] voice = service.loadDBRecords(42, 0, 10).get(0).getVoice();
+        awaitTicking(() -> !service().loadDBRecords(42, 0, 10).isEmpty());
+        byte[] voice = service().loadDBRecords(42, 0, 10).get(0).getVoice();
 
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
-        service.playback(voice, voice.length, 8000);
+        service().playback(voice, voice.length, 8000);
         awaitTicking(() -> played.size() >= voice.length / 30 * 320);
         assertEquals(400, toneHz(played), 40);
     }
@@ -325,7 +355,7 @@ public class TalkTest {
         other.enterChannel(42);
         await(() -> other.getCurrentChannel() != null && other.getCurrentChannel().id == 42);
         List<String> records = new CopyOnWriteArrayList<>();
-        for (InterpttService client : new InterpttService[]{service, other}) {
+        for (InterpttService client : new InterpttService[]{service(), other}) {
             client.registerObserver(new BaseServiceObserver() {
                 @Override
                 public void onRecordFinished(ChatMessageBean message) {
@@ -350,14 +380,14 @@ public class TalkTest {
     public void channelIsJoinedByAnApplicationTheCreatorAccepts() {
         assertEquals(RejectType.None, login("1001", PASSWORD));
         List<Boolean> applications = new ArrayList<>();
-        service.registerObserver(new BaseServiceObserver() {
+        service().registerObserver(new BaseServiceObserver() {
             @Override
             public void onPendingMemberChanged() {
                 applications.add(true);
             }
         });
-        service.createChannel("Fleet", "", "", true, true, false);
-        await(() -> service.getChannelList().stream().anyMatch(c -> "Fleet".equals(c.name)));
+        service().createChannel("Fleet", "", "", true, true, false);
+        await(() -> service().getChannelList().stream().anyMatch(c -> "Fleet".equals(c.name)));
 
         InterpttService other = loggedIn("1002");
         List<Integer> found = new ArrayList<>();
@@ -379,8 +409,8 @@ public class TalkTest {
         await(() -> !found.isEmpty());
         int id = found.get(0);
         other.joinChannel(id, "Fleet", "let me in");
-        await(() -> !applications.isEmpty() && !service.getPendingMembers().isEmpty());
-        PendingMember application = service.getPendingMembers().values().iterator().next();
+        await(() -> !applications.isEmpty() && !service().getPendingMembers().isEmpty());
+        PendingMember application = service().getPendingMembers().values().iterator().next();
         assertEquals(1002, application.iId);
         assertEquals(id, application.targetChanId);
         await(() -> denied.contains(TalkServer.DENIED_APPLY_SENT));
@@ -388,8 +418,8 @@ public class TalkTest {
         await(() -> denied.contains(TalkServer.DENIED_NOT_MEMBER));
         assertNotEquals(id, other.getCurrentChannel().id);
 
-        service.acceptApply(application.targetChanId, application.iId, true);
-        assertTrue(service.getPendingMembers().isEmpty());
+        service().acceptApply(application.targetChanId, application.iId, true);
+        assertTrue(service().getPendingMembers().isEmpty());
         await(() -> other.getChannelList().stream().anyMatch(c -> c.id == id));
         other.enterChannel(id);
         await(() -> other.getCurrentChannel().id == id);
@@ -404,8 +434,8 @@ public class TalkTest {
         await(() -> creator.getCurrentChannel() != null && creator.getCurrentChannel().isTemporary);
         int id = creator.getCurrentChannel().id;
 
-        await(() -> service.getTmpPendingChan() != null);
-        assertEquals(id, service.getTmpPendingChan().id);
+        await(() -> service().getTmpPendingChan() != null);
+        assertEquals(id, service().getTmpPendingChan().id);
         Intent ring = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmAlert.class.getName(), ring.getComponent().getClassName());
         AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, ring).setup().get();
@@ -415,8 +445,8 @@ public class TalkTest {
 
         alert.findViewById(com.belletor.pttlib.R.id.iv_accept_call).performClick();
         assertTrue(alert.isFinishing());
-        await(() -> service.getCurrentChannel().id == id);
-        assertNull(service.getTmpPendingChan());
+        await(() -> service().getCurrentChannel().id == id);
+        assertNull(service().getTmpPendingChan());
     }
 
     /** The frequency of played 8 kHz PCM (16-bit little endian) from its zero crossings; fails on silence. */

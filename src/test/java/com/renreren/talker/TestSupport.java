@@ -1,7 +1,14 @@
 package com.renreren.talker;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,9 +22,20 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -128,5 +146,100 @@ public class TestSupport {
     /** The user as the stand-in holds it (imuser/getUserById's data). */
     public static JsonObject serverUser(ApiServer server, String userId) {
         return call(server, "imuser/getUserById", "{\"user_id\":\"" + userId + "\"}").getAsJsonObject("data");
+    }
+
+    /**
+     * The service host as Android runs the app's own services (with SelfStop, in @Config(shadows = ...)): startService
+     * and bindService create the service when none runs, startService then runs onStartCommand, and bindService hands
+     * the connection the service's binder; a service that stopped itself is destroyed first. Robolectric keeps its
+     * record of started services and answers the other binds (other apps' services, or flag 0 with none running).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ServiceHost extends ShadowContextImpl {
+        private static final Map<ComponentName, ServiceController<? extends Service>> RUNNING = new HashMap<>();
+        private static int startId;
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            ServiceController<? extends Service> service = host(intent, true);
+            if (service != null) {
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            return name;
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            ServiceController<? extends Service> service = host(intent, false);
+            if (service != null) {
+                service.destroy();
+                RUNNING.remove(intent.getComponent());
+            }
+            return super.stopService(intent);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ServiceController<? extends Service> service = host(intent, (flags & Context.BIND_AUTO_CREATE) != 0);
+            if (service == null) {
+                return super.bindService(intent, connection, flags);
+            }
+            IBinder binder = service.get().onBind(intent);
+            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+            return true;
+        }
+
+        /** The app's service the intent names: a stopped one is destroyed, and a new one created if asked. */
+        static ServiceController<? extends Service> host(Intent intent, boolean create) {
+            ComponentName name = intent.getComponent();
+            ServiceController<? extends Service> service = name == null ? null : RUNNING.get(name);
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                RUNNING.remove(name);
+                service = null;
+            }
+            if (service == null && create && name != null && name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    return null;
+                }
+                RUNNING.put(name, service);
+            }
+            return service;
+        }
+
+        /** The running instance of that service, or null. */
+        public static <T extends Service> T running(Class<T> type) {
+            ServiceController<? extends Service> service = RUNNING.get(new ComponentName(RuntimeEnvironment.getApplication(), type));
+            return service == null ? null : type.cast(service.get());
+        }
+
+        /** Destroys every running service, at the end of a test. */
+        public static void destroyAll() {
+            for (ServiceController<? extends Service> service : new ArrayList<>(RUNNING.values())) {
+                service.destroy();
+            }
+            RUNNING.clear();
+        }
+    }
+
+    /** With ServiceHost: a service that stops itself is destroyed once the main looper runs, as the system does. */
+    @Implements(Service.class)
+    public static class SelfStop extends ShadowService {
+        @RealObject
+        private Service service;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            Intent intent = new Intent(service, service.getClass());
+            new Handler(Looper.getMainLooper()).post(() -> ServiceHost.host(intent, false));
+        }
     }
 }
