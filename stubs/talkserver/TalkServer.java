@@ -70,7 +70,7 @@ public class TalkServer {
             SERVER_SYNC = 7, CREATE_CHANNEL = 8, REMOVE_CHANNEL = 9, CHANNEL_STATE = 10, USER_STATE = 11,
             ENTER_CHANNEL = 12, PERMISSION_DENIED = 13, APPLY_MIC = 14, USER_TALKING = 15, JOIN_CHANNEL = 16,
             QUIT_CHANNEL = 17, SEARCH_CHANNEL = 19, USER_REMOVE = 20, SEARCH_USER = 21, QUERY_MEMBER = 25,
-            STOP_TALK = 26, LISTEN_STATE = 27, ACCEPT_APPLY_JOIN = 31;
+            STOP_TALK = 26, LISTEN_STATE = 27, APPLY_ORDER = 28, ACCEPT_APPLY_JOIN = 31;
     private static final int REJECT_INVALID_USERNAME = 2, REJECT_WRONG_PASSWORD = 3;
     public static final int DENIED_NO_CHANNEL = 1, DENIED_NOT_MEMBER = 2, DENIED_WRONG_PASSWORD = 3,
             DENIED_APPLY_SENT = 4, DENIED_APPLY_REFUSED = 5, DENIED_NOT_CREATOR = 6, DENIED_BAD_REQUEST = 7;
@@ -119,6 +119,7 @@ public class TalkServer {
         final String creatorNick;
         final Set<Integer> members = new LinkedHashSet<>();
         final Map<Integer, String> applications = new LinkedHashMap<>();
+        final Map<String, Integer> orderWinners = new HashMap<>();
         Client micHolder;
 
         Channel(int id, String name, Account creator) {
@@ -454,6 +455,9 @@ public class TalkServer {
                 break;
             case USER_TALKING:
                 userTalking(c, ServerProto.UserTalkingMessage.parseFrom(body));
+                break;
+            case APPLY_ORDER:
+                applyOrder(c, ServerProto.ApplyOrderMessage.parseFrom(body));
                 break;
             default:
                 break;
@@ -849,6 +853,27 @@ public class TalkServer {
             c.listens.remove(ch.id);
         }
         send(c, LISTEN_STATE, ServerProto.ListenStateMessage.newBuilder().setChannelId(ch.id).setListen(m.getListen()).build());
+    }
+
+    /**
+     * An order (nick: the passenger's number) goes to the first member of the channel to apply: every member online
+     * hears who got it (session_id: the winner's user id, target_content true); a later applicant hears that it failed
+     * (its own id, false).
+     */
+    private void applyOrder(Client c, ServerProto.ApplyOrderMessage m) {
+        Channel ch = channels.get(m.getChannelId());
+        if (ch == null || ch.id == 0 || !ch.members.contains(c.account.id)) {
+            deny(c, DENIED_NOT_MEMBER, "not a member of channel " + m.getChannelId());
+            return;
+        }
+        boolean first = ch.orderWinners.putIfAbsent(m.getNick(), c.account.id) == null;
+        ServerProto.ApplyOrderMessage answer = ServerProto.ApplyOrderMessage.newBuilder().setChannelId(ch.id)
+                .setNick(m.getNick()).setSessionId(c.account.id).setTargetContent(first).build();
+        for (Client o : online.values()) {
+            if (first ? ch.members.contains(o.account.id) : o == c) {
+                send(o, APPLY_ORDER, answer);
+            }
+        }
     }
 
     private void applyMic(Client c, ServerProto.ApplyMicMessage m) {

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -161,15 +160,6 @@ public class ServicesTest {
         return alert;
     }
 
-    /** The talk server's ApplyOrder answer: the order went to this applier. */
-    private static void orderAppliedBy(InterpttService service, int applierId) throws Exception {
-        Object dispatcher = field(InterpttService.class, "uiDispatcher").get(service);
-        Method event = dispatcher.getClass().getMethod("onSessionEvent", int.class, int.class, String.class, boolean.class);
-        event.setAccessible(true);
-        event.invoke(dispatcher, service.getCurrentChannel().id, applierId, PASSENGER, true);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void grabbedOrderTextsThePassengerAndOffersTheCall() throws Exception {
         // The phone's SMS service (absent from android-all): one SIM, subscription 1.
@@ -198,7 +188,7 @@ public class ServicesTest {
         click(alert, com.belletor.pttlib.R.id.iv_accept_order);
         assertTrue(alert.isFinishing());
 
-        orderAppliedBy(service, service.getCurrentUser().iId);
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(PASSENGER, sms.getDestinationAddress());
         assertEquals(service.getSms(), sms.getText());
@@ -227,7 +217,9 @@ public class ServicesTest {
         assertEquals("抢单中0s", text(alert, com.belletor.pttlib.R.id.tv_delaytimer));
         assertTrue(alert.isFinishing());
 
-        orderAppliedBy(service, 1002);
+        // 1002 grabs the order, as the accept on its own alert does.
+        other.acceptOrder(true, PASSENGER);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         WhoGetOrderAlert who = openStarted(WhoGetOrderAlert.class);
         assertEquals(service.getUser(1002).nick, text(who, com.belletor.pttlib.R.id.tv_who_get_order_nickname));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
