@@ -23,7 +23,6 @@ import com.renreren.talker.activity.me.SettingActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.speedtest.SpeedTester;
 import com.renreren.talker.thirdpush.OfflinePushManager;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.CrashHandler;
@@ -335,7 +334,6 @@ public class ServicesTest {
         SettingActivity settings = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         TextView speed = settings.findViewById(R.id.tv_networksp);
         ProgressBar loading = settings.findViewById(R.id.loadingbar);
-        loading.setVisibility(View.VISIBLE);
         // The tester times the download on the device clock, which here moves only when told to.
         Thread clock = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
@@ -348,11 +346,14 @@ public class ServicesTest {
             }
         });
         clock.start();
+        System.setProperty("talker.speedtest.url", "http://127.0.0.1:" + api.port() + "/file/speed.jpg");
         try {
-            new SpeedTester(speed, loading).startTest("http://127.0.0.1:" + api.port() + "/file/speed.jpg");
+            click(settings, R.id.testnetwork);
+            assertEquals(View.VISIBLE, loading.getVisibility());
             await(() -> loading.getVisibility() == View.GONE);
         } finally {
             clock.interrupt();
+            System.clearProperty("talker.speedtest.url");
         }
         assertEquals(View.VISIBLE, speed.getVisibility());
         assertEquals("很快", speed.getText().toString());

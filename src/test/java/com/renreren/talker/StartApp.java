@@ -28,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (README): the Application from the manifest, then the launcher,
  * following each activity that gets started, and printing what each one shows. The setting start.actions
- * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login". Services run as Android runs
- * them (TestSupport.ServiceHost), and the main looper's clock moves with real time.
+ * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login"; when the last action opens no
+ * other screen, its own screen is printed again at the end. Services run as Android runs them
+ * (TestSupport.ServiceHost), and the main looper's clock moves with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private long clock = System.currentTimeMillis();
+    private Activity acted;
 
     @Test
     public void start() throws Exception {
@@ -44,6 +46,7 @@ public class StartApp {
                 .setClassName("com.renreren.talker", StartActivity.class.getName());
         shown.add(Robolectric.buildActivity(StartActivity.class, launch).setup());
         follow();
+        int screens = 0;
         for (String action : System.getProperty("start.actions", "").split(";")) {
             if (action.isEmpty()) {
                 continue;
@@ -56,7 +59,12 @@ public class StartApp {
             } else {
                 view.performClick();
             }
+            screens = shown.size();
             follow();
+        }
+        if (acted != null && shown.size() == screens) {
+            System.out.println("== " + acted.getClass().getName() + " (after the last action) ==");
+            print(acted, acted.getWindow().getDecorView(), "");
         }
     }
 
@@ -112,6 +120,7 @@ public class StartApp {
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
             View view = activity.isFinishing() ? null : activity.findViewById(id);
             if (view != null) {
+                acted = activity;
                 return view;
             }
         }

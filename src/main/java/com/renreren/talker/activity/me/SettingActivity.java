@@ -196,7 +196,7 @@ public class SettingActivity extends BaseActivity {
 
                 // SpeedTester receives both the result view and the loading bar.
                 SpeedTester speedTester = new SpeedTester(networkSpeedView,loadingBar);
-                speedTester.startTest("http://pic1.win4000.com/wallpaper/3/56c2801e3f312.jpg");
+                speedTester.startTest(System.getProperty("talker.speedtest.url", "http://pic1.win4000.com/wallpaper/3/56c2801e3f312.jpg"));
 
 
             }
