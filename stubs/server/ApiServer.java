@@ -25,7 +25,8 @@ import java.util.UUID;
 /**
  * Each POST body is the JSON of a request model; each answer is {error_code, error_msg, ...} with "0000" for success.
  * SMS codes are printed on standard output ("SMS phone code") instead of being sent. Uploaded files are served back
- * under GET /file/name. Everything is built from earlier requests and lives in memory.
+ * under GET /file/name; GET /doc/path answers a plain HTML page naming that document. Everything is built from earlier
+ * requests and lives in memory.
  */
 public class ApiServer {
     private static final long CODE_TTL = 10 * 60 * 1000L;
@@ -785,6 +786,12 @@ public class ApiServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("file/") && files.containsKey(path.substring(5))) {
                 send(ex, 200, type(path), files.get(path.substring(5)));
+                return;
+            }
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("doc/")) {
+                String name = path.substring(4);
+                send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
+                        + "</title></head><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Handler handler = handlers.get(path);

@@ -30,6 +30,7 @@ import com.renreren.talker.activity.me.MyHeadActivity;
 import com.renreren.talker.activity.me.MyInfoActivity;
 import com.renreren.talker.activity.me.SettingActivity;
 import com.renreren.talker.activity.me.SettingTalkActivity;
+import com.renreren.talker.base.WebActivity;
 import com.renreren.talker.model.ChatModel;
 import com.renreren.talker.model.CodeModel;
 import com.renreren.talker.model.UserModel;
@@ -181,6 +182,16 @@ public class AccountTest {
         clickInDialog(dialog, "确定");
         await(() -> started(setting, LoginActivity.class));
         assertNull(UserModel.getUserModel());
+    }
+
+    /** J8: a document row opens WebActivity on the server's doc/ address, where the server serves a page naming it. */
+    @Test
+    public void j8_privacyPageFromSettings() {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(setting, R.id.arl_privacy_agreement);
+        Intent page = shadowOf(setting).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(TestSupport.get(page.getStringExtra("url")).contains("嗒嗒对讲隐私协议"));
     }
 
     private static void clickInDialog(Dialog dialog, String text) {

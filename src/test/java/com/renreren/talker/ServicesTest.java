@@ -60,7 +60,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 import server.ApiServer;
 import talkserver.TalkServer;
 
@@ -296,15 +295,7 @@ public class ServicesTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageFragment()).commitNow();
         TIMManager.getInstance().login(me.userId, me.userSig, null);
         String url = "http://127.0.0.1:" + api.port() + "/file/" + today() + "_" + me.userId + ".txt";
-        await(() -> get(url).contains("网连来了"));
-    }
-
-    private static String get(String url) {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return response.isSuccessful() ? response.body().string() : "";
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        await(() -> TestSupport.get(url).contains("网连来了"));
     }
 
     @Test

@@ -148,6 +148,15 @@ public class TestSupport {
         return call(server, "imuser/getUserById", "{\"user_id\":\"" + userId + "\"}").getAsJsonObject("data");
     }
 
+    /** The body of a GET of that address, or "" when the answer is not a success. */
+    public static String get(String url) {
+        try (Response response = HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.isSuccessful() ? response.body().string() : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * The service host as Android runs the app's own services (with SelfStop, in @Config(shadows = ...)): startService
      * and bindService create the service when none runs, startService then runs onStartCommand, and bindService hands
