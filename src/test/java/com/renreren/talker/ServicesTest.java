@@ -23,7 +23,6 @@ import com.renreren.talker.activity.me.SettingActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.UserModel;
-import com.renreren.talker.speedtest.SpeedTester;
 import com.renreren.talker.thirdpush.OfflinePushManager;
 import com.renreren.talker.util.CrashHandler;
 import com.renreren.talker.util.FileLogger;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -58,7 +56,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 import server.ApiServer;
 import talkserver.TalkServer;
 
@@ -157,15 +154,6 @@ public class ServicesTest {
         return alert;
     }
 
-    /** The talk server's ApplyOrder answer: the order went to this applier. */
-    private static void orderAppliedBy(InterpttService service, int applierId) throws Exception {
-        Object dispatcher = field(InterpttService.class, "uiDispatcher").get(service);
-        Method event = dispatcher.getClass().getMethod("onSessionEvent", int.class, int.class, String.class, boolean.class);
-        event.setAccessible(true);
-        event.invoke(dispatcher, service.getCurrentChannel().id, applierId, PASSENGER, true);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void grabbedOrderTextsThePassengerAndOffersTheCall() throws Exception {
         // The phone's SMS service (absent from android-all): one SIM, subscription 1.
@@ -194,7 +182,7 @@ public class ServicesTest {
         click(alert, com.belletor.pttlib.R.id.iv_accept_order);
         assertTrue(alert.isFinishing());
 
-        orderAppliedBy(service, service.getCurrentUser().iId);
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(PASSENGER, sms.getDestinationAddress());
         assertEquals(service.getSms(), sms.getText());
@@ -223,7 +211,9 @@ public class ServicesTest {
         assertEquals("抢单中0s", text(alert, com.belletor.pttlib.R.id.tv_delaytimer));
         assertTrue(alert.isFinishing());
 
-        orderAppliedBy(service, 1002);
+        // 1002 grabs the order, as the accept on its own alert does.
+        other.acceptOrder(true, PASSENGER);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         WhoGetOrderAlert who = openStarted(WhoGetOrderAlert.class);
         assertEquals(service.getUser(1002).nick, text(who, com.belletor.pttlib.R.id.tv_who_get_order_nickname));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -300,15 +290,7 @@ public class ServicesTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageFragment()).commitNow();
         TIMManager.getInstance().login(me.userId, me.userSig, null);
         String url = "http://127.0.0.1:" + api.port() + "/file/" + today() + "_" + me.userId + ".txt";
-        await(() -> get(url).contains("网连来了"));
-    }
-
-    private static String get(String url) {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return response.isSuccessful() ? response.body().string() : "";
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        await(() -> TestSupport.get(url).contains("网连来了"));
     }
 
     @Test
@@ -337,7 +319,6 @@ public class ServicesTest {
         SettingActivity settings = open(SettingActivity.class, new Intent(app, SettingActivity.class));
         TextView speed = settings.findViewById(R.id.tv_networksp);
         ProgressBar loading = settings.findViewById(R.id.loadingbar);
-        loading.setVisibility(View.VISIBLE);
         // The tester times the download on the device clock, which here moves only when told to.
         Thread clock = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
@@ -350,11 +331,14 @@ public class ServicesTest {
             }
         });
         clock.start();
+        System.setProperty("talker.speedtest.url", "http://127.0.0.1:" + api.port() + "/file/speed.jpg");
         try {
-            new SpeedTester(speed, loading).startTest("http://127.0.0.1:" + api.port() + "/file/speed.jpg");
+            click(settings, R.id.testnetwork);
+            assertEquals(View.VISIBLE, loading.getVisibility());
             await(() -> loading.getVisibility() == View.GONE);
         } finally {
             clock.interrupt();
+            System.clearProperty("talker.speedtest.url");
         }
         assertEquals(View.VISIBLE, speed.getVisibility());
         assertEquals("很快", speed.getText().toString());
