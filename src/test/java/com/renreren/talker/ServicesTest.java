@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -320,17 +319,7 @@ public class ServicesTest {
         TextView speed = settings.findViewById(R.id.tv_networksp);
         ProgressBar loading = settings.findViewById(R.id.loadingbar);
         // The tester times the download on the device clock, which here moves only when told to.
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
+        Thread clock = TestSupport.realTimeClock();
         System.setProperty("talker.speedtest.url", "http://127.0.0.1:" + api.port() + "/file/speed.jpg");
         try {
             click(settings, R.id.testnetwork);

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.renreren.talker.activity.StartActivity;
@@ -18,33 +19,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (README): the Application from the manifest, then the launcher,
  * following each activity that gets started, and printing what each one shows. The setting start.actions
- * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login". A click lands where a
- * finger would, on the view or the clickable one around it (a list row); "enter:et_search" presses the
+ * acts as a user would, step by step: "type:et_phone=13800000000;click:btn_login" (a view id, or else the text a
+ * view shows). A click lands where a finger would, on the view or the clickable one around it (a list row); "enter:et_search" presses the
  * keyboard's action key (enter, search) in a field. When the last action opens no other screen, its own screen
  * is printed again at the end. Services run as Android runs them (TestSupport.ServiceHost), and the main
- * looper's clock moves with real time.
+ * looper's clock moves with real time. An activity started for a result hands it back when it finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = {TestSupport.ServiceHost.class, TestSupport.SelfStop.class})
 public class StartApp {
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
-    private long clock = System.currentTimeMillis();
+    private final List<Request> requests = new ArrayList<>();
     private Activity acted;
 
     @Test
     public void start() throws Exception {
+        TestSupport.realTimeClock();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.renreren.talker", StartActivity.class.getName());
         shown.add(Robolectric.buildActivity(StartActivity.class, launch).setup());
@@ -62,10 +65,16 @@ public class StartApp {
             } else if (action.startsWith("enter:")) {
                 ((TextView) view).onEditorAction(((TextView) view).getImeOptions() & EditorInfo.IME_MASK_ACTION);
             } else {
-                while (!view.isClickable() && view.getParent() instanceof View) {
+                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
             }
             screens = shown.size();
             follow();
@@ -76,11 +85,9 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper, its clock moved on by the real time since the last run. */
+    /** Runs what is due on the main looper, whose clock moves with real time (TestSupport.realTimeClock). */
     private void idle() {
-        long now = System.currentTimeMillis();
-        ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
-        clock = now;
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -91,7 +98,9 @@ public class StartApp {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            deliverResults();
+            ShadowActivity.IntentForResult started = shadowOf(shown.get(0).get()).getNextStartedActivityForResult();
+            Intent next = started == null ? null : started.intent;
             if (next == null || next.getComponent() == null) {
                 if (next != null) {
                     System.out.println("-> " + next);
@@ -111,9 +120,16 @@ public class StartApp {
                 System.out.println("-> " + type.getName() + " (new intent)");
                 continue;
             }
+            Activity parent = null;
+            for (ActivityController<? extends Activity> c : shown) {
+                parent = c.get().isFinishing() ? parent : c.get();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
             shown.add(controller);
             Activity top = controller.get();
+            if (started.requestCode >= 0) {
+                requests.add(new Request(parent, next, top));
+            }
             idle();
             System.out.println("== " + top.getClass().getName() + " ==");
             print(top, top.getWindow().getDecorView(), "");
@@ -121,12 +137,27 @@ public class StartApp {
         }
     }
 
-    /** The view with that id in the newest open activity that has one. */
+    /** An activity started for a result hands it to the one that asked, once it finishes. */
+    private void deliverResults() {
+        for (Iterator<Request> it = requests.iterator(); it.hasNext(); ) {
+            Request r = it.next();
+            if (r.child.isFinishing()) {
+                shadowOf(r.parent).receiveResult(r.intent, shadowOf(r.child).getResultCode(), shadowOf(r.child).getResultIntent());
+                it.remove();
+            }
+        }
+    }
+
+    private record Request(Activity parent, Intent intent, Activity child) {
+    }
+
+    /** The view with that id, or else the visible one showing that text, in the newest open activity that has one. */
     private View find(String idName) {
         for (int i = shown.size() - 1; i >= 0; i--) {
             Activity activity = shown.get(i).get();
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-            View view = activity.isFinishing() ? null : activity.findViewById(id);
+            View view = activity.isFinishing() ? null
+                    : id != 0 ? activity.findViewById(id) : TestSupport.withText(activity.getWindow().getDecorView(), idName);
             if (view != null) {
                 acted = activity;
                 return view;

@@ -31,9 +31,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +70,25 @@ public class TestSupport {
         }
     }
 
+    /** Moves the device clock (SystemClock) on with real time, from a thread of its own, until interrupted. */
+    public static Thread realTimeClock() {
+        Thread clock = new Thread(() -> {
+            for (long last = System.nanoTime(); !Thread.currentThread().isInterrupted(); ) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                long now = System.nanoTime();
+                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+                last = now;
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+        return clock;
+    }
+
     /** Takes started intents off the activity until one for type turns up (true) or none is left (false). */
     public static boolean started(Activity activity, Class<? extends Activity> type) {
         for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
@@ -96,7 +117,7 @@ public class TestSupport {
         assertTrue("no view shows " + text, view != null && view.performClick());
     }
 
-    private static View withText(View view, String text) {
+    static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
