@@ -3,6 +3,7 @@ package com.renreren.talker;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * view shows). A click lands where a finger would, on the view or the clickable one around it (a list row); "enter:et_search" presses the
  * keyboard's action key (enter, search) in a field. When the last action opens no other screen, its own screen
  * is printed again at the end. Services run as Android runs them (TestSupport.ServiceHost), and the main
- * looper's clock moves with real time. An activity started for a result hands it back when it finishes.
+ * looper's clock moves with real time. An activity started for a result hands it back when it finishes, and the
+ * user allows the permissions the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -102,7 +104,11 @@ public class StartApp {
             ShadowActivity.IntentForResult started = shadowOf(shown.get(0).get()).getNextStartedActivityForResult();
             Intent next = started == null ? null : started.intent;
             if (next == null || next.getComponent() == null) {
-                if (next != null) {
+                if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+                    System.out.println("-> allowed " + String.join(", ", asked));
+                } else if (next != null) {
                     System.out.println("-> " + next);
                 }
                 Thread.sleep(50);
