@@ -52,6 +52,7 @@ import server.ApiServer;
 import talkserver.TalkServer;
 
 import static com.renreren.talker.TestSupport.await;
+import static com.renreren.talker.TestSupport.shown;
 import static com.renreren.talker.TestSupport.call;
 import static com.renreren.talker.TestSupport.click;
 import static com.renreren.talker.TestSupport.newUser;
@@ -116,22 +117,6 @@ public class MainShellTest {
 
     private static View tab(MainActivity main, int index) {
         return ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(index);
-    }
-
-    /** The shown TextView under root with exactly this text, or null. */
-    private static TextView shown(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(android.app.Activity activity, int id) {

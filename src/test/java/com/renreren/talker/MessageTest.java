@@ -72,6 +72,7 @@ import java.util.Set;
 import server.ApiServer;
 
 import static com.renreren.talker.TestSupport.await;
+import static com.renreren.talker.TestSupport.shown;
 import static com.renreren.talker.TestSupport.click;
 import static com.renreren.talker.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -113,19 +114,15 @@ public class MessageTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    private static TextView shown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** Opens the one group of contacts the chooser lists, ticks the one contact in it and confirms. */
+    private static void chooseOnlyContact(ChooseContactActivity choose) {
+        RecyclerView contacts = choose.findViewById(R.id.recyclerView);
+        await(() -> contacts.getChildCount() == 1);
+        contacts.getChildAt(0).performClick();
+        await(() -> contacts.getChildCount() == 2);
+        contacts.getChildAt(1).findViewById(R.id.iv_choose).performClick();
+        ShadowLooper.idleMainLooper();
+        click(choose, R.id.btn_confirm);
     }
 
     private static String lastText(TIMConversation conversation) {
@@ -254,13 +251,7 @@ public class MessageTest {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ChooseContactActivity.start(host, null, null);
         ChooseContactActivity choose = follow(host, ChooseContactActivity.class);
-        RecyclerView contacts = choose.findViewById(R.id.recyclerView);
-        await(() -> contacts.getChildCount() == 1);
-        contacts.getChildAt(0).performClick();
-        await(() -> contacts.getChildCount() == 2);
-        contacts.getChildAt(1).findViewById(R.id.iv_choose).performClick();
-        ShadowLooper.idleMainLooper();
-        click(choose, R.id.btn_confirm);
+        chooseOnlyContact(choose);
         await(() -> shadowOf(choose).peekNextStartedActivity() != null);
         ChatActivity chat = follow(choose, ChatActivity.class);
 
@@ -444,13 +435,7 @@ public class MessageTest {
         await(() -> cells.getChildCount() == 3);
         cells.getChildAt(1).performClick();
         ChooseContactActivity choose = follow(info.get(), ChooseContactActivity.class);
-        RecyclerView contacts = choose.findViewById(R.id.recyclerView);
-        await(() -> contacts.getChildCount() == 1);
-        contacts.getChildAt(0).performClick();
-        await(() -> contacts.getChildCount() == 2);
-        contacts.getChildAt(1).findViewById(R.id.iv_choose).performClick();
-        ShadowLooper.idleMainLooper();
-        click(choose, R.id.btn_confirm);
+        chooseOnlyContact(choose);
         ShadowLooper.idleMainLooper();
         assertTrue(choose.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList(a.userId, b.userId)), groupMembers(groupId));

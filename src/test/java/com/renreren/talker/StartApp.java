@@ -163,7 +163,7 @@ public class StartApp {
             Activity activity = shown.get(i).get();
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
             View view = activity.isFinishing() ? null
-                    : id != 0 ? activity.findViewById(id) : TestSupport.withText(activity.getWindow().getDecorView(), idName);
+                    : id != 0 ? activity.findViewById(id) : TestSupport.shown(activity.getWindow().getDecorView(), idName);
             if (view != null) {
                 acted = activity;
                 return view;

@@ -294,21 +294,7 @@ public class TalkTest {
     /** J30: a talk kept in MessageDatabase is played back from history through the speaker. */
     @Test
     public void storedTalkIsPlayedBack() {
-        AtomicLong recorded = new AtomicLong();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * recorded.getAndIncrement() / 8000.0));
-                }
-                return size;
-            }
-        });
+        AtomicLong recorded = recordTone();
         List<Channel> entered = new ArrayList<>();
         talk.login("1001", PASSWORD, type -> talk.enterChannel(42, entered::add, (status, code) -> { }), app);
         await(() -> !entered.isEmpty());
@@ -325,12 +311,10 @@ public class TalkTest {
         assertEquals(400, toneHz(played), 40);
     }
 
-    /** The talker's microphone (a 400 Hz tone) reaches the other client's speaker, and both keep the talk in MessageDatabase. */
-    @Test
-    public void voiceOfTalkerIsPlayedAndStoredByAnotherClient() {
+    /** The microphone records a 400 Hz tone at 8 kHz, in real time; the count is of the samples recorded so far. */
+    private static AtomicLong recordTone() {
+        AtomicLong recorded = new AtomicLong();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long n;
-
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 try {
@@ -339,11 +323,18 @@ public class TalkTest {
                     return 0;
                 }
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * n++ / 8000.0));
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * recorded.getAndIncrement() / 8000.0));
                 }
                 return size;
             }
         });
+        return recorded;
+    }
+
+    /** The talker's microphone (a 400 Hz tone) reaches the other client's speaker, and both keep the talk in MessageDatabase. */
+    @Test
+    public void voiceOfTalkerIsPlayedAndStoredByAnotherClient() {
+        recordTone();
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         List<Channel> entered = new ArrayList<>();

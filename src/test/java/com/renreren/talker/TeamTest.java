@@ -69,6 +69,7 @@ import java.lang.reflect.Field;
 import server.ApiServer;
 
 import static com.renreren.talker.TestSupport.await;
+import static com.renreren.talker.TestSupport.shown;
 import static com.renreren.talker.TestSupport.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -228,8 +229,8 @@ public class TeamTest {
         EditDepartmentPeopleActivity people = start(EditDepartmentPeopleActivity.class, intent);
         RecyclerView list = people.findViewById(R.id.rv);
         await(() -> list.getAdapter().getItemCount() == 2);
-        View candidate = find(row(list, 0), "13800000002") != null ? row(list, 0) : row(list, 1);
-        assertTrue(find(candidate, "13800000002") != null);
+        View candidate = shown(row(list, 0), "13800000002") != null ? row(list, 0) : row(list, 1);
+        assertTrue(shown(candidate, "13800000002") != null);
         candidate.performClick();
         ShadowLooper.idleMainLooper();
         TextView move = people.findViewById(R.id.bt_add_delete);
@@ -274,7 +275,7 @@ public class TeamTest {
             EditDepartmentActivity edit = startNext(main, EditDepartmentActivity.class);
             RecyclerView grid = edit.findViewById(R.id.recyclerView);
             await(() -> grid.getAdapter().getItemCount() == 1);
-            assertTrue(find(row(grid, 0), "Bob") != null);
+            assertTrue(shown(row(grid, 0), "Bob") != null);
         } finally {
             controller.pause().stop().destroy();
         }
@@ -351,24 +352,9 @@ public class TeamTest {
     }
 
     private static void clickIn(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
+        View view = shown(dialog.getWindow().getDecorView(), text);
         assertTrue("no " + text, view != null && view.performClick());
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void pick(Activity screen, int rowId, int listId, int position) {
@@ -430,7 +416,7 @@ public class TeamTest {
         View[] found = new View[1];
         await(() -> {
             for (int i = 0; i < list.getAdapter().getItemCount() && found[0] == null; i++) {
-                found[0] = find(row(list, i), text) != null ? row(list, i) : null;
+                found[0] = shown(row(list, i), text) != null ? row(list, i) : null;
             }
             return found[0] != null;
         });
