@@ -82,7 +82,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stop(server);
     }
 
     private UserModel loggedIn() {

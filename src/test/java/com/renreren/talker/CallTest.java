@@ -91,7 +91,7 @@ public class CallTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        server.stop();
+        TestSupport.stop(server);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -128,7 +128,7 @@ public class DeviceTest {
             talkServer.stop();
         }
         if (apiServer != null) {
-            apiServer.stop();
+            TestSupport.stop(apiServer);
         }
     }
 

@@ -91,7 +91,7 @@ public class MainShellTest {
         DeviceManager.getInstance().release();
         TestSupport.ServiceHost.destroyAll();
         if (server != null) {
-            server.stop();
+            TestSupport.stop(server);
         }
     }
 

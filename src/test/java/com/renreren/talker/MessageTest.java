@@ -99,7 +99,7 @@ public class MessageTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.stop(server);
     }
 
     private static void imLogin(UserModel user) {

@@ -97,7 +97,7 @@ public class ServicesTest {
             talk.stop();
         }
         if (api != null) {
-            api.stop();
+            TestSupport.stop(api);
         }
     }
 

@@ -212,9 +212,8 @@ public class TalkTest {
 
         List<Boolean> quit = new ArrayList<>();
         talk.quitChannel(state -> quit.add(true));
-        await(() -> service().getCurrentChannel().id == 0);
-        assertFalse(quit.isEmpty());
-        assertFalse(service().getChannelList().stream().anyMatch(c -> c.id == 42));
+        await(() -> service().getCurrentChannel().id == 0 && !quit.isEmpty()
+                && service().getChannelList().stream().noneMatch(c -> c.id == 42));
 
         talk.enterChannel(TalkServer.CREATED_BASE + 5, entered::add, (status, code) -> denied.add(status));
         await(() -> !denied.isEmpty());

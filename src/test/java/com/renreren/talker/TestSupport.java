@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -41,6 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -140,6 +142,14 @@ public class TestSupport {
         ApiClient.getInstance().baseUrl = url;
         System.setProperty("talker.server", url);
         return server;
+    }
+
+    /** Lets the app's calls still under way answer now, in the test that made them, then stops the stand-in. */
+    public static void stop(ApiServer server) {
+        Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getField(ApiClient.getInstance(), "client")).dispatcher();
+        await(() -> calls.runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+        server.stop();
     }
 
     /** Posts a JSON body to the stand-in as the app does and returns the parsed answer. */

@@ -267,9 +267,9 @@ public class MessageSender {
                             sendDatagram(item, out);
                         } else {
                             out.write(item.data);
-                            if (outgoing.isEmpty()) {
-                                out.flush();
-                            }
+                        }
+                        if (outgoing.isEmpty()) {
+                            out.flush();
                         }
                     }
                 } catch (InterruptedException e) {
