@@ -417,13 +417,8 @@ public class ApiServer {
             return ok();
         });
         handlers.put("im/blacklist", (q, me) -> {
-            String user = imUser(q);
-            List<Map<String, Object>> results = new ArrayList<>();
-            for (String id : strings(q, "users")) {
-                blacklists.computeIfAbsent(user, k -> new HashSet<>()).add(id);
-                results.add(map("user", id, "result", 0));
-            }
-            return ok("data", results);
+            blacklists.computeIfAbsent(imUser(q), k -> new HashSet<>()).addAll(strings(q, "users"));
+            return ok();
         });
     }
 

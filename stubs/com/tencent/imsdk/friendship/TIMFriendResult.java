@@ -1,12 +1,5 @@
-// Stand-in for the Tencent IM SDK 4.x (a client of the IM cloud that the server stand-in stubs/server/ApiServer keeps): called members only.
+// Stand-in for the Tencent IM SDK 4.x: only the type, for TIMFriendshipManager.addBlackList's callback, which the app leaves null.
 package com.tencent.imsdk.friendship;
 
 public class TIMFriendResult {
-    private final String identifier;
-    private final int resultCode;
-
-    public TIMFriendResult(String identifier, int resultCode) {
-        this.identifier = identifier;
-        this.resultCode = resultCode;
-    }
 }

@@ -87,11 +87,6 @@ public class StartApp {
         }
     }
 
-    /** Runs what is due on the main looper, whose clock moves with real time (TestSupport.realTimeClock). */
-    private void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
     /**
      * Builds each activity that gets started, waiting a few seconds for answers from the servers; an open activity
      * declared singleInstance gets the new intent instead.
@@ -99,7 +94,7 @@ public class StartApp {
     private void follow() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            ShadowLooper.idleMainLooper();
             deliverResults();
             ShadowActivity.IntentForResult started = shadowOf(shown.get(0).get()).getNextStartedActivityForResult();
             Intent next = started == null ? null : started.intent;
@@ -136,7 +131,7 @@ public class StartApp {
             if (started.requestCode >= 0) {
                 requests.add(new Request(parent, next, top));
             }
-            idle();
+            ShadowLooper.idleMainLooper();
             System.out.println("== " + top.getClass().getName() + " ==");
             print(top, top.getWindow().getDecorView(), "");
             end = System.currentTimeMillis() + 5000;
