@@ -881,7 +881,10 @@ public class ApiServer {
         return list;
     }
 
-    /** Creates or changes an IM group, or removes it (name null); its members before and after hear of a change. */
+    /**
+     * Creates or changes an IM group, or removes it (name null); its members before and after hear of a change, and of one
+     * to a group that stands, by a tips message in its conversation (from its owner, not counted unread).
+     */
     private void imGroup(String id, String type, String name, String owner, Collection<String> members) {
         Group g = groups.get(id);
         Set<String> told = new LinkedHashSet<>(members);
@@ -901,8 +904,18 @@ public class ApiServer {
             g.owner = owner;
             g.members = new LinkedHashSet<>(members);
         }
+        JsonObject tips = new JsonObject();
+        tips.add("elems", gson.toJsonTree(List.of(map("tips", name))));
+        tips.addProperty("id", ++nextSeq);
+        tips.addProperty("sender", owner);
+        tips.addProperty("time", System.currentTimeMillis() / 1000);
         for (String user : told) {
             imEvent(user, "group", id, "name", name);
+            if (name != null) {
+                Conv c = conv(user, "Group", id);
+                c.messages.add(tips);
+                imEvent(user, "type", "Group", "peer", id, "online", false, "unread", c.unread, "msg", tips);
+            }
         }
     }
 

@@ -157,6 +157,8 @@ public class TIMMessage {
                             i.getAsJsonObject().get("uuid").getAsString(), null));
                 }
                 msg.elems.add(image);
+            } else if (e.has("tips")) {
+                msg.elems.add(new TIMGroupTipsElem());
             }
         }
         return msg;

@@ -5,13 +5,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -271,15 +271,28 @@ public class AccountTest {
         }
     }
 
+    /** The card's share tile for the system chooser hands on the QR image that the media store keeps. */
     @Test
-    public void j11_myCardCarriesChatWithMe() throws Exception {
+    public void j11_mySharedCardCarriesChatWithMe() throws Exception {
+        TestSupport.MediaHost.register();
         UserModel user = loggedIn();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MyCardActivity.start(host, user.userId);
         MyCardActivity card = Robolectric.buildActivity(MyCardActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         TextView name = card.findViewById(R.id.tv_name);
         await(() -> name.getText().length() > 0);
-        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.iv_code)).getDrawable()).getBitmap();
+        clickText(card, "分享");
+        RecyclerView tiles = ShadowDialog.getLatestDialog().findViewById(R.id.rv_share);
+        await(() -> tiles.getChildCount() == 6);
+        tiles.getChildAt(5).performClick();
+        Intent chooser = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Bitmap qr;
+        try (InputStream in = card.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))) {
+            qr = BitmapFactory.decodeStream(in);
+        }
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(

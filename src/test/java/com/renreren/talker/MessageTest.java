@@ -125,9 +125,25 @@ public class MessageTest {
         click(choose, R.id.btn_confirm);
     }
 
+    /** The newest text of the conversation as the app reads its history (group tips pass over), or null. */
     private static String lastText(TIMConversation conversation) {
-        TIMMessage last = conversation.getLastMsg();
-        return last == null ? null : ((TIMTextElem) last.getElement(0)).getText();
+        String[] text = new String[1];
+        conversation.getLocalMessage(Integer.MAX_VALUE, null, new TIMValueCallBack<List<TIMMessage>>() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess(List<TIMMessage> messages) {
+                for (TIMMessage message : messages) {
+                    if (text[0] == null && message.getElement(0) instanceof TIMTextElem) {
+                        text[0] = ((TIMTextElem) message.getElement(0)).getText();
+                    }
+                }
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return text[0];
     }
 
     @Test
@@ -275,6 +291,21 @@ public class MessageTest {
         assertEquals("Night shift", group.getGroupName());
         assertTrue(lastText(group).startsWith("欢迎"));
     }
+    /** A renames a group in A's run (played through the server): B's running list shows the new name and the change. */
+    @Test
+    public void runningListShowsGroupChangedByAnotherMember() {
+        imLogin(a);
+        String groupId = group("Day shift", b.userId);
+        imLogin(b);
+        RecyclerView list = messageTab().getView().findViewById(R.id.recyclerView);
+        await(() -> shown(list, "Day shift") != null);
+        String session = TestSupport.call(server, "im/login", "{\"user\":\"" + a.userId + "\",\"sig\":\"" + a.userSig + "\"}")
+                .get("session").getAsString();
+        TestSupport.call(server, "im/group/modify", "{\"session\":\"" + session + "\",\"group\":\"" + groupId + "\",\"name\":\"Night shift\"}");
+        await(() -> shown(list, "Night shift") != null);
+        assertNotNull(shown(list, "[群信息变更]"));
+    }
+
     @Test
     public void searchFindsSentTextAndOpensItsChat() {
         imLogin(a);
@@ -357,7 +388,11 @@ public class MessageTest {
         shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
         List<MsgCustomModel> toOwner = new ArrayList<>();
         TIMManager.getInstance().addMessageListener(msgs -> {
-            toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msgs.get(0).getElement(0)).getData()), MsgCustomModel.class));
+            for (TIMMessage msg : msgs) {
+                if (msg.getElement(0) instanceof TIMCustomElem) {
+                    toOwner.add(JsonUtils.fromJson(new String(((TIMCustomElem) msg.getElement(0)).getData()), MsgCustomModel.class));
+                }
+            }
             return false;
         });
         // The owner's phone, still online, gets the request: its ImManager adds b and answers b's phone.

@@ -1,13 +1,16 @@
 package com.renreren.talker;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renreren.talker.activity.StartActivity;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -50,6 +54,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.realTimeClock();
+        TestSupport.MediaHost.register();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.renreren.talker", StartActivity.class.getName());
         shown.add(Robolectric.buildActivity(StartActivity.class, launch).setup());
@@ -104,7 +109,8 @@ public class StartApp {
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
                     System.out.println("-> allowed " + String.join(", ", asked));
                 } else if (next != null) {
-                    System.out.println("-> " + next);
+                    Intent chosen = next.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                    System.out.println("-> " + next + (chosen == null ? "" : " of " + chosen + " " + chosen.getExtras()));
                 }
                 Thread.sleep(50);
                 continue;
@@ -152,19 +158,44 @@ public class StartApp {
     private record Request(Activity parent, Intent intent, Activity child) {
     }
 
-    /** The view with that id, or else the visible one showing that text, in the newest open activity that has one. */
+    /** The view with that name (an id, a text or a picture) in the dialog shown, or else in the newest open activity that has one. */
     private View find(String idName) {
-        for (int i = shown.size() - 1; i >= 0; i--) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? in(dialog.getWindow().getDecorView(), idName) : null;
+        for (int i = shown.size() - 1; i >= 0 && view == null; i--) {
             Activity activity = shown.get(i).get();
-            int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-            View view = activity.isFinishing() ? null
-                    : id != 0 ? activity.findViewById(id) : TestSupport.shown(activity.getWindow().getDecorView(), idName);
-            if (view != null) {
-                acted = activity;
-                return view;
+            view = activity.isFinishing() ? null : in(activity.getWindow().getDecorView(), idName);
+            acted = view != null ? activity : acted;
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view #" + idName);
+        }
+        return view;
+    }
+
+    /** The view under root with that id, or else the visible one showing that text, or that picture (its image's name). */
+    private static View in(View root, String name) {
+        Resources res = root.getResources();
+        String app = root.getContext().getPackageName();
+        int id = res.getIdentifier(name, "id", app);
+        View view = id != 0 ? root.findViewById(id) : TestSupport.shown(root, name);
+        int image = res.getIdentifier(name, "mipmap", app);
+        image = image != 0 ? image : res.getIdentifier(name, "drawable", app);
+        return view != null || id != 0 || image == 0 ? view : picture(root, image);
+    }
+
+    private static View picture(View root, int image) {
+        if (root instanceof ImageView && root.isShown() && ((ImageView) root).getDrawable() != null
+                && shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == image) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = picture(((ViewGroup) root).getChildAt(i), image);
+            if (found != null) {
+                return found;
             }
         }
-        throw new IllegalArgumentException("no view #" + idName);
+        return null;
     }
 
     private static void print(Activity activity, View view, String indent) {

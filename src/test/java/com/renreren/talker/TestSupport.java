@@ -3,12 +3,19 @@ package com.renreren.talker;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +42,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -277,6 +286,63 @@ public class TestSupport {
                 service.destroy();
             }
             RUNNING.clear();
+        }
+    }
+
+    /**
+     * The system's media store as the host plays it, in its plainest form: the provider of the media authority keeps each
+     * inserted item as a file and opens that file again by the item's content uri.
+     */
+    public static class MediaHost extends ContentProvider {
+        /** Puts it where Android's media provider answers, for the start and a test that shares. */
+        public static void register() {
+            Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
+        }
+
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), "media/" + ContentUris.parseId(uri));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File dir = new File(getContext().getCacheDir(), "media");
+            dir.mkdirs();
+            Uri item = ContentUris.withAppendedId(uri, dir.list().length + 1);
+            try {
+                return file(item).createNewFile() ? item : null;
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return file(uri).exists() ? 1 : 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return file(uri).delete() ? 1 : 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 
