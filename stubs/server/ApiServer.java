@@ -371,9 +371,7 @@ public class ApiServer {
                     e.getAsJsonObject().remove("fileBase64Str");
                 }
             }
-            msg.addProperty("id", ++nextSeq);
-            msg.addProperty("sender", from);
-            msg.addProperty("time", System.currentTimeMillis() / 1000);
+            stamp(msg, from);
             if (!online) {
                 conv(from, type, peer).messages.add(msg);
             }
@@ -384,13 +382,11 @@ public class ApiServer {
                 if (user.equals(from) || blacklists.getOrDefault(user, Set.of()).contains(at) || online && !here) {
                     continue;
                 }
-                int unread = 0;
-                if (!online) {
-                    Conv c = conv(user, type, at);
-                    c.messages.add(msg);
-                    unread = ++c.unread;
+                if (online) {
+                    imEvent(user, "type", type, "peer", at, "online", true, "unread", 0, "msg", msg);
+                } else {
+                    deliver(user, type, at, msg, true);
                 }
-                imEvent(user, "type", type, "peer", at, "online", online, "unread", unread, "msg", msg);
             }
             return ok("msg", msg);
         });
@@ -843,6 +839,21 @@ public class ApiServer {
         return user;
     }
 
+    /** Gives a message the id, sender and time that the IM stores it under. */
+    private void stamp(JsonObject msg, String sender) {
+        msg.addProperty("id", ++nextSeq);
+        msg.addProperty("sender", sender);
+        msg.addProperty("time", System.currentTimeMillis() / 1000);
+    }
+
+    /** Stores the message in the user's conversation with that peer, counted unread or not, and tells the user of it. */
+    private void deliver(String user, String type, String peer, JsonObject msg, boolean unread) {
+        Conv c = conv(user, type, peer);
+        c.messages.add(msg);
+        c.unread += unread ? 1 : 0;
+        imEvent(user, "type", type, "peer", peer, "online", false, "unread", c.unread, "msg", msg);
+    }
+
     private void imEvent(String user, Object... kv) {
         Map<String, Object> event = map(kv);
         event.put("seq", ++nextSeq);
@@ -904,17 +915,15 @@ public class ApiServer {
             g.owner = owner;
             g.members = new LinkedHashSet<>(members);
         }
-        JsonObject tips = new JsonObject();
-        tips.add("elems", gson.toJsonTree(List.of(map("tips", name))));
-        tips.addProperty("id", ++nextSeq);
-        tips.addProperty("sender", owner);
-        tips.addProperty("time", System.currentTimeMillis() / 1000);
         for (String user : told) {
             imEvent(user, "group", id, "name", name);
-            if (name != null) {
-                Conv c = conv(user, "Group", id);
-                c.messages.add(tips);
-                imEvent(user, "type", "Group", "peer", id, "online", false, "unread", c.unread, "msg", tips);
+        }
+        if (name != null) {
+            JsonObject tips = new JsonObject();
+            tips.add("elems", gson.toJsonTree(List.of(map("tips", name))));
+            stamp(tips, owner);
+            for (String user : told) {
+                deliver(user, "Group", id, tips, false);
             }
         }
     }

@@ -291,6 +291,7 @@ public class MessageTest {
         assertEquals("Night shift", group.getGroupName());
         assertTrue(lastText(group).startsWith("欢迎"));
     }
+
     /** A renames a group in A's run (played through the server): B's running list shows the new name and the change. */
     @Test
     public void runningListShowsGroupChangedByAnotherMember() {

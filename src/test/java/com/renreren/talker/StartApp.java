@@ -179,23 +179,10 @@ public class StartApp {
         String app = root.getContext().getPackageName();
         int id = res.getIdentifier(name, "id", app);
         View view = id != 0 ? root.findViewById(id) : TestSupport.shown(root, name);
-        int image = res.getIdentifier(name, "mipmap", app);
-        image = image != 0 ? image : res.getIdentifier(name, "drawable", app);
-        return view != null || id != 0 || image == 0 ? view : picture(root, image);
-    }
-
-    private static View picture(View root, int image) {
-        if (root instanceof ImageView && root.isShown() && ((ImageView) root).getDrawable() != null
-                && shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == image) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = picture(((ViewGroup) root).getChildAt(i), image);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        int mipmap = res.getIdentifier(name, "mipmap", app);
+        int image = mipmap != 0 ? mipmap : res.getIdentifier(name, "drawable", app);
+        return view != null || id != 0 || image == 0 ? view : TestSupport.first(root, v -> v instanceof ImageView && v.isShown()
+                && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == image);
     }
 
     private static void print(Activity activity, View view, String indent) {

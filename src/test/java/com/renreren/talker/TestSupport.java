@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.Dispatcher;
 import okhttp3.MediaType;
@@ -130,15 +131,18 @@ public class TestSupport {
 
     /** The shown TextView under root with exactly this text, or null. */
     public static TextView shown(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return (TextView) root;
+        return (TextView) first(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown());
+    }
+
+    /** The first view, root or under it (depth first), that passes the test, or null. */
+    public static View first(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = first(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -299,8 +303,12 @@ public class TestSupport {
             Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
         }
 
+        private long items;
+
         private File file(Uri uri) {
-            return new File(getContext().getCacheDir(), "media/" + ContentUris.parseId(uri));
+            File dir = new File(getContext().getCacheDir(), "media");
+            dir.mkdirs();
+            return new File(dir, String.valueOf(ContentUris.parseId(uri)));
         }
 
         @Override
@@ -310,14 +318,7 @@ public class TestSupport {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            File dir = new File(getContext().getCacheDir(), "media");
-            dir.mkdirs();
-            Uri item = ContentUris.withAppendedId(uri, dir.list().length + 1);
-            try {
-                return file(item).createNewFile() ? item : null;
-            } catch (IOException e) {
-                return null;
-            }
+            return ContentUris.withAppendedId(uri, ++items);
         }
 
         @Override
