@@ -36,6 +36,7 @@ import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.BluetoothVoiceManager;
 import com.renreren.talker.util.DeviceManager;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 
@@ -281,6 +282,12 @@ public class DeviceTest {
         await(() -> shows(search, "连接"));
         assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatt(headset))).isClosed());
         assertEquals("", AppPrefs.getInstance().getString("BlueToothMac"));
+
+        // Once the scan has ended, a pull to refresh with Bluetooth off finds nothing: the headset leaves the list.
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        shadowOf(adapter).setEnabled(false);
+        assertTrue(((SmartRefreshLayout) search.findViewById(R.id.refreshLayout)).autoRefresh());
+        await(() -> !shows(search, "吉言 E1"));
     }
 
     @Test

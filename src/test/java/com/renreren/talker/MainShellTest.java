@@ -304,6 +304,14 @@ public class MainShellTest {
     }
 
     @Test
+    public void j6_mainWithNoStoredUserAsksForLogin() throws Exception {
+        server = TestSupport.serve(null);
+        UserModel.setUserModel(null);
+        MainActivity main = main();
+        assertTrue(started(main, LoginActivity.class));
+    }
+
+    @Test
     public void talkServiceStartsFromMainAndItsNotificationOpensMain() throws Exception {
         serve(null);
         TalkServer talk = TalkServer.start(0);

@@ -44,6 +44,7 @@ import com.renreren.talker.dialog.ShareDialog;
 import com.renreren.talker.model.ChooseModel;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
@@ -171,6 +172,12 @@ public class TeamTest {
         request.findViewById(R.id.bt_action).performClick();
 
         NewPeopleValidActivity approve = startNext(people, NewPeopleValidActivity.class);
+        // An ignore that fails (no network) leaves the screen open; the approval after it still approves.
+        String url = ApiClient.getInstance().baseUrl;
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:1/";
+        clickText(approve, "忽略");
+        await(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        ApiClient.getInstance().baseUrl = url;
         clickText(approve, "通过");
         await(approve::isFinishing);
         assertEquals(1, member(teamId, applicant).get("status").getAsInt());

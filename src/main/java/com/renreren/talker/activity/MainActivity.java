@@ -227,6 +227,10 @@ public class MainActivity extends BaseActivity{
     private void uploadPhoneInfo(){
         UpdatePhoneTypeReq req = new UpdatePhoneTypeReq();
         UserModel userModel = UserModel.getUserModel();
+        // With no stored user there is no one to upload for (loginIm has sent the user to login).
+        if (userModel == null) {
+            return;
+        }
         req.user_id = userModel.userId;
         req.phone_type = android.os.Build.MODEL;
         req.phone_version = android.os.Build.VERSION.RELEASE;

@@ -258,7 +258,7 @@ public class ScanActivity extends BaseActivity {
             // The code is the text after the first colon, up to any second one; "team:ABC:x"
             // yields "ABC". Codes from this path carry no inviter or department, so those extras
             // are null.
-            String teamCode = content.split(":")[1];
+            String teamCode = content.split(":", -1)[1];
             joinTeamByCode(teamCode, null, null, null);
         } else {
             // Any parse or JSON error in this branch is dropped silently and the scanner stays

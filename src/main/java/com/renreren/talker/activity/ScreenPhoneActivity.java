@@ -163,7 +163,10 @@ public class ScreenPhoneActivity extends Activity {
                 GetUserInfoResp resp = JsonUtils.fromJson(data, GetUserInfoResp.class);
                 LogUtils.log(phoneData.otherId);
                 LogUtils.log(JsonUtils.toJson(resp));
-                showCallerInfo(resp.data.user_name, resp.data.file_name_head);
+                // An answer may carry no user (ApiClient.getUserInfo caches it only when present).
+                if (resp.data != null) {
+                    showCallerInfo(resp.data.user_name, resp.data.file_name_head);
+                }
             }
 
             @Override

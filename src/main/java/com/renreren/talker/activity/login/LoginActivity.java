@@ -306,5 +306,6 @@ public class LoginActivity extends BaseActivity{
             validLayout.setVisibility(View.VISIBLE);
             toggleText.setText("使用密码登录");
         }
+        updateLoginButton();
     }
 }

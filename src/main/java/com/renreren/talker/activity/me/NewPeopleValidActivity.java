@@ -111,14 +111,15 @@ public class NewPeopleValidActivity extends BaseActivity {
     }
 
     /**
-     * Set only by onIgnore and never cleared, so once set every later submit from this screen
-     * sends status 2.
+     * Set by onIgnore only while its submit builds the request, so a later submit (after a failed
+     * ignore) sends status 1.
      */
     private boolean ignored;
 
     public void onIgnore(View view) {
         ignored = true;
         onSubmit(view);
+        ignored = false;
     }
 
     public void onSubmit(View view) {

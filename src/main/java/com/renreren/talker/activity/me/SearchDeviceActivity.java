@@ -90,6 +90,7 @@ public class SearchDeviceActivity extends BaseActivity {
         // Each refresh starts from an empty list, so a device from an earlier scan reappears only
         // if this scan finds it again.
         devices.clear();
+        adapter.notifyDataSetChanged();
         BluetoothVoiceManager.getInstance().startScan(new b_2() {
             @Override
             public void a() {
