@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -452,12 +453,15 @@ public class DeviceTest {
         System.setProperty("pttlib.uart.device", port.getPath());
         try (RandomAccessFile line = new RandomAccessFile(port, "rw")) {
             ShadowBuild.setModel("TOTALK_CALLLINK_A1");
-            talkService("1001");
+            InterpttService caller = talkService("1001");
 
             line.write("CID=13800138000\r\n".getBytes());
             awaitAdvancing(() -> seen.contains("1001:true"));
             line.write("CALLOFF=0\r\n".getBytes());
             awaitAdvancing(() -> seen.contains("1001:false"));
+            // The talk is kept, its voice looked up for the order log too; the message store leaves no cursor open.
+            awaitAdvancing(() -> !caller.loadDBRecords(42, 0, 10).isEmpty());
+            assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("Cursor")));
         } finally {
             System.clearProperty("pttlib.uart.device");
             port.delete();

@@ -176,6 +176,10 @@ public class ServicesTest {
         enter(service, orders);
         service.setChannelAllowOrderBg(orders, true);
         await(() -> service.getCurrentChannel().allowOrderBg);
+        // The driver's text is longer than one SMS: it goes in two parts, the second sent last.
+        service.setSms(service.getSms() + "我的车是白色轿车，车牌号沪A12345，五分钟后到达您的上车点。如果您的行程或上车地点有变动，请直接回拨此号码告诉我，谢谢。");
+        List<String> parts = SmsManager.getDefault().divideMessage(service.getSms());
+        assertEquals(2, parts.size());
 
         PhoneAlert alert = orderAlert(service);
         click(alert, com.belletor.pttlib.R.id.iv_accept_order);
@@ -184,7 +188,7 @@ public class ServicesTest {
         await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(PASSENGER, sms.getDestinationAddress());
-        assertEquals(service.getSms(), sms.getText());
+        assertEquals(parts.get(1), sms.getText());
         CallPassengerAlert prompt = openStarted(CallPassengerAlert.class);
         assertEquals(PASSENGER, text(prompt, com.belletor.pttlib.R.id.tv_passenger_phone));
         click(prompt, com.belletor.pttlib.R.id.iv_call_now);

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -184,7 +185,7 @@ public class TalkTest {
         assertEquals(InterpttService.ConnState.CONNECTION_STATE_CONNECTED, service().getConnectionState());
     }
 
-    /** J28: when the talk server goes down and comes back, the service logs in again by itself. */
+    /** J28: when the talk server goes down and comes back, the service logs in again by itself; and when asked to while connected. */
     @Test
     public void logsInAgainAfterTheTalkServerRestarts() throws Exception {
         assertEquals(RejectType.None, login("1001", PASSWORD));
@@ -194,6 +195,12 @@ public class TalkTest {
         server = TalkServer.start(port);
         await(() -> service().getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
         assertEquals(1001, service().getCurrentUser().iId);
+
+        // A relogin asked for while connected ends the old connection and logs in anew.
+        int session = service().getCurrentUser().session;
+        service().relogin();
+        await(() -> service().getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED
+                && service().getCurrentUser().session != session);
     }
 
     @Test
@@ -290,10 +297,10 @@ public class TalkTest {
         assertFalse(talk.isMicTalking());
     }
 
-    /** J30: a talk kept in MessageDatabase is played back from history through the speaker. */
+    /** J30: a talk kept in MessageDatabase is played back from history through the speaker; one of over two minutes too. */
     @Test
     public void storedTalkIsPlayedBack() {
-        AtomicLong recorded = recordTone();
+        AtomicLong recorded = recordTone(20);
         List<Channel> entered = new ArrayList<>();
         talk.login("1001", PASSWORD, type -> talk.enterChannel(42, entered::add, (status, code) -> { }), app);
         await(() -> !entered.isEmpty());
@@ -302,22 +309,36 @@ public class TalkTest {
         talk.stopTalking();
         awaitTicking(() -> !service().loadDBRecords(42, 0, 10).isEmpty());
         byte[] voice = service().loadDBRecords(42, 0, 10).get(0).getVoice();
+        // The message store closes its cursors: the call count read at the service's start, the history's pages.
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("Cursor")));
 
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         service().playback(voice, voice.length, 8000);
         awaitTicking(() -> played.size() >= voice.length / 30 * 320);
         assertEquals(400, toneHz(played), 40);
+
+        // A talk of over two minutes (a faster microphone records it at once) plays back too.
+        AtomicLong fast = recordTone(0);
+        talk.startTalking(() -> { });
+        awaitTicking(() -> fast.get() >= 150 * 8000);
+        talk.stopTalking();
+        awaitTicking(() -> service().loadDBRecords(42, 0, 10).size() == 2);
+        byte[] longVoice = service().loadDBRecords(42, 0, 10).get(1).getVoice();
+        played.reset();
+        service().playback(longVoice, longVoice.length, 8000);
+        awaitTicking(() -> played.size() >= 8000);
+        assertEquals(400, toneHz(played), 40);
     }
 
-    /** The microphone records a 400 Hz tone at 8 kHz, in real time; the count is of the samples recorded so far. */
-    private static AtomicLong recordTone() {
+    /** The microphone records a 400 Hz tone at 8 kHz, a 20 ms frame each pauseMs (20: in real time); the count is of the samples recorded so far. */
+    private static AtomicLong recordTone(long pauseMs) {
         AtomicLong recorded = new AtomicLong();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(pauseMs);
                 } catch (InterruptedException e) {
                     return 0;
                 }
@@ -333,7 +354,7 @@ public class TalkTest {
     /** The talker's microphone (a 400 Hz tone) reaches the other client's speaker, and both keep the talk in MessageDatabase. */
     @Test
     public void voiceOfTalkerIsPlayedAndStoredByAnotherClient() {
-        recordTone();
+        recordTone(20);
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         List<Channel> entered = new ArrayList<>();

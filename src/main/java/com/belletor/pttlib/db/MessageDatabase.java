@@ -55,7 +55,9 @@ public class MessageDatabase{
 			 cursor=readableDb.query(tableName, null,selection, selectionArgs, null, null, null, null);
 		}
 		
-		return cursor.getCount();
+		int count=cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	/**
 	 * first counts back from the end of the query's row order. With total 50, first 10 and
@@ -105,7 +107,7 @@ public class MessageDatabase{
 	     	}
 	     	list.add(b);
 	    }
-		 
+		 cursor.close();
 	    return list;
 	}
 	/**
@@ -134,6 +136,8 @@ public class MessageDatabase{
 				    values.put("voice", voice);
 					writableDb.update("ORDER_MESSAGE_BEAN", values, "_id=?", new String[]{String.valueOf(id)});
 				}
+				if(cursor != null)
+					cursor.close();
 			}catch(SQLiteException e){
 			
 			}
@@ -249,6 +253,7 @@ public class MessageDatabase{
 		Cursor cursor = readableDb.query(tableName, null, null, null, null, null, null, null);
 		int count = 0;
 		 count=cursor.getCount();
+		 cursor.close();
 		 return count;
 	}
 

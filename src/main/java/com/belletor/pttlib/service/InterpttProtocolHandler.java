@@ -677,7 +677,7 @@ public class InterpttProtocolHandler {
                 User user=findUser(ec.getSession());
                 // Only the current user's own moves are tracked; EnterChannel for other users
                 // changes nothing.
-                if (user!=null&& user.iId ==currentUser.iId) {
+                if (user!=null&& currentUser!=null&& user.iId ==currentUser.iId) {
                     if(user.getChannel()!=null) {
                         updateChannelUserCount(user.getChannel() , -1);
                         List<User> users=channelUserMap.get(user.getChannel().id);
@@ -802,7 +802,7 @@ public class InterpttProtocolHandler {
                     Channel channel = findChannel(rm.getChannelId());
                     // Only the current user's quit (compared by reference) removes the channel
                     // locally; other users' quits are ignored.
-                    if(user==currentUser) {
+                    if(user==currentUser && channel!=null) {
                         channelIdMap.remove(channel.id);
                         channelUserMap.remove(channel.id);
                         callback.onChannelRemoved(channel.id);
@@ -955,7 +955,7 @@ public class InterpttProtocolHandler {
     }
 
     public final void sendEnterChannel(int channelId) {
-        if(currentUser==null && messageSender==null)
+        if(currentUser==null || messageSender==null)
             return;
         ServerProto.EnterChannelMessage.Builder ec=ServerProto.EnterChannelMessage.newBuilder();
         ec.setChannelId(channelId);

@@ -855,6 +855,9 @@ public class InterpttService extends Service {
         if (serviceCallbacks == null) {
             serviceCallbacks = new ServiceCallbacks();
         }
+        if (connection != null) {
+            connection.close();
+        }
         try {
             if (connectThread != null) {
                 connectThread.join();
@@ -864,9 +867,6 @@ public class InterpttService extends Service {
         }
         if (serviceCallbacks == null) {
             serviceCallbacks = new ServiceCallbacks();
-        }
-        if (connection != null) {
-            connection.close();
         }
         connection = new MessageSender(this, serviceCallbacks, version, userId, password, extra, mode);
         if (protocolHandler == null) {
@@ -1646,7 +1646,8 @@ public class InterpttService extends Service {
     public void LeSpeedTest(boolean start) {
         if (isT3) {
             boolean testing;
-            if (start && !leSpeedTesting && getCurrentChannel().id == 0 && getListenChannel() == null) {
+            if (start && !leSpeedTesting && (getCurrentChannel() == null || getCurrentChannel().id == 0)
+                    && getListenChannel() == null) {
                 if (bleTransport == null) {
                     return;
                 }
@@ -2138,8 +2139,9 @@ public class InterpttService extends Service {
             for (String part : manager.divideMessage(text)) {
                 try {
                     manager.sendTextMessage(number, null, part, null, null);
-                    return;
                 } catch (RuntimeException e) {
+                    Log.e("pttlib", "Failed to send the SMS", e);
+                    return;
                 }
             }
         }
@@ -3395,6 +3397,9 @@ public class InterpttService extends Service {
         if (!playingBack) {
             playbackLength = bs.length;
             playbackRemaining = bs.length;
+            if (bs.length > playbackData.length) {
+                playbackData = new byte[bs.length];
+            }
             System.arraycopy(bs, 0, playbackData, 0, bs.length);
             refreshBleAudio(true);
             playingBack = true;
@@ -3439,7 +3444,8 @@ public class InterpttService extends Service {
 
     @Keep
     public void rebootCallSystem() {
-        if (getCurrentChannel().creatorId == getMyUserId() || isMonitor(getMyUserId(), getCurrentChannel())) {
+        Channel channel = getCurrentChannel();
+        if (channel != null && (channel.creatorId == getMyUserId() || isMonitor(getMyUserId(), channel))) {
             sendGeneralMessage(20, "reboot");
         }
     }

@@ -46,10 +46,11 @@ public class AudioDecoder {
     }
 
     /**
-     * Only the decoder handle is freed here. decode must not run after this call.
+     * Frees the decoder and encoder handles. decode must not run after this call.
      */
     public void releaseDecoder() {
         OpusAudio.opusDecoderDestroy(decoder);
+        OpusAudio.opusEncoderDestroy(encoder);
     }
 
     /**

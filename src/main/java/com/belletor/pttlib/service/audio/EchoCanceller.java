@@ -125,7 +125,7 @@ public class EchoCanceller implements Runnable {
                     else {
                         //如果处理成功，则将消除后的帧放入队尾。
                         synchronized (outputQueue) {
-                            outputQueue.add(cancelledSamples);
+                            outputQueue.add(cancelledSamples.clone());
                         }
                     }
                 }
