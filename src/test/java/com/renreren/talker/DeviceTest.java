@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.belletor.pttlib.LibConstants;
 import com.belletor.pttlib.ble.GattRequest;
+import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.BaseServiceObserver;
 import com.belletor.pttlib.service.InterpttService;
 import com.belletor.pttlib.service.model.User;
@@ -283,20 +284,26 @@ public class DeviceTest {
         assertEquals("", AppPrefs.getInstance().getString("BlueToothMac"));
     }
 
+    /** The saved handmic H1 (model HM-7) with this key, found by the scan of user's talk service and connected to it. */
+    private InterpttService handmicConnected(String user, BluetoothGattCharacteristic key) {
+        BluetoothDevice handmic = device("H1", 0, service(LibConstants.HANDMIC_KEY_SERVICE_UUID, key),
+                service(LibConstants.HANDMIC_INFO_SERVICE_UUID, characteristic(LibConstants.HANDMIC_MODEL_UUID, "HM-7")));
+        AppPreferences.getInstance(app).setHandmicAddress(MAC);
+        InterpttService service = talkService(user);
+        awaitAdvancing(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(handmic, -60, new byte[0]);
+        awaitAdvancing(() -> service.getTargetHandmicState() == InterpttService.HandmicState.HANDMIC_CONNECTED);
+        await(() -> "HM-7".equals(service.getHandmicInfo().model));
+        return service;
+    }
+
     @Test
     public void handmicPttKeyStartsAndStopsATalk() throws Exception {
         talkServer = TalkServer.start(0);
         List<String> seen = talksSeenBy(talkService("1002"));
         BluetoothGattCharacteristic key = characteristic(LibConstants.HANDMIC_KEY_CHAR_UUID, null);
-        BluetoothDevice handmic = device("H1", 0, service(LibConstants.HANDMIC_KEY_SERVICE_UUID, key),
-                service(LibConstants.HANDMIC_INFO_SERVICE_UUID, characteristic(LibConstants.HANDMIC_MODEL_UUID, "HM-7")));
-        AppPreferences.getInstance(app).setHandmicAddress(MAC);
-
-        InterpttService service = talkService("1001");
-        awaitAdvancing(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(handmic, -60, new byte[0]);
-        awaitAdvancing(() -> service.getTargetHandmicState() == InterpttService.HandmicState.HANDMIC_CONNECTED);
-        await(() -> "HM-7".equals(service.getHandmicInfo().model));
+        InterpttService service = handmicConnected("1001", key);
+        BluetoothDevice handmic = adapter.getRemoteDevice(MAC);
 
         notify(handmic, key, 0xAB);
         awaitAdvancing(() -> seen.contains("1001:true"));
@@ -304,6 +311,28 @@ public class DeviceTest {
         notify(handmic, key, 0xCD);
         awaitAdvancing(() -> seen.contains("1001:false"));
         assertEquals(InterpttService.MicState.MIC_READY, service.getMicState());
+    }
+
+    /** The handmic's own voice ([1] starts it, [3, frames] ends it) is sent and kept as the user's talk, every frame of the end. */
+    @Test
+    public void handmicVoiceEndSendsEveryFrameItCarries() throws Exception {
+        talkServer = TalkServer.start(0);
+        BluetoothGattCharacteristic key = characteristic(LibConstants.HANDMIC_KEY_CHAR_UUID, null);
+        InterpttService service = handmicConnected("1001", key);
+        List<Integer> kept = new ArrayList<>();
+        service.registerObserver(new BaseServiceObserver() {
+            @Override
+            public void onRecordFinished(ChatMessageBean message) {
+                kept.add(message.getVoice().length);
+            }
+        });
+        BluetoothDevice handmic = adapter.getRemoteDevice(MAC);
+
+        notify(handmic, key, "01");
+        notify(handmic, key, "03" + "11".repeat(2 * 40));
+        notify(handmic, key, 0xCD);
+        awaitAdvancing(() -> !kept.isEmpty());
+        assertEquals(List.of(2 * 30), kept);
     }
 
     @Test

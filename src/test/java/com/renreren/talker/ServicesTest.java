@@ -8,13 +8,17 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.belletor.pttlib.service.BaseServiceObserver;
 import com.belletor.pttlib.service.InterpttService;
+import com.belletor.pttlib.view.AlarmAlert;
 import com.belletor.pttlib.view.CallPassengerAlert;
 import com.belletor.pttlib.view.PhoneAlert;
 import com.belletor.pttlib.view.WhoGetOrderAlert;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -61,6 +66,7 @@ import talkserver.TalkServer;
 import static com.renreren.talker.TestSupport.await;
 import static com.renreren.talker.TestSupport.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +223,40 @@ public class ServicesTest {
         assertEquals(service.getUser(1002).nick, text(who, com.belletor.pttlib.R.id.tv_who_get_order_nickname));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(who.isFinishing());
+    }
+
+    /**
+     * An alert paused and resumed (the screen off and on) lets all its wake locks go when it closes (the order alerts,
+     * and J29's invitation alert); a closed order alert no longer follows the service's mic.
+     */
+    @Test
+    public void closedAlertsHoldNoWakeLockNorFollowTheMic() throws Exception {
+        talk = TalkServer.start(0);
+        InterpttService service = talkService("1001");
+        for (Class<? extends Activity> type : List.of(AlarmAlert.class, PhoneAlert.class, CallPassengerAlert.class, WhoGetOrderAlert.class)) {
+            ActivityController<? extends Activity> alert = Robolectric.buildActivity(type,
+                    new Intent(service, type).putExtra("phone_number", PASSENGER).putExtra("NickName", "1002")).setup();
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            alert.pause().resume().pause().stop().destroy();
+            assertFalse(type.getSimpleName(), first.isHeld());
+        }
+
+        ActivityController<PhoneAlert> alert = Robolectric.buildActivity(PhoneAlert.class,
+                new Intent(service, PhoneAlert.class).putExtra("phone_number", PASSENGER)).setup();
+        ImageView circle = alert.get().findViewById(com.belletor.pttlib.R.id.iv_ptt_circle_phone);
+        enter(service, 42);
+        await(() -> shadowOf(circle.getDrawable()).getCreatedFromResId() == com.belletor.pttlib.R.drawable.ic_ptt_circle_ready_pttlib);
+        alert.pause().stop().destroy();
+        List<InterpttService.MicState> states = new ArrayList<>();
+        service.registerObserver(new BaseServiceObserver() {
+            @Override
+            public void onMicStateChanged(InterpttService.MicState state) {
+                states.add(state);
+            }
+        });
+        service.quitChannel(42);
+        await(() -> states.contains(InterpttService.MicState.MIC_NOREADY));
+        assertEquals(com.belletor.pttlib.R.drawable.ic_ptt_circle_ready_pttlib, shadowOf(circle.getDrawable()).getCreatedFromResId());
     }
 
     // ---------- J34: app services ----------

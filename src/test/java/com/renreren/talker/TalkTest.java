@@ -252,7 +252,7 @@ public class TalkTest {
 
     /**
      * J30: the floating PTT button shows once turned on after the login; a touch on it talks (with the begin prompt)
-     * and its release stops (with the end prompt).
+     * and its release stops (with the end prompt), as does a touch the system cancels.
      */
     @Test
     public void floatingButtonTouchTalksWithPrompts() throws Exception {
@@ -273,6 +273,11 @@ public class TalkTest {
         awaitTicking(() -> seen.contains("1001:false"));
         assertFalse(talk.isMicTalking());
         assertTrue(sounds.wasResourcePlayed(com.belletor.pttlib.R.raw.talkroom_up));
+
+        button.dispatchTouchEvent(MotionEvent.obtain(400, 400, MotionEvent.ACTION_DOWN, 60, 60, 0));
+        awaitTicking(() -> talk.isMicTalking());
+        button.dispatchTouchEvent(MotionEvent.obtain(400, 700, MotionEvent.ACTION_CANCEL, 60, 60, 0));
+        awaitTicking(() -> !talk.isMicTalking());
     }
 
     /** J30: the headset's media button (a press and release, as the system sends it to the manifest's receiver) toggles talking. */

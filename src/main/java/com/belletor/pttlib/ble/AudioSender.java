@@ -38,6 +38,7 @@ public class AudioSender implements Runnable, Observer {
     private int chunkSize;
     private AudioFrameQueues packetSource;
     private boolean retrySend = false;
+    private byte[] audioPacket = null;
     private boolean ctrlRetry = false;
     private boolean running = false;
     private int waitCount = 0;
@@ -194,7 +195,7 @@ public class AudioSender implements Runnable, Observer {
                                 this.ctrlState = 0;
                                 this.retryCount = 0;
                             }
-                            this.ctrlRetry = true;
+                            this.ctrlRetry = this.ctrlState != 0;
                         }
                         break pause;
                     }
@@ -273,9 +274,13 @@ public class AudioSender implements Runnable, Observer {
                             queueSize[0] = 2;
                         }
                         this.txOperation.writeBytes(queueSize);
+                        this.audioPacket = queueSize;
+                    } else {
+                        // A control record sent since the failure has replaced the written value.
+                        this.txOperation.writeBytes(this.audioPacket);
                     }
                     // Runs for both new packets and retries. On failure, retrySend keeps the
-                    // written packet for the next round.
+                    // packet for the next round.
                     if (((BleGattOps) this.transport).enableNotification(this.address, this.txOperation)) {
                         // The stream goes idle only after the last packet sends successfully.
                         if (this.txState == 5) {
@@ -296,7 +301,7 @@ public class AudioSender implements Runnable, Observer {
                             this.txState = 0;
                             this.failCount = 0;
                         }
-                        this.retrySend = true;
+                        this.retrySend = this.txState != 0;
                     }
                     // Skips the 10 ms pause, so packets go out back to back while data lasts.
                     continue;

@@ -183,9 +183,10 @@ public class BleAudioPipeline {
                 }
             }
 
-            // Runs once per stop command, after full packets have gone. The sequence is advanced
-            // before writing, so after packets 200 and 206 the flush packet carries 218.
-            while(pcmQueue.size() >= 0 && flushData)
+            // Runs once per stop command, after full packets have gone and once its last whole frame
+            // is queued. The sequence is advanced before writing, so after packets 200 and 206 the
+            // flush packet carries 218.
+            while(pcmQueue.size() >= 0 && flushData && byteQueue.size() < frameSize)
             {
                 byte[] payLoad = new byte[1024];
                 BitStreamReader br = new BitStreamReader(payLoad);

@@ -314,6 +314,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
                 mBluetoothGatt.close();
             }
         }
+        connections.clear();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class BleWriteThread implements Runnable, Observer {
     /**
      * Static, so stop on any instance ends the loop of every running worker.
      */
-    private static int running = 0;
+    private static volatile int running = 0;
 
     private Thread worker;
     private Object lock = new Object();

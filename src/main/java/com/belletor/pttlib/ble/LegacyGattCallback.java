@@ -9,8 +9,8 @@ import a.a.a.a.d_2;
 import a.a.a.a.e_2;
 
 /**
- * Forwards c_2 callbacks to the owner's service. Read and write results are never reported as
- * failures here.
+ * Forwards c_2 callbacks to the owner's service. Characteristic write results are never reported
+ * here.
  */
 class LegacyGattCallback extends c_2 {
 	final LegacyBleLink owner;
@@ -22,9 +22,11 @@ class LegacyGattCallback extends c_2 {
 
 	@Override
 	public void a(final d_2 characteristic, final int status) {
-        // A non-zero status is dropped silently, so no completion is reported for a failed read.
+        // A non-zero status completes the read request as failed.
         if (status == 0) {
             this.owner.service.onCharacteristicRead(this.owner.connectedAddress, characteristic.b(), status, characteristic.f());
+        } else {
+            this.owner.service.onRequestCompleted(this.owner.connectedAddress, GattRequest.RequestType.READ_CHARACTERISTIC, false);
         }
 	}
 

@@ -3,6 +3,7 @@ package com.belletor.pttlib.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -54,7 +55,7 @@ public class AppUtils {
     }
 
     /**
-     * Returns null when the package lookup fails.
+     * Returns null when the package lookup fails or the label is no string resource.
      */
     public static String getAppName(Context context) {
         int labelRes = 0;
@@ -62,7 +63,7 @@ public class AppUtils {
             labelRes = context.getPackageManager().
                     getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes;
             return context.getResources().getString(labelRes);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             e.printStackTrace();
         }
         return null;
@@ -111,10 +112,10 @@ public class AppUtils {
                 type = "sys_flyme";
             }
         } else {
-            try {
+            try (FileInputStream in = new FileInputStream(new File(Environment
+                    .getRootDirectory(), "build.prop"))) {
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(new File(Environment
-                        .getRootDirectory(), "build.prop")));
+                prop.load(in);
                 if (prop.getProperty("ro.miui.ui.version.code", null) != null
                         || prop.getProperty("ro.miui.ui.version.name", null) != null
                         || prop.getProperty("ro.miui.internal.storage", null) != null) {

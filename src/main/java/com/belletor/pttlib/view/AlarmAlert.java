@@ -77,6 +77,9 @@ extends Activity
     protected void onResume()
     {
     	super.onResume();
+        // A lock taken at an earlier resume is released first, so onDestroy frees the only one held.
+        if (mWakeLock != null)
+            mWakeLock.release();
         mWakeLock = ((PowerManager)getSystemService("power")).newWakeLock(268435462, "SimpleTimer");
         mWakeLock.acquire();
     }

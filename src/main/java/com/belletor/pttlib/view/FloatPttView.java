@@ -288,6 +288,7 @@ public class FloatPttView extends LinearLayout {
                 downRawX = rawX;
                 downRawY = rawY;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Cleared before userPressUp so a pending timer cannot press after the release.
                 pressing = false;

@@ -171,6 +171,7 @@ public class PhoneAlert
 
         if (mService != null)
         {
+            mService.unregisterObserver(serviceObserver);
             mService = null;
         }
         if (mServiceConnection != null)
@@ -187,6 +188,9 @@ public class PhoneAlert
     protected void onResume()
     {
     	super.onResume();
+        // A lock taken at an earlier resume is released first, so onDestroy frees the only one held.
+        if (mWakeLock != null)
+            mWakeLock.release();
         mWakeLock = ((PowerManager)getSystemService("power")).newWakeLock(268435462, "SimpleTimer");
         mWakeLock.acquire();
     }
