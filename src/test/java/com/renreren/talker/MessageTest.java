@@ -28,6 +28,7 @@ import com.renreren.talker.activity.message.DeleteGroupMemberActivity;
 import com.renreren.talker.activity.message.GroupCodeActivity;
 import com.renreren.talker.activity.message.GroupInfoActivity;
 import com.renreren.talker.activity.message.ModifyGroupNameActivity;
+import com.renreren.talker.activity.message.MoreGroupMemberActivity;
 import com.renreren.talker.activity.message.PersonInfoActivity;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
@@ -436,6 +437,69 @@ public class MessageTest {
         await(() -> shown(list, "13900000001") != null && shown(list, "13900000002") != null);
         assertEquals(2, list.getChildCount());
         assertNull(shown(list, "13900000003"));
+    }
+
+    /** b, in two departments that a ticks whole, is no longer chosen once a unticks both. */
+    @Test
+    public void userChosenThroughTwoDepartmentsIsDroppedWhenBothAreUnticked() {
+        String team = teamWithBothUsers();
+        String ops = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\""
+                + team + "\",\"department_name\":\"Ops\"}").getAsJsonObject("data").get("department_head_id").getAsString();
+        TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + ops
+                + "\",\"user_id\":\"" + b.userId + "\"}");
+        imLogin(a);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChooseContactActivity.start(host, null, null);
+        ChooseContactActivity choose = follow(host, ChooseContactActivity.class);
+        RecyclerView contacts = choose.findViewById(R.id.recyclerView);
+        await(() -> contacts.getChildCount() == 2);
+        contacts.getChildAt(0).performClick();
+        await(() -> contacts.getChildCount() == 3);
+        contacts.getChildAt(2).performClick();
+        await(() -> contacts.getChildCount() == 4);
+        for (int row : new int[]{0, 2, 0, 2}) {
+            contacts.getChildAt(row).findViewById(R.id.iv_choose).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, ((RecyclerView) choose.findViewById(R.id.choose_recyclerView)).getAdapter().getItemCount());
+    }
+
+    /** Leaving a group while the server cannot be reached says so, and the group's conversation stays. */
+    @Test
+    public void failedLeaveKeepsTheGroup() throws Exception {
+        imLogin(a);
+        String groupId = group("Night shift", b.userId);
+        imLogin(b);
+        ChatModel model = new ChatModel();
+        model.convId = groupId;
+        model.convType = TIMConversationType.Group.ordinal();
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        GroupInfoActivity.start(host, model);
+        GroupInfoActivity info = follow(host, GroupInfoActivity.class);
+        int port = server.port();
+        server.stop();
+        click(info, R.id.btn_exit);
+        TestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        ShadowLooper.idleMainLooper();
+        server = ApiServer.start(port, null);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(TIMManager.getInstance().getConversationList().stream().anyMatch(c -> groupId.equals(c.getPeer())));
+    }
+
+    /** The member screens, recreated (a rotation) after they took their member list, close instead of failing. */
+    @Test
+    public void memberScreensRecreatedWithoutTheirListClose() {
+        imLogin(a);
+        List<TIMGroupMemberInfo> members = Arrays.asList(new TIMGroupMemberInfo(a.userId), new TIMGroupMemberInfo(b.userId));
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        DeleteGroupMemberActivity.start(host, "g", members);
+        ActivityController<DeleteGroupMemberActivity> delete = Robolectric.buildActivity(DeleteGroupMemberActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        assertEquals(1, ((RecyclerView) delete.get().findViewById(R.id.recyclerView)).getChildCount());
+        assertTrue(delete.recreate().get().isFinishing());
+        MoreGroupMemberActivity.start(host, "g", true, false, members);
+        assertTrue(Robolectric.buildActivity(MoreGroupMemberActivity.class, shadowOf(host).getNextStartedActivity()).setup()
+                .recreate().get().isFinishing());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +48,7 @@ import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -279,6 +281,72 @@ public class TeamTest {
         } finally {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** The department screen reloads on each return: the admin who lost the role, then the department, loses its manage cells and bar. */
+    @Test
+    public void departmentScreenFollowsLostRightsOnReturn() {
+        JsonObject dept = applicantApprovedAndSalesCreated(createTeam());
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("department_head_id", dept.get("department_head_id").getAsString());
+        q.addProperty("user_id", applicant.userId);
+        q.addProperty("is_manager", 1);
+        post("departmentHead/saveDetail", q);
+
+        UserModel.setUserModel(applicant);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDepartmentActivity.class).putExtra("DATA", dept.toString());
+        ActivityController<EditDepartmentActivity> controller = Robolectric.buildActivity(EditDepartmentActivity.class, intent).setup();
+        RecyclerView grid = controller.get().findViewById(R.id.recyclerView);
+        View bar = controller.get().findViewById(R.id.arl_bottom);
+        await(() -> grid.getAdapter().getItemCount() == 3);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        q.addProperty("user_id", owner.userId);
+        post("departmentHead/saveDetail", q);
+        controller.pause().resume();
+        await(() -> grid.getAdapter().getItemCount() == 2);
+        q.addProperty("user_id", applicant.userId);
+        post("departmentHead/quitDepartment", q);
+        controller.pause().resume();
+        await(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    /** Text typed in the search box before the team's members arrive (the stand-in holds its answers) filters them once they come. */
+    @Test
+    public void searchTypedBeforeMembersLoadFiltersThem() {
+        String teamId = createTeam();
+        String deptId = applicantApprovedAndSalesCreated(teamId).get("department_head_id").getAsString();
+        UserModel.setUserModel(owner);
+        Intent intent = new Intent().putExtra("DATA", JsonUtils.toJson(new ChooseModel(0, teamId, deptId)));
+        EditDepartmentPeopleActivity people;
+        synchronized (server) {
+            people = start(EditDepartmentPeopleActivity.class, intent);
+            ((EditText) people.findViewById(R.id.filter_edit)).setText("13800000002");
+        }
+        RecyclerView list = people.findViewById(R.id.rv);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(shown(row(list, 0), "13800000002") != null);
+    }
+
+    /** A refresh whose department request fails (the team was dismissed meanwhile) ends and tells the user. */
+    @Test
+    public void failedRefreshEndsAndSaysSo() {
+        String teamId = createTeam();
+        UserModel.setUserModel(owner);
+        EditTeamActivity edit = start(EditTeamActivity.class, new Intent().putExtra("DATA", teams(owner).get(0).toString()));
+        RecyclerView list = edit.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        JsonObject q = new JsonObject();
+        q.addProperty("userToken", owner.userToken);
+        q.addProperty("team_head_id", teamId);
+        post("teamHead/dismissTeam", q);
+
+        SmartRefreshLayout refresh = edit.findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        await(() -> "加载部门失败...".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, TestSupport.first(refresh, view -> view instanceof ProgressBar).getVisibility());
     }
 
     @Test

@@ -75,9 +75,12 @@ public class EditDepartmentActivity extends BaseActivity {
         TeamDepartmentApi.getDepartmentTeamDetail(request, new TeamDepartmentApi.DataCallback<GetTeamDetailResp>() {
             @Override
             public void onSuccess(GetTeamDetailResp obj) {
+                // Each load starts again from the extra, so a member removed or no longer a manager loses the flags.
+                isAdmin = department.isCurrentUserAdmin();
+                isMember = false;
                 if (ListUtils.isListEmpty(obj.data)) {
                     setToolbarTitle(department.department_name + "(0)");
-                    // isAdmin here is still the value from the extra or an earlier load.
+                    // isAdmin here is the value from the extra.
                     if (!isAdmin) {
                         recyclerView.setVisibility(View.GONE);
                     }
@@ -88,8 +91,7 @@ public class EditDepartmentActivity extends BaseActivity {
                 // Set only when the list has entries.
                 membersLoaded = true;
 
-                // isMember and isAdmin are only ever set to true here, never cleared across
-                // reloads.
+                // isMember and isAdmin are raised here from the members; each load starts them afresh above.
                 for (TeamDetailInfo info : obj.data) {
                     if (StringUtils.isEqual(UserModel.getUserModel().userId, info.user_id)) {
                         isMember = true;
@@ -184,7 +186,7 @@ public class EditDepartmentActivity extends BaseActivity {
     }
 
     private void onMembersLoaded(List<TeamDetailInfo> members) {
-        setToolbarTitle(department.department_name + "(" + members.size() + ")");
+        setToolbarTitle(department.department_name + "(" + (members == null ? 0 : members.size()) + ")");
         showMembers(members);
         refreshPermissions();
 
@@ -192,9 +194,7 @@ public class EditDepartmentActivity extends BaseActivity {
 
         // 是否是群成员
 
-        if (isMember) {
-            bottomView.setVisibility(View.VISIBLE);
-        }
+        bottomView.setVisibility(isMember ? View.VISIBLE : View.GONE);
 
         // Runs after the member check so "其他" always hides the bottom bar.
         if ("其他".equals(department.department_name)){

@@ -54,7 +54,8 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
     private LinearLayoutManager layoutManager;
     private ContactIndexAdapter contactAdapter;
     private ClearEditText filterEdit;
-    private List<Contact2> contacts;
+    // Empty until the members load, so the search box filters nothing before then.
+    private List<Contact2> contacts = new ArrayList<>();
     private List<Contact2> displayList;
     private SectionDecoration itemDecoration;
     private ChooseModel chooseModel;

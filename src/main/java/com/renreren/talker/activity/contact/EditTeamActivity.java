@@ -201,7 +201,8 @@ public class EditTeamActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
-
+                refreshLayout.finishRefresh();
+                showToast("加载部门失败...");
             }
         });
 

@@ -76,8 +76,8 @@ public class TeamDetailActivity extends BaseActivity {
     }
 
     private void checkMembership(){
-        // Admins skip the membership lookup, so the bottom view keeps its layout visibility.
-        if(teamInfo.isCurrentUserAdmin())
+        // Admins, and a screen with no team, skip the membership lookup, so the bottom view keeps its layout visibility.
+        if(teamInfo == null || teamInfo.isCurrentUserAdmin())
             return;
 
         // 他人需要判断有无加入其中

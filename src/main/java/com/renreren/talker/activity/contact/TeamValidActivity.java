@@ -165,13 +165,6 @@ public class TeamValidActivity extends BaseActivity {
         TeamSaveDetailReq request = new TeamSaveDetailReq();
         request.user_id = UserModel.getUserModel().userId;
         request.team_head_id = teamInfo.team_head_id;
-        if(invitorName != null){
-            // For example, inviter "A" and department "Sales" give "A邀请加入Sales部门".
-            request.remark = invitorName + "邀请加入" + departmentName + "部门";
-        }
-        else {
-            request.remark = validEditText.getText().toString();
-        }
 
         // 带入部门
         if(departmentId != null){
@@ -181,8 +174,18 @@ public class TeamValidActivity extends BaseActivity {
             int postion = ddbDropDownButton.getCurrCheckPos();
             // The position must lie inside the loaded list. For example, with 3 departments only
             // positions 0 to 2 are used; any other position sends no department.
-            if (postion > -1 && departmentsResp != null && departmentsResp.data != null && departmentsResp.data.size() > postion)
+            if (postion > -1 && departmentsResp != null && departmentsResp.data != null && departmentsResp.data.size() > postion) {
                 request.department_head_id = departmentsResp.data.get(postion).department_head_id;
+                departmentName = departmentsResp.data.get(postion).department_name;
+            }
+        }
+
+        if(invitorName != null){
+            // For example, inviter "A" and department "Sales" give "A邀请加入Sales部门".
+            request.remark = invitorName + "邀请加入" + departmentName + "部门";
+        }
+        else {
+            request.remark = validEditText.getText().toString();
         }
 
         TeamDepartmentApi.saveTeamDetail("申请加入团队", request,

@@ -110,14 +110,15 @@ public class ChooseContactActivity extends BaseActivity {
             }
         } else {
             // A deselect removes the first matching entry from selectedUsers unless that entry is
-            // recorded in existingUsers. Removing inside the loop is followed at once by break, so
-            // the iteration never continues over the changed list.
+            // recorded in existingUsers, where it then drops one record: the user stays chosen
+            // while another selection still holds them. Each change inside the loop is followed at
+            // once by break, so the iteration never continues over the changed list.
             for(UserInfo user: userList.users) {
                 for(UserInfo searchUser: selectedUsers) {
                     if (user.user_id.equals(searchUser.user_id)) {
                         //检查是否在原有列表
-                        if (existingUsers.contains(searchUser)) {
-                            continue;//原有列表中没有 才可以真正remove
+                        if (existingUsers.remove(searchUser)) {
+                            break;//原有列表中没有 才可以真正remove
                         }
                         selectedUsers.remove(searchUser);
                         break;
@@ -302,9 +303,9 @@ public class ChooseContactActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         contactAdapter = new ChooseContactAdapter(this, contactItems);
         GroupMemberListHolder groupMemberListHolder = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class);
-        // members may be null. When present, its first entry becomes the preselected member
-        // included in a new group.
-        if (groupMemberListHolder.members != null) {
+        // The holder (gone when the process was restored) and its members may be null. When
+        // present, its first entry becomes the preselected member included in a new group.
+        if (groupMemberListHolder != null && groupMemberListHolder.members != null) {
             contactAdapter.setMembers(groupMemberListHolder.members);
             if (groupMemberListHolder.members.size() > 0) {
                 preselectedMember = groupMemberListHolder.members.get(0);

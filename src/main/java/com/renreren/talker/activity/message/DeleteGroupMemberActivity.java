@@ -134,8 +134,13 @@ public class DeleteGroupMemberActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The list is taken from the sticky event posted by start() and removed at once, so a
-        // later launch cannot pick up this list.
+        // later launch cannot pick up this list. A screen recreated after that finds none and
+        // closes, back to the group info, which posts a fresh list on the next start().
         GroupMemberListHolder memberListHolder = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class);
+        if (memberListHolder == null) {
+            finish();
+            return;
+        }
         EventBus.getDefault().removeStickyEvent(memberListHolder);
 
         List<MemberItem> data = new ArrayList<>();

@@ -296,23 +296,24 @@ public class GroupInfoActivity extends BaseActivity {
                 AlertDialogHelper.showAlert(GroupInfoActivity.this, "退出后将不再会接收群消息", new AlertDialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        // The local conversation is deleted and the StringFlagHolder is posted
-                        // right after quitGroup is issued, without waiting for its result. On
-                        // success, every activity except MainActivity is finished.
-                        TIMManager.getInstance().deleteConversation(TIMConversationType.Group, chatModel.convId);
+                        // Only once quitGroup succeeds is the local conversation deleted, the
+                        // StringFlagHolder posted and every activity except MainActivity
+                        // finished. On failure the SDK's message is shown and nothing changes.
                         TIMGroupManager.getInstance().quitGroup(chatModel.convId, new TIMCallBack() {
                             @Override
                             public void onError(int i, String s) {
+                                showToast(s);
                             }
 
                             @Override
                             public void onSuccess() {
+                                TIMManager.getInstance().deleteConversation(TIMConversationType.Group, chatModel.convId);
+                                StringFlagHolder stringFlagHolder = new StringFlagHolder();
+                                stringFlagHolder.text = chatModel.convId;
+                                EventBus.getDefault().post(stringFlagHolder);
                                 ActivityStack.finishAllExcept(MainActivity.class);
                             }
                         });
-                        StringFlagHolder stringFlagHolder = new StringFlagHolder();
-                        stringFlagHolder.text = chatModel.convId;
-                        EventBus.getDefault().post(stringFlagHolder);
                     }
                 });
             }

@@ -61,9 +61,13 @@ public class MoreGroupMemberActivity extends BaseActivity {
         convId = getIntent().getStringExtra("convId");
         isManager = getIntent().getBooleanExtra("isManager", false);
         isPublicGroup = getIntent().getBooleanExtra("isPublicGroup", false);
-        // This screen only gets its members through the holder handed over in start(). Opening it
-        // any other way leaves nothing to read at holder.members.
+        // This screen only gets its members through the holder handed over in start(). Opened
+        // any other way, or recreated after the holder was removed, it finds none and closes.
         GroupMemberListHolder holder = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class);
+        if (holder == null) {
+            finish();
+            return;
+        }
         members = holder.members;
         EventBus.getDefault().removeStickyEvent(holder);
 

@@ -45,8 +45,13 @@ public class TransferGroupManagerActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
         // The members come from the same GroupMemberListHolder type used by
-        // MoreGroupMemberActivity. If no holder is available, this line fails.
-        List<TIMGroupMemberInfo> members = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class).members;
+        // MoreGroupMemberActivity. If no holder, or none with a list, is available, the screen closes.
+        GroupMemberListHolder holder = EventBus.getDefault().getStickyEvent(GroupMemberListHolder.class);
+        if (holder == null || holder.members == null) {
+            finish();
+            return;
+        }
+        List<TIMGroupMemberInfo> members = holder.members;
         List<MemberSelectionItem> items = new ArrayList<>();
         for (TIMGroupMemberInfo m : members) {
             // The logged-in user is left out, so the list only offers other members as the new
