@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -271,11 +272,9 @@ public class AccountTest {
         }
     }
 
-    /** The card's share tile for the system chooser hands on the QR image that the media store keeps. */
-    @Test
-    public void j11_mySharedCardCarriesChatWithMe() throws Exception {
+    /** My card's share sheet, its link tile (the system chooser) tapped, with the media store that the host plays. */
+    private MyCardActivity shareMyCard(UserModel user) {
         TestSupport.MediaHost.register();
-        UserModel user = loggedIn();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MyCardActivity.start(host, user.userId);
         MyCardActivity card = Robolectric.buildActivity(MyCardActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
@@ -285,6 +284,15 @@ public class AccountTest {
         RecyclerView tiles = ShadowDialog.getLatestDialog().findViewById(R.id.rv_share);
         await(() -> tiles.getChildCount() == 6);
         tiles.getChildAt(5).performClick();
+        return card;
+    }
+
+    /** The card's share tile for the system chooser hands on the QR image that the media store keeps. */
+    @Test
+    public void j11_mySharedCardCarriesChatWithMe() throws Exception {
+        UserModel user = loggedIn();
+        MyCardActivity card = shareMyCard(user);
+        TextView name = card.findViewById(R.id.tv_name);
         Intent chooser = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -303,6 +311,16 @@ public class AccountTest {
         assertEquals(user.userId, chat.convId);
         assertEquals(user.userId, chat.memberId);
         assertEquals(name.getText().toString(), chat.chatWith);
+    }
+
+    /** A media store that can't write the image (its folder can't be made): the tile says so and hands nothing on. */
+    @Test
+    public void j11_cardShareTellsWhenTheMediaStoreFails() throws Exception {
+        UserModel user = loggedIn();
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "media").createNewFile());
+        MyCardActivity card = shareMyCard(user);
+        assertNull(shadowOf(card).getNextStartedActivity());
+        assertEquals("分享失败", toast());
     }
 
     @Test

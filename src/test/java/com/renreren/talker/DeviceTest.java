@@ -257,19 +257,25 @@ public class DeviceTest {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
+    /** The headset search, opened from the settings, once it lists the headset 吉言 E1 among the devices its scan finds. */
+    private SearchDeviceActivity search(BluetoothDevice... found) {
+        for (BluetoothDevice device : found) {
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        }
+        SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
+        click(setting, R.id.arl_blue_device);
+        SearchDeviceActivity search = follow(setting, SearchDeviceActivity.class);
+        await(() -> shows(search, "吉言 E1"));
+        return search;
+    }
+
     @Test
     public void searchListsTheHeadsetAndConnectsAndDisconnectsIt() {
         BluetoothDevice headset = device("吉言 E1", 0, service(BluetoothVoiceManager.SERVICE_UUID,
                 characteristic(BluetoothVoiceManager.CHARACTERISTIC_UUID, null)));
         BluetoothDevice stranger = adapter.getRemoteDevice("C0:FF:EE:00:00:02");
         shadowOf(stranger).setName("Speaker");
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(headset, null, -50, 0));
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(stranger, null, -60, 0));
-
-        SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
-        click(setting, R.id.arl_blue_device);
-        SearchDeviceActivity search = follow(setting, SearchDeviceActivity.class);
-        await(() -> shows(search, "吉言 E1"));
+        SearchDeviceActivity search = search(headset, stranger);
         assertFalse(shows(search, "Speaker"));
 
         clickText(search, "连接");
@@ -281,6 +287,16 @@ public class DeviceTest {
         await(() -> shows(search, "连接"));
         assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatt(headset))).isClosed());
         assertEquals("", AppPrefs.getInstance().getString("BlueToothMac"));
+    }
+
+    /** A headset that never answers: once the connect attempts give up, its row offers to connect again. */
+    @Test
+    public void headsetThatNeverAnswersCanBeConnectedAgain() {
+        SearchDeviceActivity search = search(device("吉言 E1", 4));
+        clickText(search, "连接");
+        await(() -> shows(search, "正在连接"));
+        ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+        await(() -> shows(search, "连接"));
     }
 
     @Test
@@ -405,11 +421,7 @@ public class DeviceTest {
 
         BluetoothGattCharacteristic key = characteristic(BluetoothVoiceManager.CHARACTERISTIC_UUID, null);
         BluetoothDevice headset = device("吉言 E1", 0, service(BluetoothVoiceManager.SERVICE_UUID, key));
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(headset, null, -50, 0));
-        SettingActivity setting = open(SettingActivity.class, new Intent(app, SettingActivity.class));
-        click(setting, R.id.arl_blue_device);
-        SearchDeviceActivity search = follow(setting, SearchDeviceActivity.class);
-        await(() -> shows(search, "吉言 E1"));
+        SearchDeviceActivity search = search(headset);
         clickText(search, "连接");
         await(() -> shows(search, "断开连接"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, key.getDescriptor(CCCD).getValue());

@@ -5,7 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renreren.talker.activity.ScanActivity;
@@ -35,6 +39,7 @@ import com.renreren.talker.model.ChatModel;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.tencent.imsdk.TIMConversation;
@@ -46,6 +51,7 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.qcloud.tim.uikit.component.photoview.PhotoViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,15 +65,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import server.ApiServer;
 
@@ -146,9 +157,8 @@ public class MessageTest {
         return text[0];
     }
 
-    @Test
-    public void chatSendsTextThatTheOtherUserReceives() {
-        imLogin(a);
+    /** The logged-in user's chat with b, opened. */
+    private ChatActivity chatWithB() {
         ChatModel model = new ChatModel();
         model.convId = b.userId;
         model.conversationType = TIMConversationType.C2C;
@@ -157,7 +167,13 @@ public class MessageTest {
         Application app = RuntimeEnvironment.getApplication();
         ChatActivity.start(app, model);
         Intent next = shadowOf(app).getNextStartedActivity();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        return Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void chatSendsTextThatTheOtherUserReceives() {
+        imLogin(a);
+        ChatActivity chat = chatWithB();
 
         type(chat, R.id.et_message, "hello B");
         click(chat, R.id.btn_send);
@@ -237,6 +253,37 @@ public class MessageTest {
         return team;
     }
 
+    /** A new user whom a, the team's manager, let into the team. */
+    private UserModel teamMember(String team, String phone) {
+        UserModel user = TestSupport.newUser(server, phone);
+        TestSupport.call(server, "teamHead/saveDetail", "{\"userToken\":\"" + user.userToken + "\",\"team_head_id\":\"" + team + "\"}");
+        TestSupport.call(server, "teamHead/updateDetailStatus", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\"" + team
+                + "\",\"user_id\":\"" + user.userId + "\",\"status\":1}");
+        return user;
+    }
+
+    /** The chooser's second department (Ops, with c), tapped open while the first (Sales) closes, lists c right under it. */
+    @Test
+    public void departmentOpenedWhileTheOneAboveClosesListsItsMemberUnderIt() {
+        String team = teamWithBothUsers();
+        UserModel c = teamMember(team, "13900000003");
+        String ops = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\""
+                + team + "\",\"department_name\":\"Ops\"}").getAsJsonObject("data").get("department_head_id").getAsString();
+        TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + ops
+                + "\",\"user_id\":\"" + a.userId + "," + c.userId + "\"}");
+        imLogin(a);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChooseContactActivity.start(host, null, null);
+        RecyclerView contacts = follow(host, ChooseContactActivity.class).findViewById(R.id.recyclerView);
+        await(() -> contacts.getChildCount() == 2);
+        contacts.getChildAt(0).performClick();
+        await(() -> contacts.getChildCount() == 3);
+        contacts.getChildAt(2).performClick();
+        contacts.getChildAt(0).performClick();
+        await(() -> contacts.getChildCount() == 3 && shown(contacts.getChildAt(2), "13900000003") != null);
+        assertNotNull(shown(contacts.getChildAt(1), "Ops"));
+    }
+
     @Test
     public void departmentGroupChatReachesItsMembers() {
         teamWithBothUsers();
@@ -292,6 +339,61 @@ public class MessageTest {
         assertTrue(lastText(group).startsWith("欢迎"));
     }
 
+    /** An IM session of the user's own, as another run of the app holds it. */
+    private String imSession(UserModel user) {
+        return TestSupport.call(server, "im/login", "{\"user\":\"" + user.userId + "\",\"sig\":\"" + user.userSig + "\"}")
+                .get("session").getAsString();
+    }
+
+    /** b's other run sends a pictures (PNGs 20 + i wide, 10 high); a's chat with b opens on them, those shown downloaded. */
+    private ChatActivity pictureChat(int count) {
+        String session = imSession(b);
+        for (int i = 0; i < count; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(20 + i, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            String file = TestSupport.call(server, "imuser/uploadPhoto", "{\"userToken\":\"" + b.userToken + "\",\"fileBase64Str\":\""
+                    + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}").get("data").getAsString();
+            TestSupport.call(server, "im/send", "{\"session\":\"" + session + "\",\"type\":\"C2C\",\"peer\":\"" + a.userId
+                    + "\",\"online\":false,\"msg\":{\"elems\":[{\"images\":[{\"type\":\"Thumb\",\"uuid\":\"" + file
+                    + "\"},{\"type\":\"Original\",\"uuid\":\"" + file + "\"}]}]}}");
+        }
+        imLogin(a);
+        ChatActivity chat = chatWithB();
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.content_image_iv)).getDrawable() != null);
+        return chat;
+    }
+
+    /** A long press on a picture opens its menu, and its release no preview; a tap opens the preview. */
+    @Test
+    public void longPressOnAPictureOpensOnlyItsMenu() {
+        View picture = pictureChat(1).findViewById(R.id.content_image_iv);
+        long down = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        picture.performClick();
+        assertEquals(PhotoViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Pictures scrolled away and back before their downloads end each show their own picture. */
+    @Test
+    public void picturesScrolledAwayAndBackShowTheirOwn() {
+        RecyclerView list = pictureChat(12).findViewById(R.id.recyclerView);
+        list.scrollBy(0, -10_000);
+        list.scrollBy(0, 10_000);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Drawable shown = ((ImageView) row.findViewById(R.id.content_image_iv)).getDrawable();
+            assertEquals(20 + list.getChildAdapterPosition(row), ((RoundedBitmapDrawable) shown).getBitmap().getWidth());
+        }
+    }
+
     /** A renames a group in A's run (played through the server): B's running list shows the new name and the change. */
     @Test
     public void runningListShowsGroupChangedByAnotherMember() {
@@ -300,9 +402,7 @@ public class MessageTest {
         imLogin(b);
         RecyclerView list = messageTab().getView().findViewById(R.id.recyclerView);
         await(() -> shown(list, "Day shift") != null);
-        String session = TestSupport.call(server, "im/login", "{\"user\":\"" + a.userId + "\",\"sig\":\"" + a.userSig + "\"}")
-                .get("session").getAsString();
-        TestSupport.call(server, "im/group/modify", "{\"session\":\"" + session + "\",\"group\":\"" + groupId + "\",\"name\":\"Night shift\"}");
+        TestSupport.call(server, "im/group/modify", "{\"session\":\"" + imSession(a) + "\",\"group\":\"" + groupId + "\",\"name\":\"Night shift\"}");
         await(() -> shown(list, "Night shift") != null);
         assertNotNull(shown(list, "[群信息变更]"));
     }
@@ -423,11 +523,7 @@ public class MessageTest {
 
     @Test
     public void departmentContactsListOnlyItsMembers() {
-        String team = teamWithBothUsers();
-        UserModel c = TestSupport.newUser(server, "13900000003");
-        TestSupport.call(server, "teamHead/saveDetail", "{\"userToken\":\"" + c.userToken + "\",\"team_head_id\":\"" + team + "\"}");
-        TestSupport.call(server, "teamHead/updateDetailStatus", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\"" + team
-                + "\",\"user_id\":\"" + c.userId + "\",\"status\":1}");
+        teamMember(teamWithBothUsers(), "13900000003");
         imLogin(a);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class)
                 .putExtra("type", 2).putExtra("queryId", "Sales").putExtra("title", "Sales");
@@ -436,6 +532,27 @@ public class MessageTest {
         await(() -> shown(list, "13900000001") != null && shown(list, "13900000002") != null);
         assertEquals(2, list.getChildCount());
         assertNull(shown(list, "13900000003"));
+    }
+
+    /** Scrolling the list of members to remove: a row whose member is still being fetched shows no other member meanwhile. */
+    @Test
+    public void removalRowsScrolledInShowNoOtherMemberWhileTheirsLoads() {
+        List<TIMGroupMemberInfo> members = new ArrayList<>();
+        for (int i = 10; i < 30; i++) {
+            members.add(new TIMGroupMemberInfo(TestSupport.newUser(server, "139000000" + i).userId));
+        }
+        ((Map<?, ?>) ReflectionHelpers.getField(ApiClient.getInstance(), "users")).clear();
+        imLogin(a);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        DeleteGroupMemberActivity.start(host, group("Crew"), members);
+        RecyclerView rows = follow(host, DeleteGroupMemberActivity.class).findViewById(R.id.recyclerView);
+        await(() -> shown(rows, "13900000010") != null);
+        rows.scrollBy(0, rows.getHeight());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String name = ((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText().toString();
+            int at = rows.getChildAdapterPosition(rows.getChildAt(i));
+            assertTrue(name + " at " + at, name.isEmpty() || name.equals("139000000" + (10 + at)));
+        }
     }
 
     @Test

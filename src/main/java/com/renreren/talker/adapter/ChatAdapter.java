@@ -374,6 +374,8 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
         if (!(timElem instanceof TIMImageElem)) {
             return;
         }
+        // The view is recycled for other messages; a download fills it only while it shows this one.
+        imageView.setTag(R.id.content_image_iv, messageInfo.getTIMMessage());
         elem = (TIMImageElem) timElem;
         final List<TIMImage> imgList = elem.getImageList();
         if (TextUtils.isEmpty(messageInfo.getDataPath())){
@@ -391,7 +393,9 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                         @Override
                         public void onSuccess() {
                             messageInfo.setDataPath(path);
-                            GlideEngine.loadCornerImage(imageView, messageInfo.getDataPath(), null, 10);
+                            if (imageView.getTag(R.id.content_image_iv) == messageInfo.getTIMMessage()) {
+                                GlideEngine.loadCornerImage(imageView, messageInfo.getDataPath(), null, 10);
+                            }
                         }
                     });
                     break;
@@ -457,6 +461,7 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
         }
         TIMVideoElem elem = (TIMVideoElem) timElem;
         final TIMVideo timVideo = elem.getVideoInfo();
+        imageView.setTag(R.id.content_image_iv, messageInfo.getTIMMessage());
         // A stored data path is reused. Otherwise the snapshot is downloaded once and its path is
         // stored.
         if (!TextUtils.isEmpty(messageInfo.getDataPath())) {
@@ -471,7 +476,9 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                 @Override
                 public void onSuccess() {
                     messageInfo.setDataPath(snapshotPath);
-                    GlideEngine.loadCornerImage(imageView, messageInfo.getDataPath(), null, 10);
+                    if (imageView.getTag(R.id.content_image_iv) == messageInfo.getTIMMessage()) {
+                        GlideEngine.loadCornerImage(imageView, messageInfo.getDataPath(), null, 10);
+                    }
                 }
             });
         }
@@ -719,9 +726,9 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                     });
                     mPopmenu.a(targetView);
                 }
-                // Returning false leaves the long click unconsumed. Types other than 5 to 8 show
-                // no menu.
-                return false;
+                // A shown menu consumes the long click, so no click follows on release. Types other
+                // than 5 to 8 show no menu and leave it unconsumed.
+                return type >= 5 && type <= 8;
             }
         });
     }

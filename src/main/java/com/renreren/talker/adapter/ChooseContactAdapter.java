@@ -235,10 +235,12 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
                         }
 
                         if (expand) {
-                            ChooseContactAdapter.this.expand(position);
+                            // Rows above may have opened or closed since the tap, so the group row
+                            // is looked up again; its children go in directly after it.
+                            int at = getData().indexOf(departmentItem);
+                            ChooseContactAdapter.this.expand(at);
                             departmentItem.setSubItems(items);
-                            // Children go in directly after the group row, at position + 1.
-                            ChooseContactAdapter.this.getData().addAll(position + 1, items);
+                            ChooseContactAdapter.this.getData().addAll(at + 1, items);
                             notifyDataSetChanged();
                         } else {
                             departmentItem.setSubItems(items);

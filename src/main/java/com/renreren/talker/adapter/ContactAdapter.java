@@ -232,7 +232,6 @@ public class ContactAdapter extends BaseSectionMultiItemQuickAdapter {
             } else {
                 helper.setGone(R.id.all_add, false);
             }
-            helper.setGone(R.id.all_add, true);
             helper.setText(R.id.tv_add, "添加部门");
         } else if (ContactFragment.addTableTitle.equals(sectionItem.header)) {
             if (sectionItem.team != null && sectionItem.team.user_id_manager.equals(UserModel.getUserModel().userId)) {
@@ -241,7 +240,6 @@ public class ContactAdapter extends BaseSectionMultiItemQuickAdapter {
                 helper.setGone(R.id.all_add, false);
             }
             helper.setText(R.id.tv_add, "添加桌位");
-            helper.setGone(R.id.all_add, true);
         } else if (ContactFragment.deskSetTitle.equals(sectionItem.header)) {
             helper.setGone(R.id.all_table, true);
             // The arrow and tag appear only when there are tables. The arrow icon follows

@@ -88,13 +88,18 @@ public class DeleteGroupMemberAdapter extends BaseQuickAdapter<MemberItem, BaseV
 
             }
         });
-        // Name, post and head image are set only when getUserInfo returns a record. Otherwise
-        // onFlagResult redraws this row at the captured position.
+        // Name, post and head image are set only when getUserInfo returns a record. Otherwise they
+        // are cleared, so a recycled row shows no other member, and onFlagResult redraws this row
+        // at the captured position.
         if (userInfo != null) {
             helper.setText(R.id.tv_name, userInfo.user_name);
             helper.setText(R.id.tv_place, userInfo.postName);
             ImageView ivHead = (ImageView) helper.getView(R.id.iv_head);
             ImageUtils.loadHeadImage(userInfo.file_name_head, ivHead);
+        } else {
+            helper.setText(R.id.tv_name, "");
+            helper.setText(R.id.tv_place, "");
+            helper.setImageResource(R.id.iv_head, R.mipmap.ic_head_small);
         }
     }
 

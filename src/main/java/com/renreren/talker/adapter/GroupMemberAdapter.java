@@ -59,6 +59,8 @@ public class GroupMemberAdapter extends BaseQuickAdapter<TIMGroupMemberInfo, Bas
             ImageUtils.loadHeadImage(userInfo.file_name_head, ivHead);
         } else {
             helper.itemView.setClickable(false);
+            helper.setText(R.id.tv_name, "");
+            helper.setImageResource(R.id.iv_head, R.mipmap.ic_head_small);
         }
     }
 

@@ -273,9 +273,9 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
 
 
         // 对于最后一个，特意隐藏下面的分割线
-        final int adapterPosition = holder.getAdapterPosition();
-        // getAdapterPosition() is RecyclerView.NO_POSITION (-1) while an update is pending. In
-        // that case the divider stays visible and -1 is passed on to the bind helpers.
+        // The bound item's own index: getAdapterPosition() is RecyclerView.NO_POSITION (-1) while
+        // an update is pending, and the bind helpers look the item up by this index.
+        final int adapterPosition = getData().indexOf(item);
         if (adapterPosition == getData().size() - 1) {
             holder.setGone(R.id.v_line, false);
         } else {

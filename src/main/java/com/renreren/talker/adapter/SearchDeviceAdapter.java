@@ -112,6 +112,9 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
                                 if (profile.a(BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID)) {
                                     BluetoothVoiceManager.getInstance().onServiceResolved(device.result.a.getAddress(), BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID);
                                 }
+                            } else {
+                                // Not connected: the next bind reads the state again.
+                                device.rssi = 0;
                             }
                             // Refreshes the row whatever the result code.
                             notifyItemChanged(position);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -119,8 +120,14 @@ public class ShareDialog extends BottomSheetDialog {
                     }
                 } else if (position == 5) {
                     // The bitmap is first written to the media store so that other apps can read
-                    // it through a content uri.
-                    Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), shareBitmap, null, null));
+                    // it through a content uri. When the store keeps nothing, a toast says so and
+                    // nothing is shared.
+                    String imageUrl = MediaStore.Images.Media.insertImage(context.getContentResolver(), shareBitmap, null, null);
+                    if (imageUrl == null) {
+                        Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    Uri imageUri = Uri.parse(imageUrl);
                     Intent share_intent = new Intent();
                     share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
                     share_intent.putExtra(Intent.EXTRA_STREAM, imageUri);

@@ -7,6 +7,7 @@ import com.renreren.talker.model.UserTeamInfo;
 import com.tencent.imsdk.ext.group.TIMGroupBaseInfo;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One class serves as a section header, a typed row and a department root.
@@ -85,5 +86,16 @@ public class SectionItem extends SectionMultiEntity<String> implements MultiItem
         // The result is false for mismatched keys and for items with neither a department nor a
         // team.
         return false;
+    }
+
+    /**
+     * From the same keys as equals: the department's when there is one, else the team's.
+     */
+    @Override
+    public int hashCode() {
+        if (department != null) {
+            return Objects.hash(department.department_name, department.department_head_id);
+        }
+        return team == null ? 0 : Objects.hash(team.team_name, team.team_head_id);
     }
 }

@@ -110,7 +110,7 @@ public class ContactIndexAdapter extends RecyclerView.Adapter<ContactIndexAdapte
     // 返回指定字母的首次出现的位置
     public int getPositionForLetter(int letter) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (contacts.get(i).getIndexLetter().toUpperCase().charAt(0) == letter) {
+            if (contacts.get(i).getIndexLetter() != null && contacts.get(i).getIndexLetter().toUpperCase().charAt(0) == letter) {
                 return i;
             }
         }
