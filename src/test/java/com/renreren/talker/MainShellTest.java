@@ -8,6 +8,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,7 @@ import com.renreren.talker.activity.ForceUpdateActivity;
 import com.renreren.talker.activity.MainActivity;
 import com.renreren.talker.activity.login.GuideActivity;
 import com.renreren.talker.activity.login.LoginActivity;
+import com.renreren.talker.activity.me.InviteActivity;
 import com.renreren.talker.activity.me.SettingActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.UserModel;
@@ -25,6 +27,7 @@ import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.DeviceManager;
 import com.renreren.talker.util.FileLogger;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -247,6 +250,16 @@ public class MainShellTest {
         assertFalse(started(main, ForceUpdateActivity.class));
     }
 
+    /** Versions compare part by part: 2.0.10 is older than the app's 2.1.6, though its digits make a larger number. */
+    @Test
+    public void j6_olderVersionWithATwoDigitPartForcesNoUpdate() throws Exception {
+        serve("2.0.10");
+        server.versionStatus(2);
+        MainActivity main = main();
+        await(() -> "imAndroid".equals(readAppCode()));
+        assertFalse(started(main, ForceUpdateActivity.class));
+    }
+
     private static Object readAppCode() {
         try {
             Field field = FileLogger.class.getDeclaredField("appCode");
@@ -323,6 +336,29 @@ public class MainShellTest {
             talk.stop();
             ApiClient.getInstance().domain = domain;
         }
+    }
+
+    /** The server can't be reached when the me tab loads: a pull there ends, and the team loaded later still opens the invitation. */
+    @Test
+    public void j7_meTabWithoutItsProfileEndsThePullAndStillInvites() throws Exception {
+        serve(null);
+        call(server, "teamHead/saveTeamHead", "{\"userToken\":\"" + me.userToken + "\",\"team_name\":\"T\"}");
+        String url = ApiClient.getInstance().baseUrl;
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:1/";
+        MainActivity main = main();
+        tab(main, 2).performClick();
+        SmartRefreshLayout refresh = main.getSupportFragmentManager().findFragmentById(R.id.fragment_me).getView().findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        ShadowLooper.idleMainLooper();
+        View spinner = TestSupport.first(refresh, view -> view instanceof ProgressBar);
+        await(() -> !spinner.isShown());
+
+        ApiClient.getInstance().baseUrl = url;
+        tab(main, 1).performClick();
+        tab(main, 2).performClick();
+        await(() -> main.findViewById(R.id.arl_invite).isShown());
+        click(main, R.id.arl_invite);
+        assertTrue(started(main, InviteActivity.class));
     }
 
     @Test

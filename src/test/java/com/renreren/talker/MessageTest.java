@@ -2,6 +2,8 @@ package com.renreren.talker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,8 +15,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belletor.pttlib.service.InterpttService;
+
+import com.google.gson.JsonArray;
 import com.renreren.talker.activity.ScanActivity;
 import com.renreren.talker.activity.SearchActivity;
 import com.renreren.talker.activity.chat.ChatActivity;
@@ -30,11 +36,15 @@ import com.renreren.talker.activity.message.GroupInfoActivity;
 import com.renreren.talker.activity.message.ModifyGroupNameActivity;
 import com.renreren.talker.activity.message.PersonInfoActivity;
 import com.renreren.talker.base.BaseActivity;
+import com.renreren.talker.event.ConversationHolder;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.ChatModel;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
+import com.renreren.talker.util.AppPrefs;
+import com.renreren.talker.util.DeviceManager;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.tencent.imsdk.TIMConversation;
@@ -47,6 +57,7 @@ import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 import com.tencent.imsdk.TIMValueCallBack;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +70,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -179,7 +192,10 @@ public class MessageTest {
         return fragment;
     }
 
-    /** A's text to B, then B's login: two logins against the server, as two runs of the app would be. */
+    /**
+     * A's text to B, then B's login: two logins against the server, as two runs of the app would be.
+     * Had the text come on this day of last year, its row would show its full date, not the time alone.
+     */
     @Test
     public void conversationListShowsReceivedMessageWithUnreadCount() {
         imLogin(a);
@@ -192,6 +208,79 @@ public class MessageTest {
         View row = list.getChildAt(0);
         assertEquals("1", ((TextView) row.findViewById(R.id.badge_view)).getText().toString());
         assertEquals("消息(1)", fragment.getTitle());
+
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        ReflectionHelpers.setField(TIMManager.getInstance().getConversation(TIMConversationType.C2C, a.userId).getLastMsg(),
+                "timestamp", lastYear.getTimeInMillis() / 1000);
+        MessageFragment.postRefreshEvent();
+        ShadowLooper.idleMainLooper();
+        String time = ((TextView) list.getChildAt(0).findViewById(R.id.tv_time)).getText().toString();
+        assertTrue(time, time.startsWith(lastYear.get(Calendar.YEAR) + "年"));
+    }
+
+    /** The tab's view is made again (back from the back stack); then locks are answered, refused and granted, after the tab has gone. */
+    @Test
+    public void tabTakesItsViewAgainAndLetsLocksAnsweredAfterItWent() {
+        imLogin(a);
+        MessageFragment fragment = messageTab();
+        FragmentManager tabs = fragment.getParentFragmentManager();
+        tabs.beginTransaction().detach(fragment).commitNow();
+        tabs.beginTransaction().attach(fragment).commitNow();
+
+        talkServiceWithNoServer();
+        ConversationHolder lock = new ConversationHolder();
+        lock.peerId = b.userId;
+        lock.type = TIMConversationType.C2C;
+        UserModel.setUserModel(null);
+        EventBus.getDefault().post(lock);
+        UserModel.setUserModel(a);
+        EventBus.getDefault().post(lock);
+        tabs.beginTransaction().remove(fragment).commitNow();
+        TestSupport.answerCalls();
+        assertEquals(InterpttService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        DeviceManager.getInstance().disconnect();
+    }
+
+    /** The talk service bound as the app binds it; its logins go to a port where no talk server listens. */
+    private static void talkServiceWithNoServer() {
+        String domain = ApiClient.getInstance().domain;
+        ApiClient.getInstance().domain = "127.0.0.1:1";
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        DeviceManager.getInstance();
+        ApiClient.getInstance().domain = domain;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InterpttService.class),
+                Robolectric.buildService(InterpttService.class).create().get().onBind(null));
+    }
+
+    /** B's lock of the chat with A (B's id sorts after A's), kept by the server from an earlier run, is taken up again with A. */
+    @Test
+    public void lockKeptFromAnEarlierRunIsTakenUpAgainWithThePeer() {
+        imLogin(b);
+        String name = DeviceManager.getInstance().buildConversationName(a.userId, TIMConversationType.C2C.ordinal());
+        String key = DeviceManager.getInstance().getConversationKey(a.userId, TIMConversationType.C2C.ordinal());
+        TestSupport.call(server, "userChannel/requestUserChannel", "{\"userToken\":\"" + b.userToken + "\",\"user_channel_id\":\"" + key
+                + "\",\"source_id\":\"" + name + "\"}");
+        talkServiceWithNoServer();
+        messageTab();
+        TestSupport.answerCalls();
+        JsonArray channels = TestSupport.call(server, "userChannel/getCheckedLockedUserChannels", "{\"userToken\":\"" + b.userToken + "\"}").getAsJsonArray("data");
+        assertEquals(1, channels.size());
+        assertEquals(name, channels.get(0).getAsJsonObject().get("source_id").getAsString());
+        DeviceManager.getInstance().disconnect();
+    }
+
+    /** The system lists no task of the app (as when it is in the background): a received text is told by the unread notification. */
+    @Test
+    public void textReceivedWithNoTaskListedIsNotified() {
+        AppPrefs.getInstance().setNewMessageReceive(true);
+        imLogin(a);
+        TestSupport.sendText(b.userId, "are you there");
+        imLogin(b);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

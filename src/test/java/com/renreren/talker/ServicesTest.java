@@ -24,8 +24,10 @@ import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.fragment.MessageFragment;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.thirdpush.OfflinePushManager;
+import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.CrashHandler;
 import com.renreren.talker.util.FileLogger;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.imsdk.TIMManager;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -290,6 +293,43 @@ public class ServicesTest {
         TIMManager.getInstance().login(me.userId, me.userSig, null);
         String url = "http://127.0.0.1:" + api.port() + "/file/" + today() + "_" + me.userId + ".txt";
         await(() -> TestSupport.get(url).contains("网连来了"));
+    }
+
+    /** The admin's text that asks for the day's log, as the logged-in user's IM receives it. */
+    private static void adminAsksForTheLog(UserModel me) {
+        TIMManager.getInstance().login("admin", "sig", null);
+        TestSupport.sendText(me.userId, "感谢使用，祝您生活愉快");
+        TIMManager.getInstance().login(me.userId, me.userSig, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** An upload answered by an error page (not JSON) fails, is logged as failed, and the next upload goes. */
+    @Test
+    public void logUploadAnsweredByAnErrorPageLeavesTheNextUploadOn() throws Exception {
+        api = TestSupport.serve(null);
+        UserModel me = TestSupport.newUser(api, "13600000002");
+        UserModel.setUserModel(me);
+        BaseActivity host = open(BaseActivity.class, new Intent(app, BaseActivity.class));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageFragment()).commitNow();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            ex.sendResponseHeaders(502, 0);
+            ex.getResponseBody().write("<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        gateway.start();
+        String server = ApiClient.getInstance().baseUrl;
+        File log = new File(Environment.getExternalStorageDirectory(), "com.renreren.talker/log/" + today() + "_" + me.userId + ".txt");
+        try {
+            ApiClient.getInstance().baseUrl = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+            adminAsksForTheLog(me);
+            await(() -> read(log).contains("上传失败"));
+        } finally {
+            gateway.stop(0);
+            ApiClient.getInstance().baseUrl = server;
+        }
+        adminAsksForTheLog(me);
+        await(() -> TestSupport.get(server + "file/" + log.getName()).contains("上传失败"));
     }
 
     @Test

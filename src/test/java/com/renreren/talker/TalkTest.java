@@ -173,6 +173,15 @@ public class TalkTest {
         assertNull(service().getCurrentUser());
     }
 
+    /** J28: a login as another user, as the lock of another conversation does, drops the session and logs the new user in. */
+    @Test
+    public void loginAsAnotherUserReplacesTheSession() {
+        assertEquals(RejectType.None, login("1001", PASSWORD));
+        await(() -> service().getConnectionState() == InterpttService.ConnState.CONNECTION_STATE_CONNECTED);
+        assertEquals(RejectType.None, login("1003", PASSWORD));
+        assertEquals(1003, service().getCurrentUser().iId);
+    }
+
     /** J28: the keepalive alarm pings the talk server and comes again 15 s on. */
     @Test
     public void keepaliveAlarmPingsAndComesAgain() throws Exception {

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,9 +45,12 @@ import com.renreren.talker.dialog.ShareDialog;
 import com.renreren.talker.model.ChooseModel;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.UserModel;
+import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
+
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +179,25 @@ public class TeamTest {
         await(approve::isFinishing);
         assertEquals(1, member(teamId, applicant).get("status").getAsInt());
         assertEquals(1, teams(applicant).size());
+    }
+
+    /** J24: a pull on the contact tab while the server can't be reached ends. */
+    @Test
+    public void contactTabPullEndsWhenTheTeamsCannotBeLoaded() throws Exception {
+        String url = ApiClient.getInstance().baseUrl;
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:1/";
+        ActivityController<MainActivity> controller = contactTab(owner);
+        try {
+            SmartRefreshLayout refresh = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_contact).getView()
+                    .findViewById(R.id.refreshLayout);
+            refresh.autoRefresh();
+            ShadowLooper.idleMainLooper();
+            View spinner = TestSupport.first(refresh, view -> view instanceof ProgressBar);
+            await(() -> !spinner.isShown());
+        } finally {
+            ApiClient.getInstance().baseUrl = url;
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -159,10 +159,15 @@ public class TestSupport {
 
     /** Lets the app's calls still under way answer now, in the test that made them, then stops the stand-in. */
     public static void stop(ApiServer server) {
+        answerCalls();
+        server.stop();
+    }
+
+    /** Waits for the app's server calls under way and runs their answers on the main looper. */
+    public static void answerCalls() {
         Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getField(ApiClient.getInstance(), "client")).dispatcher();
         await(() -> calls.runningCallsCount() == 0);
         ShadowLooper.idleMainLooper();
-        server.stop();
     }
 
     /** Posts a JSON body to the stand-in as the app does and returns the parsed answer. */
@@ -263,8 +268,8 @@ public class TestSupport {
             ComponentName name = intent.getComponent();
             ServiceController<? extends Service> service = name == null ? null : RUNNING.get(name);
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
                 RUNNING.remove(name);
+                service.destroy();
                 service = null;
             }
             if (service == null && create && name != null && name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {

@@ -374,7 +374,7 @@ public class ContactFragment extends MessageFragment2 {
             @Override
             public void onFailure() {
                 loading = false;
-
+                refreshLayout.finishRefresh();
             }
         });
     }

@@ -75,10 +75,10 @@ public class MeFragment extends BaseFragment {
     //回显用户信息
     private void showUserInfo(UserInfo userInfo) {
         // Stored even when null, so the head-image click sees the latest response. A null response
-        // leaves the text views showing their previous values.
+        // leaves the text views showing their previous values; either way the refresh ends.
         this.userInfo = userInfo;
+        refreshLayout.finishRefresh();
         if (userInfo != null) {
-            refreshLayout.finishRefresh();
             nameText.setText(userInfo.user_name);
             companyText.setText(userInfo.companyName);
             placeText.setText(userInfo.postName);
@@ -151,13 +151,13 @@ public class MeFragment extends BaseFragment {
         ApiClient.getInstance().postRequest("imuser/getUserById", req, true, new ResultCallback() {
             @Override
             public void onStringResult(String op, String flag, String errMsg) {
-
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void onFlagResult(String op, String result, boolean flag) {
-                // Errors reach the empty onStringResult, so the views keep whatever they last
-                // showed.
+                // Errors reach onStringResult, which only ends the refresh, so the views keep
+                // whatever they last showed.
                 GetUserInfoResp resp = JsonUtils.fromJson(result, GetUserInfoResp.class);
                 showUserInfo(resp.data);
             }
@@ -308,7 +308,9 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (me.teamInfo != null) {
-                    InviteActivity.start(me.getActivity(), me.teamInfo.team_code, me.teamInfo.team_name, me.userInfo.user_name);
+                    // Without user info (its request failed) the invitation names no inviter.
+                    InviteActivity.start(me.getActivity(), me.teamInfo.team_code, me.teamInfo.team_name,
+                            me.userInfo == null ? null : me.userInfo.user_name);
                 } else {
                     // getActivity() is null once the fragment is detached, so the toast is skipped
                     // then.

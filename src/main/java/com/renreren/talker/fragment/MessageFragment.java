@@ -17,6 +17,7 @@ import com.renreren.talker.activity.chat.ChatActivity;
 import com.renreren.talker.activity.login.LoginActivity;
 import com.renreren.talker.adapter.MessageAdapter;
 import com.renreren.talker.base.BaseActivity;
+import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.callback.ChannelCallback;
 import com.renreren.talker.callback.ConnStateCallback;
 import com.renreren.talker.callback.CountCallback;
@@ -291,8 +292,11 @@ public class MessageFragment extends MessageFragment2 {
         ApiClient.getInstance().postRequest("userChannel/requestUserChannel", req, false, new ResultCallback() {
             @Override
             public void onStringResult(String op, String errMsg, String code) {
-
-                ((BaseActivity) getActivity()).showToast(errMsg == null ? "锁定失败" : "锁定失败，" + errMsg);
+                // getActivity() is null once the fragment is detached; the toast is skipped then.
+                BaseActivity activity = (BaseActivity) getActivity();
+                if (activity != null) {
+                    activity.showToast(errMsg == null ? "锁定失败" : "锁定失败，" + errMsg);
+                }
                 // Code "-2" also plays the check-network sound, after the failure toast.
                 if ("-2".equals(code)) {
                     FileLogger.getInstance().writeLog("网络异常...");
@@ -308,7 +312,10 @@ public class MessageFragment extends MessageFragment2 {
 
                 // A talk_user_id of 0 is treated as a failure, and no login is attempted.
                 if (resp.data.talk_user_id == 0) {
-                    ((BaseActivity) getActivity()).showToast("锁定失败");
+                    BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity != null) {
+                        activity.showToast("锁定失败");
+                    }
                     FileLogger.getInstance().writeLog("锁定失败：id为0");
                     return;
                 }
@@ -342,8 +349,10 @@ public class MessageFragment extends MessageFragment2 {
                                 // text.
                                 @Override
                                 public void onCount(String status, int count) {
-
-                                    ((BaseActivity) getActivity()).showToast(status == null ? "锁定失败" : "锁定失败，" + status);
+                                    BaseActivity activity = (BaseActivity) getActivity();
+                                    if (activity != null) {
+                                        activity.showToast(status == null ? "锁定失败" : "锁定失败，" + status);
+                                    }
                                     FileLogger.getInstance().writeLog(status == null ? "锁定失败" : "锁定失败，" + status);
                                 }
                             });
@@ -359,7 +368,7 @@ public class MessageFragment extends MessageFragment2 {
                         }
                     }
 
-                }, getContext().getApplicationContext());
+                }, TalkerApplication.getInstance());
             }
         });
     }
@@ -389,8 +398,10 @@ public class MessageFragment extends MessageFragment2 {
             LoginActivity.start(getContext());
 
         }
-        //注册事件
-        EventBus.getDefault().register(this);
+        //注册事件 (once: the view is made again when the fragment returns from the back stack)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         //获取已锁频列表
         AppPrefs.getInstance().fetchLockedConversations();

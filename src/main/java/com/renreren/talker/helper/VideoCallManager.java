@@ -254,9 +254,8 @@ public class VideoCallManager extends TRTCCloudListener {
                 // first.
                 if (state != VIDEO_CALL_STATE_IDLE && TextUtils.equals(data.call_id, currentMessage.call_id)) {
                     state = VIDEO_CALL_STATE_IDLE;
+                    cancelTimeouts();
                     if (callUiListener != null) {
-                        // Timeouts are cleared only when a UI listener is attached.
-                        cancelTimeouts();
                         callUiListener.onCallCancelled();
                     }
                 }

@@ -26,6 +26,7 @@ import com.pgyersdk.update.PgyUpdateManager;
 import com.pgyersdk.update.UpdateManagerListener;
 import com.pgyersdk.update.javabean.AppBean;
 import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -150,7 +151,10 @@ public class AppPrefs {
 
                         if (item.source_id.contains(","))
                         {
-                            holder.peerId = item.source_id.split(",")[1];
+                            // Both users, sorted (DeviceManager.buildConversationName): the peer is
+                            // the one that is not the login user.
+                            String[] users = item.source_id.split(",");
+                            holder.peerId = users[1].equals(TIMManager.getInstance().getLoginUser()) ? users[0] : users[1];
                             holder.type = TIMConversationType.C2C;
                         }
                         else
@@ -248,9 +252,9 @@ public class AppPrefs {
 
     public boolean isTopActivityOfApp(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
         List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
-        return runningTasks.size() > 0 && context.getPackageName().equals(runningTasks.get(0).topActivity.getPackageName());
+        ComponentName topActivity = runningTasks.size() > 0 ? runningTasks.get(0).topActivity : null;
+        return topActivity != null && context.getPackageName().equals(topActivity.getPackageName());
     }
     public boolean isScreenOn2(Context context)
     {
@@ -356,9 +360,17 @@ public class AppPrefs {
     }
 
     public boolean isNewerThan(String srcVersion, String dstVersion) {
-        int src = this.parseVersion(srcVersion);
-        int dst = this.parseVersion(dstVersion);
-        return dst < src;
+        // Part by part, so 2.1.10 is newer than 2.1.6; a missing part counts as 0.
+        String[] srcParts = srcVersion.split("\\.");
+        String[] dstParts = dstVersion.split("\\.");
+        for (int i = 0; i < Math.max(srcParts.length, dstParts.length); i++) {
+            int src = i < srcParts.length ? this.parseVersion(srcParts[i]) : 0;
+            int dst = i < dstParts.length ? this.parseVersion(dstParts[i]) : 0;
+            if (src != dst) {
+                return dst < src;
+            }
+        }
+        return false;
     }
 
     public static void openUrl(Context context, String url) {

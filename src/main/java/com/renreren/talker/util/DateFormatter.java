@@ -6,10 +6,9 @@ import java.util.Date;
 public class DateFormatter {
 
     /**
-     * Returns null for a null date. Only day of year and week of year are compared, not the year.
-     * Same day gives the time only; one day earlier gives "昨天"; earlier in the same week gives the
-     * weekday, e.g. "周三 9:05"; otherwise month and day, or the full date when the day of year is
-     * later than today's.
+     * Returns null for a null date. Within this year, same day gives the time only; one day earlier
+     * gives "昨天"; earlier in the same week gives the weekday, e.g. "周三 9:05"; otherwise month and
+     * day. Another year, or a day of year later than today's, gives the full date.
      */
     public static String formatTime(Date date) {
         if (date == null) {
@@ -19,6 +18,7 @@ public class DateFormatter {
         Calendar now = Calendar.getInstance();
         int nowDay = now.get(Calendar.DAY_OF_YEAR);
         int nowWeek = now.get(Calendar.WEEK_OF_YEAR);
+        int nowYear = now.get(Calendar.YEAR);
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
@@ -37,11 +37,12 @@ public class DateFormatter {
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         int week = cal.get(Calendar.WEEK_OF_YEAR);
 
-        if (nowDay == day) {
+        if (nowYear == year && nowDay == day) {
             return timeText;
         }
 
-        int diff = nowDay - day;
+        // Another year takes the full date below.
+        int diff = nowYear == year ? nowDay - day : -1;
         if (diff == 1) {
             return "昨天 " + timeText;
         } else if (diff > 1) {

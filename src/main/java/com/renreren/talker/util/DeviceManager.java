@@ -577,14 +577,12 @@ public class DeviceManager
                 }
                 else {
                     // A different user is logged in, so the session is dropped first and login
-                    // runs from the disconnect callback.
+                    // runs again from the disconnect callback, binding a fresh service.
                     connectWithCallback(new ConnStateCallback() {
                         @Override
                         public void onConnStateChanged(InterpttService.ConnState state) {
-                            if (service != null) {
-                                FileLogger.getInstance().writeLog("滔滔断开后自动登录：" + userId);
-                                service.login(loginName, 1, userId, password);
-                            }
+                            FileLogger.getInstance().writeLog("滔滔断开后自动登录：" + userId);
+                            login(userId, password, callback, null);
                         }
                     });
                 }
@@ -671,7 +669,13 @@ public class DeviceManager
         }
     }
 
+    private SoundPool soundPool;
+
     public void playSound(final int resId) {
+        // The previous call's pool is released, so at most one pool is held.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         final SoundPool takePhotoSound;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //方式一
             //SoundPool 构建方式
@@ -688,6 +692,7 @@ public class DeviceManager
             //构建方式二 SoundPool(int maxStreams, int streamType, int srcQuality)
             takePhotoSound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         }
+        soundPool = takePhotoSound;
         final int soundId = takePhotoSound.load(TalkerApplication.getInstance(), resId,1); //加载 res 中的 Sound 返回 soundId
 
         takePhotoSound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {

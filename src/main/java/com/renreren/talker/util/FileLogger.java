@@ -173,8 +173,8 @@ public class FileLogger {
                 .writeTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
                 .build();
 
-        // uploading is cleared in both callbacks; any new exit path must also clear it, or logging
-        // stays off.
+        // uploading is cleared first in both callbacks; any new exit path must also clear it, or
+        // logging stays off.
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -186,9 +186,15 @@ public class FileLogger {
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response)
                     throws IOException {
-                Resp resp = JsonUtils.fromJson(response.body().string(), Resp.class);
+                uploading = false;
+                Resp resp = null;
+                try {
+                    resp = JsonUtils.fromJson(response.body().string(), Resp.class);
+                } catch (RuntimeException e) {
+                    // An answer that is not JSON (an error page) is a failed upload.
+                }
                 // Only error_code "0000" counts as success.
-                if ("0000".equals(resp.error_code)) {
+                if (resp != null && "0000".equals(resp.error_code)) {
                     String logMsg = "上传成功，是否是前一天：" + isPreviousDay;
                     FileLogger.getInstance().writeLog(logMsg);
                     if (isPreviousDay) {
@@ -197,10 +203,9 @@ public class FileLogger {
                         logFile.delete();
                     }
                 } else {
-                    String logMsg = "上传成功，是否是前一天：" + isPreviousDay + "|||" + resp.error_msg;
+                    String logMsg = "上传失败，是否是前一天：" + isPreviousDay + "|||" + (resp == null ? response.code() : resp.error_msg);
                     FileLogger.getInstance().writeLog(logMsg);
                 }
-                uploading = false;
             }
         });
     }

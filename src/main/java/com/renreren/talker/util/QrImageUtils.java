@@ -74,8 +74,8 @@ public class QrImageUtils {
      * The requested sizes must be non-zero.
      */
     private static int calculateInSampleSize(int reqWidth, int reqHeight, BitmapFactory.Options options) {
-        final int w = options.outHeight;
-        final int h = options.outWidth;
+        final int w = options.outWidth;
+        final int h = options.outHeight;
         int sizeW = w / reqWidth;
         int sizeH = h / reqHeight;
         if (sizeH > sizeW) return sizeH;

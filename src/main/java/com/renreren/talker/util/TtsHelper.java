@@ -9,7 +9,7 @@ import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SynthesizerListener;
 
 public class TtsHelper {
-    private static TtsHelper instance ;
+    private static volatile TtsHelper instance ;
     private SpeechSynthesizer synthesizer;
 
     private TtsHelper(){
@@ -27,8 +27,10 @@ public class TtsHelper {
             // Double-checked creation, so concurrent first calls build only one synthesizer.
             synchronized (TtsHelper.class){
                 if (instance == null){
-                    instance = new TtsHelper();
-                    instance.initSynthesizer( context);
+                    // Published only once its synthesizer is made.
+                    TtsHelper helper = new TtsHelper();
+                    helper.initSynthesizer( context);
+                    instance = helper;
                 }
             }
         }
