@@ -51,6 +51,8 @@ import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.JsonUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +186,25 @@ public class TeamTest {
         await(approve::isFinishing);
         assertEquals(1, member(teamId, applicant).get("status").getAsInt());
         assertEquals(1, teams(applicant).size());
+    }
+
+    /** J24: a pull on the contact tab while the server can't be reached ends. */
+    @Test
+    public void contactTabPullEndsWhenTheTeamsCannotBeLoaded() throws Exception {
+        String url = ApiClient.getInstance().baseUrl;
+        ApiClient.getInstance().baseUrl = "http://127.0.0.1:1/";
+        ActivityController<MainActivity> controller = contactTab(owner);
+        try {
+            SmartRefreshLayout refresh = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_contact).getView()
+                    .findViewById(R.id.refreshLayout);
+            refresh.autoRefresh();
+            ShadowLooper.idleMainLooper();
+            View spinner = TestSupport.first(refresh, view -> view instanceof ProgressBar);
+            await(() -> !spinner.isShown());
+        } finally {
+            ApiClient.getInstance().baseUrl = url;
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
