@@ -328,6 +328,7 @@ public class TeamTest {
         RecyclerView grid = controller.get().findViewById(R.id.recyclerView);
         View bar = controller.get().findViewById(R.id.arl_bottom);
         await(() -> grid.getAdapter().getItemCount() == 3);
+        TestSupport.answerCalls(); // the second load of the start (onCreate's and onResume's) answers before the change
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         q.addProperty("user_id", owner.userId);
