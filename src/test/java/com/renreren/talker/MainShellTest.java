@@ -8,7 +8,6 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -356,10 +355,7 @@ public class MainShellTest {
         MainActivity main = main();
         tab(main, 2).performClick();
         SmartRefreshLayout refresh = main.getSupportFragmentManager().findFragmentById(R.id.fragment_me).getView().findViewById(R.id.refreshLayout);
-        refresh.autoRefresh();
-        ShadowLooper.idleMainLooper();
-        View spinner = TestSupport.first(refresh, view -> view instanceof ProgressBar);
-        await(() -> !spinner.isShown());
+        TestSupport.pullUntilItEnds(refresh);
 
         ApiClient.getInstance().baseUrl = url;
         tab(main, 1).performClick();

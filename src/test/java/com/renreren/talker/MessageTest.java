@@ -350,15 +350,20 @@ public class MessageTest {
         return user;
     }
 
+    /** a, the team's manager, makes a second department, Ops, with these users (ids joined by commas). */
+    private void opsWith(String team, String userIds) {
+        String ops = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\""
+                + team + "\",\"department_name\":\"Ops\"}").getAsJsonObject("data").get("department_head_id").getAsString();
+        TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + ops
+                + "\",\"user_id\":\"" + userIds + "\"}");
+    }
+
     /** The chooser's second department (Ops, with c), tapped open while the first (Sales) closes, lists c right under it. */
     @Test
     public void departmentOpenedWhileTheOneAboveClosesListsItsMemberUnderIt() {
         String team = teamWithBothUsers();
         UserModel c = teamMember(team, "13900000003");
-        String ops = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\""
-                + team + "\",\"department_name\":\"Ops\"}").getAsJsonObject("data").get("department_head_id").getAsString();
-        TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + ops
-                + "\",\"user_id\":\"" + a.userId + "," + c.userId + "\"}");
+        opsWith(team, a.userId + "," + c.userId);
         imLogin(a);
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ChooseContactActivity.start(host, null, null);
@@ -626,10 +631,7 @@ public class MessageTest {
     @Test
     public void userChosenThroughTwoDepartmentsIsDroppedWhenBothAreUnticked() {
         String team = teamWithBothUsers();
-        String ops = TestSupport.call(server, "departmentHead/saveDepartmentHead", "{\"userToken\":\"" + a.userToken + "\",\"team_head_id\":\""
-                + team + "\",\"department_name\":\"Ops\"}").getAsJsonObject("data").get("department_head_id").getAsString();
-        TestSupport.call(server, "departmentHead/saveDetail", "{\"userToken\":\"" + a.userToken + "\",\"department_head_id\":\"" + ops
-                + "\",\"user_id\":\"" + b.userId + "\"}");
+        opsWith(team, b.userId);
         imLogin(a);
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ChooseContactActivity.start(host, null, null);

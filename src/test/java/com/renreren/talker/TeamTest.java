@@ -197,10 +197,7 @@ public class TeamTest {
         try {
             SmartRefreshLayout refresh = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_contact).getView()
                     .findViewById(R.id.refreshLayout);
-            refresh.autoRefresh();
-            ShadowLooper.idleMainLooper();
-            View spinner = TestSupport.first(refresh, view -> view instanceof ProgressBar);
-            await(() -> !spinner.isShown());
+            TestSupport.pullUntilItEnds(refresh);
         } finally {
             ApiClient.getInstance().baseUrl = url;
             controller.pause().stop().destroy();

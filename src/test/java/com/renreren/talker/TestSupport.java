@@ -19,12 +19,14 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.util.ApiClient;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -146,6 +148,14 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Pulls the list down as a user does and waits until its refresh ends (its spinner is hidden). */
+    public static void pullUntilItEnds(SmartRefreshLayout refresh) {
+        refresh.autoRefresh();
+        ShadowLooper.idleMainLooper();
+        View spinner = first(refresh, view -> view instanceof ProgressBar);
+        await(() -> !spinner.isShown());
     }
 
     /** Starts the server stand-in on a free port and points the app at it, its IM and call rooms too (the setting talker.server). */
