@@ -48,13 +48,13 @@ import com.belletor.pttlib.ble.AudioSender;
 import com.belletor.pttlib.ble.BleAudioPipeline;
 import com.belletor.pttlib.ble.BleGattManager;
 import com.belletor.pttlib.ble.BleGattOps;
-import com.belletor.pttlib.ble.BleLink;
+import com.belletor.pttlib.ble.SamsungBleLink;
 import com.belletor.pttlib.ble.BleTransport;
 import com.belletor.pttlib.ble.BleWriteThread;
 import com.belletor.pttlib.ble.GattCharacteristicWrapper;
 import com.belletor.pttlib.ble.GattRequest;
 import com.belletor.pttlib.ble.GattServiceWrapper;
-import com.belletor.pttlib.ble.LegacyBleLink;
+import com.belletor.pttlib.ble.BroadcomBleLink;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.db.MessageDatabase;
 import com.belletor.pttlib.jni.Busy;
@@ -437,14 +437,14 @@ public class InterpttService extends Service {
         }
         BleTransport transport;
         if (bluetoothSupport == BluetoothSupport.BROADCOM) {
-            transport = new LegacyBleLink(this);
+            transport = new BroadcomBleLink(this);
         } else if (bluetoothSupport == BluetoothSupport.ANDROID) {
             transport = new BleGattManager(this);
         } else {
             if (bluetoothSupport != BluetoothSupport.SAMSUNG) {
                 return;
             }
-            transport = new BleLink(this);
+            transport = new SamsungBleLink(this);
         }
         bleTransport = transport;
     }

@@ -7,30 +7,30 @@ import android.bluetooth.BluetoothProfile;
 import com.belletor.pttlib.service.InterpttService;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import a.b.a.a.a.a.a_2;
-import a.b.a.a.a.a.b_2;
-import a.b.a.a.a.a.c_2;
-import a.b.a.a.a.a.d_2;
-import a.b.a.a.a.a.e_2;
-import a.b.a.a.a.a.h;
+import a.a.a.a.a_2;
+import a.a.a.a.b_2;
+import a.a.a.a.c_2;
+import a.a.a.a.d_2;
+import a.a.a.a.e_2;
+import a.a.a.a.h;
 
 /**
- * BleTransport and BleGattOps over the a_2 proxy, which arrives asynchronously. Until then profile
- * is null, and methods that dereference it throw.
+ * BleTransport and BleGattOps over the a_2 proxy, which arrives asynchronously through
+ * profileListener. Until then profile is null, and any method that dereferences it throws.
  */
-public class BleLink implements BleTransport, BleGattOps {
+public class BroadcomBleLink implements BleTransport, BleGattOps {
     final c_2 callback;
     private final BluetoothProfile.ServiceListener profileListener;
     a_2 profile;
+    String connectedAddress;
     InterpttService service;
     private BluetoothAdapter adapter;
     private boolean enabled;
 
-    public BleLink(final InterpttService sapService) {
-        this.callback = new GattCallback2(this);
-        this.profileListener = new ProfileListener(this);
+    public BroadcomBleLink(final InterpttService sapService) {
+        this.callback = new BroadcomGattCallback(this);
+        this.profileListener = new BroadcomProfileListener(this);
         this.service = sapService;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, no profile is ever requested.
@@ -62,7 +62,11 @@ public class BleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean connect(final String s) {
-        // No check for an existing connection. It only queues a request, and true means queued.
+        // Refuses while a device is connected. Otherwise it only queues a request, and true means
+        // queued.
+        if (this.connectedAddress != null) {
+            return false;
+        }
         this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
         return true;
     }
@@ -77,12 +81,18 @@ public class BleLink implements BleTransport, BleGattOps {
     @Override
     public void disable() {
         if (this.enabled) {
+            // The enabled flag stays set if the profile is gone.
             if (this.profile == null) {
                 return;
             }
             this.enabled = false;
             this.profile.b();
         }
+    }
+
+    @Override
+    public boolean isReady(final String s) {
+        return true;
     }
 
     @Override
@@ -93,12 +103,15 @@ public class BleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean enableNotification(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        return this.profile.b(gattCharacteristicWrapper.getSamsungCharacteristic());
+        return this.profile.b(gattCharacteristicWrapper.getBroadcomCharacteristic());
     }
 
     @Override
     public boolean writeDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        return this.profile.a(gattCharacteristicWrapper.getSamsungCharacteristic());
+        if (gattCharacteristicWrapper.getBroadcomCharacteristic() != null) {
+            return this.profile.a(gattCharacteristicWrapper.getBroadcomCharacteristic());
+        }
+        return false;
     }
 
     @Override
@@ -117,7 +130,7 @@ public class BleLink implements BleTransport, BleGattOps {
     public ArrayList<GattServiceWrapper> getServices(final String s) {
         ArrayList<GattServiceWrapper> list = new ArrayList<GattServiceWrapper>();
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        for (final h gattService : (List<h>) this.profile.c(remoteDevice)) {
+        for (final h gattService : this.profile.c(remoteDevice)) {
             list.add(new GattServiceWrapper(gattService));
         }
         return list;
@@ -125,10 +138,11 @@ public class BleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        final d_2 characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
-        // Always passes true, whatever the current request type.
-        if (this.profile.a(characteristic, true)) {
-            final e_2 descriptor = characteristic.a(InterpttService.NULL_UUID);
+        final GattRequest currentBleRequest = this.service.getCurrentRequest();
+        final d_2 broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
+        // Passes false only for a stop-notification request. A current request must exist.
+        if (this.profile.a(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
+            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.NULL_UUID);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {
@@ -137,11 +151,5 @@ public class BleLink implements BleTransport, BleGattOps {
             return this.profile.a(descriptor);
         }
         return false;
-    }
-
-    @Override
-    public boolean isReady(final String s) {
-        // Asks the profile about the device, unlike LegacyBleLink, which always answers true.
-        return this.profile.b(this.adapter.getRemoteDevice(s));
     }
 }

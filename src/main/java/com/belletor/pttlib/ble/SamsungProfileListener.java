@@ -3,12 +3,12 @@ package com.belletor.pttlib.ble;
 import android.bluetooth.BluetoothProfile;
 
 /**
- * Supplies the a_2 proxy to BleLink. The cast fails if the profile proxy has another type.
+ * Supplies the a_2 proxy to SamsungBleLink. The cast fails if the profile proxy has another type.
  */
-class ProfileListener implements BluetoothProfile.ServiceListener {
-    final BleLink owner;
+class SamsungProfileListener implements BluetoothProfile.ServiceListener {
+    final SamsungBleLink owner;
 
-    ProfileListener(final BleLink owner) {
+    SamsungProfileListener(final SamsungBleLink owner) {
         this.owner = owner;
     }
 

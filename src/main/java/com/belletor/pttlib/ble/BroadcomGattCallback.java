@@ -12,12 +12,12 @@ import a.a.a.a.e_2;
  * Forwards c_2 callbacks to the owner's service. Characteristic write results are never reported
  * here.
  */
-class LegacyGattCallback extends c_2 {
-	final LegacyBleLink owner;
+class BroadcomGattCallback extends c_2 {
+	final BroadcomBleLink owner;
 
-	LegacyGattCallback(final LegacyBleLink link_legacy_v43) {
+	BroadcomGattCallback(final BroadcomBleLink owner) {
 		super();
-		this.owner = link_legacy_v43;
+		this.owner = owner;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ class LegacyGattCallback extends c_2 {
         if (newState == 2) {
 			this.owner.service.onDeviceConnected(bluetoothDevice);
 			this.owner.profile.b(bluetoothDevice);
-			// connectedAddress gates LegacyBleLink.connect, so only one device is connected at a
+			// connectedAddress gates BroadcomBleLink.connect, so only one device is connected at a
 			// time.
 			this.owner.connectedAddress = bluetoothDevice.getAddress();
 		} else if (newState == 0) {

@@ -11,13 +11,13 @@ import a.b.a.a.a.a.d_2;
 import a.b.a.a.a.a.e_2;
 
 /**
- * Forwards c_2 callbacks to the owner's service. Unlike LegacyGattCallback, it reports failed
+ * Forwards c_2 callbacks to the owner's service. Unlike BroadcomGattCallback, it reports failed
  * statuses as failed requests.
  */
-class GattCallback2 extends c_2 {
-    final BleLink owner;
+class SamsungGattCallback extends c_2 {
+    final SamsungBleLink owner;
 
-    GattCallback2(final BleLink owner) {
+    SamsungGattCallback(final SamsungBleLink owner) {
         super();
         this.owner = owner;
     }

@@ -6,12 +6,12 @@ import android.bluetooth.BluetoothProfile;
 import a.a.a.a.a_2;
 
 /**
- * Supplies the a_2 proxy to LegacyBleLink. The cast fails if the profile proxy has another type.
+ * Supplies the a_2 proxy to BroadcomBleLink. The cast fails if the profile proxy has another type.
  */
-class LegacyProfileListener implements BluetoothProfile.ServiceListener {
-    final LegacyBleLink owner;
+class BroadcomProfileListener implements BluetoothProfile.ServiceListener {
+    final BroadcomBleLink owner;
 
-    LegacyProfileListener(final LegacyBleLink owner) {
+    BroadcomProfileListener(final BroadcomBleLink owner) {
         this.owner = owner;
     }
 

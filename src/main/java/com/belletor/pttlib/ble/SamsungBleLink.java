@@ -7,30 +7,30 @@ import android.bluetooth.BluetoothProfile;
 import com.belletor.pttlib.service.InterpttService;
 
 import java.util.ArrayList;
+import java.util.List;
 
-import a.a.a.a.a_2;
-import a.a.a.a.b_2;
-import a.a.a.a.c_2;
-import a.a.a.a.d_2;
-import a.a.a.a.e_2;
-import a.a.a.a.h;
+import a.b.a.a.a.a.a_2;
+import a.b.a.a.a.a.b_2;
+import a.b.a.a.a.a.c_2;
+import a.b.a.a.a.a.d_2;
+import a.b.a.a.a.a.e_2;
+import a.b.a.a.a.a.h;
 
 /**
- * BleTransport and BleGattOps over the a_2 proxy, which arrives asynchronously through
- * profileListener. Until then profile is null, and any method that dereferences it throws.
+ * BleTransport and BleGattOps over the a_2 proxy, which arrives asynchronously. Until then profile
+ * is null, and methods that dereference it throw.
  */
-public class LegacyBleLink implements BleTransport, BleGattOps {
+public class SamsungBleLink implements BleTransport, BleGattOps {
     final c_2 callback;
     private final BluetoothProfile.ServiceListener profileListener;
     a_2 profile;
-    String connectedAddress;
     InterpttService service;
     private BluetoothAdapter adapter;
     private boolean enabled;
 
-    public LegacyBleLink(final InterpttService sapService) {
-        this.callback = new LegacyGattCallback(this);
-        this.profileListener = new LegacyProfileListener(this);
+    public SamsungBleLink(final InterpttService sapService) {
+        this.callback = new SamsungGattCallback(this);
+        this.profileListener = new SamsungProfileListener(this);
         this.service = sapService;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, no profile is ever requested.
@@ -62,11 +62,7 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean connect(final String s) {
-        // Refuses while a device is connected. Otherwise it only queues a request, and true means
-        // queued.
-        if (this.connectedAddress != null) {
-            return false;
-        }
+        // No check for an existing connection. It only queues a request, and true means queued.
         this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
         return true;
     }
@@ -81,18 +77,12 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
     @Override
     public void disable() {
         if (this.enabled) {
-            // The enabled flag stays set if the profile is gone.
             if (this.profile == null) {
                 return;
             }
             this.enabled = false;
             this.profile.b();
         }
-    }
-
-    @Override
-    public boolean isReady(final String s) {
-        return true;
     }
 
     @Override
@@ -103,15 +93,12 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean enableNotification(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        return this.profile.b(gattCharacteristicWrapper.getBroadcomCharacteristic());
+        return this.profile.b(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
     public boolean writeDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        if (gattCharacteristicWrapper.getBroadcomCharacteristic() != null) {
-            return this.profile.a(gattCharacteristicWrapper.getBroadcomCharacteristic());
-        }
-        return false;
+        return this.profile.a(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
@@ -130,7 +117,7 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
     public ArrayList<GattServiceWrapper> getServices(final String s) {
         ArrayList<GattServiceWrapper> list = new ArrayList<GattServiceWrapper>();
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        for (final h gattService : this.profile.c(remoteDevice)) {
+        for (final h gattService : (List<h>) this.profile.c(remoteDevice)) {
             list.add(new GattServiceWrapper(gattService));
         }
         return list;
@@ -138,11 +125,10 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        final GattRequest currentBleRequest = this.service.getCurrentRequest();
-        final d_2 broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
-        // Passes false only for a stop-notification request. A current request must exist.
-        if (this.profile.a(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
-            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.NULL_UUID);
+        final d_2 characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
+        // Always passes true, whatever the current request type.
+        if (this.profile.a(characteristic, true)) {
+            final e_2 descriptor = characteristic.a(InterpttService.NULL_UUID);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {
@@ -151,5 +137,11 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
             return this.profile.a(descriptor);
         }
         return false;
+    }
+
+    @Override
+    public boolean isReady(final String s) {
+        // Asks the profile about the device, unlike BroadcomBleLink, which always answers true.
+        return this.profile.b(this.adapter.getRemoteDevice(s));
     }
 }
