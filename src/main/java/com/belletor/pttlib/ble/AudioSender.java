@@ -180,7 +180,7 @@ public class AudioSender implements Runnable, Observer {
                             this.txOperation.writeBytes(queueElement);
                         }
                         // The transport must also implement BleGattOps; both link classes do.
-                        if (((BleGattOps) this.transport).enableNotification(this.address, this.txOperation)) {
+                        if (((BleGattOps) this.transport).writeGattCharacteristic(this.address, this.txOperation)) {
                             this.retryCount = 0;
                             this.ctrlRetry = false;
                         } else {
@@ -281,7 +281,7 @@ public class AudioSender implements Runnable, Observer {
                     }
                     // Runs for both new packets and retries. On failure, retrySend keeps the
                     // packet for the next round.
-                    if (((BleGattOps) this.transport).enableNotification(this.address, this.txOperation)) {
+                    if (((BleGattOps) this.transport).writeGattCharacteristic(this.address, this.txOperation)) {
                         // The stream goes idle only after the last packet sends successfully.
                         if (this.txState == 5) {
                             this.txState = 0;

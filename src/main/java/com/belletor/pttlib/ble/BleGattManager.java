@@ -40,13 +40,13 @@ public class BleGattManager implements BleTransport, BleGattOps {
     private BluetoothAdapter.LeScanCallback scanCallback = new LeScanCallbackAdapter(this);
     private BluetoothGattCallback gattCallback = new GattCallback(this);
     /**
-     * Static, so shared by every instance. It counts enableNotification calls and is reset by
-     * enable, connectGatt and disconnect.
+     * Static, so shared by every instance. It counts writeGattCharacteristic calls and is reset by
+     * startScan, connectGatt and disconnect.
      */
     public static int writeCount;
     /**
      * Gate for writes to the TX characteristic. This class sets it before each TX write. It clears
-     * it only on a failed write, when writeCount passes 200, or in enable, connectGatt and
+     * it only on a failed write, when writeCount passes 200, or in startScan, connectGatt and
      * disconnect.
      */
     public static boolean writeInProgress;
@@ -59,7 +59,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
 
 
     /**
-     * If BLE is not supported, this returns before connections is created. Only enableNotification
+     * If BLE is not supported, this returns before connections is created. Only writeGattCharacteristic
      * checks connections for null.
      */
     public BleGattManager(InterpttService service) {
@@ -73,7 +73,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
         final BluetoothManager bluetoothManager = (BluetoothManager) this.service.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bluetoothManager.getAdapter();
         // A missing adapter is reported but construction goes on. connectGatt checks adapter for
-        // null; enable and disable do not.
+        // null; startScan and stopScan do not.
         if (adapter == null) {
             this.service.onNoBluetoothAdapter();
         }
@@ -81,14 +81,14 @@ public class BleGattManager implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void enable() {
+    public void startScan() {
         writeCount =0;
         writeInProgress =false;
         adapter.startLeScan(scanCallback);
     }
 
     @Override
-    public boolean verifyPermission(int requiredPermission, String address) { //Check transport connected before
+    public boolean requestMtu(int mtu, String address) { //Check transport connected before
         if (connections.isEmpty()) {
             return false;
         }
@@ -97,7 +97,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
             if (gatt == null) {
                 return false;
             }
-            return gatt.requestMtu(requiredPermission);
+            return gatt.requestMtu(mtu);
         }
         return false;
     }
@@ -111,7 +111,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean enableNotification(String address, GattCharacteristicWrapper wrapper) {//Check transport connected before
+    public boolean writeGattCharacteristic(String address, GattCharacteristicWrapper wrapper) {//Check transport connected before
         if (connections == null)
             return false;
 
@@ -209,7 +209,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void disable() {
+    public void stopScan() {
         service.appendDebugLog("audio_ble", "stopScan");
         adapter.stopLeScan(scanCallback);
     }
@@ -279,7 +279,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean writeDescriptor(String address, GattCharacteristicWrapper wrapper) {
+    public boolean readGattCharacteristic(String address, GattCharacteristicWrapper wrapper) {
         service.appendDebugLog("audio_ble", "readCharacteristic");
         if (connections.isEmpty()) {
             return false;
@@ -415,7 +415,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean isReady(String address) {
+    public boolean discoverServices(String address) {
         service.appendDebugLog("audio_ble", "discoverServices");
         if (connections.isEmpty()) {
             return false;

@@ -5,11 +5,11 @@ package com.belletor.pttlib.ble;
  */
 public interface BleGattOps {
 
-    boolean enableNotification(String address, GattCharacteristicWrapper characteristic);
+    boolean writeGattCharacteristic(String address, GattCharacteristicWrapper characteristic);
 
     boolean connectGatt(String address);
 
-    boolean writeDescriptor(String address, GattCharacteristicWrapper characteristic);
+    boolean readGattCharacteristic(String address, GattCharacteristicWrapper characteristic);
 
     boolean writeNotifyDescriptor(String address, GattCharacteristicWrapper characteristic);
 }

@@ -8,15 +8,15 @@ import java.util.ArrayList;
  */
 public interface BleTransport {
 
-    void enable();
+    void startScan();
 
-    boolean verifyPermission(int requestCode, String permission);
+    boolean requestMtu(int mtu, String address);
 
     boolean connect(String address);
 
     boolean writeCharacteristic(String address, GattCharacteristicWrapper characteristic, String value);
 
-    void disable();
+    void stopScan();
 
     void disconnect(String address);
 
@@ -24,5 +24,5 @@ public interface BleTransport {
 
     ArrayList<GattServiceWrapper> getServices(String address);
 
-    boolean isReady(String address);
+    boolean discoverServices(String address);
 }

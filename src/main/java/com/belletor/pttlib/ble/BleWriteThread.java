@@ -9,7 +9,7 @@ import java.util.Observer;
 
 /**
  * Writes a zero-filled buffer repeatedly through the transport's gated write. While the gate is
- * held, enableNotification returns false at once, so the loop spins without pausing.
+ * held, writeGattCharacteristic returns false at once, so the loop spins without pausing.
  */
 public class BleWriteThread implements Runnable, Observer {
 
@@ -79,7 +79,7 @@ public class BleWriteThread implements Runnable, Observer {
                 // controller must also implement BleGattOps, or this cast throws
                 // ClassCastException.
                 characteristic.writeBytes(buffer);
-                ((BleGattOps) controller).enableNotification(address, characteristic);
+                ((BleGattOps) controller).writeGattCharacteristic(address, characteristic);
             }
             else
             {

@@ -42,7 +42,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void enable() {
+    public void startScan() {
         if (this.enabled) {
             return;
         }
@@ -56,7 +56,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean verifyPermission(final int n, final String s) {
+    public boolean requestMtu(final int n, final String s) {
         return true;
     }
 
@@ -79,7 +79,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void disable() {
+    public void stopScan() {
         if (this.enabled) {
             // The enabled flag stays set if the profile is gone.
             if (this.profile == null) {
@@ -91,7 +91,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean isReady(final String s) {
+    public boolean discoverServices(final String s) {
         return true;
     }
 
@@ -102,12 +102,12 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean enableNotification(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean writeGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         return this.profile.b(gattCharacteristicWrapper.getBroadcomCharacteristic());
     }
 
     @Override
-    public boolean writeDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean readGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         if (gattCharacteristicWrapper.getBroadcomCharacteristic() != null) {
             return this.profile.a(gattCharacteristicWrapper.getBroadcomCharacteristic());
         }

@@ -115,7 +115,7 @@ public class GattCharacteristicWrapper {
      */
     public boolean writeBytes(byte[] value) {
         // Only stores the value in the wrapped object. Sending it needs a separate GATT write, for
-        // example through BleGattManager.enableNotification.
+        // example through BleGattManager.writeGattCharacteristic.
         boolean result =false;
         if (chipType == InterpttService.BluetoothSupport.ANDROID) {
             result =getCharacteristic().setValue(value);

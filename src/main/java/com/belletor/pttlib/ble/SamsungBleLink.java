@@ -42,7 +42,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void enable() {
+    public void startScan() {
         if (this.enabled) {
             return;
         }
@@ -56,7 +56,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean verifyPermission(final int n, final String s) {
+    public boolean requestMtu(final int n, final String s) {
         return true;
     }
 
@@ -75,7 +75,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void disable() {
+    public void stopScan() {
         if (this.enabled) {
             if (this.profile == null) {
                 return;
@@ -92,12 +92,12 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean enableNotification(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean writeGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         return this.profile.b(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
-    public boolean writeDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean readGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         return this.profile.a(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
@@ -140,7 +140,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean isReady(final String s) {
+    public boolean discoverServices(final String s) {
         // Asks the profile about the device, unlike BroadcomBleLink, which always answers true.
         return this.profile.b(this.adapter.getRemoteDevice(s));
     }

@@ -1176,13 +1176,13 @@ public class InterpttService extends Service {
                 break;
             case DISCOVER_SERVICE:
                 appendDebugLog("audio_ble", "DISCOVER_SERVICE");
-                started = bleTransport.isReady(currentRequest.address);
+                started = bleTransport.discoverServices(currentRequest.address);
                 break;
             case REQUEST_MTU:
                 appendDebugLog("audio_ble", "REQUEST_MTU");
                 if (Build.VERSION.SDK_INT >= 21 && isSupportedHandmicModel(handmicDevice.getName())) {
                     appendDebugLog("audio_ble", "REQUEST_MTU==is T3");
-                    started = bleTransport.verifyPermission(currentRequest.mtu, currentRequest.address);
+                    started = bleTransport.requestMtu(currentRequest.mtu, currentRequest.address);
                     break;
                 }
                 started = false;
@@ -1225,12 +1225,12 @@ public class InterpttService extends Service {
                 break;
             case READ_CHARACTERISTIC:
                 appendDebugLog("audio_ble", "READ_CHARACTERISTIC");
-                started = ((BleGattOps) bleTransport).writeDescriptor(currentRequest.address,
+                started = ((BleGattOps) bleTransport).readGattCharacteristic(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             case WRITE_CHARACTERISTIC:
                 appendDebugLog("audio_ble", "WRITE_CHARACTERISTIC");
-                started = ((BleGattOps) bleTransport).enableNotification(currentRequest.address,
+                started = ((BleGattOps) bleTransport).writeGattCharacteristic(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             default:
@@ -3546,7 +3546,7 @@ public class InterpttService extends Service {
                 stopScanHandler.postDelayed(stopScanRunnable, 15000L);
                 if (bleTransport != null) {
                     bleScanning = true;
-                    bleTransport.enable();
+                    bleTransport.startScan();
                     if (uiDispatcher != null) {
                         uiDispatcher.onBleScanStateChanged(true);
                     }
@@ -3555,7 +3555,7 @@ public class InterpttService extends Service {
         } else if (bleScanning) {
             if (bleTransport != null) {
                 bleScanning = false;
-                bleTransport.disable();
+                bleTransport.stopScan();
                 stopScanHandler.removeCallbacks(stopScanRunnable);
                 if (uiDispatcher != null) {
                     uiDispatcher.onBleScanStateChanged(false);

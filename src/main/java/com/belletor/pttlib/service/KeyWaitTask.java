@@ -21,7 +21,7 @@ class KeyWaitTask implements Runnable {
     @Override
     public void run() {
         int retryCount = 400;
-        while (!((BleGattOps) service.bleTransport).enableNotification(key, service.txCharacteristic) && retryCount > 0) {
+        while (!((BleGattOps) service.bleTransport).writeGattCharacteristic(key, service.txCharacteristic) && retryCount > 0) {
             retryCount--;
             try {
                 Thread.sleep(3);
