@@ -144,16 +144,16 @@ public class BleGattManager implements BleTransport, BleGattOps {
 
             // Only one TX write may be in flight. While the gate is held this returns false
             // without writing, and the caller must retry.
-            if (wrapper.getUuid2().equals(LibConstants.T3_TX_UUID)) {
+            if (wrapper.getUuid().equals(LibConstants.T3_TX_UUID)) {
                 if(!writeInProgress) {
                     writeInProgress = true;
                     if (gatt.writeCharacteristic(characteristic)) {
-                        String data = new String(Hex.encodeHex(wrapper.getValue2()));
+                        String data = new String(Hex.encodeHex(wrapper.getValue()));
                         if(service.getIsLeSpeed()) {
                             // Bytes are added before the window check, so the first packet of each
                             // window is zeroed out. Bytes per millisecond is about kB/s: 6000
                             // bytes over 2000 ms logs "3.0k/s". A report comes after 301 packets.
-                            bytesSent += wrapper.getValue2().length;
+                            bytesSent += wrapper.getValue().length;
                             long curtime = System.currentTimeMillis();
                             if(packetCount == 0 ){
                                 speedStartTime = curtime;

@@ -143,7 +143,7 @@ public class GattCharacteristicWrapper {
     /**
      * Gets the UUID of the Characteristic.
      */
-    public UUID getUuid2() {
+    public UUID getUuid() {
         if (this.chipType == InterpttService.BluetoothSupport.ANDROID) {
             return this.getCharacteristic().getUuid();
         }else if(this.chipType == InterpttService.BluetoothSupport.BROADCOM){
@@ -156,7 +156,7 @@ public class GattCharacteristicWrapper {
     /**
      * Gets the byte array of the Characteristic.
      */
-    public byte[] getValue2() {
+    public byte[] getValue() {
         // Returns the cached value. On Android this is null until a value has been set or read.
         if (this.chipType == InterpttService.BluetoothSupport.ANDROID) {
             return this.getCharacteristic().getValue();

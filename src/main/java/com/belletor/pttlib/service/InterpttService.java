@@ -1826,7 +1826,7 @@ public class InterpttService extends Service {
         if (handmicDevice == null || !handmicDevice.getAddress().equalsIgnoreCase(address)) {
             return;
         }
-        if (uuid == null && !keyCharacteristic.getUuid2().toString().equalsIgnoreCase(uuid)) {
+        if (uuid == null && !keyCharacteristic.getUuid().toString().equalsIgnoreCase(uuid)) {
             return;
         }
         byte command = data[0];
@@ -2171,7 +2171,7 @@ public class InterpttService extends Service {
                 appendDebugLog("audio_ble", "" + service.getUuid());
                 if (service.getUuid().equals(LibConstants.HANDMIC_KEY_SERVICE_UUID)) {
                     for (GattCharacteristicWrapper characteristic : service.getCharacteristics()) {
-                        UUID uuid = characteristic.getUuid2();
+                        UUID uuid = characteristic.getUuid();
                         if (uuid.equals(LibConstants.HANDMIC_KEY_CHAR_UUID)) {
                             keyCharacteristic = characteristic;
                             scanRetryCount = 0;
@@ -2190,7 +2190,7 @@ public class InterpttService extends Service {
                 }
                 if (service.getUuid().equals(LibConstants.T3_SERVICE_UUID)) {
                     for (GattCharacteristicWrapper characteristic : service.getCharacteristics()) {
-                        UUID uuid = characteristic.getUuid2();
+                        UUID uuid = characteristic.getUuid();
                         if (uuid.equals(LibConstants.T3_RX_UUID)) {
                             rxCharacteristic = characteristic;
                             enqueueBleRequest(new GattRequest(GattRequest.RequestType.NOTIFICATION_RX, address));
