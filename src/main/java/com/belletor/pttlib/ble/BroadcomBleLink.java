@@ -8,21 +8,21 @@ import com.belletor.pttlib.service.InterpttService;
 
 import java.util.ArrayList;
 
-import a.a.a.a.a_2;
-import a.a.a.a.b_2;
-import a.a.a.a.c_2;
-import a.a.a.a.d_2;
-import a.a.a.a.e_2;
-import a.a.a.a.h;
+import a.a.a.a.BluetoothGatt;
+import a.a.a.a.BluetoothGattAdapter;
+import a.a.a.a.BluetoothGattCallback;
+import a.a.a.a.BluetoothGattCharacteristic;
+import a.a.a.a.BluetoothGattDescriptor;
+import a.a.a.a.BluetoothGattService;
 
 /**
- * BleTransport and BleGattOps over the a_2 proxy, which arrives asynchronously through
+ * BleTransport and BleGattOps over the BluetoothGatt proxy, which arrives asynchronously through
  * profileListener. Until then profile is null, and any method that dereferences it throws.
  */
 public class BroadcomBleLink implements BleTransport, BleGattOps {
-    final c_2 callback;
+    final BluetoothGattCallback callback;
     private final BluetoothProfile.ServiceListener profileListener;
-    a_2 profile;
+    BluetoothGatt profile;
     String connectedAddress;
     InterpttService service;
     private BluetoothAdapter adapter;
@@ -37,7 +37,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
         if (this.adapter == null) {
             sapService.onNoBluetoothAdapter();
         } else {
-            b_2.a(sapService, this.profileListener, 7);
+            BluetoothGattAdapter.getProfileProxy(sapService, this.profileListener, BluetoothProfile.GATT);
         }
     }
 
@@ -52,7 +52,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
             return;
         }
         this.enabled = true;
-        this.profile.a();
+        this.profile.startScan();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
                 return;
             }
             this.enabled = false;
-            this.profile.b();
+            this.profile.stopScan();
         }
     }
 
@@ -98,18 +98,18 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     @Override
     public boolean connectGatt(final String s) {
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        return this.profile.a(remoteDevice, false);
+        return this.profile.connect(remoteDevice, false);
     }
 
     @Override
     public boolean writeGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        return this.profile.b(gattCharacteristicWrapper.getBroadcomCharacteristic());
+        return this.profile.writeCharacteristic(gattCharacteristicWrapper.getBroadcomCharacteristic());
     }
 
     @Override
     public boolean readGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         if (gattCharacteristicWrapper.getBroadcomCharacteristic() != null) {
-            return this.profile.a(gattCharacteristicWrapper.getBroadcomCharacteristic());
+            return this.profile.readCharacteristic(gattCharacteristicWrapper.getBroadcomCharacteristic());
         }
         return false;
     }
@@ -117,7 +117,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     @Override
     public void disconnect(final String s) {
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        this.profile.a(remoteDevice);
+        this.profile.cancelConnection(remoteDevice);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     public ArrayList<GattServiceWrapper> getServices(final String s) {
         ArrayList<GattServiceWrapper> list = new ArrayList<GattServiceWrapper>();
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        for (final h gattService : this.profile.c(remoteDevice)) {
+        for (final BluetoothGattService gattService : this.profile.getServices(remoteDevice)) {
             list.add(new GattServiceWrapper(gattService));
         }
         return list;
@@ -139,16 +139,16 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     @Override
     public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         final GattRequest currentBleRequest = this.service.getCurrentRequest();
-        final d_2 broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
+        final BluetoothGattCharacteristic broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
         // Passes false only for a stop-notification request. A current request must exist.
-        if (this.profile.a(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
-            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.NULL_UUID);
+        if (this.profile.setCharacteristicNotification(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
+            final BluetoothGattDescriptor descriptor = broadcomCharacteristic.getDescriptor(InterpttService.NULL_UUID);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {
                 return false;
             }
-            return this.profile.a(descriptor);
+            return this.profile.readDescriptor(descriptor);
         }
         return false;
     }

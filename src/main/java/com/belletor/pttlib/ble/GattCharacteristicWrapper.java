@@ -13,8 +13,8 @@ import java.util.UUID;
  */
 @SuppressLint("NewApi")
 public class GattCharacteristicWrapper {
-    private a.a.a.a.d_2 broadcomCharacteristic;
-    private a.b.a.a.a.a.d_2 samsungCharacteristic;
+    private a.a.a.a.BluetoothGattCharacteristic broadcomCharacteristic;
+    private a.b.a.a.a.a.BluetoothGattCharacteristic samsungCharacteristic;
     private BluetoothGattCharacteristic characteristic;
     private String description;
 
@@ -25,7 +25,7 @@ public class GattCharacteristicWrapper {
      *
      * @param broadcomCharacteristic the characteristic
      */
-    public GattCharacteristicWrapper(a.a.a.a.d_2 broadcomCharacteristic) {
+    public GattCharacteristicWrapper(a.a.a.a.BluetoothGattCharacteristic broadcomCharacteristic) {
         // Only the Android constructor sets a description; for this one it stays null.
         this.chipType = InterpttService.BluetoothSupport.BROADCOM;
         this.setBroadcomCharacteristic(broadcomCharacteristic);
@@ -36,7 +36,7 @@ public class GattCharacteristicWrapper {
      *
      * @param samsungCharacteristic the characteristic
      */
-    public GattCharacteristicWrapper(a.b.a.a.a.a.d_2 samsungCharacteristic) {
+    public GattCharacteristicWrapper(a.b.a.a.a.a.BluetoothGattCharacteristic samsungCharacteristic) {
 
         this.chipType = InterpttService.BluetoothSupport.SAMSUNG;
         this.setSamsungCharacteristic(samsungCharacteristic);
@@ -72,7 +72,7 @@ public class GattCharacteristicWrapper {
      *
      * @param broadcomCharacteristic the new characteristic
      */
-    protected void setBroadcomCharacteristic(a.a.a.a.d_2 broadcomCharacteristic) {
+    protected void setBroadcomCharacteristic(a.a.a.a.BluetoothGattCharacteristic broadcomCharacteristic) {
 
         this.broadcomCharacteristic = broadcomCharacteristic;
     }
@@ -82,7 +82,7 @@ public class GattCharacteristicWrapper {
      *
      * @param samsungCharacteristic the new characteristic
      */
-    protected void setSamsungCharacteristic(a.b.a.a.a.a.d_2 samsungCharacteristic) {
+    protected void setSamsungCharacteristic(a.b.a.a.a.a.BluetoothGattCharacteristic samsungCharacteristic) {
 
         this.samsungCharacteristic = samsungCharacteristic;
     }
@@ -120,9 +120,9 @@ public class GattCharacteristicWrapper {
         if (chipType == InterpttService.BluetoothSupport.ANDROID) {
             result =getCharacteristic().setValue(value);
         } else if (chipType == InterpttService.BluetoothSupport.SAMSUNG) {
-            result = samsungCharacteristic.a(value);
+            result = samsungCharacteristic.setValue(value);
         } else if (chipType == InterpttService.BluetoothSupport.BROADCOM) {
-            result = broadcomCharacteristic.a(value);
+            result = broadcomCharacteristic.setValue(value);
         }
 
         return result;
@@ -133,11 +133,11 @@ public class GattCharacteristicWrapper {
      *
      * @return the characteristic
      */
-    protected a.a.a.a.d_2 getBroadcomCharacteristic() {
+    protected a.a.a.a.BluetoothGattCharacteristic getBroadcomCharacteristic() {
         return this.broadcomCharacteristic;
     }
 
-    protected a.b.a.a.a.a.d_2 getSamsungCharacteristic() {
+    protected a.b.a.a.a.a.BluetoothGattCharacteristic getSamsungCharacteristic() {
         return this.samsungCharacteristic;
     }
     /**
@@ -147,9 +147,9 @@ public class GattCharacteristicWrapper {
         if (this.chipType == InterpttService.BluetoothSupport.ANDROID) {
             return this.getCharacteristic().getUuid();
         }else if(this.chipType == InterpttService.BluetoothSupport.BROADCOM){
-            return this.getBroadcomCharacteristic().b();
+            return this.getBroadcomCharacteristic().getUuid();
         }else if(this.chipType== InterpttService.BluetoothSupport.SAMSUNG){
-            return this.getSamsungCharacteristic().b();
+            return this.getSamsungCharacteristic().getUuid();
         }
         return null;
     }
@@ -161,9 +161,9 @@ public class GattCharacteristicWrapper {
         if (this.chipType == InterpttService.BluetoothSupport.ANDROID) {
             return this.getCharacteristic().getValue();
         }else if(this.chipType == InterpttService.BluetoothSupport.SAMSUNG){
-            return this.samsungCharacteristic.f();
+            return this.samsungCharacteristic.getValue();
         }else if(this.chipType == InterpttService.BluetoothSupport.BROADCOM){
-            return this.broadcomCharacteristic.f();
+            return this.broadcomCharacteristic.getValue();
         }
         return null;
     }

@@ -17,8 +17,8 @@ import java.util.UUID;
 @SuppressLint("NewApi")
 public class GattServiceWrapper {
     private BluetoothGattService androidService;
-    private a.b.a.a.a.a.h samsungService;
-    private a.a.a.a.h broadcomService;
+    private a.b.a.a.a.a.BluetoothGattService samsungService;
+    private a.a.a.a.BluetoothGattService broadcomService;
     private InterpttService.BluetoothSupport chipType;
     private String description;
 
@@ -27,7 +27,7 @@ public class GattServiceWrapper {
      *
      * @param service the service
      */
-    public GattServiceWrapper(a.b.a.a.a.a.h service) {
+    public GattServiceWrapper(a.b.a.a.a.a.BluetoothGattService service) {
 
         this.chipType = InterpttService.BluetoothSupport.SAMSUNG;
         this.samsungService = service;
@@ -39,7 +39,7 @@ public class GattServiceWrapper {
      *
      * @param service the service
      */
-    public GattServiceWrapper(a.a.a.a.h service) {
+    public GattServiceWrapper(a.a.a.a.BluetoothGattService service) {
 
         this.chipType = InterpttService.BluetoothSupport.BROADCOM;
         this.broadcomService = service;
@@ -74,14 +74,14 @@ public class GattServiceWrapper {
         ArrayList<GattCharacteristicWrapper> wrappedProfiles = new ArrayList<GattCharacteristicWrapper>();
 
         if (this.chipType == InterpttService.BluetoothSupport.BROADCOM) {
-            List<a.a.a.a.d_2> characteristics = this.broadcomService.e();
-            for (a.a.a.a.d_2 characteristic : characteristics) {
+            List<a.a.a.a.BluetoothGattCharacteristic> characteristics = this.broadcomService.getCharacteristics();
+            for (a.a.a.a.BluetoothGattCharacteristic characteristic : characteristics) {
                 wrappedProfiles.add(new GattCharacteristicWrapper(characteristic));
             }
         }else if (this.chipType == InterpttService.BluetoothSupport.SAMSUNG) {
             // Unchecked cast; a wrong element type fails only in the loop below.
-            List<a.b.a.a.a.a.d_2> characteristics = (List<a.b.a.a.a.a.d_2>) this.samsungService.e();
-            for (a.b.a.a.a.a.d_2 characteristic : characteristics) {
+            List<a.b.a.a.a.a.BluetoothGattCharacteristic> characteristics = (List<a.b.a.a.a.a.BluetoothGattCharacteristic>) this.samsungService.getCharacteristics();
+            for (a.b.a.a.a.a.BluetoothGattCharacteristic characteristic : characteristics) {
                 wrappedProfiles.add(new GattCharacteristicWrapper(characteristic));
             }
         } else if (this.chipType == InterpttService.BluetoothSupport.ANDROID) {
@@ -108,9 +108,9 @@ public class GattServiceWrapper {
 
         // Returns null only if chipType is unset.
         if (this.chipType == InterpttService.BluetoothSupport.BROADCOM) {
-            return this.broadcomService.b();
+            return this.broadcomService.getUuid();
         }else if (this.chipType ==InterpttService.BluetoothSupport.SAMSUNG) {
-            return this.samsungService.b();
+            return this.samsungService.getUuid();
         } else if (this.chipType == InterpttService.BluetoothSupport.ANDROID) {
             return this.androidService.getUuid();
         }

@@ -9,21 +9,21 @@ import com.belletor.pttlib.service.InterpttService;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.b.a.a.a.a.a_2;
-import a.b.a.a.a.a.b_2;
-import a.b.a.a.a.a.c_2;
-import a.b.a.a.a.a.d_2;
-import a.b.a.a.a.a.e_2;
-import a.b.a.a.a.a.h;
+import a.b.a.a.a.a.BluetoothGatt;
+import a.b.a.a.a.a.BluetoothGattAdapter;
+import a.b.a.a.a.a.BluetoothGattCallback;
+import a.b.a.a.a.a.BluetoothGattCharacteristic;
+import a.b.a.a.a.a.BluetoothGattDescriptor;
+import a.b.a.a.a.a.BluetoothGattService;
 
 /**
- * BleTransport and BleGattOps over the a_2 proxy, which arrives asynchronously. Until then profile
+ * BleTransport and BleGattOps over the BluetoothGatt proxy, which arrives asynchronously. Until then profile
  * is null, and methods that dereference it throw.
  */
 public class SamsungBleLink implements BleTransport, BleGattOps {
-    final c_2 callback;
+    final BluetoothGattCallback callback;
     private final BluetoothProfile.ServiceListener profileListener;
-    a_2 profile;
+    BluetoothGatt profile;
     InterpttService service;
     private BluetoothAdapter adapter;
     private boolean enabled;
@@ -37,7 +37,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
         if (this.adapter == null) {
             sapService.onNoBluetoothAdapter();
         } else {
-            b_2.a(sapService, this.profileListener, 7);
+            BluetoothGattAdapter.getProfileProxy(sapService, this.profileListener, BluetoothProfile.GATT);
         }
     }
 
@@ -52,7 +52,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
             return;
         }
         this.enabled = true;
-        this.profile.a();
+        this.profile.startScan();
     }
 
     @Override
@@ -81,30 +81,30 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
                 return;
             }
             this.enabled = false;
-            this.profile.b();
+            this.profile.stopScan();
         }
     }
 
     @Override
     public boolean connectGatt(final String s) {
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        return this.profile.a(remoteDevice, false);
+        return this.profile.connect(remoteDevice, false);
     }
 
     @Override
     public boolean writeGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        return this.profile.b(gattCharacteristicWrapper.getSamsungCharacteristic());
+        return this.profile.writeCharacteristic(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
     public boolean readGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        return this.profile.a(gattCharacteristicWrapper.getSamsungCharacteristic());
+        return this.profile.readCharacteristic(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
     public void disconnect(final String s) {
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        this.profile.a(remoteDevice);
+        this.profile.cancelConnection(remoteDevice);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     public ArrayList<GattServiceWrapper> getServices(final String s) {
         ArrayList<GattServiceWrapper> list = new ArrayList<GattServiceWrapper>();
         final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
-        for (final h gattService : (List<h>) this.profile.c(remoteDevice)) {
+        for (final BluetoothGattService gattService : (List<BluetoothGattService>) this.profile.getServices(remoteDevice)) {
             list.add(new GattServiceWrapper(gattService));
         }
         return list;
@@ -125,16 +125,16 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
 
     @Override
     public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        final d_2 characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
+        final BluetoothGattCharacteristic characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
         // Always passes true, whatever the current request type.
-        if (this.profile.a(characteristic, true)) {
-            final e_2 descriptor = characteristic.a(InterpttService.NULL_UUID);
+        if (this.profile.setCharacteristicNotification(characteristic, true)) {
+            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(InterpttService.NULL_UUID);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {
                 return false;
             }
-            return this.profile.a(descriptor);
+            return this.profile.readDescriptor(descriptor);
         }
         return false;
     }
@@ -142,6 +142,6 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     @Override
     public boolean discoverServices(final String s) {
         // Asks the profile about the device, unlike BroadcomBleLink, which always answers true.
-        return this.profile.b(this.adapter.getRemoteDevice(s));
+        return this.profile.discoverServices(this.adapter.getRemoteDevice(s));
     }
 }

@@ -6,15 +6,15 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import a.b.a.a.a.a.c_2;
-import a.b.a.a.a.a.d_2;
-import a.b.a.a.a.a.e_2;
+import a.b.a.a.a.a.BluetoothGattCallback;
+import a.b.a.a.a.a.BluetoothGattCharacteristic;
+import a.b.a.a.a.a.BluetoothGattDescriptor;
 
 /**
- * Forwards c_2 callbacks to the owner's service. Unlike BroadcomGattCallback, it reports failed
+ * Forwards GATT callbacks to the owner's service. Unlike BroadcomGattCallback, it reports failed
  * statuses as failed requests.
  */
-class SamsungGattCallback extends c_2 {
+class SamsungGattCallback extends BluetoothGattCallback {
     final SamsungBleLink owner;
 
     SamsungGattCallback(final SamsungBleLink owner) {
@@ -23,7 +23,7 @@ class SamsungGattCallback extends c_2 {
     }
 
     @Override
-    public void a(final d_2 characteristic, final int status) {
+    public void onCharacteristicRead(final BluetoothGattCharacteristic characteristic, final int status) {
         // The address comes from the current request, not from the callback, so a current request
         // must exist.
         final String address = this.owner.service.getCurrentRequest().address;
@@ -31,46 +31,45 @@ class SamsungGattCallback extends c_2 {
             this.owner.service.onRequestCompleted(address, GattRequest.RequestType.READ_CHARACTERISTIC, false);
             return;
         }
-        this.owner.service.onCharacteristicRead(address, characteristic.b(), status, characteristic.f());
+        this.owner.service.onCharacteristicRead(address, characteristic.getUuid(), status, characteristic.getValue());
     }
 
     @Override
-    public void a(final d_2 characteristic) {
+    public void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {
         Log.d("blelib", "onCharacteristicChanged");
         // Reports by the service's bdName rather than by a device address.
-        this.owner.service.onCharacteristicChanged(this.owner.service.getLastAddress(), characteristic.b().toString(), characteristic.f());
+        this.owner.service.onCharacteristicChanged(this.owner.service.getLastAddress(), characteristic.getUuid().toString(), characteristic.getValue());
     }
 
     @Override
-    public void a(final e_2 descriptor, final int status) {
+    public void onDescriptorRead(final BluetoothGattDescriptor descriptor, final int status) {
         final GattRequest request = this.owner.service.getCurrentRequest();
         final String address = request.address;
-        final byte[] value = descriptor.c();
-        // The expected descriptor value follows the current request: e_2.a for notification, e_2.b
-        // for indication, e_2.c otherwise.
-        final byte[] array = (request.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) ? e_2.a
-                : ((request.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) ? e_2.b : e_2.c);
+        final byte[] value = descriptor.getValue();
+        // The expected descriptor value follows the current request.
+        final byte[] array = (request.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : ((request.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         if (Arrays.equals(value, array)) {
             final GattRequest.RequestType type = request.type;
             if (type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
-                this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), true, status);
+                this.owner.service.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(), true, status);
             } else if (type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
-                this.owner.service.onCharacteristicIndication(address, descriptor.a().b().toString(), status);
+                this.owner.service.onCharacteristicIndication(address, descriptor.getCharacteristic().getUuid().toString(), status);
             } else {
-                this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), false, status);
+                this.owner.service.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(), false, status);
             }
         } else {
             // A failed set reports the request as failed, but the descriptor is still passed to
-            // profile.b.
-            if (!descriptor.a(array)) {
+            // profile.writeDescriptor.
+            if (!descriptor.setValue(array)) {
                 this.owner.service.onRequestCompleted(address, request.type, false);
             }
-            this.owner.profile.b(descriptor);
+            this.owner.profile.writeDescriptor(descriptor);
         }
     }
 
     @Override
-    public void a(final BluetoothDevice device, final int status, final int newState) {
+    public void onConnectionStateChange(final BluetoothDevice device, final int status, final int newState) {
         if (this.owner.profile == null) {
             return;
         }
@@ -92,27 +91,27 @@ class SamsungGattCallback extends c_2 {
     }
 
     @Override
-    public void a(final BluetoothDevice device, final int rssi, final byte[] value) {
+    public void onScanResult(final BluetoothDevice device, final int rssi, final byte[] value) {
         this.owner.service.onLeScan(device, rssi, value, 0);
     }
 
     @Override
-    public void a(final int status) {
+    public void onAppRegistered(final int status) {
     }
 
     @Override
-    public void b(final d_2 characteristic, final int status) {
+    public void onCharacteristicWrite(final BluetoothGattCharacteristic characteristic, final int status) {
         final String address = this.owner.service.getCurrentRequest().address;
         // A non-zero status completes the write request as failed instead of reporting a write.
         if (status != 0) {
             this.owner.service.onRequestCompleted(address, GattRequest.RequestType.WRITE_CHARACTERISTIC, false);
         } else {
-            this.owner.service.onCharacteristicWrite(address, characteristic.b(), status);
+            this.owner.service.onCharacteristicWrite(address, characteristic.getUuid(), status);
         }
     }
 
     @Override
-    public void b(final BluetoothDevice device, final int status) {
+    public void onServicesDiscovered(final BluetoothDevice device, final int status) {
         final String address = device.getAddress();
         // Failed discovery releases the device, reports it disconnected and completes the
         // discovery request as failed.
@@ -126,7 +125,7 @@ class SamsungGattCallback extends c_2 {
     }
 
     @Override
-    public void b(final e_2 descriptor, final int status) {
+    public void onDescriptorWrite(final BluetoothGattDescriptor descriptor, final int status) {
         final GattRequest currentBleRequest = this.owner.service.getCurrentRequest();
         final String address = currentBleRequest.address;
         // Descriptor write results matter only for notification, indication and stop requests;
@@ -136,11 +135,11 @@ class SamsungGattCallback extends c_2 {
                 currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION) {
             if (status == 0) {
                 if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_NOTIFICATION) {
-                    this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), true, status);
+                    this.owner.service.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(), true, status);
                 } else if (currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_INDICATION) {
-                    this.owner.service.onCharacteristicIndication(address, descriptor.a().b().toString(), status);
+                    this.owner.service.onCharacteristicIndication(address, descriptor.getCharacteristic().getUuid().toString(), status);
                 } else {
-                    this.owner.service.onCharacteristicNotification(address, descriptor.a().b().toString(), false, status);
+                    this.owner.service.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(), false, status);
                 }
             } else {
                 this.owner.service.onRequestCompleted(address, currentBleRequest.type, false);

@@ -3,7 +3,7 @@ package com.belletor.pttlib.ble;
 import android.bluetooth.BluetoothProfile;
 
 /**
- * Supplies the a_2 proxy to SamsungBleLink. The cast fails if the profile proxy has another type.
+ * Supplies the BluetoothGatt proxy to SamsungBleLink. The cast fails if the profile proxy has another type.
  */
 class SamsungProfileListener implements BluetoothProfile.ServiceListener {
     final SamsungBleLink owner;
@@ -14,8 +14,8 @@ class SamsungProfileListener implements BluetoothProfile.ServiceListener {
 
     @Override
     public void onServiceConnected(final int profileId, final BluetoothProfile bluetoothProfile) {
-        this.owner.profile = (a.b.a.a.a.a.a_2) bluetoothProfile;
-        this.owner.profile.a(this.owner.callback);
+        this.owner.profile = (a.b.a.a.a.a.BluetoothGatt) bluetoothProfile;
+        this.owner.profile.registerApp(this.owner.callback);
     }
 
     @Override

@@ -4,9 +4,9 @@ package a.a.a.a;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
-public class b_2 {
+public class BluetoothGattAdapter {
 
-    public static boolean a(Context context, BluetoothProfile.ServiceListener listener, int profile) {
+    public static boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener, int profile) {
         return false;
     }
 }

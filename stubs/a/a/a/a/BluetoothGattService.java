@@ -4,8 +4,8 @@ package a.a.a.a;
 import java.util.List;
 import java.util.UUID;
 
-public interface h {
-    UUID b();
+public interface BluetoothGattService {
+    UUID getUuid();
 
-    List<d_2> e();
+    List<BluetoothGattCharacteristic> getCharacteristics();
 }
