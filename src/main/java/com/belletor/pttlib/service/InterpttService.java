@@ -1503,7 +1503,7 @@ public class InterpttService extends Service {
             connectPending = false;
             networkType = AppUtils.getNetworkType(this);
             if (networkType == LibConstants.NetworkType.WIFI) {
-                ipAddress = AppUtils.getIpAddress2(this);
+                ipAddress = AppUtils.getIpAddress(this);
             }
             connState = connected ? ConnState.CONNECTION_STATE_CONNECTED : ConnState.CONNECTION_STATE_SYNCHRONIZING;
             if (connected) {
@@ -4027,7 +4027,7 @@ public class InterpttService extends Service {
                 password = AppPreferences.getInstance(this).getPasswordValue();
             }
             if (userId == null || password == null || !AppUtils.isValidName(userId, this)
-                    || !AppUtils.isValidUsername(password)) {
+                    || !AppUtils.isValidPassword(password)) {
                 disconnect();
                 return;
             }

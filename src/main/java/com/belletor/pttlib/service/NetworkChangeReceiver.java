@@ -29,7 +29,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                 intent2 = new Intent(this.service, InterpttService.class);
                 intent2.setAction("com.belletor.pttlib.repeating_task");
                 this.service.startService(intent2);
-            } else if (connectionState != InterpttService.ConnState.CONNECTION_STATE_CONNECTING && connectionState != InterpttService.ConnState.CONNECTION_STATE_SYNCHRONIZING && connectionState == InterpttService.ConnState.CONNECTION_STATE_CONNECTED && (this.service.lastNetworkType != LibConstants.NetworkType.WIFI || AppUtils.getIpAddress2(this.service) != this.service.ipAddress)) {
+            } else if (connectionState != InterpttService.ConnState.CONNECTION_STATE_CONNECTING && connectionState != InterpttService.ConnState.CONNECTION_STATE_SYNCHRONIZING && connectionState == InterpttService.ConnState.CONNECTION_STATE_CONNECTED && (this.service.lastNetworkType != LibConstants.NetworkType.WIFI || AppUtils.getIpAddress(this.service) != this.service.ipAddress)) {
                 this.service.disconnect();
             }
         } else if (this.service.networkType == LibConstants.NetworkType.MOBILE) {

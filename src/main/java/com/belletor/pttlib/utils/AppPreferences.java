@@ -22,9 +22,9 @@ public class AppPreferences extends Observable {
 	 * not re-checked afterwards.
 	 */
 	private boolean isAndroidN = Build.VERSION.SDK_INT >= 24;
-    private boolean hasFeature = AppUtils.isHuaweiDevice();
+    private boolean isHuawei = AppUtils.isHuaweiDevice();
     // "strong online" is on by default only when both checks above hold
-    private boolean strongOnlineDefault = isAndroidN && hasFeature;
+    private boolean strongOnlineDefault = isAndroidN && isHuawei;
 
 	private AppPreferences(Context context) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -33,7 +33,7 @@ public class AppUtils {
         return str != null && str.length() > 0;
     }
 
-    public static int getIpAddress2(Context context) {
+    public static int getIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifiManager.getConnectionInfo();
         return wifiinfo.getIpAddress();
@@ -166,8 +166,8 @@ public class AppUtils {
      * and underscore.
      */
     public static boolean isValidName(String str, Context context) {
-        boolean isT3 = AppPreferences.getInstance(context).getClientType() == 0;
-        if (isT3) {
+        boolean isPersonal = AppPreferences.getInstance(context).getClientType() == 0;
+        if (isPersonal) {
             return isAccepted(str) || isValidEmail(str) || isValidNumber(str);
         }
         return isAlphanumeric(str);
@@ -177,9 +177,9 @@ public class AppUtils {
         return matchesPattern(email, "^(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)$");
     }
 
-    public static boolean isValidUsername(String username) {
+    public static boolean isValidPassword(String password) {
         // The match covers the whole string, 6 to 32 word characters.
-        return matchesPattern(username, "\\w{6,32}+");
+        return matchesPattern(password, "\\w{6,32}+");
     }
 
     /**
