@@ -18,7 +18,7 @@ class CallNowListener implements View.OnClickListener{
         // ACTION_CALL dials directly. A RuntimeException, such as a permission failure, keeps the
         // alert open and shows a toast instead.
         try{
-            Intent intent = new Intent("android.intent.action.CALL",
+            Intent intent = new Intent(Intent.ACTION_CALL,
                     Uri.parse("tel:" + alert.phoneCaller));
             alert.startActivity(intent);
             alert.finish();
@@ -26,7 +26,7 @@ class CallNowListener implements View.OnClickListener{
         }catch(RuntimeException e){
             Toast.makeText(alert.getApplicationContext(),
                     "\u8bf7\u6253\u5f00\u62e8\u6253\u7535\u8bdd\u6743\u9650",
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

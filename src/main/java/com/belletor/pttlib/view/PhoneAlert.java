@@ -31,7 +31,7 @@ public class PhoneAlert
 {
 
     boolean isCanApplyOrder = false;
-    private static final int SDK_PERMISSION_REQUEST = 127;
+    static final int SDK_PERMISSION_REQUEST = 127;
     String phoneCaller = null;
     int mTimer = 5;
     Handler handler;

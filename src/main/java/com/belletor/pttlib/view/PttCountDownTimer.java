@@ -24,7 +24,7 @@ class PttCountDownTimer extends CountDownTimer{
         } else if(!controller.dragged && controller.context != null) {
             intent = controller.service.getNotifIntentCache();
             if(intent != null){
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 controller.context.startActivity(intent);
             }
         }

@@ -27,7 +27,7 @@ class PttTouchListener implements View.OnTouchListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && alert.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     ArrayList<String> l_prin = new ArrayList<>();
                     l_prin.add(Manifest.permission.RECORD_AUDIO);
-                    alert.requestPermissions(l_prin.toArray(new String[l_prin.size()]), 0x7f);
+                    alert.requestPermissions(l_prin.toArray(new String[l_prin.size()]), PhoneAlert.SDK_PERMISSION_REQUEST);
                 } else {
                     alert.mService.userPressDown();
                 }
