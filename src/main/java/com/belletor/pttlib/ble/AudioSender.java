@@ -47,16 +47,16 @@ public class AudioSender implements Runnable, Observer {
     private String address = null;
 
     @SuppressLint({"InlinedApi", "NewApi"})
-    public AudioSender(InterpttService interpttService, String address, BleTransport bleTransport, GattCharacteristicWrapper gattCharacteristicWrappers, AudioFrameQueues aud2) {
+    public AudioSender(InterpttService interpttService, String address, BleTransport bleTransport, GattCharacteristicWrapper txCharacteristic, AudioFrameQueues frameQueues) {
         this.service = interpttService;
         this.transport = bleTransport;
-        this.txOperation = gattCharacteristicWrappers;
-        this.packetSource = aud2;
+        this.txOperation = txCharacteristic;
+        this.packetSource = frameQueues;
         this.address = address;
-        int ptt = this.service.getDbMode();
+        int mtu = this.service.getDbMode();
         // Sizes come from the BLE MTU (getDbMode). For example, 23 gives payloadSize 20 and
         // chunkSize 18, so each audio packet is 19 bytes with its header.
-        payloadSize = ptt - 3;
+        payloadSize = mtu - 3;
         chunkSize = this.payloadSize - 2;
     }
 
@@ -155,8 +155,8 @@ public class AudioSender implements Runnable, Observer {
     @Override
     public final void run() {
         // Read again here so a changed MTU applies to each new worker.
-        int ptt = this.service.getDbMode();
-        payloadSize = ptt - 3;
+        int mtu = this.service.getDbMode();
+        payloadSize = mtu - 3;
         this.chunkSize = this.payloadSize - 2;
         // Runs until both streams are idle. The reset after the loop lets a later start spawn a
         // fresh thread.
@@ -209,14 +209,14 @@ public class AudioSender implements Runnable, Observer {
                     this.needCount = 0;
                     if (!this.retrySend) {
                         int i;
-                        byte[] queueSize;
+                        byte[] packet;
                         // At most one frame is pulled per round, and only while less than one
                         // chunk is buffered.
                         if (this.opusQueue.size() < this.chunkSize && !this.packetSource.isPlayEmpty()) {
-                            queueSize = this.packetSource.pollPlay();
-                            if (queueSize != null) {
-                                for (i = 0; i < queueSize.length; i++) {
-                                    this.opusQueue.offer(queueSize[i]);
+                            packet = this.packetSource.pollPlay();
+                            if (packet != null) {
+                                for (i = 0; i < packet.length; i++) {
+                                    this.opusQueue.offer(packet[i]);
                                 }
                             }
                             this.silentCount = 0;
@@ -229,9 +229,9 @@ public class AudioSender implements Runnable, Observer {
                         }
                         if (this.txState == 1 && queue_size >= this.chunkSize) {
                             this.txState = 4;
-                            queueSize = pollOpus(this.chunkSize);
+                            packet = pollOpus(this.chunkSize);
                         } else if (this.txState == 3 && queue_size >= this.chunkSize) {
-                            queueSize = pollOpus(this.chunkSize);
+                            packet = pollOpus(this.chunkSize);
                         } else if (this.txState != 2 || queue_size < this.chunkSize) {
                             // Waits for more data unless the stream is stopping with the play
                             // queue empty. In that case the remainder goes out as the final
@@ -253,10 +253,10 @@ public class AudioSender implements Runnable, Observer {
                             } else {
                                 // With an empty buffer this is a one-byte packet carrying only the
                                 // end header.
-                                queueSize = pollOpus(queue_size);
+                                packet = pollOpus(queue_size);
                             }
                         } else {
-                            queueSize = pollOpus(this.chunkSize);
+                            packet = pollOpus(this.chunkSize);
                         }
                         this.waitCount = 0;
                         // Header byte: 1 for the first packet, 3 for the last, 2 otherwise.
@@ -264,17 +264,17 @@ public class AudioSender implements Runnable, Observer {
                         // empties the buffer and the play queue is empty.
                         if (this.txState == 4) {
                             this.txState = 3;
-                            queueSize[0] = 1;
+                            packet[0] = 1;
                         } else if (this.txState == 2 && queue_size <= this.chunkSize && this.packetSource.isPlayEmpty()) {
                             this.txState = 5;
-                            queueSize[0] = (byte) 3;
+                            packet[0] = (byte) 3;
                         } else if (this.txState == 3) {
-                            queueSize[0] = 2;
+                            packet[0] = 2;
                         } else {
-                            queueSize[0] = 2;
+                            packet[0] = 2;
                         }
-                        this.txOperation.writeBytes(queueSize);
-                        this.audioPacket = queueSize;
+                        this.txOperation.writeBytes(packet);
+                        this.audioPacket = packet;
                     } else {
                         // A control record sent since the failure has replaced the written value.
                         this.txOperation.writeBytes(this.audioPacket);
