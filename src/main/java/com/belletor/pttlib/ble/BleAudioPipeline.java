@@ -19,7 +19,7 @@ import java.util.Random;
  * used by all.
  */
 public class BleAudioPipeline {
-    private static LinkedList<byte[]> pcmQueue =new LinkedList<>();
+    private static LinkedList<byte[]> slotQueue =new LinkedList<>();
     private static Queue<Byte> byteQueue=new LinkedList<>();
     private static long decoderHandle;
     private static long encoderHandle;
@@ -134,7 +134,7 @@ public class BleAudioPipeline {
         // command whose call completes no frame sends no flush packet.
         while (byteQueue.size()>= frameSize) { // 40
             outData = new byte[frameSize]; // 40
-            byte decodeLibData[] =new byte[30]; // 30
+            byte slot[] =new byte[30]; // 30
             Byte currentByte;
             for (int j = 0; j < frameSize; j++) { //40
                 do {
@@ -148,14 +148,14 @@ public class BleAudioPipeline {
 
             // On a processing failure the slot stays all zero and is still sent.
             try{
-                processFrame(outData,decodeLibData);
+                processFrame(outData,slot);
             }catch (Exception e){
 
             }
-            pcmQueue.add(decodeLibData);
+            slotQueue.add(slot);
 
-            if (pcmQueue.size() >= 6 || flushData) {
-                while(pcmQueue.size() >= 6){
+            if (slotQueue.size() >= 6 || flushData) {
+                while(slotQueue.size() >= 6){
                     byte[] payLoad = new byte[1024];
                     BitStreamReader br = new BitStreamReader(payLoad);
                     long size=0;
@@ -171,7 +171,7 @@ public class BleAudioPipeline {
                     // get 6 items, combined to 1 packet
                     byte[] audioData =new byte[30*bufferCount];
                     for (int n = 0; n < bufferCount; n++) {
-                        byte[] item = pcmQueue.poll();
+                        byte[] item = slotQueue.poll();
                         System.arraycopy(item,0,audioData, (int) size,item.length);
 
                         size+=item.length;
@@ -186,7 +186,7 @@ public class BleAudioPipeline {
             // Runs once per stop command, after full packets have gone and once its last whole frame
             // is queued. The sequence is advanced before writing, so after packets 200 and 206 the
             // flush packet carries 218.
-            while(pcmQueue.size() >= 0 && flushData && byteQueue.size() < frameSize)
+            while(slotQueue.size() >= 0 && flushData && byteQueue.size() < frameSize)
             {
                 byte[] payLoad = new byte[1024];
                 BitStreamReader br = new BitStreamReader(payLoad);
@@ -199,8 +199,8 @@ public class BleAudioPipeline {
                 br.writeLong(sequence);
 
                 byte[] audioData =new byte[30 * bufferCount];
-                while(pcmQueue.size() > 0){
-                    byte[] item = pcmQueue.poll();
+                while(slotQueue.size() > 0){
+                    byte[] item = slotQueue.poll();
                     System.arraycopy(item,0,audioData, (int) size, item.length);
                     size+=item.length;
                 }
@@ -223,7 +223,7 @@ public class BleAudioPipeline {
         byte[] payLoad = new byte[1024];
         BitStreamReader br = new BitStreamReader(payLoad);
 
-        while(!pcmQueue.isEmpty()){
+        while(!slotQueue.isEmpty()){
             payLoad[0] = (byte)0x20;// packet header byte
             br.rewind();
             br.skipByte();
@@ -233,8 +233,8 @@ public class BleAudioPipeline {
             byte[] audioData =new byte[180];
             long size=0;
 
-            while(pcmQueue.size() > 0){
-                byte[] item = pcmQueue.poll();
+            while(slotQueue.size() > 0){
+                byte[] item = slotQueue.poll();
                 System.arraycopy(item,0,audioData, (int) size,item.length);
                 size+=item.length;
             }
