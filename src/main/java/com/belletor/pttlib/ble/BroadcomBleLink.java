@@ -28,16 +28,16 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     private BluetoothAdapter adapter;
     private boolean enabled;
 
-    public BroadcomBleLink(final InterpttService sapService) {
+    public BroadcomBleLink(final InterpttService service) {
         this.callback = new BroadcomGattCallback(this);
         this.profileListener = new BroadcomProfileListener(this);
-        this.service = sapService;
+        this.service = service;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, no profile is ever requested.
         if (this.adapter == null) {
-            sapService.onNoBluetoothAdapter();
+            service.onNoBluetoothAdapter();
         } else {
-            BluetoothGattAdapter.getProfileProxy(sapService, this.profileListener, BluetoothProfile.GATT);
+            BluetoothGattAdapter.getProfileProxy(service, this.profileListener, BluetoothProfile.GATT);
         }
     }
 
@@ -56,25 +56,25 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean requestMtu(final int n, final String s) {
+    public boolean requestMtu(final int mtu, final String address) {
         return true;
     }
 
     @Override
-    public boolean connect(final String s) {
+    public boolean connect(final String address) {
         // Refuses while a device is connected. Otherwise it only queues a request, and true means
         // queued.
         if (this.connectedAddress != null) {
             return false;
         }
-        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
         return true;
     }
 
     @Override
-    public boolean writeCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper, final String s2) {
+    public boolean writeCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper, final String value) {
         // The value string is ignored; the characteristic wrapper carries the data.
-        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, s, gattCharacteristicWrapper));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, address, gattCharacteristicWrapper));
         return true;
     }
 
@@ -91,23 +91,23 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean discoverServices(final String s) {
+    public boolean discoverServices(final String address) {
         return true;
     }
 
     @Override
-    public boolean connectGatt(final String s) {
-        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
+    public boolean connectGatt(final String address) {
+        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(address);
         return this.profile.connect(remoteDevice, false);
     }
 
     @Override
-    public boolean writeGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean writeGattCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         return this.profile.writeCharacteristic(gattCharacteristicWrapper.getBroadcomCharacteristic());
     }
 
     @Override
-    public boolean readGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean readGattCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         if (gattCharacteristicWrapper.getBroadcomCharacteristic() != null) {
             return this.profile.readCharacteristic(gattCharacteristicWrapper.getBroadcomCharacteristic());
         }
@@ -115,21 +115,21 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public void disconnect(final String s) {
-        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
+    public void disconnect(final String address) {
+        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(address);
         this.profile.cancelConnection(remoteDevice);
     }
 
     @Override
-    public boolean readCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, s, gattCharacteristicWrapper));
+    public boolean readCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, address, gattCharacteristicWrapper));
         return true;
     }
 
     @Override
-    public ArrayList<GattServiceWrapper> getServices(final String s) {
+    public ArrayList<GattServiceWrapper> getServices(final String address) {
         ArrayList<GattServiceWrapper> list = new ArrayList<GattServiceWrapper>();
-        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
+        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(address);
         for (final BluetoothGattService gattService : this.profile.getServices(remoteDevice)) {
             list.add(new GattServiceWrapper(gattService));
         }
@@ -137,7 +137,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean writeNotifyDescriptor(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         final GattRequest currentBleRequest = this.service.getCurrentRequest();
         final BluetoothGattCharacteristic broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
         // Passes false only for a stop-notification request. A current request must exist.

@@ -28,16 +28,16 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     private BluetoothAdapter adapter;
     private boolean enabled;
 
-    public SamsungBleLink(final InterpttService sapService) {
+    public SamsungBleLink(final InterpttService service) {
         this.callback = new SamsungGattCallback(this);
         this.profileListener = new SamsungProfileListener(this);
-        this.service = sapService;
+        this.service = service;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         // With no adapter, no profile is ever requested.
         if (this.adapter == null) {
-            sapService.onNoBluetoothAdapter();
+            service.onNoBluetoothAdapter();
         } else {
-            BluetoothGattAdapter.getProfileProxy(sapService, this.profileListener, BluetoothProfile.GATT);
+            BluetoothGattAdapter.getProfileProxy(service, this.profileListener, BluetoothProfile.GATT);
         }
     }
 
@@ -56,21 +56,21 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean requestMtu(final int n, final String s) {
+    public boolean requestMtu(final int mtu, final String address) {
         return true;
     }
 
     @Override
-    public boolean connect(final String s) {
+    public boolean connect(final String address) {
         // No check for an existing connection. It only queues a request, and true means queued.
-        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, s));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.CONNECT_GATT, address));
         return true;
     }
 
     @Override
-    public boolean writeCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper, final String s2) {
+    public boolean writeCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper, final String value) {
         // The value string is ignored; the characteristic wrapper carries the data.
-        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, s, gattCharacteristicWrapper));
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.WRITE_CHARACTERISTIC, address, gattCharacteristicWrapper));
         return true;
     }
 
@@ -86,37 +86,37 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean connectGatt(final String s) {
-        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
+    public boolean connectGatt(final String address) {
+        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(address);
         return this.profile.connect(remoteDevice, false);
     }
 
     @Override
-    public boolean writeGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean writeGattCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         return this.profile.writeCharacteristic(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
-    public boolean readGattCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean readGattCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         return this.profile.readCharacteristic(gattCharacteristicWrapper.getSamsungCharacteristic());
     }
 
     @Override
-    public void disconnect(final String s) {
-        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
+    public void disconnect(final String address) {
+        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(address);
         this.profile.cancelConnection(remoteDevice);
     }
 
     @Override
-    public boolean readCharacteristic(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
-        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, s, gattCharacteristicWrapper));
+    public boolean readCharacteristic(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+        this.service.enqueueBleRequest(new GattRequest(GattRequest.RequestType.READ_CHARACTERISTIC, address, gattCharacteristicWrapper));
         return true;
     }
 
     @Override
-    public ArrayList<GattServiceWrapper> getServices(final String s) {
+    public ArrayList<GattServiceWrapper> getServices(final String address) {
         ArrayList<GattServiceWrapper> list = new ArrayList<GattServiceWrapper>();
-        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(s);
+        final BluetoothDevice remoteDevice = this.adapter.getRemoteDevice(address);
         for (final BluetoothGattService gattService : (List<BluetoothGattService>) this.profile.getServices(remoteDevice)) {
             list.add(new GattServiceWrapper(gattService));
         }
@@ -124,7 +124,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean writeNotifyDescriptor(final String s, final GattCharacteristicWrapper gattCharacteristicWrapper) {
+    public boolean writeNotifyDescriptor(final String address, final GattCharacteristicWrapper gattCharacteristicWrapper) {
         final BluetoothGattCharacteristic characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
         // Always passes true, whatever the current request type.
         if (this.profile.setCharacteristicNotification(characteristic, true)) {
@@ -140,8 +140,8 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
     }
 
     @Override
-    public boolean discoverServices(final String s) {
+    public boolean discoverServices(final String address) {
         // Asks the profile about the device, unlike BroadcomBleLink, which always answers true.
-        return this.profile.discoverServices(this.adapter.getRemoteDevice(s));
+        return this.profile.discoverServices(this.adapter.getRemoteDevice(address));
     }
 }
