@@ -27,9 +27,9 @@ extends Activity
     {
     }
     
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(4718592);
         setContentView(R.layout.tmp_channel_alert);
         Intent serviceIntent = new Intent(this, com.belletor.pttlib.service.InterpttService.class);

@@ -35,9 +35,9 @@ extends Activity
     
     String phoneCaller = null;
     
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(4718592);
         // The launching intent must carry extras containing "phone_number".
         phoneCaller = getIntent().getExtras().getString("phone_number");

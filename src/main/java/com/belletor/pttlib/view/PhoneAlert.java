@@ -104,8 +104,8 @@ public class PhoneAlert
     }
 
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(4718592);
         // The launching intent must carry extras containing "phone_number".
         phoneCaller = getIntent().getExtras().getString("phone_number");

@@ -23,9 +23,9 @@ extends Activity
     {
     }
     
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(4718592);
         // The launching intent must carry extras containing "NickName".
         nickName = getIntent().getExtras().getString("NickName");
