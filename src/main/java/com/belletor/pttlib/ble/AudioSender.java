@@ -76,7 +76,7 @@ public class AudioSender implements Runnable, Observer {
         if (queueSize >= size) {
             packet = new byte[(size + 1)];
             for (i = 0; i < size; i++) {
-                packet[i + 1] = (byte) this.opusQueue.poll().byteValue();
+                packet[i + 1] = this.opusQueue.poll().byteValue();
             }
             return packet;
         }
