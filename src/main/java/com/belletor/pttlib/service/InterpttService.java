@@ -48,13 +48,13 @@ import com.belletor.pttlib.ble.AudioSender;
 import com.belletor.pttlib.ble.BleAudioPipeline;
 import com.belletor.pttlib.ble.BleGattManager;
 import com.belletor.pttlib.ble.BleGattOps;
-import com.belletor.pttlib.ble.BleLink;
+import com.belletor.pttlib.ble.SamsungBleLink;
 import com.belletor.pttlib.ble.BleTransport;
 import com.belletor.pttlib.ble.BleWriteThread;
 import com.belletor.pttlib.ble.GattCharacteristicWrapper;
 import com.belletor.pttlib.ble.GattRequest;
 import com.belletor.pttlib.ble.GattServiceWrapper;
-import com.belletor.pttlib.ble.LegacyBleLink;
+import com.belletor.pttlib.ble.BroadcomBleLink;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.db.MessageDatabase;
 import com.belletor.pttlib.jni.Busy;
@@ -437,14 +437,14 @@ public class InterpttService extends Service {
         }
         BleTransport transport;
         if (bluetoothSupport == BluetoothSupport.BROADCOM) {
-            transport = new LegacyBleLink(this);
+            transport = new BroadcomBleLink(this);
         } else if (bluetoothSupport == BluetoothSupport.ANDROID) {
             transport = new BleGattManager(this);
         } else {
             if (bluetoothSupport != BluetoothSupport.SAMSUNG) {
                 return;
             }
-            transport = new BleLink(this);
+            transport = new SamsungBleLink(this);
         }
         bleTransport = transport;
     }
@@ -1176,13 +1176,13 @@ public class InterpttService extends Service {
                 break;
             case DISCOVER_SERVICE:
                 appendDebugLog("audio_ble", "DISCOVER_SERVICE");
-                started = bleTransport.isReady(currentRequest.address);
+                started = bleTransport.discoverServices(currentRequest.address);
                 break;
             case REQUEST_MTU:
                 appendDebugLog("audio_ble", "REQUEST_MTU");
                 if (Build.VERSION.SDK_INT >= 21 && isSupportedHandmicModel(handmicDevice.getName())) {
                     appendDebugLog("audio_ble", "REQUEST_MTU==is T3");
-                    started = bleTransport.verifyPermission(currentRequest.mtu, currentRequest.address);
+                    started = bleTransport.requestMtu(currentRequest.mtu, currentRequest.address);
                     break;
                 }
                 started = false;
@@ -1225,12 +1225,12 @@ public class InterpttService extends Service {
                 break;
             case READ_CHARACTERISTIC:
                 appendDebugLog("audio_ble", "READ_CHARACTERISTIC");
-                started = ((BleGattOps) bleTransport).writeDescriptor(currentRequest.address,
+                started = ((BleGattOps) bleTransport).readGattCharacteristic(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             case WRITE_CHARACTERISTIC:
                 appendDebugLog("audio_ble", "WRITE_CHARACTERISTIC");
-                started = ((BleGattOps) bleTransport).enableNotification(currentRequest.address,
+                started = ((BleGattOps) bleTransport).writeGattCharacteristic(currentRequest.address,
                         currentRequest.characteristic);
                 break;
             default:
@@ -1503,7 +1503,7 @@ public class InterpttService extends Service {
             connectPending = false;
             networkType = AppUtils.getNetworkType(this);
             if (networkType == LibConstants.NetworkType.WIFI) {
-                ipAddress = AppUtils.getIpAddress2(this);
+                ipAddress = AppUtils.getIpAddress(this);
             }
             connState = connected ? ConnState.CONNECTION_STATE_CONNECTED : ConnState.CONNECTION_STATE_SYNCHRONIZING;
             if (connected) {
@@ -1826,7 +1826,7 @@ public class InterpttService extends Service {
         if (handmicDevice == null || !handmicDevice.getAddress().equalsIgnoreCase(address)) {
             return;
         }
-        if (uuid == null && !keyCharacteristic.getUuid2().toString().equalsIgnoreCase(uuid)) {
+        if (uuid == null && !keyCharacteristic.getUuid().toString().equalsIgnoreCase(uuid)) {
             return;
         }
         byte command = data[0];
@@ -2171,7 +2171,7 @@ public class InterpttService extends Service {
                 appendDebugLog("audio_ble", "" + service.getUuid());
                 if (service.getUuid().equals(LibConstants.HANDMIC_KEY_SERVICE_UUID)) {
                     for (GattCharacteristicWrapper characteristic : service.getCharacteristics()) {
-                        UUID uuid = characteristic.getUuid2();
+                        UUID uuid = characteristic.getUuid();
                         if (uuid.equals(LibConstants.HANDMIC_KEY_CHAR_UUID)) {
                             keyCharacteristic = characteristic;
                             scanRetryCount = 0;
@@ -2190,7 +2190,7 @@ public class InterpttService extends Service {
                 }
                 if (service.getUuid().equals(LibConstants.T3_SERVICE_UUID)) {
                     for (GattCharacteristicWrapper characteristic : service.getCharacteristics()) {
-                        UUID uuid = characteristic.getUuid2();
+                        UUID uuid = characteristic.getUuid();
                         if (uuid.equals(LibConstants.T3_RX_UUID)) {
                             rxCharacteristic = characteristic;
                             enqueueBleRequest(new GattRequest(GattRequest.RequestType.NOTIFICATION_RX, address));
@@ -3546,7 +3546,7 @@ public class InterpttService extends Service {
                 stopScanHandler.postDelayed(stopScanRunnable, 15000L);
                 if (bleTransport != null) {
                     bleScanning = true;
-                    bleTransport.enable();
+                    bleTransport.startScan();
                     if (uiDispatcher != null) {
                         uiDispatcher.onBleScanStateChanged(true);
                     }
@@ -3555,7 +3555,7 @@ public class InterpttService extends Service {
         } else if (bleScanning) {
             if (bleTransport != null) {
                 bleScanning = false;
-                bleTransport.disable();
+                bleTransport.stopScan();
                 stopScanHandler.removeCallbacks(stopScanRunnable);
                 if (uiDispatcher != null) {
                     uiDispatcher.onBleScanStateChanged(false);
@@ -4027,7 +4027,7 @@ public class InterpttService extends Service {
                 password = AppPreferences.getInstance(this).getPasswordValue();
             }
             if (userId == null || password == null || !AppUtils.isValidName(userId, this)
-                    || !AppUtils.isValidUsername(password)) {
+                    || !AppUtils.isValidPassword(password)) {
                 disconnect();
                 return;
             }

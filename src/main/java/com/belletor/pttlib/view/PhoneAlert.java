@@ -31,7 +31,7 @@ public class PhoneAlert
 {
 
     boolean isCanApplyOrder = false;
-    private static final int SDK_PERMISSION_REQUEST = 127;
+    static final int SDK_PERMISSION_REQUEST = 127;
     String phoneCaller = null;
     int mTimer = 5;
     Handler handler;
@@ -104,8 +104,8 @@ public class PhoneAlert
     }
 
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(4718592);
         // The launching intent must carry extras containing "phone_number".
         phoneCaller = getIntent().getExtras().getString("phone_number");

@@ -3,19 +3,19 @@ package com.belletor.pttlib.ble;
 import android.bluetooth.BluetoothProfile;
 
 /**
- * Supplies the a_2 proxy to BleLink. The cast fails if the profile proxy has another type.
+ * Supplies the BluetoothGatt proxy to SamsungBleLink. The cast fails if the profile proxy has another type.
  */
-class ProfileListener implements BluetoothProfile.ServiceListener {
-    final BleLink owner;
+class SamsungProfileListener implements BluetoothProfile.ServiceListener {
+    final SamsungBleLink owner;
 
-    ProfileListener(final BleLink owner) {
+    SamsungProfileListener(final SamsungBleLink owner) {
         this.owner = owner;
     }
 
     @Override
     public void onServiceConnected(final int profileId, final BluetoothProfile bluetoothProfile) {
-        this.owner.profile = (a.b.a.a.a.a.a_2) bluetoothProfile;
-        this.owner.profile.a(this.owner.callback);
+        this.owner.profile = (a.b.a.a.a.a.BluetoothGatt) bluetoothProfile;
+        this.owner.profile.registerApp(this.owner.callback);
     }
 
     @Override
