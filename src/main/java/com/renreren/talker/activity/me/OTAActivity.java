@@ -36,18 +36,18 @@ public class OTAActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                showLoading2();
+                showLoadingBar();
 
                 OtaDownloader.getInstance().downloadFirmware(getApplicationContext(), new OtaDownloader.DownloadCallback() {
                     @Override
                     public void onDownloadSuccess() {
-                        hideLoading2();
+                        hideLoadingBar();
                         showToast("下载成功");
                     }
 
                     @Override
                     public void onDownloadFailure() {
-                        hideLoading2();
+                        hideLoadingBar();
                         showToast("下载失败...");
                     }
                 });
@@ -58,13 +58,13 @@ public class OTAActivity extends BaseActivity {
 
     }
 
-    private void showLoading2() {
+    private void showLoadingBar() {
         loadingBar.setVisibility(View.VISIBLE);
     }
 
-    private void hideLoading2() {
+    private void hideLoadingBar() {
         // Hiding goes through runOnUiThread so the download callbacks can call it from any thread.
-        // showLoading2 is only called from a click handler, which is already on the UI thread.
+        // showLoadingBar is only called from a click handler, which is already on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

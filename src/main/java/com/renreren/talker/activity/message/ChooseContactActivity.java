@@ -189,7 +189,7 @@ public class ChooseContactActivity extends BaseActivity {
      * chatWith becomes the group title and the chat heading. name holds every member name for the
      * welcome text.
      */
-    private void createGroup2(String chatWith) {
+    private void createGroup(String chatWith) {
         String name;
         if (preselectedMember == null) {
             name = "";
@@ -333,16 +333,16 @@ public class ChooseContactActivity extends BaseActivity {
                         @Override
                         public void onFlagResult(String url, String body, boolean localCache) {
                             GetUserInfoResp getUserInfoResp = JsonUtils.fromJson(body, GetUserInfoResp.class);
-                            createGroup2(getUserInfoResp.data.user_name);
+                            createGroup(getUserInfoResp.data.user_name);
                         }
 
                         @Override
                         public void onStringResult(String url, String resultDesc, String completion) {
-                            createGroup2("");
+                            createGroup("");
                         }
                     });
                     if (userInfo != null) {
-                        createGroup2(userInfo.user_name);
+                        createGroup(userInfo.user_name);
                     }
                 } else {
                     inviteMembers();
