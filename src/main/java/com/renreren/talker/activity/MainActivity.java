@@ -238,12 +238,12 @@ public class MainActivity extends BaseActivity{
         ApiClient.getInstance().postRequest("imuser/updatePhoneType",req,false,new ResultCallback(){
 
             @Override
-            public void onStringResult(String url, String body, String responseBody) {
-                FileLogger.getInstance().writeLog("上传手机型号版本和应用版本失败："+body+"|||"+ JsonUtils.toJson(req));
+            public void onStringResult(String path, String message, String code) {
+                FileLogger.getInstance().writeLog("上传手机型号版本和应用版本失败："+message+"|||"+ JsonUtils.toJson(req));
             }
 
             @Override
-            public void onFlagResult(String url, String string, boolean flag) {
+            public void onFlagResult(String path, String json, boolean isCache) {
                 FileLogger.getInstance().writeLog("上传手机型号版本和应用版本成功:" + JsonUtils.toJson(req));
             }
 

@@ -220,14 +220,14 @@ public class ScanActivity extends BaseActivity {
 
         ApiClient.getInstance().postRequest("teamHead/getByCode", request, false, new ResultCallback() {
             @Override
-            public void onStringResult(String status, String message, String uri) {
+            public void onStringResult(String path, String message, String code) {
                 // A string result only shows the server message and keeps the scanner open.
                 showToast(message);
             }
 
             @Override
-            public void onFlagResult(String status, String message, boolean flag) {
-                SearchTeamResp response = JsonUtils.fromJson(message, SearchTeamResp.class);
+            public void onFlagResult(String path, String json, boolean isCache) {
+                SearchTeamResp response = JsonUtils.fromJson(json, SearchTeamResp.class);
                 // 无此团队
                 if (response.data == null) {
                     showToast("团队不存在");

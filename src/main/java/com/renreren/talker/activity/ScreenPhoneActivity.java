@@ -159,8 +159,8 @@ public class ScreenPhoneActivity extends Activity {
         // arrives, so the caller info may be set twice.
         UserInfo info = ApiClient.getInstance().getUserInfo(phoneData.otherId, new ResultCallback() {
             @Override
-            public void onFlagResult(String flag, String data, boolean success) {
-                GetUserInfoResp resp = JsonUtils.fromJson(data, GetUserInfoResp.class);
+            public void onFlagResult(String path, String json, boolean isCache) {
+                GetUserInfoResp resp = JsonUtils.fromJson(json, GetUserInfoResp.class);
                 LogUtils.log(phoneData.otherId);
                 LogUtils.log(JsonUtils.toJson(resp));
                 // An answer may carry no user (ApiClient.getUserInfo caches it only when present).
@@ -170,7 +170,7 @@ public class ScreenPhoneActivity extends Activity {
             }
 
             @Override
-            public void onStringResult(String s, String flag, String msg) {
+            public void onStringResult(String path, String message, String code) {
             }
         });
         if (info != null) {

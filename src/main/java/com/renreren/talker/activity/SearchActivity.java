@@ -354,7 +354,7 @@ public class SearchActivity extends BaseActivity {
         // (type 3).
         ApiClient.getInstance().postRequest("teamHead/getByCode", req, false, new ResultCallback() {
             @Override
-            public void onFlagResult(String result, String json, boolean isStandardStructure) {
+            public void onFlagResult(String path, String json, boolean isCache) {
                 SearchTeamResp resp = JsonUtils.fromJson(json, SearchTeamResp.class);
                 // Null data means no team matched the code, and in that case no "团队" section is
                 // added.
@@ -375,12 +375,12 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public void onStringResult(String error_code, String error_msg, String json) {
+            public void onStringResult(String path, String message, String code) {
                 if (searchType == 0) {
                     // 全文搜索
                     searchContacts(content, dataList);
                 } else if (searchType == 3) {
-                    showToast(error_msg);
+                    showToast(message);
                 }
             }
         });
@@ -396,7 +396,7 @@ public class SearchActivity extends BaseActivity {
         req.phone = "";
         ApiClient.getInstance().postRequest("imuser/getUsersByOwnCompanyName", req, false, new ResultCallback() {
             @Override
-            public void onFlagResult(String result, String json, boolean isStandardStructure) {
+            public void onFlagResult(String path, String json, boolean isCache) {
                 SearchContactsResp resp = JsonUtils.fromJson(json, SearchContactsResp.class);
                 for (int i = 0; i < resp.data.size(); i++) {
                     // The header is added only before the first user, so an empty result adds no
@@ -419,14 +419,14 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public void onStringResult(String error_code, String error_msg, String json) {
+            public void onStringResult(String path, String message, String code) {
                 // As in searchTeams, a failure during full search moves on to local history. The
                 // toast appears only in contact-only mode.
                 if (searchType == 0) {
                     // 全文搜索
                     searchLocalHistory(content, dataList);
                 } else if (searchType == 1)
-                    showToast(error_msg);
+                    showToast(message);
             }
         });
     }

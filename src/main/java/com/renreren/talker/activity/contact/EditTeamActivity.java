@@ -103,7 +103,7 @@ public class EditTeamActivity extends BaseActivity {
 
         ApiClient.getInstance().postRequest(url, req, true, new ResultCallback() {
             @Override
-            public void onFlagResult(String codeInfo, String successInfo, boolean flag) {
+            public void onFlagResult(String path, String json, boolean isCache) {
                 hideLoading();
 
                 ToastUtil2.show(EditTeamActivity.this,"新增部门成功...");
@@ -111,7 +111,7 @@ public class EditTeamActivity extends BaseActivity {
             }
 
             @Override
-            public void onStringResult(String codeInfo, String errorInfo, String result) {
+            public void onStringResult(String path, String message, String code) {
 
                 hideLoading();
                 ToastUtil2.show(EditTeamActivity.this,"新增部门失败...");

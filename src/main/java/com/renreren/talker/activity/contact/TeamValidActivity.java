@@ -147,13 +147,13 @@ public class TeamValidActivity extends BaseActivity {
         request.user_id = user_id;
         ApiClient.getInstance().postRequest("imuser/getUserById", request, true, new ResultCallback() {
             @Override
-            public void onStringResult(String type, String content, String message) {
+            public void onStringResult(String path, String message, String code) {
 
             }
 
             @Override
-            public void onFlagResult(String type, String content, boolean flag) {
-                GetUserInfoResp result = JsonUtils.fromJson(content, GetUserInfoResp.class);
+            public void onFlagResult(String path, String json, boolean isCache) {
+                GetUserInfoResp result = JsonUtils.fromJson(json, GetUserInfoResp.class);
                 // invitorName is set only once this response arrives. A submit before that falls
                 // back to the note text.
                 invitorName = result.data.user_name;

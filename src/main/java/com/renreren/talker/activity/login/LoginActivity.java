@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity{
             }
 
             @Override
-            public void onStringResult(String requestTag, String result, String message) {
+            public void onStringResult(String requestTag, String result, String code) {
                 hideLoading();
                 showToast(result);
             }
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity{
             }
 
             @Override
-            public void onStringResult(String requestTag, String result, String message) {
+            public void onStringResult(String requestTag, String result, String code) {
                 hideLoading();
                 showToast(result);
             }
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity{
                 countDownTimer.start();
             }
             @Override
-            public void onStringResult(String requestTag, String result, String message) {
+            public void onStringResult(String requestTag, String result, String code) {
                 hideLoading();
                 showToast(result);
             }

@@ -102,7 +102,7 @@ public class PerfectInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onStringResult(String requestTag, String result, String message) {
+            public void onStringResult(String requestTag, String result, String code) {
                 hideLoading();
                 showToast(result);
             }

@@ -190,7 +190,7 @@ public class RegistActivity extends BaseActivity{
                 countDownTimer.start();
             }
             @Override
-            public void onStringResult(String requestTag, String result, String message) {
+            public void onStringResult(String requestTag, String result, String code) {
                 hideLoading();
                 showToast(result);
             }
@@ -243,7 +243,7 @@ public class RegistActivity extends BaseActivity{
             }
 
             @Override
-            public void onStringResult(String requestTag, String result, String message) {
+            public void onStringResult(String requestTag, String result, String code) {
                 hideLoading();
                 showToast(result);
             }

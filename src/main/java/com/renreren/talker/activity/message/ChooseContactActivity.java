@@ -331,13 +331,13 @@ public class ChooseContactActivity extends BaseActivity {
                     // path uses an empty leading name.
                     UserInfo userInfo = ApiClient.getInstance().getUserInfo(UserModel.getUserModel().userId, new ResultCallback() {
                         @Override
-                        public void onFlagResult(String url, String body, boolean localCache) {
-                            GetUserInfoResp getUserInfoResp = JsonUtils.fromJson(body, GetUserInfoResp.class);
+                        public void onFlagResult(String path, String json, boolean isCache) {
+                            GetUserInfoResp getUserInfoResp = JsonUtils.fromJson(json, GetUserInfoResp.class);
                             createGroup(getUserInfoResp.data.user_name);
                         }
 
                         @Override
-                        public void onStringResult(String url, String resultDesc, String completion) {
+                        public void onStringResult(String path, String message, String code) {
                             createGroup("");
                         }
                     });

@@ -113,9 +113,9 @@ public class ContactsActivity extends BaseActivity {
             req.pageSize = "10000";
             ApiClient.getInstance().postRequest("imuser/getUsersByOwnDepartmentName", req, true, new ResultCallback() {
                 @Override
-                public void onFlagResult(String url, String body, boolean localCache) {
+                public void onFlagResult(String path, String json, boolean isCache) {
                     refreshLayout.finishRefresh();
-                    GetDepartmentMembersResp members = JsonUtils.fromJson(body, GetDepartmentMembersResp.class);
+                    GetDepartmentMembersResp members = JsonUtils.fromJson(json, GetDepartmentMembersResp.class);
                     // Cleared before refilling, so a refresh replaces the items instead of
                     // appending to them.
                     contactItems.clear();
@@ -129,10 +129,10 @@ public class ContactsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onStringResult(String url, String resultDesc, String completion) {
+                public void onStringResult(String path, String message, String code) {
                     refreshLayout.finishRefresh();
                     // On failure the previous items stay and only the message is shown.
-                    showToast(resultDesc);
+                    showToast(message);
                 }
             });
         }

@@ -85,8 +85,8 @@ public class PersonDetailActivity extends BaseActivity {
         // later callback overwrites what was shown first.
         userInfo = ApiClient.getInstance().getUserInfo(userId, new ResultCallback() {
             @Override
-            public void onFlagResult(String url, String responseBody, boolean isEncrypt) {
-                GetUserInfoResp resp = JsonUtils.fromJson(responseBody, GetUserInfoResp.class);
+            public void onFlagResult(String path, String json, boolean isCache) {
+                GetUserInfoResp resp = JsonUtils.fromJson(json, GetUserInfoResp.class);
                 // resp.data replaces this.userInfo even when it is null. In that case the text
                 // views keep whatever they showed before, but the head preview and onSendMessage
                 // see null.
@@ -94,7 +94,7 @@ public class PersonDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onStringResult(String url, String encryptType, String string) {
+            public void onStringResult(String path, String message, String code) {
 
             }
         });

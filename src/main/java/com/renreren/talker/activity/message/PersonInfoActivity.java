@@ -145,13 +145,13 @@ public class PersonInfoActivity extends BaseActivity {
             // changes when data exists.
             loadHeadImage(ApiClient.getInstance().getUserInfo(chatModel.convId, new ResultCallback() {
                 @Override
-                public void onFlagResult(String url, String responseBody, boolean isEncrypt) {
-                    GetUserInfoResp resp = JsonUtils.fromJson(responseBody, GetUserInfoResp.class);
+                public void onFlagResult(String path, String json, boolean isCache) {
+                    GetUserInfoResp resp = JsonUtils.fromJson(json, GetUserInfoResp.class);
                     loadHeadImage(resp.data);
                 }
 
                 @Override
-                public void onStringResult(String url, String encryptType, String string) {
+                public void onStringResult(String path, String message, String code) {
 
                 }
             }));
