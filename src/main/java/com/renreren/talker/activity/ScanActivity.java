@@ -45,7 +45,7 @@ public class ScanActivity extends BaseActivity {
     /**
      * Marks the album pick so its result can be told apart in onActivityResult.
      */
-    private final int requestCode = 112;
+    private final int albumRequestCode = 112;
 
     CodeUtils.AnalyzeCallback scanCallback = new CodeUtils.AnalyzeCallback() {
         @Override
@@ -121,7 +121,7 @@ public class ScanActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_album) {
-            openAlbum(requestCode);
+            openAlbum(albumRequestCode);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -129,7 +129,7 @@ public class ScanActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 相册选图回传，解析图片中的二维码
-        if (requestCode == this.requestCode && data != null) {
+        if (requestCode == albumRequestCode && data != null) {
             Uri uri = data.getData();
             try {
                 CodeUtils.analyzeBitmap(ImageUtils.getPath(this, uri), new CodeUtils.AnalyzeCallback() {

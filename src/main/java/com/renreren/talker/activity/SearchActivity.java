@@ -305,10 +305,10 @@ public class SearchActivity extends BaseActivity {
 
 
         // 传入会话时，仅搜索该会话的聊天记录
-        String context = getIntent().getStringExtra("chatmodel");
+        String chatModelJson = getIntent().getStringExtra("chatmodel");
         // When a "chatmodel" extra is present, only that conversation is searched.
-        if (context != null) {
-            chatModel = JsonUtils.fromJson(context, ChatModel.class);
+        if (chatModelJson != null) {
+            chatModel = JsonUtils.fromJson(chatModelJson, ChatModel.class);
             searchType = 2;
             searchEdit.setHint("搜索聊天记录");
             tips.setVisibility(View.GONE);

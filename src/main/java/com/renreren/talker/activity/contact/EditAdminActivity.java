@@ -144,19 +144,19 @@ public class EditAdminActivity extends BaseActivity {
         GetDepartmentDetailReq request = new GetDepartmentDetailReq(department.department_head_id);
         TeamDepartmentApi.getDepartmentDetail(request, new TeamDepartmentApi.DataCallback<GetDepartmentDetailResp>() {
             @Override
-            public void onSuccess(GetDepartmentDetailResp obj) {
-                if (ListUtils.isListEmpty(obj.data)) {
+            public void onSuccess(GetDepartmentDetailResp resp) {
+                if (ListUtils.isListEmpty(resp.data)) {
                     // details stays unassigned and the menu is not refreshed on this path, so
                     // confirm stays disabled.
                     setToolbarTitle(department.department_name + "(0)");
                 } else {
-                    for (DepartmentDetailInfo info : obj.data) {
+                    for (DepartmentDetailInfo info : resp.data) {
                         if (StringUtils.isEqual(UserModel.getUserModel().userId, info.user_id)) {
                             boolean isAdmin = info.is_manager > 0;
                             break;
                         }
                     }
-                    onDetailsLoaded(obj.data);
+                    onDetailsLoaded(resp.data);
                 }
             }
 

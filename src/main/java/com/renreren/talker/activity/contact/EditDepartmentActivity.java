@@ -74,17 +74,17 @@ public class EditDepartmentActivity extends BaseActivity {
         GetDepartmentDetailReq request = new GetDepartmentDetailReq(department.department_head_id);
         TeamDepartmentApi.getDepartmentTeamDetail(request, new TeamDepartmentApi.DataCallback<GetTeamDetailResp>() {
             @Override
-            public void onSuccess(GetTeamDetailResp obj) {
+            public void onSuccess(GetTeamDetailResp resp) {
                 // Each load starts again from the extra, so a member removed or no longer a manager loses the flags.
                 isAdmin = department.isCurrentUserAdmin();
                 isMember = false;
-                if (ListUtils.isListEmpty(obj.data)) {
+                if (ListUtils.isListEmpty(resp.data)) {
                     setToolbarTitle(department.department_name + "(0)");
                     // isAdmin here is the value from the extra.
                     if (!isAdmin) {
                         recyclerView.setVisibility(View.GONE);
                     }
-                    onMembersLoaded(obj.data);
+                    onMembersLoaded(resp.data);
                     return;
                 }
 
@@ -92,7 +92,7 @@ public class EditDepartmentActivity extends BaseActivity {
                 membersLoaded = true;
 
                 // isMember and isAdmin are raised here from the members; each load starts them afresh above.
-                for (TeamDetailInfo info : obj.data) {
+                for (TeamDetailInfo info : resp.data) {
                     if (StringUtils.isEqual(UserModel.getUserModel().userId, info.user_id)) {
                         isMember = true;
                         if (info.is_manager > 0) {
@@ -106,7 +106,7 @@ public class EditDepartmentActivity extends BaseActivity {
                     }
                 }
 
-                onMembersLoaded(obj.data);
+                onMembersLoaded(resp.data);
             }
 
             @Override

@@ -29,13 +29,13 @@ public class ChangeAccountActivity extends BaseActivity {
     private Button codeButton;
 
     /**
-     * Runs for 60 seconds (1000 * 60 ms) and ticks once a second. The label shows l / 1000 in
-     * whole seconds, so 42,700 ms left shows 42.
+     * Runs for 60 seconds (1000 * 60 ms) and ticks once a second. The label shows
+     * millisUntilFinished / 1000 in whole seconds, so 42,700 ms left shows 42.
      */
     private CountDownTimer countDownTimer = new CountDownTimer(1000 * 60, 1000) {
         @Override
-        public void onTick(long l) {
-            codeButton.setText((l / 1000) + "秒  重发");
+        public void onTick(long millisUntilFinished) {
+            codeButton.setText((millisUntilFinished / 1000) + "秒  重发");
             codeButton.setBackgroundResource(R.drawable.shape_999999_radius_5);
         }
 

@@ -48,8 +48,8 @@ public class ChangePasswordActivity extends BaseActivity {
      */
     private CountDownTimer countDownTimer = new CountDownTimer(1000 * 60, 1000) {
         @Override
-        public void onTick(long l) {
-            codeButton.setText((l / 1000) + "秒  重发");
+        public void onTick(long millisUntilFinished) {
+            codeButton.setText((millisUntilFinished / 1000) + "秒  重发");
             codeButton.setBackgroundResource(R.drawable.shape_999999_radius_5);
         }
 

@@ -406,14 +406,14 @@ public class ChooseContactActivity extends BaseActivity {
                 // to them. On failure the old items stay.
                 contactItems.clear();
                 for(Department department: resp.data) {
-                    DepartmentItem departmentItem2levels = new DepartmentItem();
+                    DepartmentItem departmentItem = new DepartmentItem();
                     DepartmentInfo departmentInfo = new DepartmentInfo();
                     // departmentName carries the department head id; the display name goes in
                     // departRealName.
                     departmentInfo.departmentName = department.department_head_id;
                     departmentInfo.departRealName = department.department_name;
-                    departmentItem2levels.department = departmentInfo;
-                    contactItems.add(departmentItem2levels);
+                    departmentItem.department = departmentInfo;
+                    contactItems.add(departmentItem);
                 }
                 contactAdapter.notifyDataSetChanged();
             }

@@ -118,10 +118,10 @@ public class PersonInfoActivity extends BaseActivity {
                             TIMManager manager = TIMManager.getInstance();
                             // Getting the conversation by C2C type and convId addresses the same
                             // one-to-one chat that this screen describes.
-                            TIMConversation people = manager.getConversation(
+                            TIMConversation conversation = manager.getConversation(
                                     TIMConversationType.C2C,    //会话类型
                                     chatModel.convId);                   //会话对方用户帐号
-                            people.deleteLocalMessage(new TIMCallBack() {
+                            conversation.deleteLocalMessage(new TIMCallBack() {
                                 @Override
                                 public void onError(int i, String errorMessage) {
 
