@@ -1,6 +1,7 @@
 package com.renreren.talker.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -265,11 +266,11 @@ public class ScreenPhoneActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Briefly wake the screen if it is off
-        PowerManager powerManager = ((PowerManager) getSystemService("power"));
+        PowerManager powerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
         if (!powerManager.isScreenOn()) {
             // The lock is released straight after acquiring, only to wake the display for an
             // intent that reuses this activity.
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(268435466, "bright");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             wakeLock.acquire();
             wakeLock.release();
         }
