@@ -100,9 +100,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
 
                 //增加成员
                 if (chooseModel.type == 0) {
-                    List<TeamDetailInfo> data = result.data;
-
-                    filterExistingMembers(data);
+                    filterExistingMembers(result.data);
                 } else {//设置成员为管理员
                     showContacts(result.data);
                 }

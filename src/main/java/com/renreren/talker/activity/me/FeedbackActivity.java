@@ -42,8 +42,6 @@ public class FeedbackActivity extends BaseActivity {
         final EditText feedbackInput = (EditText) findViewById(R.id.text_feedback);
         final Button submitButton = (Button) findViewById(R.id.button_feedback);
 
-        final FeedbackActivity activity = this;
-
         feedbackInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +109,7 @@ public class FeedbackActivity extends BaseActivity {
                         // sent again.
                         if (resp.error_code.equals("0000")) {
                             showToast("反馈成功!");
-                            activity.finish();
+                            finish();
                         } else {
                             showToast(resp.error_msg);
                         }

@@ -371,7 +371,7 @@ public class ChooseContactActivity extends BaseActivity {
 
     private void loadUserTeams() {
         GetUserTeamsReq req = new GetUserTeamsReq(UserModel.getUserModel().userId);
-        TeamDepartmentApi.getUserTeams(req, (BaseActivity) this.getActivity(), new TeamDepartmentApi.DataCallback<GetUserTeamsResp>() {
+        TeamDepartmentApi.getUserTeams(req, this.getActivity(), new TeamDepartmentApi.DataCallback<GetUserTeamsResp>() {
             @Override
             public void onSuccess(GetUserTeamsResp resp) {
                 if (ListUtils.isListEmpty(resp.data)) {

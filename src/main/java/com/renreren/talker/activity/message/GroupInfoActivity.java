@@ -218,9 +218,8 @@ public class GroupInfoActivity extends BaseActivity {
 
         groupNameText = (TextView) findViewById(R.id.tv_group_name);
 
-        // Same view as moreMemberText. It is visible only when the group has more than 19 members.
-        TextView moreMemeber = (TextView) findViewById(R.id.tv_more_member);
-        moreMemeber.setOnClickListener(new View.OnClickListener() {
+        // Visible only when the group has more than 19 members.
+        moreMemberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MoreGroupMemberActivity.start(GroupInfoActivity.this, chatModel.convId, isOwner, isPublicGroup, groupMembers);
