@@ -256,31 +256,31 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
         inflater.inflate(R.menu.head_people_add_delete, menu);
 
         View view = menu.getItem(0).getActionView();
-        Button addDepartment = (Button) view.findViewById(R.id.bt_add_delete);
+        Button addDeleteButton = (Button) view.findViewById(R.id.bt_add_delete);
 
 
         // 0 = add, 1 = remove, anything else = set admin. This matches the type values in the
         // class comment and the titles in initTitle.
         if (chooseModel.type == 0) {//增加
-            addDepartment.setText("增加("+selectedCount+")");
-            addDepartment.setBackgroundResource(R.drawable.selector_button_add);
+            addDeleteButton.setText("增加("+selectedCount+")");
+            addDeleteButton.setBackgroundResource(R.drawable.selector_button_add);
 
         }else if (chooseModel.type == 1) {//删除
-            addDepartment.setText("删除("+selectedCount+")");
-            addDepartment.setBackgroundResource(R.drawable.selector_button_delete);
+            addDeleteButton.setText("删除("+selectedCount+")");
+            addDeleteButton.setBackgroundResource(R.drawable.selector_button_delete);
         }else {
-            addDepartment.setText("确定");
-            addDepartment.setBackgroundResource(R.drawable.selector_button_add);
+            addDeleteButton.setText("确定");
+            addDeleteButton.setBackgroundResource(R.drawable.selector_button_add);
 
             // For setting an admin, the request is built when the menu is created. The button is
             // enabled only once a contact has been picked, and the menu has to be rebuilt after
             // each pick.
             final TeamSaveDetailReq req = buildSaveRequest();
             if (req == null) {
-                addDepartment.setEnabled(false);
+                addDeleteButton.setEnabled(false);
             } else {
-                addDepartment.setEnabled(true);
-                addDepartment.setOnClickListener(new View.OnClickListener() {
+                addDeleteButton.setEnabled(true);
+                addDeleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         confirmSetAdmin(req);
@@ -296,13 +296,13 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
 
         if (chooseModel.type != 2) {
             if(selectedCount > 0) {
-                addDepartment.setEnabled(true);
+                addDeleteButton.setEnabled(true);
             } else {
-                addDepartment.setEnabled(false);
+                addDeleteButton.setEnabled(false);
             }
         }
 
-        addDepartment.setOnClickListener(new View.OnClickListener() {
+        addDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitMembers();
