@@ -82,11 +82,11 @@ public class MoreGroupMemberActivity extends BaseActivity {
         memberAdapter.isManager = true;
         memberAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 // The item is cast to TIMGroupMemberInfo because the adapter was built from the
                 // members list. The member's user id is what PersonDetailActivity expects as
                 // userId.
-                TIMGroupMemberInfo member = (TIMGroupMemberInfo) baseQuickAdapter.getItem(i);
+                TIMGroupMemberInfo member = (TIMGroupMemberInfo) baseQuickAdapter.getItem(position);
                 PersonDetailActivity.start(getActivity(), member.getUser());
             }
         });

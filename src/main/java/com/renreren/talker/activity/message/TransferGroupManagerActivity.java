@@ -67,12 +67,12 @@ public class TransferGroupManagerActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 // Single selection: the tapped item is marked and every other item is cleared.
                 // selectedMember always tracks the last tap.
                 for (int j = 0; j < baseQuickAdapter.getData().size(); j++) {
                     MemberSelectionItem item = (MemberSelectionItem) baseQuickAdapter.getData().get(j);
-                    if (j == i) {
+                    if (j == position) {
                         item.selected = true;
                         selectedMember = item.member;
                     } else {
@@ -122,10 +122,10 @@ public class TransferGroupManagerActivity extends BaseActivity {
             } else {
                 actionSheet = new AlertPopup("确定将管理员转让给" + selectedMember.getUser() + "?", null, null, new String[]{"确定"}, new String[]{"取消"}, this, AlertPopup.Style.ActionSheet, new OnAlertItemClickListener() {
                     @Override
-                    public void onItemClick(Object o, int i) {
+                    public void onItemClick(Object o, int position) {
                         // Only index 0 starts the transfer. Any other choice leaves the group
                         // unchanged.
-                        if (i == 0) {
+                        if (position == 0) {
                             transferOwner();
                         }
                     }
