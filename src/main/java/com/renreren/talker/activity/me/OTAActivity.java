@@ -30,9 +30,9 @@ public class OTAActivity extends BaseActivity {
 
         loadingBar = findViewById(R.id.loadingbar);
 
-        AutoRelativeLayout rl = findViewById(R.id.testnetwork);
+        AutoRelativeLayout downloadLayout = findViewById(R.id.testnetwork);
 
-        rl.setOnClickListener(new View.OnClickListener() {
+        downloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -74,8 +74,8 @@ public class SettingActivity extends BaseActivity {
 
         tvVersion.setText("V" + AppPrefs.getInstance().getAppVersionName(getActivity()));
 
-        Button btn = findViewById(R.id.btn_exit);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button btnExit = findViewById(R.id.btn_exit);
+        btnExit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AlertDialogHelper.showAlert(SettingActivity.this, "退出后将不再收到来自嗒嗒的消息",
                         new AlertDialogHelper.ConfirmCallback() {
@@ -179,10 +179,10 @@ public class SettingActivity extends BaseActivity {
 
         loadingBar = findViewById(R.id.loadingbar);
         networkSpeedView = findViewById(R.id.tv_networksp);
-        AutoRelativeLayout rl = findViewById(R.id.testnetwork);
+        AutoRelativeLayout arlTestNetwork = findViewById(R.id.testnetwork);
 
         // 网络测速
-        rl.setOnClickListener(new View.OnClickListener() {
+        arlTestNetwork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
