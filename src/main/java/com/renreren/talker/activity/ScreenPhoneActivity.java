@@ -1,6 +1,7 @@
 package com.renreren.talker.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -159,8 +160,8 @@ public class ScreenPhoneActivity extends Activity {
         // arrives, so the caller info may be set twice.
         UserInfo info = ApiClient.getInstance().getUserInfo(phoneData.otherId, new ResultCallback() {
             @Override
-            public void onFlagResult(String flag, String data, boolean success) {
-                GetUserInfoResp resp = JsonUtils.fromJson(data, GetUserInfoResp.class);
+            public void onFlagResult(String path, String json, boolean isCache) {
+                GetUserInfoResp resp = JsonUtils.fromJson(json, GetUserInfoResp.class);
                 LogUtils.log(phoneData.otherId);
                 LogUtils.log(JsonUtils.toJson(resp));
                 // An answer may carry no user (ApiClient.getUserInfo caches it only when present).
@@ -170,7 +171,7 @@ public class ScreenPhoneActivity extends Activity {
             }
 
             @Override
-            public void onStringResult(String s, String flag, String msg) {
+            public void onStringResult(String path, String message, String code) {
             }
         });
         if (info != null) {
@@ -265,11 +266,11 @@ public class ScreenPhoneActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Briefly wake the screen if it is off
-        PowerManager powerManager = ((PowerManager) getSystemService("power"));
+        PowerManager powerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
         if (!powerManager.isScreenOn()) {
             // The lock is released straight after acquiring, only to wake the display for an
             // intent that reuses this activity.
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(268435466, "bright");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             wakeLock.acquire();
             wakeLock.release();
         }

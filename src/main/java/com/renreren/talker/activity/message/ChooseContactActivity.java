@@ -189,7 +189,7 @@ public class ChooseContactActivity extends BaseActivity {
      * chatWith becomes the group title and the chat heading. name holds every member name for the
      * welcome text.
      */
-    private void createGroup2(String chatWith) {
+    private void createGroup(String chatWith) {
         String name;
         if (preselectedMember == null) {
             name = "";
@@ -331,18 +331,18 @@ public class ChooseContactActivity extends BaseActivity {
                     // path uses an empty leading name.
                     UserInfo userInfo = ApiClient.getInstance().getUserInfo(UserModel.getUserModel().userId, new ResultCallback() {
                         @Override
-                        public void onFlagResult(String url, String body, boolean localCache) {
-                            GetUserInfoResp getUserInfoResp = JsonUtils.fromJson(body, GetUserInfoResp.class);
-                            createGroup2(getUserInfoResp.data.user_name);
+                        public void onFlagResult(String path, String json, boolean isCache) {
+                            GetUserInfoResp getUserInfoResp = JsonUtils.fromJson(json, GetUserInfoResp.class);
+                            createGroup(getUserInfoResp.data.user_name);
                         }
 
                         @Override
-                        public void onStringResult(String url, String resultDesc, String completion) {
-                            createGroup2("");
+                        public void onStringResult(String path, String message, String code) {
+                            createGroup("");
                         }
                     });
                     if (userInfo != null) {
-                        createGroup2(userInfo.user_name);
+                        createGroup(userInfo.user_name);
                     }
                 } else {
                     inviteMembers();
@@ -371,7 +371,7 @@ public class ChooseContactActivity extends BaseActivity {
 
     private void loadUserTeams() {
         GetUserTeamsReq req = new GetUserTeamsReq(UserModel.getUserModel().userId);
-        TeamDepartmentApi.getUserTeams(req, (BaseActivity) this.getActivity(), new TeamDepartmentApi.DataCallback<GetUserTeamsResp>() {
+        TeamDepartmentApi.getUserTeams(req, this.getActivity(), new TeamDepartmentApi.DataCallback<GetUserTeamsResp>() {
             @Override
             public void onSuccess(GetUserTeamsResp resp) {
                 if (ListUtils.isListEmpty(resp.data)) {
@@ -406,14 +406,14 @@ public class ChooseContactActivity extends BaseActivity {
                 // to them. On failure the old items stay.
                 contactItems.clear();
                 for(Department department: resp.data) {
-                    DepartmentItem departmentItem2levels = new DepartmentItem();
+                    DepartmentItem departmentItem = new DepartmentItem();
                     DepartmentInfo departmentInfo = new DepartmentInfo();
                     // departmentName carries the department head id; the display name goes in
                     // departRealName.
                     departmentInfo.departmentName = department.department_head_id;
                     departmentInfo.departRealName = department.department_name;
-                    departmentItem2levels.department = departmentInfo;
-                    contactItems.add(departmentItem2levels);
+                    departmentItem.department = departmentInfo;
+                    contactItems.add(departmentItem);
                 }
                 contactAdapter.notifyDataSetChanged();
             }

@@ -118,10 +118,10 @@ public class PersonInfoActivity extends BaseActivity {
                             TIMManager manager = TIMManager.getInstance();
                             // Getting the conversation by C2C type and convId addresses the same
                             // one-to-one chat that this screen describes.
-                            TIMConversation people = manager.getConversation(
+                            TIMConversation conversation = manager.getConversation(
                                     TIMConversationType.C2C,    //会话类型
                                     chatModel.convId);                   //会话对方用户帐号
-                            people.deleteLocalMessage(new TIMCallBack() {
+                            conversation.deleteLocalMessage(new TIMCallBack() {
                                 @Override
                                 public void onError(int i, String errorMessage) {
 
@@ -145,13 +145,13 @@ public class PersonInfoActivity extends BaseActivity {
             // changes when data exists.
             loadHeadImage(ApiClient.getInstance().getUserInfo(chatModel.convId, new ResultCallback() {
                 @Override
-                public void onFlagResult(String url, String responseBody, boolean isEncrypt) {
-                    GetUserInfoResp resp = JsonUtils.fromJson(responseBody, GetUserInfoResp.class);
+                public void onFlagResult(String path, String json, boolean isCache) {
+                    GetUserInfoResp resp = JsonUtils.fromJson(json, GetUserInfoResp.class);
                     loadHeadImage(resp.data);
                 }
 
                 @Override
-                public void onStringResult(String url, String encryptType, String string) {
+                public void onStringResult(String path, String message, String code) {
 
                 }
             }));
