@@ -27,7 +27,7 @@ public class BleGattProfile {
         }
     }
 
-    public boolean a(UUID service, UUID character) {
+    public boolean containsCharacter(UUID service, UUID character) {
         Set<UUID> set = characters.get(service);
         return set != null && set.contains(character);
     }

@@ -14,21 +14,21 @@ public class SearchRequest {
         return (long) duration * times;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private int duration = 10000;
         private int times = 1;
 
-        public a_2 a(int duration, int times) {
+        public Builder searchBluetoothLeDevice(int duration, int times) {
             this.duration = duration;
             this.times = times;
             return this;
         }
 
-        public a_2 a(int duration) {
-            return a(duration, 1);
+        public Builder searchBluetoothLeDevice(int duration) {
+            return searchBluetoothLeDevice(duration, 1);
         }
 
-        public SearchRequest a() {
+        public SearchRequest build() {
             return new SearchRequest(duration, times);
         }
     }

@@ -4,19 +4,19 @@ package com.inuker.bluetooth.library.search;
 import android.bluetooth.BluetoothDevice;
 
 public class SearchResult {
-    public final BluetoothDevice a;
+    public final BluetoothDevice device;
     private final String name;
 
     public SearchResult(BluetoothDevice device, String name) {
-        this.a = device;
+        this.device = device;
         this.name = name;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 
-    public String b() {
-        return a.getAddress();
+    public String getAddress() {
+        return device.getAddress();
     }
 }

@@ -10,6 +10,8 @@ import com.renreren.talker.R;
 import com.renreren.talker.item.SearchResultHolder;
 import com.renreren.talker.util.AppPrefs;
 import com.renreren.talker.util.BluetoothVoiceManager;
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
+import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 
 import java.util.List;
@@ -39,9 +41,9 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
         int position = helper.getAdapterPosition();
 
 
-        String name = item.result.a.getName();
+        String name = item.result.device.getName();
         if(name != null && name.length() > 0){
-            helper.setText(R.id.tv_name, item.result.a.getName());
+            helper.setText(R.id.tv_name, item.result.device.getName());
         }else{
             helper.setText(R.id.tv_name, "未知设备");
         }
@@ -52,7 +54,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
             // The rssi field holds the connection state here, not a signal value. The in-progress
             // states 1 and 3 keep their local value; any other state is read again from the
             // manager on every bind.
-            device.rssi = BluetoothVoiceManager.getInstance().getConnectStatus(device.result.a.getAddress());
+            device.rssi = BluetoothVoiceManager.getInstance().getConnectStatus(device.result.device.getAddress());
         }
         // State 3 shows the disconnect label but greyed, like state 1. In both states a click
         // returns without doing anything.
@@ -78,15 +80,15 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
             public void onClick(View view) {
                 if(device.rssi == 2)
                 {
-                    BluetoothVoiceManager.getInstance().disconnect(device.result.a.getAddress());
+                    BluetoothVoiceManager.getInstance().disconnect(device.result.device.getAddress());
                     device.rssi = 3;
                     notifyItemChanged(position);
 
                     // Any status callback after a disconnect sets the row back to idle, whatever
                     // the code.
-                    BluetoothVoiceManager.getInstance().registerNotify(device.result.a.getAddress(), new com.inuker.bluetooth.library.connect.a.a_2() {
+                    BluetoothVoiceManager.getInstance().registerNotify(device.result.device.getAddress(), new BleConnectStatusListener() {
                         @Override
-                        public void a(String address, int code) {
+                        public void onConnectStatusChanged(String address, int code) {
 
                             device.rssi = 0;
                             notifyItemChanged(position);
@@ -101,16 +103,16 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
                     return;
                 }
                 else {
-                    BluetoothVoiceManager.getInstance().connect(device.result.a.getAddress(), new com.inuker.bluetooth.library.connect.c.a_2() {
+                    BluetoothVoiceManager.getInstance().connect(device.result.device.getAddress(), new BleConnectResponse() {
                         @Override
-                        public void a(int code, BleGattProfile profile) {
+                        public void onResponse(int code, BleGattProfile profile) {
                             // Only code 0 counts as success. Only then is the address saved, and
                             // the service resolved if the profile has it.
                             if(code ==0 ) {
                                 device.rssi = 2;
-                                AppPrefs.getInstance().putString2("BlueToothMac",device.result.a.getAddress());
-                                if (profile.a(BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID)) {
-                                    BluetoothVoiceManager.getInstance().onServiceResolved(device.result.a.getAddress(), BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID);
+                                AppPrefs.getInstance().putString2("BlueToothMac",device.result.device.getAddress());
+                                if (profile.containsCharacter(BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID)) {
+                                    BluetoothVoiceManager.getInstance().onServiceResolved(device.result.device.getAddress(), BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID);
                                 }
                             } else {
                                 // Not connected: the next bind reads the state again.

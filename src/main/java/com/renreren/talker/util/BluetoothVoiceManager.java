@@ -11,9 +11,13 @@ import com.renreren.talker.event.EmptyHolderOne;
 import com.renreren.talker.event.EmptyHolderSix;
 import com.renreren.talker.event.EmptyHolderThree;
 import com.renreren.talker.event.MessageHolder;
+import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
+import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.search.SearchRequest;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -37,7 +41,7 @@ public class BluetoothVoiceManager {
     public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
 
-    private com.inuker.bluetooth.library.a_2 bleClient;
+    private BluetoothClient bleClient;
 
     private TIMConversation conversation;
 
@@ -65,7 +69,7 @@ public class BluetoothVoiceManager {
     public void init(final Context context) {
         // Guards against creating the client and registering with the event bus more than once.
         if (bleClient == null) {
-            bleClient = new com.inuker.bluetooth.library.a_2(context);
+            bleClient = new BluetoothClient(context);
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
@@ -97,43 +101,43 @@ public class BluetoothVoiceManager {
      * mBoolean must not be null, since unboxing a null throws. true picks the first request, false
      * the second.
      */
-    public void startScan(com.inuker.bluetooth.library.search.c.b_2 searchResponse, Boolean mBoolean) {
-        bleClient.a();
-        SearchRequest request = new SearchRequest.a_2()
-                .a(30000, 2)
-                .a();
+    public void startScan(SearchResponse searchResponse, Boolean mBoolean) {
+        bleClient.stopSearch();
+        SearchRequest request = new SearchRequest.Builder()
+                .searchBluetoothLeDevice(30000, 2)
+                .build();
         if (mBoolean) {
-            SearchRequest request1 = new SearchRequest.a_2()
-                    .a(Integer.MAX_VALUE)
-                    .a();
-            bleClient.a(request1, searchResponse);
+            SearchRequest request1 = new SearchRequest.Builder()
+                    .searchBluetoothLeDevice(Integer.MAX_VALUE)
+                    .build();
+            bleClient.search(request1, searchResponse);
         } else {
-            bleClient.a(request, searchResponse);
+            bleClient.search(request, searchResponse);
 
         }
     }
 
-    public void connect(String mac, com.inuker.bluetooth.library.connect.c.a_2 connectResponse) {
-        BleConnectOptions options = new BleConnectOptions.a_2()
-                .a(3)
-                .c(30000)
-                .b(3)
-                .d(20000)
-                .a();
-        bleClient.a(mac, options, connectResponse);
+    public void connect(String mac, BleConnectResponse connectResponse) {
+        BleConnectOptions options = new BleConnectOptions.Builder()
+                .setConnectRetry(3)
+                .setConnectTimeout(30000)
+                .setServiceDiscoverRetry(3)
+                .setServiceDiscoverTimeout(20000)
+                .build();
+        bleClient.connect(mac, options, connectResponse);
     }
 
     public int getConnectStatus(String mAriBluetoothDeviceAddress) {
-        return bleClient.b(mAriBluetoothDeviceAddress);
+        return bleClient.getConnectStatus(mAriBluetoothDeviceAddress);
     }
 
 
     public void disconnect(String bluetoothDevice) {
-        bleClient.a(bluetoothDevice);
+        bleClient.disconnect(bluetoothDevice);
     }
 
-    public void registerNotify(String bluetoothDevice, com.inuker.bluetooth.library.connect.a.a_2 manager) {
-        bleClient.a(bluetoothDevice, manager);
+    public void registerNotify(String bluetoothDevice, BleConnectStatusListener manager) {
+        bleClient.registerConnectStatusListener(bluetoothDevice, manager);
     }
 
 

@@ -7,7 +7,7 @@ public class BleConnectOptions {
     private final int connectTimeout;
     private final int serviceDiscoverTimeout;
 
-    private BleConnectOptions(a_2 builder) {
+    private BleConnectOptions(Builder builder) {
         this.connectRetry = builder.connectRetry;
         this.serviceDiscoverRetry = builder.serviceDiscoverRetry;
         this.connectTimeout = builder.connectTimeout;
@@ -30,33 +30,33 @@ public class BleConnectOptions {
         return serviceDiscoverTimeout;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private int connectRetry;
         private int serviceDiscoverRetry;
         private int connectTimeout = 30000;
         private int serviceDiscoverTimeout = 30000;
 
-        public a_2 a(int connectRetry) {
+        public Builder setConnectRetry(int connectRetry) {
             this.connectRetry = connectRetry;
             return this;
         }
 
-        public a_2 b(int serviceDiscoverRetry) {
+        public Builder setServiceDiscoverRetry(int serviceDiscoverRetry) {
             this.serviceDiscoverRetry = serviceDiscoverRetry;
             return this;
         }
 
-        public a_2 c(int connectTimeout) {
+        public Builder setConnectTimeout(int connectTimeout) {
             this.connectTimeout = connectTimeout;
             return this;
         }
 
-        public a_2 d(int serviceDiscoverTimeout) {
+        public Builder setServiceDiscoverTimeout(int serviceDiscoverTimeout) {
             this.serviceDiscoverTimeout = serviceDiscoverTimeout;
             return this;
         }
 
-        public BleConnectOptions a() {
+        public BleConnectOptions build() {
             return new BleConnectOptions(this);
         }
     }

@@ -17,7 +17,7 @@ import com.renreren.talker.event.EmptyHolderTen;
 import com.renreren.talker.item.SearchResultHolder;
 import com.renreren.talker.util.BluetoothVoiceManager;
 import com.inuker.bluetooth.library.search.SearchResult;
-import com.inuker.bluetooth.library.search.c.b_2;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -76,12 +76,12 @@ public class SearchDeviceActivity extends BaseActivity {
 
     /**
      * Linear scan of the kept results: a device counts as added when a stored result's address
-     * equals newDevice.b().
+     * equals newDevice.getAddress().
      */
     private boolean isDeviceAdded(SearchResult newDevice) {
         for (SearchResultHolder oldDevice : devices) {
-            String currAddress = oldDevice.result.a.getAddress();
-            if (currAddress.equals(newDevice.b())) return true;
+            String currAddress = oldDevice.result.device.getAddress();
+            if (currAddress.equals(newDevice.getAddress())) return true;
         }
         return false;
     }
@@ -91,16 +91,16 @@ public class SearchDeviceActivity extends BaseActivity {
         // if this scan finds it again.
         devices.clear();
         adapter.notifyDataSetChanged();
-        BluetoothVoiceManager.getInstance().startScan(new b_2() {
+        BluetoothVoiceManager.getInstance().startScan(new SearchResponse() {
             @Override
-            public void a() {
+            public void onSearchStarted() {
             }
 
             @Override
-            public void a(SearchResult result) {
-                // Keeps only results whose result.a() is non-empty and contains "吉言", and only
+            public void onDeviceFounded(SearchResult result) {
+                // Keeps only results whose result.getName() is non-empty and contains "吉言", and only
                 // once per address.
-                if (!TextUtils.isEmpty(result.a()) && result.a().contains("吉言") && !isDeviceAdded(result)) {
+                if (!TextUtils.isEmpty(result.getName()) && result.getName().contains("吉言") && !isDeviceAdded(result)) {
                     SearchResultHolder holder = new SearchResultHolder();
                     holder.result = result;
                     devices.add(holder);
@@ -109,12 +109,12 @@ public class SearchDeviceActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onSearchStopped() {
                 refreshLayout.finishRefresh();
             }
 
             @Override
-            public void c() {
+            public void onSearchCanceled() {
                 refreshLayout.finishRefresh();
             }
         }, false);

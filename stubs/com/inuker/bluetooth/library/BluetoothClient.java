@@ -1,4 +1,4 @@
-// Stand-in for the BluetoothKit library (its client, called under this name only): hands on to android.bluetooth.
+// Stand-in for the BluetoothKit library (its client): hands on to android.bluetooth.
 package com.inuker.bluetooth.library;
 
 import android.bluetooth.BluetoothAdapter;
@@ -16,12 +16,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
+import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
-import com.inuker.bluetooth.library.search.c.b_2;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class a_2 {
+public class BluetoothClient {
     private static final int CODE_SUCCESS = 0;
     private static final int CODE_FAILURE = -1;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -37,23 +39,23 @@ public class a_2 {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Connection> connections = new HashMap<>();
-    private final Map<String, List<com.inuker.bluetooth.library.connect.a.a_2>> statusListeners = new HashMap<>();
+    private final Map<String, List<BleConnectStatusListener>> statusListeners = new HashMap<>();
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
-    private b_2 searchResponse;
+    private SearchResponse searchResponse;
     private final Runnable searchTimeout = () -> finishSearch(false);
 
-    public a_2(Context context) {
+    public BluetoothClient(Context context) {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
     }
 
-    public void a(SearchRequest request, final b_2 response) {
-        a();
+    public void search(SearchRequest request, final SearchResponse response) {
+        stopSearch();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner leScanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
         if (leScanner == null) {
-            response.c();
+            response.onSearchCanceled();
             return;
         }
         ScanCallback callback = new ScanCallback() {
@@ -61,7 +63,7 @@ public class a_2 {
             public void onScanResult(int callbackType, final ScanResult result) {
                 handler.post(() -> {
                     if (searchResponse == response) {
-                        response.a(toSearchResult(result));
+                        response.onDeviceFounded(toSearchResult(result));
                     }
                 });
             }
@@ -78,17 +80,17 @@ public class a_2 {
         try {
             leScanner.startScan(callback);
         } catch (SecurityException e) {
-            response.c();
+            response.onSearchCanceled();
             return;
         }
         scanner = leScanner;
         scanCallback = callback;
         searchResponse = response;
-        response.a();
+        response.onSearchStarted();
         handler.postDelayed(searchTimeout, request.getTotalDuration());
     }
 
-    public void a() {
+    public void stopSearch() {
         if (searchResponse != null) {
             finishSearch(true);
         }
@@ -96,7 +98,7 @@ public class a_2 {
 
     private void finishSearch(boolean canceled) {
         handler.removeCallbacks(searchTimeout);
-        b_2 response = searchResponse;
+        SearchResponse response = searchResponse;
         searchResponse = null;
         try {
             scanner.stopScan(scanCallback);
@@ -106,9 +108,9 @@ public class a_2 {
         scanner = null;
         scanCallback = null;
         if (canceled) {
-            response.c();
+            response.onSearchCanceled();
         } else {
-            response.b();
+            response.onSearchStopped();
         }
     }
 
@@ -125,14 +127,14 @@ public class a_2 {
         return new SearchResult(device, name);
     }
 
-    public void a(String mac, BleConnectOptions options, com.inuker.bluetooth.library.connect.c.a_2 response) {
+    public void connect(String mac, BleConnectOptions options, BleConnectResponse response) {
         Connection old = connections.remove(mac);
         if (old != null) {
             old.close();
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-            handler.post(() -> response.a(CODE_FAILURE, null));
+            handler.post(() -> response.onResponse(CODE_FAILURE, null));
             return;
         }
         Connection connection = new Connection(mac, adapter.getRemoteDevice(mac), options, response);
@@ -140,12 +142,12 @@ public class a_2 {
         connection.connect();
     }
 
-    public int b(String mac) {
+    public int getConnectStatus(String mac) {
         Connection connection = connections.get(mac);
         return connection == null ? BluetoothProfile.STATE_DISCONNECTED : connection.state;
     }
 
-    public void a(String mac) {
+    public void disconnect(String mac) {
         Connection connection = connections.remove(mac);
         if (connection == null) {
             return;
@@ -154,8 +156,8 @@ public class a_2 {
         handler.post(() -> notifyStatus(mac, BluetoothProfile.STATE_DISCONNECTED));
     }
 
-    public void a(String mac, com.inuker.bluetooth.library.connect.a.a_2 listener) {
-        List<com.inuker.bluetooth.library.connect.a.a_2> list = statusListeners.get(mac);
+    public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
+        List<BleConnectStatusListener> list = statusListeners.get(mac);
         if (list == null) {
             list = new ArrayList<>();
             statusListeners.put(mac, list);
@@ -186,12 +188,12 @@ public class a_2 {
     }
 
     private void notifyStatus(String mac, int status) {
-        List<com.inuker.bluetooth.library.connect.a.a_2> list = statusListeners.get(mac);
+        List<BleConnectStatusListener> list = statusListeners.get(mac);
         if (list == null) {
             return;
         }
-        for (com.inuker.bluetooth.library.connect.a.a_2 listener : new ArrayList<>(list)) {
-            listener.a(mac, status);
+        for (BleConnectStatusListener listener : new ArrayList<>(list)) {
+            listener.onConnectStatusChanged(mac, status);
         }
     }
 
@@ -199,7 +201,7 @@ public class a_2 {
         final String mac;
         final BluetoothDevice device;
         final BleConnectOptions options;
-        com.inuker.bluetooth.library.connect.c.a_2 response;
+        BleConnectResponse response;
         BluetoothGatt gatt;
         int state = BluetoothProfile.STATE_DISCONNECTED;
         int connectTries;
@@ -208,7 +210,7 @@ public class a_2 {
         final Runnable timeout = this::onTimeout;
 
         Connection(String mac, BluetoothDevice device, BleConnectOptions options,
-                   com.inuker.bluetooth.library.connect.c.a_2 response) {
+                   BleConnectResponse response) {
             this.mac = mac;
             this.device = device;
             this.options = options;
@@ -331,10 +333,10 @@ public class a_2 {
         }
 
         void answer(int code, BleGattProfile profile) {
-            com.inuker.bluetooth.library.connect.c.a_2 target = response;
+            BleConnectResponse target = response;
             response = null;
             if (target != null) {
-                target.a(code, profile);
+                target.onResponse(code, profile);
             }
         }
 
