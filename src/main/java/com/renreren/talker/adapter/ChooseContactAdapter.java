@@ -341,16 +341,16 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
                 fileList.add(ApiClient.getInstance().baseUrl + "img/im/head_default_new.png");
             }
         }
-        com.g.a.a_2.a(mContext)
-                .a(new CircleTransform())
-                .a(90)
-                .b(3)
-                .c(Color.parseColor("#E8E8E8"))
-                .d(R.mipmap.ic_head_small)
+        com.g.a.CombineBitmap.init(mContext)
+                .setLayoutManager(new CircleTransform())
+                .setSize(90)
+                .setGap(3)
+                .setGapColor(Color.parseColor("#E8E8E8"))
+                .setPlaceholder(R.mipmap.ic_head_small)
                 // 图片URL地址数组
-                .a((String[]) fileList.toArray(new String[fileList.size()]))
+                .setUrls(fileList.toArray(new String[fileList.size()]))
                 // 控件
-                .a(imageView)
-                .a();
+                .setImageView(imageView)
+                .build();
     }
 }

@@ -98,15 +98,15 @@ public class ContactAdapter extends BaseSectionMultiItemQuickAdapter {
                     fileList.add(ApiClient.getInstance().baseUrl + "img/im/head_default_new.png");
                 }
             }
-            com.g.a.a_2.a(context)
-                    .a(new CircleTransform())
-                    .a(90)
-                    .b(3)
-                    .c(Color.parseColor("#E8E8E8"))
-                    .a((String[]) fileList.toArray(new String[fileList.size()]))
-                    .d(R.mipmap.ic_head_small)
-                    .a(imageView)
-                    .a();
+            com.g.a.CombineBitmap.init(context)
+                    .setLayoutManager(new CircleTransform())
+                    .setSize(90)
+                    .setGap(3)
+                    .setGapColor(Color.parseColor("#E8E8E8"))
+                    .setUrls(fileList.toArray(new String[fileList.size()]))
+                    .setPlaceholder(R.mipmap.ic_head_small)
+                    .setImageView(imageView)
+                    .build();
         }
 
         // The last row shows the full-width divider and hides the inset one; all other rows do the

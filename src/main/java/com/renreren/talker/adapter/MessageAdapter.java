@@ -245,15 +245,15 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                     urls.add(ApiClient.getInstance().baseUrl + "img/im/head_default_new.png");
                 }
             }
-            com.g.a.a_2.a(mContext).
-                    a(new CircleTransform()).
-                    a(90).
-                    b(3).
-                    c(Color.parseColor("#E8E8E8")).
-                    d(R.mipmap.ic_head_small).
-                    a(urls.toArray(new String[urls.size()])).
-                    a(imageView).
-                    a();
+            com.g.a.CombineBitmap.init(mContext).
+                    setLayoutManager(new CircleTransform()).
+                    setSize(90).
+                    setGap(3).
+                    setGapColor(Color.parseColor("#E8E8E8")).
+                    setPlaceholder(R.mipmap.ic_head_small).
+                    setUrls(urls.toArray(new String[urls.size()])).
+                    setImageView(imageView).
+                    build();
         }
     }
 

@@ -78,15 +78,15 @@ public class SearchAdapter extends BaseSectionMultiItemQuickAdapter {
                         heads.add(ApiClient.getInstance().baseUrl + "img/im/head_default_new.png");
                     }
                 }
-                com.g.a.a_2.a(mContext)
-                        .a(new CircleTransform())
-                        .a(90)
-                        .b(3)
-                        .c(Color.parseColor("#E8E8E8"))
-                        .d(R.mipmap.ic_head_small)
-                        .a(heads.toArray(new String[heads.size()]))
-                        .a(imageView)
-                        .a();
+                com.g.a.CombineBitmap.init(mContext)
+                        .setLayoutManager(new CircleTransform())
+                        .setSize(90)
+                        .setGap(3)
+                        .setGapColor(Color.parseColor("#E8E8E8"))
+                        .setPlaceholder(R.mipmap.ic_head_small)
+                        .setUrls(heads.toArray(new String[heads.size()]))
+                        .setImageView(imageView)
+                        .build();
             }
         }else{
             // Stores the user on the item so later code can read it without another lookup.

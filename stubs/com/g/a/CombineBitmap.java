@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-public class a_2 {
+public class CombineBitmap {
     private final Context context;
     private AvatarLayout layout;
     private int size = 50;
@@ -22,50 +22,50 @@ public class a_2 {
     private String[] urls = new String[0];
     private ImageView imageView;
 
-    private a_2(Context context) {
+    private CombineBitmap(Context context) {
         this.context = context;
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static CombineBitmap init(Context context) {
+        return new CombineBitmap(context);
     }
 
-    public a_2 a(AvatarLayout layout) {
+    public CombineBitmap setLayoutManager(AvatarLayout layout) {
         this.layout = layout;
         return this;
     }
 
-    public a_2 a(int size) {
+    public CombineBitmap setSize(int size) {
         this.size = size;
         return this;
     }
 
-    public a_2 b(int gap) {
+    public CombineBitmap setGap(int gap) {
         this.gap = gap;
         return this;
     }
 
-    public a_2 c(int gapColor) {
+    public CombineBitmap setGapColor(int gapColor) {
         this.gapColor = gapColor;
         return this;
     }
 
-    public a_2 d(int placeholder) {
+    public CombineBitmap setPlaceholder(int placeholder) {
         this.placeholder = placeholder;
         return this;
     }
 
-    public a_2 a(String[] urls) {
+    public CombineBitmap setUrls(String[] urls) {
         this.urls = urls == null ? new String[0] : urls;
         return this;
     }
 
-    public a_2 a(ImageView imageView) {
+    public CombineBitmap setImageView(ImageView imageView) {
         this.imageView = imageView;
         return this;
     }
 
-    public void a() {
+    public void build() {
         if (imageView == null) {
             return;
         }
