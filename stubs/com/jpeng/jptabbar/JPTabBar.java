@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class JPTabBar extends LinearLayout {
     private int normalColor = Color.GRAY;
     private int selectedColor = Color.BLACK;
-    private d_2 listener;
+    private OnTabSelectListener listener;
     private int[] normalIcons;
     private int[] selectedIcons;
     private ImageView[] icons = new ImageView[0];
@@ -33,8 +33,8 @@ public class JPTabBar extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public a_2 a(String[] titles) {
-        return new a_2(this, titles);
+    public BarBuilder setTitles(String[] titles) {
+        return new BarBuilder(this, titles);
     }
 
     void build(String[] texts, int[] normal, int[] chosen) {
@@ -91,12 +91,12 @@ public class JPTabBar extends LinearLayout {
     }
 
     private void onTabClick(int index) {
-        if (listener != null && listener.b(index)) {
+        if (listener != null && listener.onInterruptSelect(index)) {
             return;
         }
         select(index);
         if (listener != null) {
-            listener.a(index);
+            listener.onTabSelect(index);
         }
     }
 
@@ -122,18 +122,18 @@ public class JPTabBar extends LinearLayout {
         select(selected);
     }
 
-    public void setTabListener(d_2 listener) {
+    public void setTabListener(OnTabSelectListener listener) {
         this.listener = listener;
     }
 
-    public void a(int index, String text) {
+    public void showBadge(int index, String text) {
         if (index >= 0 && index < badges.length) {
             badges[index].setText(text);
             badges[index].setVisibility(View.VISIBLE);
         }
     }
 
-    public void a(int index) {
+    public void hideBadge(int index) {
         if (index >= 0 && index < badges.length) {
             badges[index].setVisibility(View.GONE);
         }

@@ -39,11 +39,11 @@ import com.renreren.talker.model.req.GetVersionReq;
 import com.renreren.talker.model.req.UpdatePhoneTypeReq;
 import com.renreren.talker.model.resp.GetVersionResp;
 import com.jpeng.jptabbar.JPTabBar;
-import com.jpeng.jptabbar.d_2;
+import com.jpeng.jptabbar.OnTabSelectListener;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMManager;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.util.List;
 
@@ -78,9 +78,9 @@ public class MainActivity extends BaseActivity{
         upEvent.id = AppPrefs.getInstance().getUnreadCount();
         if (upEvent.id > 0) {
             if (upEvent.id > 99) {
-                tabBar.a(0, "99+");
+                tabBar.showBadge(0, "99+");
             } else {
-                tabBar.a(0, upEvent.id + "");
+                tabBar.showBadge(0, upEvent.id + "");
             }
             // Skipped when the manufacturer matches the excluded name. The long count is cast to
             // int here.
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity{
             }
 
         } else {
-            tabBar.a(0);
+            tabBar.hideBadge(0);
             ShortcutBadger.removeCount(getApplicationContext());
         }
     }
@@ -104,9 +104,9 @@ public class MainActivity extends BaseActivity{
         // A positive timestamp is shown as text on tab 2; zero or negative takes the one-argument
         // call.
         if (baEvent.timestamp > 0) {
-            tabBar.a(2, "" + baEvent.timestamp);
+            tabBar.showBadge(2, "" + baEvent.timestamp);
         } else {
-            tabBar.a(2);
+            tabBar.hideBadge(2);
         }
     }
 
@@ -129,20 +129,20 @@ public class MainActivity extends BaseActivity{
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         LayoutInflater.from(this).inflate(R.layout.activity_main, contentView);
         tabBar = (JPTabBar) findViewById(R.id.tabbar);
-        tabBar.a(new String[]{"消息", "通讯录", "我的"})
-                .a(new int[]{R.mipmap.tab_message_unselect, R.mipmap.tab_contact_unselect, R.mipmap.tab_me_unselect})
-                .b(R.mipmap.tab_message_select, R.mipmap.tab_contact_select, R.mipmap.tab_me_select)
-                .a();
+        tabBar.setTitles(new String[]{"消息", "通讯录", "我的"})
+                .setNormalIcons(new int[]{R.mipmap.tab_message_unselect, R.mipmap.tab_contact_unselect, R.mipmap.tab_me_unselect})
+                .setSelectedIcons(R.mipmap.tab_message_select, R.mipmap.tab_contact_select, R.mipmap.tab_me_select)
+                .generate();
         tabBar.setNormalColor(getResources().getColor(R.color.kColorblack));
         tabBar.setSelectedColor(getResources().getColor(R.color.kColorTheme));
-        tabBar.setTabListener(new d_2() {
+        tabBar.setTabListener(new OnTabSelectListener() {
             @Override
-            public void a(int index) {
+            public void onTabSelect(int index) {
                 switchTab(index);
             }
 
             @Override
-            public boolean b(int index) {
+            public boolean onInterruptSelect(int index) {
                 return false;
             }
         });
@@ -153,13 +153,13 @@ public class MainActivity extends BaseActivity{
 
         toolbar.setNavigationIcon(null);
         //申请权限
-        b_2.a(this)
-                .a()
-                .a(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, READ_EXTERNAL_STORAGE,  Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        AndPermission.with(this)
+                .runtime()
+                .permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, READ_EXTERNAL_STORAGE,  Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
-                .a(new a_2<List<String>>() {
+                .onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                         // Directories are created only if write-storage is in the list passed to
                         // this callback.
                         if (data.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity{
                             ImManager.getInstance().createDirectories();
                         }
                     }
-                }).k_();
+                }).start();
 
         // When the IM SDK already has a logged-in user, login is skipped and the logged-in event
         // is posted straight away.

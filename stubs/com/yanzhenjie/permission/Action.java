@@ -1,6 +1,6 @@
 // Stand-in for the AndPermission 2.x library (action): called members only.
 package com.yanzhenjie.permission;
 
-public interface a_2<T> {
-    void a(T data);
+public interface Action<T> {
+    void onAction(T data);
 }

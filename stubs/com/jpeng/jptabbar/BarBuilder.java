@@ -1,28 +1,28 @@
 // Stand-in for the JPTabBar library (tab builder): called members only.
 package com.jpeng.jptabbar;
 
-public class a_2 {
+public class BarBuilder {
     private final JPTabBar tabBar;
     private final String[] titles;
     private int[] normalIcons;
     private int[] selectedIcons;
 
-    a_2(JPTabBar tabBar, String[] titles) {
+    BarBuilder(JPTabBar tabBar, String[] titles) {
         this.tabBar = tabBar;
         this.titles = titles;
     }
 
-    public a_2 a(int[] icons) {
+    public BarBuilder setNormalIcons(int[] icons) {
         normalIcons = icons;
         return this;
     }
 
-    public a_2 b(int... icons) {
+    public BarBuilder setSelectedIcons(int... icons) {
         selectedIcons = icons;
         return this;
     }
 
-    public void a() {
+    public void generate() {
         tabBar.build(titles, normalIcons, selectedIcons);
     }
 }

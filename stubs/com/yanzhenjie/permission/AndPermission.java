@@ -1,4 +1,4 @@
-// Stand-in for the AndPermission 2.x library (runtime request): called members only.
+// Stand-in for the AndPermission 2.x library (its entry and runtime request): called members only.
 package com.yanzhenjie.permission;
 
 import android.app.Activity;
@@ -10,37 +10,37 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class b_2 {
+public class AndPermission {
     private static final String TAG = "permission-request";
     private static final int REQUEST_CODE = 0x5a;
 
     private final Activity activity;
     private String[] permissions = new String[0];
-    private a_2<List<String>> granted;
+    private Action<List<String>> granted;
 
-    private b_2(Activity activity) {
+    private AndPermission(Activity activity) {
         this.activity = activity;
     }
 
-    public static b_2 a(Activity activity) {
-        return new b_2(activity);
+    public static AndPermission with(Activity activity) {
+        return new AndPermission(activity);
     }
 
-    public b_2 a() {
+    public AndPermission runtime() {
         return this;
     }
 
-    public b_2 a(String... permissions) {
+    public AndPermission permission(String... permissions) {
         this.permissions = permissions;
         return this;
     }
 
-    public b_2 a(a_2<List<String>> action) {
+    public AndPermission onGranted(Action<List<String>> action) {
         granted = action;
         return this;
     }
 
-    public void k_() {
+    public void start() {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -73,12 +73,12 @@ public class b_2 {
 
     private void deliver(List<String> allowed) {
         if (granted != null) {
-            granted.a(allowed);
+            granted.onAction(allowed);
         }
     }
 
     public static class RequestFragment extends Fragment {
-        b_2 request;
+        AndPermission request;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
