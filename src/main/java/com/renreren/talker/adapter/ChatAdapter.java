@@ -59,9 +59,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import me.kareluo.ui.a_2;
-import me.kareluo.ui.b_2;
-import me.kareluo.ui.f_2;
+import me.kareluo.ui.OptionMenu;
+import me.kareluo.ui.OptionMenuView;
+import me.kareluo.ui.PopupMenuView;
 
 /**
  * 聊天适配器
@@ -671,16 +671,16 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                 int type = getItemViewType(position);
                 final MessageItem item = getItem(position);
                 if (type == 7 || type == 8) {
-                    f_2 mPopmenu = new f_2(context);
-                    List<a_2> list = new ArrayList<>();
-                    a_2 info = new a_2("播放");
+                    PopupMenuView mPopmenu = new PopupMenuView(context);
+                    List<OptionMenu> list = new ArrayList<>();
+                    OptionMenu info = new OptionMenu("播放");
                     list.add(info);
-                    info = new a_2("删除");
+                    info = new OptionMenu("删除");
                     list.add(info);
-                    mPopmenu.a(list);
-                    mPopmenu.a(new b_2.a_2() {
+                    mPopmenu.setMenuItems(list);
+                    mPopmenu.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
                         @Override
-                        public boolean a(int index, a_2 menuItem) {
+                        public boolean onOptionMenuClick(int index, OptionMenu menuItem) {
                             // Play runs only when a progress bar was passed; image rows pass null.
                             if (index == 0){
                                 //播放
@@ -697,20 +697,20 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                             return true;
                         }
                     });
-                    mPopmenu.a(targetView);
+                    mPopmenu.show(targetView);
 
                 }
                 else if (type == 5 || type == 6){
-                    f_2 mPopmenu = new f_2(context);
-                    List<a_2> list = new ArrayList<>();
-                    a_2 info = new a_2("查看");
+                    PopupMenuView mPopmenu = new PopupMenuView(context);
+                    List<OptionMenu> list = new ArrayList<>();
+                    OptionMenu info = new OptionMenu("查看");
                     list.add(info);
-                    info = new a_2("删除");
+                    info = new OptionMenu("删除");
                     list.add(info);
-                    mPopmenu.a(list);
-                    mPopmenu.a(new b_2.a_2() {
+                    mPopmenu.setMenuItems(list);
+                    mPopmenu.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
                         @Override
-                        public boolean a(int index, a_2 menuItem) {
+                        public boolean onOptionMenuClick(int index, OptionMenu menuItem) {
                             if (index == 0){
                                 //查看
                                 previewImage(messageInfo);
@@ -724,7 +724,7 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                             return true;
                         }
                     });
-                    mPopmenu.a(targetView);
+                    mPopmenu.show(targetView);
                 }
                 // A shown menu consumes the long click, so no click follows on release. Types other
                 // than 5 to 8 show no menu and leave it unconsumed.

@@ -30,9 +30,9 @@ import com.zhy.autolayout.AutoRelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.kareluo.ui.a_2;
-import me.kareluo.ui.b_2;
-import me.kareluo.ui.f_2;
+import me.kareluo.ui.OptionMenu;
+import me.kareluo.ui.OptionMenuView;
+import me.kareluo.ui.PopupMenuView;
 
 public class PersonDetailActivity extends BaseActivity {
 
@@ -131,19 +131,19 @@ public class PersonDetailActivity extends BaseActivity {
         telLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                f_2 popupMenu = new f_2(PersonDetailActivity.this);
+                PopupMenuView popupMenu = new PopupMenuView(PersonDetailActivity.this);
 
 
-                List<a_2> menuItems = new ArrayList<a_2>();
+                List<OptionMenu> menuItems = new ArrayList<OptionMenu>();
 
-                menuItems.add(new a_2("拨打"));
-                menuItems.add(new a_2("发送短信"));
-                menuItems.add(new a_2("复制"));
+                menuItems.add(new OptionMenu("拨打"));
+                menuItems.add(new OptionMenu("发送短信"));
+                menuItems.add(new OptionMenu("复制"));
 
-                popupMenu.a(menuItems);
-                popupMenu.a(new b_2.a_2() {
+                popupMenu.setMenuItems(menuItems);
+                popupMenu.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
                     @Override
-                    public boolean a(int menuId, a_2 menuTitle) {
+                    public boolean onOptionMenuClick(int menuId, OptionMenu menuTitle) {
                         // The branches follow the order in which items were added: 0 拨打, 1 发送短信, 2
                         // 复制. Reordering menuItems means changing these numbers.
                         if (menuId == 0) {
@@ -170,7 +170,7 @@ public class PersonDetailActivity extends BaseActivity {
                         return true;
                     }
                 });
-                popupMenu.a(telLayout);
+                popupMenu.show(telLayout);
             }
         });
 

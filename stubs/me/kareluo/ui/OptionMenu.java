@@ -1,10 +1,10 @@
 // Stand-in for the kareluo PopupMenu library (option menu item): called members only.
 package me.kareluo.ui;
 
-public class a_2 {
+public class OptionMenu {
     final String title;
 
-    public a_2(String title) {
+    public OptionMenu(String title) {
         this.title = title;
     }
 }

@@ -11,14 +11,14 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f_2 extends PopupWindow {
-    private final b_2 menuView;
-    private List<a_2> menus = new ArrayList<>();
-    private b_2.a_2 listener;
+public class PopupMenuView extends PopupWindow {
+    private final OptionMenuView menuView;
+    private List<OptionMenu> menus = new ArrayList<>();
+    private OptionMenuView.OnOptionMenuClickListener listener;
 
-    public f_2(Context context) {
+    public PopupMenuView(Context context) {
         super(context);
-        menuView = new b_2(context);
+        menuView = new OptionMenuView(context);
         setContentView(menuView);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -27,15 +27,15 @@ public class f_2 extends PopupWindow {
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    public void a(List<a_2> menus) {
+    public void setMenuItems(List<OptionMenu> menus) {
         this.menus = menus;
     }
 
-    public void a(b_2.a_2 listener) {
+    public void setOnMenuClickListener(OptionMenuView.OnOptionMenuClickListener listener) {
         this.listener = listener;
     }
 
-    public void a(View anchor) {
+    public void show(View anchor) {
         menuView.setMenus(menus, listener, new Runnable() {
             @Override
             public void run() {

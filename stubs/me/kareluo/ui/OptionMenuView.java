@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class b_2 extends LinearLayout {
-    public interface a_2 {
-        boolean a(int index, me.kareluo.ui.a_2 menu);
+public class OptionMenuView extends LinearLayout {
+    public interface OnOptionMenuClickListener {
+        boolean onOptionMenuClick(int index, OptionMenu menu);
     }
 
-    public b_2(Context context) {
+    public OptionMenuView(Context context) {
         super(context);
         setOrientation(HORIZONTAL);
         GradientDrawable background = new GradientDrawable();
@@ -26,7 +26,7 @@ public class b_2 extends LinearLayout {
         setBackground(background);
     }
 
-    void setMenus(final List<me.kareluo.ui.a_2> menus, final a_2 listener, final Runnable dismiss) {
+    void setMenus(final List<OptionMenu> menus, final OnOptionMenuClickListener listener, final Runnable dismiss) {
         removeAllViews();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < menus.size(); i++) {
@@ -40,7 +40,7 @@ public class b_2 extends LinearLayout {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener == null || listener.a(index, menus.get(index))) {
+                    if (listener == null || listener.onOptionMenuClick(index, menus.get(index))) {
                         dismiss.run();
                     }
                 }
