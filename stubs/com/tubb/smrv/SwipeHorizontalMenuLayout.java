@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-public class SwipeHorizontalMenuLayout extends b_2 {
+public class SwipeHorizontalMenuLayout extends SwipeMenuLayout {
     private final int touchSlop;
     private float downX;
     private float downY;
@@ -89,13 +89,13 @@ public class SwipeHorizontalMenuLayout extends b_2 {
                     if (getScrollX() > menuWidth() / 2) {
                         smoothOpenMenu();
                     } else {
-                        e();
+                        smoothCloseMenu();
                     }
                     return true;
                 }
                 if (getScrollX() > 0) {
                     cancelPress(ev);
-                    e();
+                    smoothCloseMenu();
                     return true;
                 }
                 return super.onTouchEvent(ev);

@@ -268,7 +268,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
         final TextView tv_menu3 = (TextView) holder.getView(R.id.tv_menu3);
 
         if (item.unreadCount == 0) {
-            sml.e();
+            sml.smoothCloseMenu();
         }
 
 
@@ -414,24 +414,24 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
             }
         });
 
-        sml.setSwipeListener(new com.tubb.smrv.a.b_2() {
+        sml.setSwipeListener(new com.tubb.smrv.listener.SwipeSwitchListener() {
             @Override
-            public void a(com.tubb.smrv.b_2 swipeMenuLayout) {
+            public void beginMenuClosed(com.tubb.smrv.SwipeMenuLayout swipeMenuLayout) {
             }
 
             @Override
-            public void b(com.tubb.smrv.b_2 swipeMenuLayout) {
+            public void beginMenuOpened(com.tubb.smrv.SwipeMenuLayout swipeMenuLayout) {
             }
 
             @Override
-            public void c(com.tubb.smrv.b_2 swipeMenuLayout) {
+            public void endMenuClosed(com.tubb.smrv.SwipeMenuLayout swipeMenuLayout) {
                 item.unreadCount = 0;
                 tv_menu1.setVisibility(View.VISIBLE);
                 tv_menu3.setVisibility(View.GONE);
             }
 
             @Override
-            public void d(com.tubb.smrv.b_2 swipeMenuLayout) {
+            public void endMenuOpened(com.tubb.smrv.SwipeMenuLayout swipeMenuLayout) {
                 item.unreadCount = 1;
             }
         });

@@ -6,32 +6,34 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-public abstract class b_2 extends FrameLayout {
+import com.tubb.smrv.listener.SwipeSwitchListener;
+
+public abstract class SwipeMenuLayout extends FrameLayout {
     private static final int DURATION = 250;
 
     protected final Scroller scroller;
-    private com.tubb.smrv.a.b_2 swipeListener;
+    private SwipeSwitchListener swipeListener;
     private boolean pendingOpen;
     private boolean pendingClose;
 
-    public b_2(Context context, AttributeSet attrs) {
+    public SwipeMenuLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new Scroller(context);
     }
 
-    public void setSwipeListener(com.tubb.smrv.a.b_2 listener) {
+    public void setSwipeListener(SwipeSwitchListener listener) {
         swipeListener = listener;
     }
 
     protected abstract int menuWidth();
 
-    public void e() {
+    public void smoothCloseMenu() {
         if (getScrollX() == 0 && scroller.isFinished()) {
             return;
         }
         scroller.abortAnimation();
         if (swipeListener != null) {
-            swipeListener.a(this);
+            swipeListener.beginMenuClosed(this);
         }
         pendingOpen = false;
         pendingClose = true;
@@ -42,7 +44,7 @@ public abstract class b_2 extends FrameLayout {
     protected void smoothOpenMenu() {
         scroller.abortAnimation();
         if (swipeListener != null) {
-            swipeListener.b(this);
+            swipeListener.beginMenuOpened(this);
         }
         pendingClose = false;
         pendingOpen = true;
@@ -64,9 +66,9 @@ public abstract class b_2 extends FrameLayout {
             pendingClose = false;
             if (swipeListener != null) {
                 if (opened) {
-                    swipeListener.d(this);
+                    swipeListener.endMenuOpened(this);
                 } else {
-                    swipeListener.c(this);
+                    swipeListener.endMenuClosed(this);
                 }
             }
         }
