@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zhy.autolayout.b.a_2;
+import com.zhy.autolayout.config.AutoLayoutConifg;
 
 final class AutoInfo {
     interface Holder {
@@ -35,7 +35,7 @@ final class AutoInfo {
     }
 
     private static int scale(float px) {
-        int scaled = Math.round(px * a_2.b().c() / a_2.b().d());
+        int scaled = Math.round(px * AutoLayoutConifg.getInstance().getScreenWidth() / AutoLayoutConifg.getInstance().getDesignWidth());
         return px > 0 && scaled == 0 ? 1 : scaled;
     }
 

@@ -28,7 +28,7 @@ import com.renreren.talker.util.DateFormatter;
 import com.renreren.talker.util.ImageUtils;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.StringUtils;
-import com.luck.picture.lib.e_2;
+import com.luck.picture.lib.PictureSelector;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
@@ -52,6 +52,7 @@ import com.tencent.qcloud.tim.uikit.utils.TUIKitConstants;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
 import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.AutoRelativeLayout;
+import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,15 +103,16 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
 
     /**
      * Bubble width grows with duration: 170 + duration * 200 / 60, so a 30 s clip gives 170 + 6000
-     * / 60 = 270. It is capped at half of c(), then scaled by c() / d() with integer division.
+     * / 60 = 270. It is capped at half of the screen width, then scaled by screen width / design
+     * width with integer division.
      */
     private void setVoiceBubbleWidth(int duration, View bubble) {
         duration = 170 + duration * 200 / 60;
-        int maxWidth = com.zhy.autolayout.b.a_2.b().c()/2;
+        int maxWidth = AutoLayoutConifg.getInstance().getScreenWidth()/2;
         if (duration > maxWidth) {
             duration = maxWidth;
         }
-        duration = com.zhy.autolayout.b.a_2.b().c()*duration/com.zhy.autolayout.b.a_2.b().d();
+        duration = AutoLayoutConifg.getInstance().getScreenWidth()*duration/AutoLayoutConifg.getInstance().getDesignWidth();
         AutoLinearLayout.LayoutParams params = (AutoLinearLayout.LayoutParams)bubble.getLayoutParams();
         params.width = duration;
         bubble.setLayoutParams(params);
@@ -587,7 +589,7 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
         if (!StringUtils.isEmpty(timVideoElem.getVideoPath())){
             path = timVideoElem.getVideoPath();
         }
-        e_2.a(ActivityStack.currentActivity()).a(path);
+        PictureSelector.create(ActivityStack.currentActivity()).externalPictureVideo(path);
     }
 
     private void previewImage(MessageInfo messageInfo) {

@@ -10,18 +10,18 @@ import android.widget.Toast;
 
 import java.io.File;
 
-public class e_2 {
+public class PictureSelector {
     private final Activity activity;
 
-    private e_2(Activity activity) {
+    private PictureSelector(Activity activity) {
         this.activity = activity;
     }
 
-    public static e_2 a(Activity activity) {
-        return new e_2(activity);
+    public static PictureSelector create(Activity activity) {
+        return new PictureSelector(activity);
     }
 
-    public void a(String path) {
+    public void externalPictureVideo(String path) {
         if (activity == null || path == null) {
             return;
         }

@@ -1,21 +1,21 @@
 // Stand-in for the AutoLayout library (its config class): called members only.
-package com.zhy.autolayout.b;
+package com.zhy.autolayout.config;
 
 import android.content.res.Resources;
 
-public class a_2 {
+public class AutoLayoutConifg {
     private static final int DESIGN_WIDTH = 750;
-    private static final a_2 INSTANCE = new a_2();
+    private static final AutoLayoutConifg INSTANCE = new AutoLayoutConifg();
 
-    public static a_2 b() {
+    public static AutoLayoutConifg getInstance() {
         return INSTANCE;
     }
 
-    public int c() {
+    public int getScreenWidth() {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
-    public int d() {
+    public int getDesignWidth() {
         return DESIGN_WIDTH;
     }
 }
