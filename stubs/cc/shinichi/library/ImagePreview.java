@@ -20,26 +20,26 @@ public class ImagePreview {
     private String image;
     private boolean closeOnClick;
 
-    public static ImagePreview a() {
+    public static ImagePreview getInstance() {
         return INSTANCE;
     }
 
-    public ImagePreview a(Context context) {
+    public ImagePreview setContext(Context context) {
         this.context = context;
         return this;
     }
 
-    public ImagePreview a(String image) {
+    public ImagePreview setImage(String image) {
         this.image = image;
         return this;
     }
 
-    public ImagePreview a(boolean closeOnClick) {
+    public ImagePreview setEnableClickClose(boolean closeOnClick) {
         this.closeOnClick = closeOnClick;
         return this;
     }
 
-    public void z() {
+    public void start() {
         if (context == null) {
             return;
         }

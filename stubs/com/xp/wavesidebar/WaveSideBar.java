@@ -10,15 +10,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class WaveSideBar extends View {
-    public interface a_2 {
-        void a(String letter);
+    public interface OnTouchLetterChangeListener {
+        void onLetterChange(String letter);
     }
 
     private static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N",
             "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a_2 listener;
+    private OnTouchLetterChangeListener listener;
     private int choose = -1;
 
     public WaveSideBar(Context context) {
@@ -31,7 +31,7 @@ public class WaveSideBar extends View {
         paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
     }
 
-    public void setOnTouchLetterChangeListener(a_2 listener) {
+    public void setOnTouchLetterChangeListener(OnTouchLetterChangeListener listener) {
         this.listener = listener;
     }
 
@@ -59,7 +59,7 @@ public class WaveSideBar extends View {
                 if (index != choose) {
                     choose = index;
                     if (listener != null) {
-                        listener.a(LETTERS[index]);
+                        listener.onLetterChange(LETTERS[index]);
                     }
                     invalidate();
                 }

@@ -430,9 +430,9 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
      */
     private void initViews() {
         sideBar = (WaveSideBar) findViewById(R.id.sideBar);
-        sideBar.setOnTouchLetterChangeListener(new WaveSideBar.a_2() {
+        sideBar.setOnTouchLetterChangeListener(new WaveSideBar.OnTouchLetterChangeListener() {
             @Override
-            public void a(String letter) {
+            public void onLetterChange(String letter) {
                 // A position of -1 means no contact is listed under that letter, so the list does
                 // not scroll.
                 int position = contactAdapter.getPositionForLetter(letter.charAt(0));

@@ -21,7 +21,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.uuzuche.lib_zxing.activity.b_2;
+import com.uuzuche.lib_zxing.activity.CaptionedCodeUtils;
 
 /**
  * Shows a department's QR code and lets the user save it to the gallery or share it to WeChat.
@@ -65,7 +65,7 @@ public class TableQrCodeActivity extends BaseActivity {
     private void showQrCode(){
         // The result is kept in qrBitmap so saving and sharing reuse the same image. The icon is
         // scaled to 95 by 95 first.
-        qrBitmap = b_2.a(qrContent, 430, 430,
+        qrBitmap = CaptionedCodeUtils.createImage(qrContent, 430, 430,
                 QrImageUtils.decodeSampledBitmap(this, R.drawable.icon_qr_middle, 95, 95),
                 department.department_name);
         qrImageView.setImageBitmap(qrBitmap);

@@ -105,17 +105,17 @@ public class PersonDetailActivity extends BaseActivity {
                 // If no user info has loaded yet, the preview is still opened, with the URL built
                 // from a null file name.
                 if (userInfo != null) {
-                    ImagePreview.a()
-                            .a(getActivity())
-                            .a(ImageUtils.getHeadImageUrl(userInfo.file_name_head))
-                            .a(true)
-                            .z();
+                    ImagePreview.getInstance()
+                            .setContext(getActivity())
+                            .setImage(ImageUtils.getHeadImageUrl(userInfo.file_name_head))
+                            .setEnableClickClose(true)
+                            .start();
                 } else {
-                    ImagePreview.a()
-                            .a(getActivity())
-                            .a(ImageUtils.getHeadImageUrl((String) null))
-                            .a(true)
-                            .z();
+                    ImagePreview.getInstance()
+                            .setContext(getActivity())
+                            .setImage(ImageUtils.getHeadImageUrl((String) null))
+                            .setEnableClickClose(true)
+                            .start();
                 }
             }
         });

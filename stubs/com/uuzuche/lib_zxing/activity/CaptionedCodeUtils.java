@@ -1,4 +1,4 @@
-// Stand-in for the lib_zxing QR library (its captioned-QR helper, called under this name only).
+// Stand-in for the lib_zxing QR library (its captioned-QR helper: a QR code with a line of text under it).
 package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public class b_2 {
+public class CaptionedCodeUtils {
 
-    public static Bitmap a(String text, int w, int h, Bitmap logo, String label) {
+    public static Bitmap createImage(String text, int w, int h, Bitmap logo, String label) {
         Bitmap qr = CodeUtils.createImage(text, w, h, logo);
         if (qr == null || label == null || label.isEmpty()) {
             return qr;
