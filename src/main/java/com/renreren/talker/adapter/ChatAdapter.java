@@ -28,7 +28,7 @@ import com.renreren.talker.util.DateFormatter;
 import com.renreren.talker.util.ImageUtils;
 import com.renreren.talker.util.JsonUtils;
 import com.renreren.talker.util.StringUtils;
-import com.luck.picture.lib.e_2;
+import com.luck.picture.lib.PictureSelector;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
@@ -52,6 +52,7 @@ import com.tencent.qcloud.tim.uikit.utils.TUIKitConstants;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
 import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.AutoRelativeLayout;
+import com.zhy.autolayout.config.AutoLayoutConifg;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,9 +60,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import me.kareluo.ui.a_2;
-import me.kareluo.ui.b_2;
-import me.kareluo.ui.f_2;
+import me.kareluo.ui.OptionMenu;
+import me.kareluo.ui.OptionMenuView;
+import me.kareluo.ui.PopupMenuView;
 
 /**
  * 聊天适配器
@@ -102,15 +103,16 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
 
     /**
      * Bubble width grows with duration: 170 + duration * 200 / 60, so a 30 s clip gives 170 + 6000
-     * / 60 = 270. It is capped at half of c(), then scaled by c() / d() with integer division.
+     * / 60 = 270. It is capped at half of the screen width, then scaled by screen width / design
+     * width with integer division.
      */
     private void setVoiceBubbleWidth(int duration, View bubble) {
         duration = 170 + duration * 200 / 60;
-        int maxWidth = com.zhy.autolayout.b.a_2.b().c()/2;
+        int maxWidth = AutoLayoutConifg.getInstance().getScreenWidth()/2;
         if (duration > maxWidth) {
             duration = maxWidth;
         }
-        duration = com.zhy.autolayout.b.a_2.b().c()*duration/com.zhy.autolayout.b.a_2.b().d();
+        duration = AutoLayoutConifg.getInstance().getScreenWidth()*duration/AutoLayoutConifg.getInstance().getDesignWidth();
         AutoLinearLayout.LayoutParams params = (AutoLinearLayout.LayoutParams)bubble.getLayoutParams();
         params.width = duration;
         bubble.setLayoutParams(params);
@@ -587,7 +589,7 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
         if (!StringUtils.isEmpty(timVideoElem.getVideoPath())){
             path = timVideoElem.getVideoPath();
         }
-        e_2.a(ActivityStack.currentActivity()).a(path);
+        PictureSelector.create(ActivityStack.currentActivity()).externalPictureVideo(path);
     }
 
     private void previewImage(MessageInfo messageInfo) {
@@ -671,16 +673,16 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                 int type = getItemViewType(position);
                 final MessageItem item = getItem(position);
                 if (type == 7 || type == 8) {
-                    f_2 mPopmenu = new f_2(context);
-                    List<a_2> list = new ArrayList<>();
-                    a_2 info = new a_2("播放");
+                    PopupMenuView mPopmenu = new PopupMenuView(context);
+                    List<OptionMenu> list = new ArrayList<>();
+                    OptionMenu info = new OptionMenu("播放");
                     list.add(info);
-                    info = new a_2("删除");
+                    info = new OptionMenu("删除");
                     list.add(info);
-                    mPopmenu.a(list);
-                    mPopmenu.a(new b_2.a_2() {
+                    mPopmenu.setMenuItems(list);
+                    mPopmenu.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
                         @Override
-                        public boolean a(int index, a_2 menuItem) {
+                        public boolean onOptionMenuClick(int index, OptionMenu menuItem) {
                             // Play runs only when a progress bar was passed; image rows pass null.
                             if (index == 0){
                                 //播放
@@ -697,20 +699,20 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                             return true;
                         }
                     });
-                    mPopmenu.a(targetView);
+                    mPopmenu.show(targetView);
 
                 }
                 else if (type == 5 || type == 6){
-                    f_2 mPopmenu = new f_2(context);
-                    List<a_2> list = new ArrayList<>();
-                    a_2 info = new a_2("查看");
+                    PopupMenuView mPopmenu = new PopupMenuView(context);
+                    List<OptionMenu> list = new ArrayList<>();
+                    OptionMenu info = new OptionMenu("查看");
                     list.add(info);
-                    info = new a_2("删除");
+                    info = new OptionMenu("删除");
                     list.add(info);
-                    mPopmenu.a(list);
-                    mPopmenu.a(new b_2.a_2() {
+                    mPopmenu.setMenuItems(list);
+                    mPopmenu.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
                         @Override
-                        public boolean a(int index, a_2 menuItem) {
+                        public boolean onOptionMenuClick(int index, OptionMenu menuItem) {
                             if (index == 0){
                                 //查看
                                 previewImage(messageInfo);
@@ -724,7 +726,7 @@ public class ChatAdapter extends BaseMultiItemQuickAdapter<MessageItem, BaseView
                             return true;
                         }
                     });
-                    mPopmenu.a(targetView);
+                    mPopmenu.show(targetView);
                 }
                 // A shown menu consumes the long click, so no click follows on release. Types other
                 // than 5 to 8 show no menu and leave it unconsumed.
