@@ -49,7 +49,7 @@ class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBas
       outer.service.sendBroadcast(i);
       outer.service.updateDbRecord(userId, user.nick, orderType, phoneNumber);
       if (myUid == userId) {
-        outer.service.playSound(62, 0);
+        outer.service.playSound(InterpttService.SOUND_APPLY_ORDER_SUCCESS, 0);
         String smsInfo = outer.service.getSms();
         outer.service.sendSms(phoneNumber, smsInfo);
         if (user.getChannel().allowOrderBg && !outer.service.alertSuppressed) {
@@ -71,7 +71,7 @@ class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBas
       }
     } else {
       if (userId == myUid) {
-        outer.service.playSound(63, 0);
+        outer.service.playSound(InterpttService.SOUND_APPLY_ORDER_FAIL, 0);
       }
 
     }

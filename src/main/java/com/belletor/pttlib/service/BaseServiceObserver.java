@@ -91,7 +91,7 @@ public class BaseServiceObserver {
     }
 
     /**
-     * Delivered by PendingMemberTask after it has dispatched its step.
+     * Delivered by PendingMemberTask after it has played its sound.
      */
     public void onPendingMemberChanged() throws RemoteException {
 

@@ -38,7 +38,7 @@ class ChannelInviteTask extends InterpttService.UiObserverDispatcher.UiObserverB
             owner.service.enterChannel(channel.id);
         } else {
             owner.service.pendingChannel = channel;
-            owner.service.playSound(12, -1);
+            owner.service.playSound(InterpttService.SOUND_NOTIF_INVITE, -1);
             if (owner.service.voiceOn && !owner.service.getVoiceOn()) {
                 owner.service.startReconnectTimer();
             }

@@ -25,13 +25,13 @@ class ContactApplyTask extends InterpttService.UiObserverDispatcher.UiObserverBa
     }
 
     /**
-     * Step 13 is dispatched only when accepted is true. Observers get onApplyContactReceived with
+     * The apply-contact sound plays only when accepted is true. Observers get onApplyContactReceived with
      * the same flag either way.
      */
     @Override
     public void process() {
         if (accepted) {
-            owner.service.playSound(13, 0);
+            owner.service.playSound(InterpttService.SOUND_APPLY_CONTACT, 0);
         }
     }
 }

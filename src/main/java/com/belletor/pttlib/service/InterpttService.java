@@ -153,20 +153,20 @@ public class InterpttService extends Service {
     private AudioManager audioManager = null;
 
     private final int SOUND_TALKROOM_UP = 2;
-    private final int SOUND_TALKROOM_BEGIN = 3;
+    static final int SOUND_TALKROOM_BEGIN = 3;
     private final int SOUND_TALKROOM_SASASA = 4;
-    private final int SOUND_DI = 5;
+    static final int SOUND_DI = 5;
     private final int SOUND_ONLINE = 6;
     private final int SOUND_OFFLINE = 7;
     private final int SOUND_DI_2 = 8;
-    private final int SOUND_OTHER_BEGIN = 9;
-    private final int SOUND_OTHER_END = 10;
-    private final int SOUND_ENTER_CHANNEL = 11;
-    private final int SOUND_NOTIF_INVITE = 12;
-    private final int SOUND_APPLY_CONTACT = 13;
+    static final int SOUND_OTHER_BEGIN = 9;
+    static final int SOUND_OTHER_END = 10;
+    static final int SOUND_ENTER_CHANNEL = 11;
+    static final int SOUND_NOTIF_INVITE = 12;
+    static final int SOUND_APPLY_CONTACT = 13;
     private final int SOUND_DI_3 = 14;
     private final int SOUND_TALKROOM_UP_HAM = 15;
-    private final int SOUND_TALKROOM_BEGIN_HAM = 16;
+    static final int SOUND_TALKROOM_BEGIN_HAM = 16;
     private final int SOUND_SILENCE = 17;
     private final int SOUND_TTS_0 = 50;
     private final int SOUND_TTS_1 = 51;
@@ -180,12 +180,12 @@ public class InterpttService extends Service {
     private final int SOUND_TTS_9 = 59;
     private final int SOUND_TTS_MUTE = 60;
     private final int SOUND_TTS_CANCELMUTE = 61;
-    private final int SOUND_APPLY_ORDER_SUCCESS = 62;
-    private final int SOUND_APPLY_ORDER_FAIL = 63;
+    static final int SOUND_APPLY_ORDER_SUCCESS = 62;
+    static final int SOUND_APPLY_ORDER_FAIL = 63;
     private final int SOUND_CALL_PASSENGER = 64;
-    private final int SOUND_RING = 65;
+    static final int SOUND_RING = 65;
     private final int SOUND_START_APPLY_ORDER = 66;
-    private final int SOUND_NEW_ORDER = 67;
+    static final int SOUND_NEW_ORDER = 67;
     private final int SOUND_SILENCE_LONG = 68;
     private final int ALERT_TYPE_0 = 0;
     private final int ALERT_TYPE_1 = 1;
@@ -936,7 +936,7 @@ public class InterpttService extends Service {
         } else {
             int alertType = getAlertType();
             boolean scoOn = scoState == 1;
-            new Handler(Looper.getMainLooper()).postDelayed(new ModeSwitchTask(this, alertType),
+            new Handler(Looper.getMainLooper()).postDelayed(new TalkBeginSoundTask(this, alertType),
                     scoOn ? 400L : 0L);
             new Handler(Looper.getMainLooper()).postDelayed(new PressUpTask(this), 100L);
         }

@@ -19,11 +19,11 @@ class PendingMemberTask extends InterpttService.UiObserverDispatcher.UiObserverB
     }
 
     /**
-     * Dispatches step 13 on every pending-member change, the same step an accepted contact apply
-     * uses.
+     * Plays the apply-contact sound on every pending-member change, the same sound an accepted
+     * contact apply plays.
      */
     @Override
     public void process() {
-        owner.service.playSound(13, 0);
+        owner.service.playSound(InterpttService.SOUND_APPLY_CONTACT, 0);
     }
 }

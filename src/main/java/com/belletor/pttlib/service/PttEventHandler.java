@@ -66,7 +66,7 @@ class PttEventHandler implements UartManager.UartCallback {
 						service.timerHandler.postDelayed(service.stateResetTask, 1000);  
 					}
     			service.pendingPressUp = true;
-				service.playSound(65,0);
+				service.playSound(InterpttService.SOUND_RING,0);
 			}
 		}
     }

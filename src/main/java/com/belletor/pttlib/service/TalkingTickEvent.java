@@ -33,7 +33,7 @@ class TalkingTickEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
             if (this.tick < 7) {
                 return;
             }
-            this.owner.service.playSound(5, 0);
+            this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             if (this.tick < 12) {
                 return;
             }
@@ -43,14 +43,14 @@ class TalkingTickEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
             if (this.tick < 115) {
                 return;
             }
-            this.owner.service.playSound(5, 0);
+            this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             if (this.tick < 120) {
                 return;
             }
         } else if (this.tick < 55) {
             return;
         } else {
-            this.owner.service.playSound(5, 0);
+            this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             this.owner.service.startBleAudioIfTransmitter();
             if (this.tick < 60) {
                 return;

@@ -32,7 +32,7 @@ class UserAddedEvent extends InterpttService.UiObserverDispatcher.UiObserverBase
         }
         // Another user joined the current temporary channel
         if (!(i == 0 || i == -1 || this.owner.service.getCurrentChannel() == null || this.owner.service.getCurrentUser() == null || i != this.owner.service.getCurrentChannel().id || this.user.iId == this.owner.service.getCurrentUser().iId || !this.owner.service.getCurrentChannel().isTemporary)) {
-            this.owner.service.playSound(11, 0);
+            this.owner.service.playSound(InterpttService.SOUND_ENTER_CHANNEL, 0);
         }
     }
 }

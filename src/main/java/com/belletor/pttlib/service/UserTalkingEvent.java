@@ -59,7 +59,7 @@ class UserTalkingEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
           return;
         }
 
-        outer.service.playSound(talking ? 9 : 10, 0);
+        outer.service.playSound(talking ? InterpttService.SOUND_OTHER_BEGIN : InterpttService.SOUND_OTHER_END, 0);
 
         if (talking) {
           if (callNumber != null) {
@@ -102,12 +102,12 @@ class UserTalkingEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
           outer.service.saveChatMessage("ORDER_MESSAGE_BEAN", message);
           outer.service.orderPending = false;
           outer.service.orderAcked = true;
-          outer.service.playSound(67, 0);
+          outer.service.playSound(InterpttService.SOUND_NEW_ORDER, 0);
         }
       } else {
         User me = outer.service.getCurrentUser();
         if (me != null && outer.service.isListen(me, user.getChannel().id)) {
-          outer.service.playSound(talking ? 9 : 10, 1);
+          outer.service.playSound(talking ? InterpttService.SOUND_OTHER_BEGIN : InterpttService.SOUND_OTHER_END, 1);
         }
       }
     }
