@@ -41,10 +41,10 @@ class InitialSyncTask implements Runnable {
         user.isCurrent = true;
         handler.currentChannel = user.getChannel();
         handler.serverSynced = true;
-        handler.callback.onListenChanged(true);
+        handler.callback.onSynced(true);
         handler.callback.onCurrentChannelChanged();
         user.listen = handler.listenIds;
-        handler.callback.onMicChanged(false);
+        handler.callback.onListenChanged(false);
         if (!notFirstSync) {
             handler.restartAudioOutput();
         }

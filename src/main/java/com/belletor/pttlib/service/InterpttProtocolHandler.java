@@ -76,7 +76,7 @@ public class InterpttProtocolHandler {
 
         // Listening is reported off until a ServerSync with a known user reports it on.
         if (this.callback != null) {
-            this.callback.onListenChanged(false);
+            this.callback.onSynced(false);
         }
     }
 
@@ -303,7 +303,7 @@ public class InterpttProtocolHandler {
             //把voiceBuffer里的数据复制到playable
             recentVoices[0]=voiceBuffer.clone();
             if(callback!=null) {
-                callback.onBusyChanged(false);
+                callback.onRecordFinished(false);
             }
             if(service!=null) {
                 service.setBleAudioActive(false);
@@ -418,15 +418,15 @@ public class InterpttProtocolHandler {
              ) {
             ct.selected=false;
         }
-        // onCleared serves as the refresh signal for the contact lists throughout.
-        callback.onCleared();
+        // onContactsChanged serves as the refresh signal for the contact lists throughout.
+        callback.onContactsChanged();
     }
 
     public void setContactSelected(Contact contact, boolean selected) {
         Contact ct=(Contact) contactMap.get(contact.iId);
         if(ct!=null) {
             ct.selected=selected;
-            callback.onCleared();
+            callback.onContactsChanged();
         }
     }
 
@@ -513,12 +513,12 @@ public class InterpttProtocolHandler {
                 currentUser.isCurrent=true;
                 currentChannel= currentUser.getChannel();
                 serverSynced=true;
-                callback.onListenChanged(true);
+                callback.onSynced(true);
                 callback.onCurrentChannelChanged();
                 // listenIds belongs to the handler and outlives user objects, so it is copied onto
                 // the user this sync found.
                 currentUser.listen=listenIds;
-                callback.onMicChanged(false);
+                callback.onListenChanged(false);
 
                 // Audio output starts only on the first sync; later syncs keep the running task.
                 if (!notFirstSync) {
@@ -700,7 +700,7 @@ public class InterpttProtocolHandler {
             }
             case PermissionDenied: {
                 ServerProto.PermissionDeniedMessage pd=ServerProto.PermissionDeniedMessage.parseFrom(msg);
-                callback.onStatusReport(pd.getReason(),pd.getType().getNumber());
+                callback.onPermissionDenied(pd.getReason(),pd.getType().getNumber());
                 break;
             }
             case UserRemove: {
@@ -732,7 +732,7 @@ public class InterpttProtocolHandler {
             case ApplyMic: {
                 ServerProto.ApplyMicMessage ap = ServerProto.ApplyMicMessage.parseFrom(msg);
                 if(ap.hasChannelId() && ap.hasFlags()) {
-                    callback.onFlagsChanged(ap.getOpen(), ap.getFlags());
+                    callback.onApplyMicResult(ap.getOpen(), ap.getFlags());
                 }
                 break;
             }
@@ -848,7 +848,7 @@ public class InterpttProtocolHandler {
                 } else {
                     contactMap.remove(contactId);
                     reviewContactMap.remove(contactId);
-                    callback.onCleared();
+                    callback.onContactsChanged();
                 }
                 break;
             }
@@ -883,14 +883,14 @@ public class InterpttProtocolHandler {
                 if(isNew) {
                     contactMap.put(contactId, ct);
                 }
-                callback.onCleared();
+                callback.onContactsChanged();
                 break;
             }
             case QueryMember: {
                 ServerProto.QueryMemberMessage qm=ServerProto.QueryMemberMessage.parseFrom(msg);
                 int cid=qm.getChannelId();
                 String name = qm.getMembers();
-                callback.onMemberQueried(cid,name);
+                callback.onMembersGot(cid,name);
                 break;
             }
             case StopTalk: {
@@ -907,7 +907,7 @@ public class InterpttProtocolHandler {
                     addListenChannel(cid);
                 } else
                     removeListenChannel(cid);
-                callback.onMicChanged(isListen);
+                callback.onListenChanged(isListen);
                 break;
             }
             case SearchChannel: {
@@ -915,15 +915,15 @@ public class InterpttProtocolHandler {
                 // Counts missing from the message are reported as 0.
                 if(sc.hasOnlineCount()) {
                     if(sc.hasMemberCount()) {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),sc.getMemberCount());
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),sc.getMemberCount());
                     } else {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),0);
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),0);
                     }
                 } else {
                     if(sc.hasMemberCount()) {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,sc.getMemberCount());
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,sc.getMemberCount());
                     } else {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,0);
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,0);
                     }
                 }
                 break;
@@ -931,7 +931,7 @@ public class InterpttProtocolHandler {
             case ApplyOrder: {
                 ServerProto.ApplyOrderMessage am= ServerProto.ApplyOrderMessage.parseFrom(msg);
                 if(am.hasChannelId() && am.hasSessionId() && am.hasNick() && am.hasTargetContent()) {
-                    callback.onSessionEvent(am.getChannelId(), am.getSessionId(), am.getNick(), am.getTargetContent());
+                    callback.onApplyOrder(am.getChannelId(), am.getSessionId(), am.getNick(), am.getTargetContent());
                 }
                 break;
             }

@@ -455,7 +455,7 @@ public class InterpttService extends Service {
         }
         playbackSlots[0] = currentBuffer.clone();
         currentBuffer.reset();
-        notifyBusyChanged(true);
+        notifyRecordFinished(true);
     }
 
     private BluetoothSupport detectBluetoothSupport() {
@@ -684,9 +684,9 @@ public class InterpttService extends Service {
         }
     }
 
-    void saveVoiceRecord(int channelId, int userId, byte[] data) {
+    void saveVoiceRecord(int userId, int channelId, byte[] data) {
         if (chatDb != null) {
-            chatDb.updateVoice(channelId, userId, data);
+            chatDb.updateVoice(userId, channelId, data);
         }
     }
 
@@ -694,9 +694,9 @@ public class InterpttService extends Service {
         userPressDownInternal(source, from, false);
     }
 
-    void updateDbRecord(int channelId, String table, int id, String value) {
+    void updateDbRecord(int whoGet, String whoGetNickname, int channelId, String text) {
         if (chatDb != null) {
-            chatDb.updateWhoGet(channelId, table, id, value);
+            chatDb.updateWhoGet(whoGet, whoGetNickname, channelId, text);
         }
     }
 
@@ -2002,8 +2002,8 @@ public class InterpttService extends Service {
         }
     }
 
-    public void notifyBusyChanged(boolean busy) {
-        getUiDispatcher().onBusyChanged(busy);
+    public void notifyRecordFinished(boolean withPcm) {
+        getUiDispatcher().onRecordFinished(withPcm);
     }
 
     public void onAudioPacket(byte[] data, int length) {
@@ -4197,8 +4197,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onSessionEvent(int id, int code, String content, boolean first) {
-            uiHandler.post(new ApplyOrderEvent(this, code, first, id, content));
+        public void onApplyOrder(int channelId, int sessionId, String nick, boolean targetContent) {
+            uiHandler.post(new ApplyOrderEvent(this, sessionId, targetContent, channelId, nick));
         }
 
         public void onPlaybackChanged(int first, int second, boolean playing) {
@@ -4211,8 +4211,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onChannelUpdated(int cid, String cname, boolean isU, boolean isF, int cct, int uct) {
-            uiHandler.post(new ChannelSearchedEvent(this, cid, cname, isU, isF, cct, uct));
+        public void onChannelSearched(int channelId, String name, boolean needApply, boolean hasPassword, int onlineCount, int memberCount) {
+            uiHandler.post(new ChannelSearchedEvent(this, channelId, name, needApply, hasPassword, onlineCount, memberCount));
         }
 
         public void onLeDeviceFound(BluetoothDevice device) {
@@ -4280,8 +4280,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onStatusReport(String message, int level) {
-            uiHandler.post(new PermissionDeniedCommand(this, message, level));
+        public void onPermissionDenied(String reason, int type) {
+            uiHandler.post(new PermissionDeniedCommand(this, reason, type));
         }
 
         @Override
@@ -4290,7 +4290,7 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onFlagsChanged(boolean result, boolean granted) {
+        public void onApplyMicResult(boolean result, boolean granted) {
             if (result) {
                 if (granted) {
                     if (micState == MicState.MIC_APPLYING && micRequested) {
@@ -4330,13 +4330,13 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onCleared() {
+        public void onContactsChanged() {
             uiHandler.post(new ContactChangedNotifyTask(this));
         }
 
         @Override
-        public void onMemberQueried(int index, String text) {
-            uiHandler.post(new MembersGotTask(this, index, text));
+        public void onMembersGot(int channelId, String members) {
+            uiHandler.post(new MembersGotTask(this, channelId, members));
         }
 
         @Override
@@ -4394,8 +4394,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onListenChanged(boolean flag) {
-            uiHandler.post(new SyncedEvent(this, flag));
+        public void onSynced(boolean synced) {
+            uiHandler.post(new SyncedEvent(this, synced));
         }
 
         @Override
@@ -4404,8 +4404,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onMicChanged(boolean on) {
-            uiHandler.post(new ListenChangedTask(this, on));
+        public void onListenChanged(boolean listening) {
+            uiHandler.post(new ListenChangedTask(this, listening));
         }
 
         @Override
@@ -4419,9 +4419,9 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onBusyChanged(boolean busy) {
+        public void onRecordFinished(boolean withPcm) {
             ChatMessageBean bean = new ChatMessageBean();
-            uiHandler.post(new ChatRecordTask(this, busy, bean));
+            uiHandler.post(new ChatRecordTask(this, withPcm, bean));
         }
 
         @Override

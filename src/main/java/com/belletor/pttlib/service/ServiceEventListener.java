@@ -22,7 +22,7 @@ public interface ServiceEventListener {
 	 * Unlike the other channel callbacks, this one carries the channel's id and fields rather than
 	 * a Channel object.
 	 */
-	void	onChannelUpdated(int id, String name, boolean tmp,boolean statick,int streamnum ,int islock);
+	void	onChannelSearched(int id, String name, boolean needApply,boolean hasPassword,int onlineCount ,int memberCount);
 	
 	void	onChannelRemoved(int channelId);
 
@@ -46,33 +46,30 @@ public interface ServiceEventListener {
 
 	void	onForgetPasswordResult(boolean success);
 
-	void	onCleared();
+	void	onContactsChanged();
 	
 	void	onPendingContactsChanged();
 
 	void	onPendingMembersChanged();
 
-	void	onMemberQueried(int type,String message);
+	void	onMembersGot(int channelId,String members);
 	
 	void	onGeneralMessage(int type,String message);
 
-	/**
-	 * The relogin flag travels with the session event itself.
-	 */
-	void	onSessionEvent(int event,int sessionId,String content,boolean relogin);
+	void	onApplyOrder(int channelId,int sessionId,String nick,boolean targetContent);
 
-	void	onStatusReport(String statusMessage, int percent);
+	void	onPermissionDenied(String reason, int type);
 	
-	void	onFlagsChanged(boolean b,boolean d);
+	void	onApplyMicResult(boolean open,boolean granted);
 	
 	void	onStopTalk(int channelId);
 
-	void	onMicChanged(boolean enable);
+	void	onListenChanged(boolean listening);
 
-	void	onListenChanged(boolean enable);
+	void	onSynced(boolean synced);
 
 	void	onTalkingTick(int seconds);
 
-	void	onBusyChanged(boolean busy);
+	void	onRecordFinished(boolean withPcm);
 
 }
