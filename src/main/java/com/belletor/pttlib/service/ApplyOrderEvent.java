@@ -13,27 +13,27 @@ class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBas
 
   private final int userId;
   private final boolean withPhoneAlert;
-  private final int orderType;
+  private final int channelId;
   private final String phoneNumber;
 
 
   ApplyOrderEvent(InterpttService.UiObserverDispatcher instance,
                   int uid,
                   boolean phonealert,
-                  int ordertype,
+                  int channelId,
                   String phonenum) {
     instance.super();
     outer = instance;
 
     userId = uid;
     withPhoneAlert = phonealert;
-    orderType = ordertype;
+    this.channelId = channelId;
     phoneNumber = phonenum;
   }
 
   @Override
   protected void notifyObserver(BaseServiceObserver observer) throws RemoteException {
-    observer.onApplyOrderResult(userId, orderType, phoneNumber, withPhoneAlert);
+    observer.onApplyOrderResult(userId, channelId, phoneNumber, withPhoneAlert);
   }
 
   @Override
@@ -47,7 +47,7 @@ class ApplyOrderEvent extends InterpttService.UiObserverDispatcher.UiObserverBas
     if (withPhoneAlert) {
       Intent i = new Intent("com.belletor.pttlib.broadcast_close_phonealert");
       outer.service.sendBroadcast(i);
-      outer.service.updateDbRecord(userId, user.nick, orderType, phoneNumber);
+      outer.service.updateDbRecord(userId, user.nick, channelId, phoneNumber);
       if (myUid == userId) {
         outer.service.playSound(InterpttService.SOUND_APPLY_ORDER_SUCCESS, 0);
         String smsInfo = outer.service.getSms();

@@ -85,7 +85,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onChannelSearched(int channelId, String name, boolean hasPsw, boolean isPub, int curSize, int maxSize)
+    public void onChannelSearched(int channelId, String name, boolean needApply, boolean hasPassword, int onlineCount, int memberCount)
             throws RemoteException {
 
     }
@@ -121,7 +121,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onApplyOrderResult(int rst, int contactUid, String token, boolean okRst) throws RemoteException {
+    public void onApplyOrderResult(int userId, int channelId, String phoneNumber, boolean withPhoneAlert) throws RemoteException {
 
     }
 
@@ -161,7 +161,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onMembersGot(int count, String members) throws RemoteException {
+    public void onMembersGot(int channelId, String members) throws RemoteException {
 
     }
 

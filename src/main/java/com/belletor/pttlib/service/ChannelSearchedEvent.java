@@ -10,26 +10,26 @@ class ChannelSearchedEvent extends InterpttService.UiObserverDispatcher.UiObserv
     final InterpttService.UiObserverDispatcher owner;
     final int channelId;
     final String channelName;
-    final boolean firstFlag;
-    final boolean secondFlag;
-    final int firstValue;
-    final int secondValue;
+    final boolean needApply;
+    final boolean hasPassword;
+    final int onlineCount;
+    final int memberCount;
 
-    ChannelSearchedEvent(InterpttService.UiObserverDispatcher owner, int i, String str, boolean z, boolean z2, int i2, int i3) {
+    ChannelSearchedEvent(InterpttService.UiObserverDispatcher owner, int channelId, String channelName, boolean needApply, boolean hasPassword, int onlineCount, int memberCount) {
         owner.super();
         this.owner = owner;
-        this.channelId = i;
-        this.channelName = str;
-        this.firstFlag = z;
-        this.secondFlag = z2;
-        this.firstValue = i2;
-        this.secondValue = i3;
+        this.channelId = channelId;
+        this.channelName = channelName;
+        this.needApply = needApply;
+        this.hasPassword = hasPassword;
+        this.onlineCount = onlineCount;
+        this.memberCount = memberCount;
     }
 
     @Override
     protected void notifyObserver(BaseServiceObserver observer) throws RemoteException {
         // The arguments go out in the same order the constructor received them.
-        observer.onChannelSearched(this.channelId, this.channelName, this.firstFlag, this.secondFlag, this.firstValue, this.secondValue);
+        observer.onChannelSearched(this.channelId, this.channelName, this.needApply, this.hasPassword, this.onlineCount, this.memberCount);
     }
 
     @Override

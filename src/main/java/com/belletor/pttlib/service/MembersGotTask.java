@@ -7,23 +7,23 @@ import android.os.RemoteException;
  */
 class MembersGotTask extends InterpttService.UiObserverDispatcher.UiObserverBase {
     private final InterpttService.UiObserverDispatcher owner;
-    private final int memberCount;
-    private final String memberInfo;
+    private final int channelId;
+    private final String members;
 
-    MembersGotTask(InterpttService.UiObserverDispatcher dispatcher, int count, String members) {
+    MembersGotTask(InterpttService.UiObserverDispatcher dispatcher, int channelId, String members) {
         dispatcher.super();
         owner = dispatcher;
-        memberCount = count;
-        memberInfo = members;
+        this.channelId = channelId;
+        this.members = members;
     }
 
     @Override
     protected void notifyObserver(BaseServiceObserver baseServiceObserver) throws RemoteException {
-        baseServiceObserver.onMembersGot(memberCount, memberInfo);
+        baseServiceObserver.onMembersGot(channelId, members);
     }
 
     /**
-     * Nothing is processed. count and members go to onMembersGot unchanged, with members as a
+     * Nothing is processed. channelId and members go to onMembersGot unchanged, with members as a
      * single string.
      */
     @Override
