@@ -214,7 +214,7 @@ public class InterpttService extends Service {
     int ringDuration = 6000;
     private int lastQuickChannel = 0;
     private int quickChannel = 0;
-    boolean pendingPressUp = false;
+    boolean callerIdPressPending = false;
     boolean connectPending = false;
     private int connectAttempts = 1;
     int targetChannelId = -1;
@@ -296,7 +296,7 @@ public class InterpttService extends Service {
     private ArrayList<Channel> sortedChannels = null;
     int myUserId = 0;
     private UartManager uartManager = null;
-    final Runnable stateResetTask = new StateResetTask(this);
+    final Runnable callerIdPressTask = new CallerIdPressTask(this);
     byte[] playbackData = new byte[182000];
     int playbackLength = 0;
     int playbackRemaining = 0;
@@ -714,11 +714,11 @@ public class InterpttService extends Service {
             acceptInvitation(true);
             return;
         }
-        if (pendingPressUp) {
+        if (callerIdPressPending) {
             if (timerHandler != null) {
-                timerHandler.removeCallbacks(stateResetTask);
+                timerHandler.removeCallbacks(callerIdPressTask);
             }
-            pendingPressUp = false;
+            callerIdPressPending = false;
         }
         if (getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
             playSound(SOUND_TALKROOM_SASASA, 2);
@@ -938,7 +938,7 @@ public class InterpttService extends Service {
             boolean scoOn = scoState == 1;
             new Handler(Looper.getMainLooper()).postDelayed(new TalkBeginSoundTask(this, alertType),
                     scoOn ? 400L : 0L);
-            new Handler(Looper.getMainLooper()).postDelayed(new PressUpTask(this), 100L);
+            new Handler(Looper.getMainLooper()).postDelayed(new MicTalkingTask(this), 100L);
         }
     }
 
@@ -4075,14 +4075,14 @@ public class InterpttService extends Service {
     public void userPressUp(String command) {
         if (command.contains("CALLOFF=0") || command.contains("CALLOFF=1") || command.contains("CALLOFF=2")) {
             boolean handled = false;
-            if (pendingPressUp) {
+            if (callerIdPressPending) {
                 if (timerHandler != null) {
                     handled = true;
-                    timerHandler.removeCallbacks(stateResetTask);
-                    timerHandler.postDelayed(stateResetTask, 100L);
-                    new Handler(Looper.getMainLooper()).postDelayed(new ServiceStartTask(this), 1100L);
+                    timerHandler.removeCallbacks(callerIdPressTask);
+                    timerHandler.postDelayed(callerIdPressTask, 100L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new UserPressUpTask(this), 1100L);
                 }
-                pendingPressUp = false;
+                callerIdPressPending = false;
             }
             if (!handled) {
                 onUserPressUp();

@@ -61,11 +61,11 @@ class PttEventHandler implements UartManager.UartCallback {
     			// Delays above 1000 ms fire 150 ms early, so 2000 gives 1850; any other delay
     			// waits 1000 ms.
     			if(service.ringDuration>1000){
-    				service.timerHandler.postDelayed(service.stateResetTask, service.ringDuration - 150);  
+    				service.timerHandler.postDelayed(service.callerIdPressTask, service.ringDuration - 150);  
 					}else{
-						service.timerHandler.postDelayed(service.stateResetTask, 1000);  
+						service.timerHandler.postDelayed(service.callerIdPressTask, 1000);  
 					}
-    			service.pendingPressUp = true;
+    			service.callerIdPressPending = true;
 				service.playSound(InterpttService.SOUND_RING,0);
 			}
 		}

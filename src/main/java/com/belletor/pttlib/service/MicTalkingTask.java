@@ -1,14 +1,14 @@
 package com.belletor.pttlib.service;
 
-class PressUpTask implements Runnable {
+class MicTalkingTask implements Runnable {
     final private InterpttService service;
 
-    PressUpTask(InterpttService service) {
+    MicTalkingTask(InterpttService service) {
         this.service = service;
     }
 
     /**
-     * Enables talking only if canTalk still holds when this runs. Otherwise it releases instead.
+     * Enables talking only if the mic is still requested when this runs. Otherwise it releases instead.
      */
     @Override
     public void run() {

@@ -3,10 +3,10 @@ package com.belletor.pttlib.service;
 /**
  * Runnable that only calls onUserPressUp on the service when run.
  */
-class ServiceStartTask implements Runnable {
+class UserPressUpTask implements Runnable {
     private final InterpttService service;
 
-    ServiceStartTask(InterpttService service) {
+    UserPressUpTask(InterpttService service) {
         this.service = service;
     }
 
