@@ -53,8 +53,8 @@ public class AudioSender implements Runnable, Observer {
         this.txOperation = gattCharacteristicWrappers;
         this.packetSource = aud2;
         this.address = address;
-        int ptt = this.service.getDbMode();
-        // Sizes come from the BLE MTU (getDbMode). For example, 23 gives payloadSize 20 and
+        int ptt = this.service.getBleMtu();
+        // Sizes come from the BLE MTU (getBleMtu). For example, 23 gives payloadSize 20 and
         // chunkSize 18, so each audio packet is 19 bytes with its header.
         payloadSize = ptt - 3;
         chunkSize = this.payloadSize - 2;
@@ -155,7 +155,7 @@ public class AudioSender implements Runnable, Observer {
     @Override
     public final void run() {
         // Read again here so a changed MTU applies to each new worker.
-        int ptt = this.service.getDbMode();
+        int ptt = this.service.getBleMtu();
         payloadSize = ptt - 3;
         this.chunkSize = this.payloadSize - 2;
         // Runs until both streams are idle. The reset after the loop lets a later start spawn a

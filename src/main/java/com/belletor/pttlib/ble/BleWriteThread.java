@@ -39,7 +39,7 @@ public class BleWriteThread implements Runnable, Observer {
 
         // The value is treated as an MTU minus the 3-byte ATT header. For example, 23 gives
         // mtuPayload 20, bufferLength 18 and a 19-byte buffer.
-        mtuPayload = this.service.getDbMode() - 3;
+        mtuPayload = this.service.getBleMtu() - 3;
         bufferLength = mtuPayload - 2;
     }
 

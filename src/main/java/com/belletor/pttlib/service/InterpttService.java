@@ -235,7 +235,7 @@ public class InterpttService extends Service {
     boolean bleReconnectDisabled = false;
     private boolean leSpeedTesting = false;
     boolean bleMicOpen = false;
-    private int dbMode = 23;
+    private int bleMtu = 23;
     boolean callActive = false;
     private boolean driverMode = false;
     boolean showOrderAlert = false;
@@ -1674,8 +1674,8 @@ public class InterpttService extends Service {
         sendBroadcast(new Intent("com.xtremeprog.sdk.ble.no_bt_adapter"));
     }
 
-    public void setDbMode(int dbMode) {
-        this.dbMode = dbMode;
+    public void setBleMtu(int bleMtu) {
+        this.bleMtu = bleMtu;
         startBleAudio();
     }
 
@@ -1719,9 +1719,9 @@ public class InterpttService extends Service {
     public void onBleMtuChanged(int mtu) {
         onRequestCompleted(lastAddress, GattRequest.RequestType.REQUEST_MTU, true);
         if (uiDispatcher != null) {
-            uiHandler.post(new ServiceIdEvent(uiDispatcher, mtu));
+            uiHandler.post(new MtuChangedEvent(uiDispatcher, mtu));
         } else {
-            setDbMode(mtu);
+            setBleMtu(mtu);
         }
     }
 
@@ -3984,8 +3984,8 @@ public class InterpttService extends Service {
         return false;
     }
 
-    public int getDbMode() {
-        return dbMode;
+    public int getBleMtu() {
+        return bleMtu;
     }
 
     @Keep

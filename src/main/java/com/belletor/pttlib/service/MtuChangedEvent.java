@@ -2,16 +2,16 @@ package com.belletor.pttlib.service;
 
 import android.os.RemoteException;
 
-class ServiceIdEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
+class MtuChangedEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
 
   private final InterpttService.UiObserverDispatcher outer;
 
-  private final int id;
+  private final int mtu;
 
-  ServiceIdEvent(InterpttService.UiObserverDispatcher instance, int id) {
+  MtuChangedEvent(InterpttService.UiObserverDispatcher instance, int mtu) {
     instance.super();
     outer = instance;
-    this.id = id;
+    this.mtu = mtu;
   }
 
   @Override
@@ -20,6 +20,6 @@ class ServiceIdEvent extends InterpttService.UiObserverDispatcher.UiObserverBase
 
   @Override
   public void execute() {
-    outer.service.setDbMode(id);
+    outer.service.setBleMtu(mtu);
   }
 }
