@@ -4495,8 +4495,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onChannelIndex(int index) {
-            uiHandler.post(new ChannelIndexCommand(this, index));
+        public void onConnStep(int step) {
+            uiHandler.post(new ConnStepCommand(this, step));
         }
 
         @Override

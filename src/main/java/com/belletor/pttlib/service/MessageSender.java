@@ -124,7 +124,7 @@ public class MessageSender {
     }
 
     private void runConnection(InterpttProtocolHandler handler) {
-        host.onChannelIndex(1);
+        host.onConnStep(1);
         String error = null;
         try {
             Endpoint endpoint = Endpoint.parse(AppPreferences.getInstance(service).getHost());
@@ -137,7 +137,7 @@ public class MessageSender {
             writeHandshake(out);
             openUdp(address, handler);
             startWriter(out);
-            host.onChannelIndex(2);
+            host.onConnStep(2);
             DataInputStream in = new DataInputStream(new BufferedInputStream(tcp.getInputStream()));
             while (!closed) {
                 short type = in.readShort();
@@ -169,7 +169,7 @@ public class MessageSender {
             if (error != null && !host.hasDisconnectReason()) {
                 host.onRawDisconnect(error);
             }
-            host.onChannelIndex(0);
+            host.onConnStep(0);
         }
     }
 

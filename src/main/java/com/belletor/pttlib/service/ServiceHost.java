@@ -7,7 +7,7 @@ package com.belletor.pttlib.service;
 public interface ServiceHost {
     void onRawDisconnect(String error);
 
-    void onChannelIndex(int index);
+    void onConnStep(int step);
 
     void onPingDue();
 

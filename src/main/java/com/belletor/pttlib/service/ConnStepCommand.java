@@ -3,24 +3,24 @@ package com.belletor.pttlib.service;
 /**
  * Sets the service's connection step and signals a change only when the value differs.
  */
-class ChannelIndexCommand extends InterpttService.ServiceCallbacks.ServiceObserverBase {
-    private final int channelIndex;
+class ConnStepCommand extends InterpttService.ServiceCallbacks.ServiceObserverBase {
+    private final int step;
 
     final InterpttService.ServiceCallbacks outer;
 
-    ChannelIndexCommand(InterpttService.ServiceCallbacks callbacks, int channelIndex) {
+    ConnStepCommand(InterpttService.ServiceCallbacks callbacks, int step) {
         callbacks.super();
         outer = callbacks;
-        this.channelIndex = channelIndex;
+        this.step = step;
     }
 
     @Override
     public void execute() {
         // A repeated value returns early, so onConnectionChanged never fires twice for the same
         // step.
-        if (outer.service.connStep == channelIndex)
+        if (outer.service.connStep == step)
             return;
-        outer.service.connStep = channelIndex;
+        outer.service.connStep = step;
         outer.service.onConnectionChanged();
     }
 
