@@ -928,7 +928,7 @@ public class InterpttService extends Service {
                     audioSender.startControl();
                 } else {
                     txCharacteristic.writeBytes(setCom);
-                    new Thread(new KeyWaitTask(this, address)).start();
+                    new Thread(new TxNotificationTask(this, address)).start();
                 }
                 setMicState(MicState.MIC_TALKING);
                 setRecordingMode(true);

@@ -44,7 +44,7 @@ public class AudioOutputTask implements Runnable {
     private final Set<User> talkingUsers = ConcurrentHashMap.newKeySet();
     private final Map<User, Integer> idleFrames = new HashMap<>();
     private final Set<User> playingUsers = new HashSet<>();
-    private final AudioDecoder.FrameCallback frameListener = new EntryAddedListener(this);
+    private final AudioDecoder.FrameCallback frameListener = new DecoderReadyListener(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public AudioOutputTask(InterpttService service, TalkStateListener talkListener, boolean playbackOnly) {

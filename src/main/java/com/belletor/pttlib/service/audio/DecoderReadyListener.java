@@ -4,10 +4,10 @@ package com.belletor.pttlib.service.audio;
  * Registers a decoder at most once per user and wakes a thread waiting on pendingDecoders. A
  * repeated callback for the same user adds nothing.
  */
-class EntryAddedListener implements AudioDecoder.FrameCallback {
+class DecoderReadyListener implements AudioDecoder.FrameCallback {
     final AudioOutputTask owner;
 
-    EntryAddedListener(AudioOutputTask owner) {
+    DecoderReadyListener(AudioOutputTask owner) {
         this.owner = owner;
     }
 

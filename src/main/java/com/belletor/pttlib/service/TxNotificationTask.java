@@ -5,13 +5,13 @@ import com.belletor.pttlib.ble.BleGattOps;
 /**
  * 重试BLE操作，直到成功或次数用尽
  */
-class KeyWaitTask implements Runnable {
+class TxNotificationTask implements Runnable {
     final private InterpttService service;
-    final private String key;
+    final private String address;
 
-    KeyWaitTask(InterpttService service1, String key1) {
+    TxNotificationTask(InterpttService service1, String address1) {
         service = service1;
-        key = key1;
+        address = address1;
     }
 
     /**
@@ -21,7 +21,7 @@ class KeyWaitTask implements Runnable {
     @Override
     public void run() {
         int retryCount = 400;
-        while (!((BleGattOps) service.bleTransport).enableNotification(key, service.txCharacteristic) && retryCount > 0) {
+        while (!((BleGattOps) service.bleTransport).enableNotification(address, service.txCharacteristic) && retryCount > 0) {
             retryCount--;
             try {
                 Thread.sleep(3);

@@ -2,13 +2,13 @@ package com.belletor.pttlib.service;
 
 import android.os.RemoteException;
 
-class BooleanFlagEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
+class BleAudioActiveEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
 
   private final InterpttService.UiObserverDispatcher outer;
 
   private final boolean enabled;
 
-  BooleanFlagEvent(InterpttService.UiObserverDispatcher instance, boolean e) {
+  BleAudioActiveEvent(InterpttService.UiObserverDispatcher instance, boolean e) {
     instance.super();
     outer = instance;
     this.enabled = e;
