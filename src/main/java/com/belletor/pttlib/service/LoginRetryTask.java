@@ -16,8 +16,7 @@ class LoginRetryTask extends TimerTask {
     public void run() {
         // The timer is cancelled first, so this retry runs only once.
         this.timer.cancel();
-        InterpttService interpttService = this.service;
         // Passes null and -1 together with the stored login user and password.
-        interpttService.login(null, -1, interpttService.savedUserId, this.service.savedPassword);
+        this.service.login(null, -1, this.service.savedUserId, this.service.savedPassword);
     }
 }

@@ -1,26 +1,26 @@
 package com.belletor.pttlib.service;
 
 /**
- * The credentials and target are fixed at construction, so later changes to service fields do not
+ * The credentials, extra and mode are fixed at construction, so later changes to service fields do not
  * affect this attempt.
  */
 class LoginRunnable implements Runnable {
     final InterpttService service;
     final String user;
     final String password;
-    final String host;
-    final int port;
+    final String extra;
+    final int mode;
 
-    LoginRunnable(InterpttService interpttService, String str, String str2, String str3, int i) {
+    LoginRunnable(InterpttService interpttService, String user, String password, String extra, int mode) {
         this.service = interpttService;
-        this.user = str;
-        this.password = str2;
-        this.host = str3;
-        this.port = i;
+        this.user = user;
+        this.password = password;
+        this.extra = extra;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        this.service.connectToServer(this.user, this.password, this.host, this.port);
+        this.service.connectToServer(this.user, this.password, this.extra, this.mode);
     }
 }

@@ -2,19 +2,18 @@ package com.belletor.pttlib.service;
 
 class ServiceLoginRunnable implements Runnable {
     final InterpttService service;
-    final String host;
-    final int port;
+    final String extra;
+    final int mode;
 
-    ServiceLoginRunnable(InterpttService interpttService, String str, int i) {
+    ServiceLoginRunnable(InterpttService interpttService, String extra, int mode) {
         this.service = interpttService;
-        this.host = str;
-        this.port = i;
+        this.extra = extra;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
         // The user and password are read from the service when this runs, not when it is built.
-        InterpttService interpttService = this.service;
-        interpttService.connectToServer(interpttService.savedUserId, this.service.savedPassword, this.host, this.port);
+        this.service.connectToServer(this.service.savedUserId, this.service.savedPassword, this.extra, this.mode);
     }
 }
