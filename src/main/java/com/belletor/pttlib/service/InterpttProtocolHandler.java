@@ -85,10 +85,10 @@ public class InterpttProtocolHandler {
         channel.userCount+=offset;
     }
 
-    public void sendChannelOption(int channelId, boolean questAll) {
+    public void sendChannelSearchable(int channelId, boolean searchable) {
         ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setSearchable(questAll);
+        csb.setSearchable(searchable);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
@@ -107,16 +107,16 @@ public class InterpttProtocolHandler {
         messageSender.send(ProtocolMessageType.ChannelBan,cbm);
     }
 
-    public void sendChannelSetting(int channelId, boolean required) {
+    public void sendChannelNeedApply(int channelId, boolean needApply) {
         ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setNeedApply(required);
+        csb.setNeedApply(needApply);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
     /**
      * This needs currentUser from a completed ServerSync, because it is read without a null check;
-     * the same holds for sendUserName and sendUserAvatar.
+     * the same holds for sendUserPassword and sendUserAvatar.
      */
     public void sendUserNick(String newNick) {
         ServerProto.UserStateMessage.Builder usb= ServerProto.UserStateMessage.newBuilder();
@@ -125,10 +125,10 @@ public class InterpttProtocolHandler {
         messageSender.send(ProtocolMessageType.UserState,usb);
     }
 
-    public void sendUserName(String newName) {
+    public void sendUserPassword(String password) {
         ServerProto.UserStateMessage.Builder usb=ServerProto.UserStateMessage.newBuilder();
         usb.setSession(currentUser.session);
-        usb.setUserName(newName);
+        usb.setUserName(password);
         messageSender.send(ProtocolMessageType.UserState,usb);
     }
 
@@ -261,10 +261,10 @@ public class InterpttProtocolHandler {
         }
     }
 
-    public void sendChannelText(int channelId, String text) {
+    public void sendChannelPassword(int channelId, String password) {
         ServerProto.ChannelStateMessage.Builder csb=ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setPassword(text);
+        csb.setPassword(password);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
@@ -326,9 +326,9 @@ public class InterpttProtocolHandler {
             messageSender.send(ProtocolMessageType.ApplyMic,apb);
     }
 
-    public final void sendUserFlag(boolean open) {
+    public final void sendStrongOnline(boolean strongOnline) {
         ServerProto.UserStateMessage.Builder us=ServerProto.UserStateMessage.newBuilder();
-        us.setFlag(open);
+        us.setFlag(strongOnline);
         if(messageSender!=null)
             messageSender.send(ProtocolMessageType.UserState,us);
     }
@@ -1028,9 +1028,9 @@ public class InterpttProtocolHandler {
         callback.onPendingContactsChanged();
     }
 
-    public final void sendUserSession(int sessionId) {
+    public final void sendAudioSource(int audioSource) {
         ServerProto.UserStateMessage.Builder us=ServerProto.UserStateMessage.newBuilder();
-        us.setAudioSource(sessionId);
+        us.setAudioSource(audioSource);
         if(messageSender!=null)
             messageSender.send(ProtocolMessageType.UserState,us);
     }

@@ -1378,10 +1378,10 @@ public class InterpttService extends Service {
         }
     }
 
-    private void syncVoiceSetting() {
+    private void syncStrongOnline() {
         if (isConnected() && protocolHandler != null) {
             boolean strongOnline = AppPreferences.getInstance(this).getStrongOnline();
-            protocolHandler.sendUserFlag(strongOnline);
+            protocolHandler.sendStrongOnline(strongOnline);
         }
     }
 
@@ -1513,7 +1513,7 @@ public class InterpttService extends Service {
                 startTcpPing();
                 resetPingCount();
                 reportAudioSource();
-                syncVoiceSetting();
+                syncStrongOnline();
                 connecting = false;
                 User me = getCurrentUser();
                 if (me != null) {
@@ -2246,7 +2246,7 @@ public class InterpttService extends Service {
     public void changeChannelPwd(int channelId, String pwd) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelText(channelId, pwd);
+                protocolHandler.sendChannelPassword(channelId, pwd);
             }
         }
     }
@@ -2264,7 +2264,7 @@ public class InterpttService extends Service {
     public void changePassword(String password) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendUserName(password);
+                protocolHandler.sendUserPassword(password);
             }
         }
     }
@@ -3520,7 +3520,7 @@ public class InterpttService extends Service {
             if (protocolHandler != null && protocolHandler.currentUser != null) {
                 protocolHandler.currentUser.audioSource = source;
             }
-            protocolHandler.sendUserSession(source);
+            protocolHandler.sendAudioSource(source);
         }
     }
 
@@ -3703,7 +3703,7 @@ public class InterpttService extends Service {
     public void setChannelNeedApply(int channelId, boolean needApply) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelSetting(channelId, needApply);
+                protocolHandler.sendChannelNeedApply(channelId, needApply);
             }
         }
     }
@@ -3712,7 +3712,7 @@ public class InterpttService extends Service {
     public void setChannelSearchable(int channelId, boolean searchable) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelOption(channelId, searchable);
+                protocolHandler.sendChannelSearchable(channelId, searchable);
             }
         }
     }
@@ -3874,7 +3874,7 @@ public class InterpttService extends Service {
     public void setStrongOnline(boolean strongOnline) {
         AppPreferences.getInstance(this).setStrongOnline(strongOnline);
         restartRepeatingTask();
-        syncVoiceSetting();
+        syncStrongOnline();
     }
 
     @Keep
