@@ -47,9 +47,9 @@ class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase
         if (audioBuffer.isEmpty()) {
             return;
         }
-        message.setUid(audioBuffer.sessionId);
-        message.setNick(audioBuffer.tag);
-        message.setCid(audioBuffer.flags);
+        message.setUid(audioBuffer.userId);
+        message.setNick(audioBuffer.nick);
+        message.setCid(audioBuffer.channelId);
         long realtime = System.currentTimeMillis();
         message.setTime(realtime);
         // The saved voice is sized to length, not to the capacity of data.
@@ -58,13 +58,13 @@ class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase
         message.setVoice(recData);
         owner.service.saveChatMessage("CHAT_MESSAGE_BEAN", message);
 
-        if (audioBuffer.index == 6) {
-            owner.service.saveVoiceRecord(audioBuffer.sessionId, audioBuffer.flags, recData);
+        if (audioBuffer.audioSource == 6) {
+            owner.service.saveVoiceRecord(audioBuffer.userId, audioBuffer.channelId, recData);
         }
 
         //update talkers
         owner.service.historyTalker2 = owner.service.historyTalker1;
         owner.service.historyTalker1 = owner.service.historyTalker0;
-        owner.service.historyTalker0 = audioBuffer.tag;
+        owner.service.historyTalker0 = audioBuffer.nick;
     }
 }

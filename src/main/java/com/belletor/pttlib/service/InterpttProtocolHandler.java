@@ -244,14 +244,14 @@ public class InterpttProtocolHandler {
         if(user.session!=currentSession)
             return;
         int pos = this.voiceBuffer.length;
-        // An empty tag marks a buffer with no speaker yet, so the speaker details and the offset
+        // An empty nick marks a buffer with no speaker yet, so the speaker details and the offset
         // come from the first chunk only.
-        if (this.voiceBuffer.tag.length() == 0) {
-            this.voiceBuffer.sessionId=user.iId;
-            this.voiceBuffer.tag= user.nick;
-            this.voiceBuffer.flags= user.getChannel().id;
+        if (this.voiceBuffer.nick.length() == 0) {
+            this.voiceBuffer.userId=user.iId;
+            this.voiceBuffer.nick= user.nick;
+            this.voiceBuffer.channelId= user.getChannel().id;
             this.voiceBuffer.offset=count;
-            this.voiceBuffer.index= user.audioSource;
+            this.voiceBuffer.audioSource= user.audioSource;
         }
         // A chunk that would overflow the buffer is dropped whole, not cut. With capacity 100 and
         // 90 used, a 20-byte chunk is skipped, but a later 10-byte chunk still fits.
@@ -297,7 +297,7 @@ public class InterpttProtocolHandler {
     private void finishVoiceSession(int session) {
         // A session mismatch or an empty buffer discards the data. Otherwise the copy in slot 0
         // replaces the previously kept voice.
-        if (session != currentSession || voiceBuffer.tag.length() == 0 || voiceBuffer.data.length == 0) {
+        if (session != currentSession || voiceBuffer.nick.length() == 0 || voiceBuffer.data.length == 0) {
             voiceBuffer.reset();
         } else {
             //把voiceBuffer里的数据复制到playable

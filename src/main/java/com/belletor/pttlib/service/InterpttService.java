@@ -960,11 +960,11 @@ public class InterpttService extends Service {
         int position = currentBuffer.length;
         if (currentBuffer.isEmpty()) {
             User u = getCurrentUser();
-            currentBuffer.sessionId = u.iId;
-            currentBuffer.flags = u.getChannel().id;
-            currentBuffer.tag = u.nick;
+            currentBuffer.userId = u.iId;
+            currentBuffer.channelId = u.getChannel().id;
+            currentBuffer.nick = u.nick;
             currentBuffer.offset = length;
-            currentBuffer.index = getCurrentUser().audioSource;
+            currentBuffer.audioSource = getCurrentUser().audioSource;
         }
         byte[] target = currentBuffer.data;
         if (position + length <= target.length) {

@@ -4,30 +4,30 @@ package com.belletor.pttlib.service.model;
  * data is a fixed 216000-byte store. length and offset describe the bytes in use.
  */
 public class AudioBuffer {
-    public int sessionId = 0;
-    public int flags = 0;
-    public String tag = "";
+    public int userId = 0;
+    public int channelId = 0;
+    public String nick = "";
     public int length = 0;
     public int offset = 0;
     public byte[] data = new byte[216000];
-    public int index;
+    public int audioSource;
 
     /**
-     * data and index are kept, and only the metadata is cleared.
+     * data and audioSource are kept, and only the metadata is cleared.
      */
     public void reset() {
-        this.sessionId = 0;
-        this.flags = 0;
-        this.tag = "";
+        this.userId = 0;
+        this.channelId = 0;
+        this.nick = "";
         this.length = 0;
         this.offset = 0;
     }
 
     /**
-     * A buffer with no tag counts as empty even if it has bytes.
+     * A buffer with no nick counts as empty even if it has bytes.
      */
     public boolean isEmpty() {
-        return (tag.length() == 0 || length == 0);
+        return (nick.length() == 0 || length == 0);
     }
 
 
@@ -40,12 +40,12 @@ public class AudioBuffer {
         if (length > obj.data.length) {
             return null;
         }
-        obj.sessionId = sessionId;
-        obj.flags = flags;
-        obj.tag = tag;
+        obj.userId = userId;
+        obj.channelId = channelId;
+        obj.nick = nick;
         obj.length = length;
         obj.offset = offset;
-        obj.index = index;
+        obj.audioSource = audioSource;
         if (length <= obj.data.length) {
             System.arraycopy(data, 0, obj.data, 0, length);
         }
