@@ -129,7 +129,7 @@ public class InterpttService extends Service {
     private MessageSender connection;
     private InterpttProtocolHandler protocolHandler;
     private Thread connectThread;
-    private AudioRecorder scoController;
+    private AudioRecorder recorder;
     private Thread workerThread;
     private AudioSender audioSender;
     private String lastAddress;
@@ -989,10 +989,10 @@ public class InterpttService extends Service {
             serviceCallbacks.release();
             serviceCallbacks = null;
         }
-        if (scoController != null) {
-            scoController.stopRecording();
-            scoController.release();
-            scoController = null;
+        if (recorder != null) {
+            recorder.stopRecording();
+            recorder.release();
+            recorder = null;
         }
         if (protocolHandler != null) {
             protocolHandler.shutdown();
@@ -1364,16 +1364,16 @@ public class InterpttService extends Service {
         }
     }
 
-    void setBleAudioFocus(boolean focus) {
-        if (scoController == null) {
-            scoController = new AudioRecorder(this, 12000, uartManager);
+    void setRecording(boolean recording) {
+        if (recorder == null) {
+            recorder = new AudioRecorder(this, 12000, uartManager);
         }
-        if (focus) {
+        if (recording) {
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            scoController.startRecording();
+            recorder.startRecording();
         } else {
-            scoController.stopRecording();
+            recorder.stopRecording();
             audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
@@ -1421,12 +1421,12 @@ public class InterpttService extends Service {
         new Handler().post(new HandmicSyncTask(this, address));
     }
 
-    private void restartScoController() {
-        if (scoController != null) {
-            scoController.stopRecording();
+    private void restartRecorder() {
+        if (recorder != null) {
+            recorder.stopRecording();
         }
-        if (scoController == null) {
-            scoController = new AudioRecorder(this, 12000, uartManager);
+        if (recorder == null) {
+            recorder = new AudioRecorder(this, 12000, uartManager);
         }
     }
 
@@ -1475,7 +1475,7 @@ public class InterpttService extends Service {
         }
     }
 
-    private void setPingEnabled() {
+    private void disableUdp() {
         if (connection != null) {
             connection.setUdpEnabled(false);
         }
@@ -1507,7 +1507,7 @@ public class InterpttService extends Service {
             }
             connState = connected ? ConnState.CONNECTION_STATE_CONNECTED : ConnState.CONNECTION_STATE_SYNCHRONIZING;
             if (connected) {
-                restartScoController();
+                restartRecorder();
                 updateNotification();
                 playSound(SOUND_ONLINE, 0);
                 startTcpPing();
@@ -1519,7 +1519,7 @@ public class InterpttService extends Service {
                 if (me != null) {
                     myUserId = me.iId;
                 }
-                setPingEnabled();
+                disableUdp();
                 sendTcpPing();
             }
         }
@@ -1535,7 +1535,7 @@ public class InterpttService extends Service {
         phoneCaller = null;
         pressSource = 0;
         micRequested = false;
-        setBleAudioFocus(false);
+        setRecording(false);
         flushAudioBuffer();
         if (micState != MicState.MIC_READY && micState != MicState.MIC_NOREADY) {
             setMicState(connState == ConnState.CONNECTION_STATE_CONNECTED && getCurrentChannel() != null
@@ -1561,8 +1561,8 @@ public class InterpttService extends Service {
         if (uiDispatcher != null) {
             uiDispatcher.showToastMessage(getString(R.string.record_fail));
         }
-        scoController.release();
-        scoController = null;
+        recorder.release();
+        recorder = null;
         appendDebugLog("userPressUp", "15");
         userPressUp();
     }
@@ -1589,7 +1589,7 @@ public class InterpttService extends Service {
         pingRetries++;
         if (pingRetries > 3) {
             if (connection != null && connection.isBlocked()) {
-                setPingEnabled();
+                disableUdp();
             }
         }
         ServerProto.Ping.Builder pingBuilder = ServerProto.Ping.newBuilder();
@@ -3763,7 +3763,7 @@ public class InterpttService extends Service {
     public void setForceTcp(boolean forceTcp) {
         AppPreferences.getInstance(this).setForceTcp(forceTcp);
         if (forceTcp) {
-            setPingEnabled();
+            disableUdp();
         } else {
             sendTcpPing();
         }
@@ -4501,7 +4501,7 @@ public class InterpttService extends Service {
 
         @Override
         public void onPingDue() {
-            setPingEnabled();
+            disableUdp();
         }
 
         @Override

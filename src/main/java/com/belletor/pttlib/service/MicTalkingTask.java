@@ -14,7 +14,7 @@ class MicTalkingTask implements Runnable {
     public void run() {
         if (service.micRequested) {
             service.setMicState(InterpttService.MicState.MIC_TALKING);
-            service.setBleAudioFocus(true);
+            service.setRecording(true);
             service.setRecordingMode(true);
         } else {
             service.appendDebugLog("userPressUp", "14");
