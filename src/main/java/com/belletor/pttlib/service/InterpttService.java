@@ -1613,7 +1613,7 @@ public class InterpttService extends Service {
         pingCount++;
     }
 
-    public void playTalkEndSound() {
+    public void playDeniedSound() {
         playSound(SOUND_TALKROOM_SASASA, 0);
     }
 
@@ -1628,7 +1628,7 @@ public class InterpttService extends Service {
                 repeatTimerTask.cancel();
             }
             repeatTimer = new Timer();
-            repeatTimerTask = new PeriodicServiceTask(this);
+            repeatTimerTask = new TcpPingTask(this);
             repeatTimer.schedule(repeatTimerTask, 3000L);
         }
     }
@@ -1679,8 +1679,8 @@ public class InterpttService extends Service {
         startBleAudio();
     }
 
-    public void setVoiceAllowed(int userId, boolean allowOrder) {
-        if (userId == 6 && orderAllowed != allowOrder) {
+    public void setOrderAllowed(int audioSource, boolean allowOrder) {
+        if (audioSource == 6 && orderAllowed != allowOrder) {
             orderAllowed = allowOrder;
             if (allowOrder) {
                 playSound(SOUND_START_APPLY_ORDER, 0);

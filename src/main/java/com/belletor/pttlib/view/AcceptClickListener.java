@@ -12,11 +12,11 @@ class AcceptClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Accepting is possible only once the order phase has started. Before that, the click only
-        // plays the end sound.
+        // plays the denied sound.
         if (alert.isCanApplyOrder) {
             alert.mService.acceptOrder(true, alert.phoneCaller);
         } else {
-            alert.mService.playTalkEndSound();
+            alert.mService.playDeniedSound();
         }
         alert.finish();
     }

@@ -110,7 +110,7 @@ public class AudioDecoder {
                         audioBuffers.offerPlay(frameData == null ? LibConstants.NULLFRAME : frameData);
                     }
 
-                    service.setVoiceAllowed(user.audioSource, false);
+                    service.setOrderAllowed(user.audioSource, false);
                     if (packetQueue.isEmpty()) {
                         marker = false;
                         // A marker starts a new run when sequence is 200 or jumps more than 24

@@ -232,7 +232,7 @@ public class AudioOutputTask implements Runnable {
             listener.onUserTalking(user, false);
         }
         new Thread(new DelayedVolumeSetter(this, (short) 0)).start();
-        mainHandler.post(new UserAudioStarter(this, user));
+        mainHandler.post(new OrderAllowedTask(this, user));
         synchronized (pendingDecoders) {
             if (pendingDecoders.isEmpty()) {
                 mainHandler.post(new BleAudioRefresher(this));

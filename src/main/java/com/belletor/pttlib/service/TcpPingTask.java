@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Only sends a ping. The period is set wherever this task is scheduled.
  */
-class PeriodicServiceTask extends TimerTask {
+class TcpPingTask extends TimerTask {
     final InterpttService service;
 
-    PeriodicServiceTask(InterpttService interpttService) {
+    TcpPingTask(InterpttService interpttService) {
         this.service = interpttService;
     }
 

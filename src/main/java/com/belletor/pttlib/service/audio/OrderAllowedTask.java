@@ -3,13 +3,13 @@ package com.belletor.pttlib.service.audio;
 import com.belletor.pttlib.service.model.User;
 
 /**
- * Turns voice on for the user's audio source, unless the output task has already stopped.
+ * Allows orders again for the user's audio source, unless the output task has already stopped.
  */
-class UserAudioStarter implements Runnable {
+class OrderAllowedTask implements Runnable {
     final AudioOutputTask owner;
     final User user;
 
-    UserAudioStarter(AudioOutputTask owner, User user) {
+    OrderAllowedTask(AudioOutputTask owner, User user) {
         this.owner = owner;
         this.user = user;
     }
@@ -17,6 +17,6 @@ class UserAudioStarter implements Runnable {
     @Override
     public void run() {
         if (!owner.stopped)
-            owner.service.setVoiceAllowed(user.audioSource, true);
+            owner.service.setOrderAllowed(user.audioSource, true);
     }
 }
