@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -37,6 +38,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import androidx.annotation.Keep;
@@ -672,7 +674,7 @@ public class InterpttService extends Service {
         } else {
             SoundPool pool;
             Map<Integer, Integer> ids;
-            if (scoState == 1 && (soundId == SOUND_TALKROOM_BEGIN || soundId == SOUND_TALKROOM_BEGIN_HAM
+            if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && (soundId == SOUND_TALKROOM_BEGIN || soundId == SOUND_TALKROOM_BEGIN_HAM
                     || soundId == SOUND_TALKROOM_UP || soundId == SOUND_TALKROOM_UP_HAM)) {
                 pool = alertSoundPool;
                 ids = poolSoundIds;
@@ -935,7 +937,7 @@ public class InterpttService extends Service {
             }
         } else {
             int alertType = getAlertType();
-            boolean scoOn = scoState == 1;
+            boolean scoOn = scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED;
             new Handler(Looper.getMainLooper()).postDelayed(new TalkBeginSoundTask(this, alertType),
                     scoOn ? 400L : 0L);
             new Handler(Looper.getMainLooper()).postDelayed(new MicTalkingTask(this), 100L);
@@ -1040,10 +1042,10 @@ public class InterpttService extends Service {
     private void openSco() {
         scoOpened = true;
         logAudioBle("opensco 1, mScoState " + scoState);
-        if (scoState == 1) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             return;
         }
-        if (scoState == 0) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
             if (getFix3s()) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
@@ -1052,7 +1054,7 @@ public class InterpttService extends Service {
             audioManager.setBluetoothScoOn(true);
             return;
         }
-        if (scoState == 2) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTING) {
             return;
         }
         userPressUp();
@@ -1123,10 +1125,10 @@ public class InterpttService extends Service {
                 floatWindow = new FloatPttView(this);
                 if (floatLayoutParams == null) {
                     floatLayoutParams = new WindowManager.LayoutParams();
-                    floatLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-                    floatLayoutParams.format = 1;
-                    floatLayoutParams.flags = 40;
-                    floatLayoutParams.gravity = 8388659;
+                    floatLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+                    floatLayoutParams.format = PixelFormat.RGBA_8888;
+                    floatLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                    floatLayoutParams.gravity = Gravity.TOP | Gravity.START;
                     floatLayoutParams.width = FloatPttView.layoutWidth;
                     floatLayoutParams.height = FloatPttView.layoutHeight;
                     int floatX = getFloatWindowX();
@@ -1366,7 +1368,7 @@ public class InterpttService extends Service {
 
     void setRecording(boolean recording) {
         if (recorder == null) {
-            recorder = new AudioRecorder(this, 12000, uartManager);
+            recorder = new AudioRecorder(this, LibConstants.DEFAULT_BPS, uartManager);
         }
         if (recording) {
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
@@ -1426,7 +1428,7 @@ public class InterpttService extends Service {
             recorder.stopRecording();
         }
         if (recorder == null) {
-            recorder = new AudioRecorder(this, 12000, uartManager);
+            recorder = new AudioRecorder(this, LibConstants.DEFAULT_BPS, uartManager);
         }
     }
 
@@ -1542,7 +1544,7 @@ public class InterpttService extends Service {
                     && getCurrentChannel().id != 0 ? MicState.MIC_READY : MicState.MIC_NOREADY);
             playSound(getAlertType() == 1 ? SOUND_TALKROOM_UP_HAM : SOUND_TALKROOM_UP, 0);
         }
-        if (scoState == 1 && scoOpened) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && scoOpened) {
             new Handler(Looper.getMainLooper()).postDelayed(new CloseScoTask(this), 300L);
         }
         setRecordingMode(false);
@@ -1587,7 +1589,7 @@ public class InterpttService extends Service {
             connection.sendRaw(buf, buf.length, true);
         }
         pingRetries++;
-        if (pingRetries > 3) {
+        if (pingRetries > LibConstants.ELAPSE_UDP_PING_THRESHOLD) {
             if (connection != null && connection.isBlocked()) {
                 disableUdp();
             }
@@ -1598,7 +1600,7 @@ public class InterpttService extends Service {
         }
         tcpPingMissed++;
         Log.d("smallscreen", "tcpPingMissed:" + tcpPingMissed);
-        if (tcpPingMissed > 4) {
+        if (tcpPingMissed > LibConstants.ELAPSE_TCP_PING_THRESHOLD) {
             disconnect();
         }
         if (AppPreferences.getInstance(this).getStrongOnline()) {
@@ -2124,7 +2126,7 @@ public class InterpttService extends Service {
                 scanLeDevice(false);
             } else if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()
                     && AppPreferences.getInstance(this).getHandmicAddress() != null) {
-                scanRetryCount = 360;
+                scanRetryCount = LibConstants.BLE_AUTO_RECONNECT_TIMES;
                 if (handmicInfo != null && handmicInfo.model != null && handmicInfo.model.equals("")) {
                     scanRetryCount = 1000;
                 }
@@ -2299,7 +2301,7 @@ public class InterpttService extends Service {
         if (getFix3s()) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         }
-        if (scoState != 1) {
+        if (scoState != AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             return;
         }
         audioManager.stopBluetoothSco();
@@ -3365,7 +3367,7 @@ public class InterpttService extends Service {
                 if (alarmManager == null) {
                     alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 }
-                int alarmFrequency = AppPreferences.getInstance(this).getStrongOnline() ? 15 : 45;
+                int alarmFrequency = AppPreferences.getInstance(this).getStrongOnline() ? LibConstants.MORE_HEARTBEAT_INTERVAL_SECONDS : LibConstants.HEARTBEAT_INTERVAL_SECONDS;
                 int sdk = Build.VERSION.SDK_INT;
                 if (sdk >= 23) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
@@ -4297,7 +4299,7 @@ public class InterpttService extends Service {
                         int headsetProfileState = bluetoothAdapter != null
                                 ? bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) : 0;
                         if (headsetProfileState == BluetoothProfile.STATE_CONNECTED) {
-                            if (scoState == 1) {
+                            if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                                 appendDebugLog("", "micresult 4");
                             } else if (pressSource != 4 && !getForbidBtMic()) {
                                 openSco();
@@ -4543,7 +4545,7 @@ public class InterpttService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            if (telephonyManager.getCallState() == 0) {
+            if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                 callActive = false;
             } else {
                 callActive = true;

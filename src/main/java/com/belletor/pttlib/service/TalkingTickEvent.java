@@ -2,6 +2,8 @@ package com.belletor.pttlib.service;
 
 import android.os.RemoteException;
 
+import com.belletor.pttlib.LibConstants;
+
 /**
  * Reports talk-timer ticks to observers and enforces the talk-time limit on every tick.
  */
@@ -52,7 +54,7 @@ class TalkingTickEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
         } else {
             this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             this.owner.service.startBleAudioIfTransmitter();
-            if (this.tick < 60) {
+            if (this.tick < LibConstants.MAX_TALKING_TIME) {
                 return;
             }
         }
