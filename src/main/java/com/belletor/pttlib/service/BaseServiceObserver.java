@@ -189,7 +189,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onPlaybackChanged(int buffered, int total, boolean isFinished) throws RemoteException {
+    public void onPlaybackChanged(int length, int sampleRate, boolean playing) throws RemoteException {
 
     }
 

@@ -4203,8 +4203,8 @@ public class InterpttService extends Service {
             uiHandler.post(new ApplyOrderEvent(this, sessionId, targetContent, channelId, nick));
         }
 
-        public void onPlaybackChanged(int first, int second, boolean playing) {
-            uiHandler.post(new PlaybackChangedEvent(this, first, second, playing));
+        public void onPlaybackChanged(int length, int sampleRate, boolean playing) {
+            uiHandler.post(new PlaybackChangedEvent(this, length, sampleRate, playing));
         }
 
         @Override

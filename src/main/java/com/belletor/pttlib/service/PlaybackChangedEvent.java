@@ -7,25 +7,25 @@ import android.os.RemoteException;
  */
 class PlaybackChangedEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
     final InterpttService.UiObserverDispatcher owner;
-    final int playbackId;
+    final int length;
     final boolean playing;
-    final int position;
+    final int sampleRate;
 
     /**
-     * The constructor takes position before the playing flag. Both ints must keep the order
+     * The constructor takes the sample rate before the playing flag. Both ints must keep the order
      * onPlaybackChanged expects.
      */
-    PlaybackChangedEvent(InterpttService.UiObserverDispatcher uiObserverDispatcher, int i, int i2, boolean z) {
+    PlaybackChangedEvent(InterpttService.UiObserverDispatcher uiObserverDispatcher, int length, int sampleRate, boolean playing) {
         uiObserverDispatcher.super();
         this.owner = uiObserverDispatcher;
-        this.playbackId = i;
-        this.position = i2;
-        this.playing = z;
+        this.length = length;
+        this.sampleRate = sampleRate;
+        this.playing = playing;
     }
 
     @Override
     protected void notifyObserver(BaseServiceObserver baseServiceObserver) throws RemoteException {
-        baseServiceObserver.onPlaybackChanged(this.playbackId, this.position, this.playing);
+        baseServiceObserver.onPlaybackChanged(this.length, this.sampleRate, this.playing);
     }
 
     @Override
