@@ -23,9 +23,9 @@ class ChannelNameComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj1) {
+    public int compare(Object first, Object second) {
         // Anything other than a Channel throws ClassCastException.
-        return compareNames((Channel)obj, (Channel)obj1);
+        return compareNames((Channel)first, (Channel)second);
     }
 
     final InterpttService service;

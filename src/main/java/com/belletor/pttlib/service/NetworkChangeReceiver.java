@@ -16,27 +16,26 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        InterpttService interpttService = this.service;
         // networkType is refreshed before any decision. lastNetworkType is read here but never
         // updated.
-        interpttService.networkType = AppUtils.getNetworkType(interpttService);
+        this.service.networkType = AppUtils.getNetworkType(this.service);
         InterpttService.ConnState connectionState = this.service.getConnectionState();
-        Intent intent2;
+        Intent serviceIntent;
         if (this.service.networkType == LibConstants.NetworkType.WIFI) {
             if (connectionState == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED) {
                 // When disconnected on WiFi or mobile, the service is started with the
                 // repeating_task action.
-                intent2 = new Intent(this.service, InterpttService.class);
-                intent2.setAction("com.belletor.pttlib.repeating_task");
-                this.service.startService(intent2);
+                serviceIntent = new Intent(this.service, InterpttService.class);
+                serviceIntent.setAction("com.belletor.pttlib.repeating_task");
+                this.service.startService(serviceIntent);
             } else if (connectionState != InterpttService.ConnState.CONNECTION_STATE_CONNECTING && connectionState != InterpttService.ConnState.CONNECTION_STATE_SYNCHRONIZING && connectionState == InterpttService.ConnState.CONNECTION_STATE_CONNECTED && (this.service.lastNetworkType != LibConstants.NetworkType.WIFI || AppUtils.getIpAddress2(this.service) != this.service.ipAddress)) {
                 this.service.disconnect();
             }
         } else if (this.service.networkType == LibConstants.NetworkType.MOBILE) {
             if (connectionState == InterpttService.ConnState.CONNECTION_STATE_DISCONNECTED) {
-                intent2 = new Intent(this.service, InterpttService.class);
-                intent2.setAction("com.belletor.pttlib.repeating_task");
-                this.service.startService(intent2);
+                serviceIntent = new Intent(this.service, InterpttService.class);
+                serviceIntent.setAction("com.belletor.pttlib.repeating_task");
+                this.service.startService(serviceIntent);
             } else if (connectionState == InterpttService.ConnState.CONNECTION_STATE_CONNECTED && this.service.lastNetworkType != LibConstants.NetworkType.MOBILE) {
                 this.service.disconnect();
             }

@@ -26,9 +26,9 @@ class NicknameComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj1) {
+    public int compare(Object first, Object second) {
         // Anything other than a User throws ClassCastException.
-        return compareNicknames((User)obj, (User)obj1);
+        return compareNicknames((User)first, (User)second);
     }
 
     final InterpttService service;
