@@ -5,26 +5,26 @@ import android.os.RemoteException;
 import com.belletor.pttlib.service.model.User;
 
 /**
- * Local talking state for one user; an audible change also pushes a run of zero levels.
+ * Local talking state for one user; a stop also pushes a run of zero levels.
  */
 class UserStateCommand extends InterpttService.AudioObserverDispatcher.AudioObserverBase {
 
     private final User user;
-    private final boolean silent;
+    private final boolean talking;
 
     final InterpttService.AudioObserverDispatcher outer;
 
-    UserStateCommand(InterpttService.AudioObserverDispatcher dispatcher, User user, boolean silent) {
+    UserStateCommand(InterpttService.AudioObserverDispatcher dispatcher, User user, boolean talking) {
         dispatcher.super();
         outer = dispatcher;
         this.user = user;
-        this.silent = silent;
+        this.talking = talking;
     }
 
     @Override
     protected void notifyObservers(BaseServiceObserver observer) throws RemoteException {
-        // Each non-silent call starts a new thread.
-        if (!silent) {
+        // Each stop starts a new thread.
+        if (!talking) {
             new Thread(new VolumeRepeatTask(this)).start();
         }
     }
@@ -38,6 +38,6 @@ class UserStateCommand extends InterpttService.AudioObserverDispatcher.AudioObse
             return;
         }
 
-        outer.service.setLocalTalking(user, silent);
+        outer.service.setLocalTalking(user, talking);
     }
 }
