@@ -32,7 +32,7 @@ class BleMonitorThread implements Runnable {
                 // An interrupt ends monitoring without reporting a timeout.
                 break;
             }
-            // timeoutCount is shared with the service and is reset only at thread start here. With
+            // workerCount is shared with the service and is reset only at thread start here. With
             // no current request it keeps counting past 100.
             service.workerCount = service.workerCount + 1;
             if (service.workerCount > 100) {

@@ -3,7 +3,7 @@ package com.belletor.pttlib.service;
 import com.belletor.pttlib.jni.Busy;
 
 /**
- * Writes busy every 3000 ms by reposting itself on reconnectHandler.
+ * Writes busy every 3000 ms by reposting itself on busyHandler.
  */
 class BusyKeepAliveTask implements Runnable {
 
@@ -17,7 +17,7 @@ class BusyKeepAliveTask implements Runnable {
     @Override
     public void run() {
         Busy.Writebusy(12);
-        // This keeps repeating until the task is removed from reconnectHandler.
+        // This keeps repeating until the task is removed from busyHandler.
         service.busyHandler.postDelayed(this, 3000L);
     }
 }

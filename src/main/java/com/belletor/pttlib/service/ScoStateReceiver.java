@@ -23,7 +23,7 @@ class ScoStateReceiver extends BroadcastReceiver {
         // A missing extra stores -1. That matches neither branch and is posted as is.
         service.scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
         service.logAudioBle("sco receiver, mScoState " + service.scoState + " wantUseSco " + service.scoPending + "  iOpenSco " + service.scoOpened);
-        // Connected: start talking if canTalk is set; otherwise release when SCO was wanted.
+        // Connected: start talking if micRequested is set; otherwise release when SCO was wanted.
         if (service.scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             if (service.micRequested) {
                 service.scoOpened = true;
@@ -37,7 +37,7 @@ class ScoStateReceiver extends BroadcastReceiver {
                 service.appendDebugLog("userPressUp", "22");
                 service.userPressUp();
             } else {
-                // Disconnect without wantUseSco: ScoStopTask posts the state 200 ms later and
+                // Disconnect without scoPending: ScoStopTask posts the state 200 ms later and
                 // reads scoState at that point. The return skips the immediate post.
                 if (service.scoOpened) {
                     service.scoOpened = false;
