@@ -36,15 +36,15 @@ public class ChatMessageBean {
 	public void setWhoGet(Integer whoget) {
 		this.whoget = whoget;
 	}
-	private String whogetnicename;
-	public String getWhoGetNiceName() {
-		return whogetnicename;
+	private String whogetnickname;
+	public String getWhoGetNickName() {
+		return whogetnickname;
 	}
 	/**
-	 * Pairs with getWhoGetNiceName. Both use the whogetnicename field.
+	 * Pairs with getWhoGetNickName. Both use the whogetnickname field.
 	 */
-	public void setWhoGetNickName(String whogetnicename) {
-		this.whogetnicename = whogetnicename;
+	public void setWhoGetNickName(String whogetnickname) {
+		this.whogetnickname = whogetnickname;
 	}
 	
 	public ChatMessageBean(){
@@ -72,7 +72,7 @@ public class ChatMessageBean {
 		this.contentid=contentid;
 		this.recvpercent=recvpercent;
 		this.whoget=whoget;
-		this.whogetnicename=whogetNick;
+		this.whogetnickname=whogetNick;
 	}
 	public byte[] getAvatar() {
 		return avatar;

@@ -232,7 +232,7 @@ public class MessageDatabase{
 			values.put("type", "NUM");
 			values.put("text", b.getText());
 			values.put("whoget", b.getWhoGet());
-			values.put("whogetnickname", b.getWhoGetNiceName());
+			values.put("whogetnickname", b.getWhoGetNickName());
 		}else if(tableName.equals(chatTable)){
 			values.put("voice",  b.getVoice());
 		}
