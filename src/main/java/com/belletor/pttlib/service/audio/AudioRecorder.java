@@ -49,7 +49,7 @@ public class AudioRecorder implements Runnable, Observer {
     private Object lock = new Object();
     private int bitrate; // Bits per second
     private AudioRecord audioRecord = null;
-    UartManager callback = null;
+    UartManager uartManager = null;
     short[] resampleBuf = new short[160];
     private Thread recordThread;
     EchoCanceller echo;
@@ -58,12 +58,12 @@ public class AudioRecorder implements Runnable, Observer {
     private int sequence = 200;
 
     @SuppressLint({"InlinedApi", "NewApi"})
-    public AudioRecorder(InterpttService service, int bitrate, UartManager back) {
+    public AudioRecorder(InterpttService service, int bitrate, UartManager uartManager) {
         this.service = service;
         this.bitrate = bitrate;
         this.nsHandle = WebRtcAudio.WebRtcNsInit(8000);
         this.agcHandle = WebRtcAudio.WebRtcAgcInit(0L, 255L, 8000L);
-        this.callback = back;
+        this.uartManager = uartManager;
 
         if (LibConstants.ENABLE_AEC)
             this.echo = this.service.echoCanceller;
