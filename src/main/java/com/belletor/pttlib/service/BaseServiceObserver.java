@@ -125,7 +125,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onApplyContactReceived(boolean cmd, Contact contact) throws RemoteException {
+    public void onApplyContactReceived(boolean accepted, Contact contact) throws RemoteException {
 
     }
 

@@ -16,10 +16,10 @@ class ChannelInviteTask extends InterpttService.UiObserverDispatcher.UiObserverB
     final InterpttService.UiObserverDispatcher owner;
     final Channel channel;
 
-    ChannelInviteTask(InterpttService.UiObserverDispatcher dispatcher, Channel channel1) {
+    ChannelInviteTask(InterpttService.UiObserverDispatcher dispatcher, Channel channel) {
         dispatcher.super();
         owner = dispatcher;
-        channel = channel1;
+        this.channel = channel;
     }
 
     /**

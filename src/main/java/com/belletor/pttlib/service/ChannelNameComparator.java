@@ -10,14 +10,14 @@ import java.util.Locale;
  */
 class ChannelNameComparator implements Comparator {
 
-    public int compareNames(Channel channel, Channel channel1) {
+    public int compareNames(Channel channel1, Channel channel2) {
         int i = 0;
         // A null name compares equal to anything.
-        if(channel.name == null || channel1.name == null)
+        if(channel1.name == null || channel2.name == null)
             return i;
         // Lowercasing uses the default locale, and compareTo compares UTF-16 code units.
-        String s = channel.name.toLowerCase(Locale.getDefault());
-        String s1 = channel1.name.toLowerCase(Locale.getDefault());
+        String s = channel1.name.toLowerCase(Locale.getDefault());
+        String s1 = channel2.name.toLowerCase(Locale.getDefault());
         i = s.compareTo(s1);
         return i;
     }

@@ -13,10 +13,10 @@ class ChatRecordTask extends InterpttService.UiObserverDispatcher.UiObserverBase
     private final boolean withPcm;
     private final ChatMessageBean message;
 
-    ChatRecordTask(InterpttService.UiObserverDispatcher dispatcher, boolean withPcm1, ChatMessageBean chatMessageBean) {
+    ChatRecordTask(InterpttService.UiObserverDispatcher dispatcher, boolean withPcm, ChatMessageBean chatMessageBean) {
         dispatcher.super();
         owner = dispatcher;
-        withPcm = withPcm1;
+        this.withPcm = withPcm;
         message = chatMessageBean;
     }
 

@@ -6,8 +6,8 @@ package com.belletor.pttlib.service;
 class CloseScoTask implements Runnable {
     final private InterpttService service;
 
-    CloseScoTask(InterpttService service1) {
-        service = service1;
+    CloseScoTask(InterpttService service) {
+        this.service = service;
     }
 
     /**

@@ -12,11 +12,11 @@ class ContactApplyTask extends InterpttService.UiObserverDispatcher.UiObserverBa
     private final boolean accepted;
     private final Contact contact;
 
-    ContactApplyTask(InterpttService.UiObserverDispatcher dispatcher, boolean cmd, Contact contact1) {
+    ContactApplyTask(InterpttService.UiObserverDispatcher dispatcher, boolean accepted, Contact contact) {
         dispatcher.super();
         owner = dispatcher;
-        accepted = cmd;
-        contact = contact1;
+        this.accepted = accepted;
+        this.contact = contact;
     }
 
     @Override

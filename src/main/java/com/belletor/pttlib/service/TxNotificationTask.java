@@ -9,9 +9,9 @@ class TxNotificationTask implements Runnable {
     final private InterpttService service;
     final private String address;
 
-    TxNotificationTask(InterpttService service1, String address1) {
-        service = service1;
-        address = address1;
+    TxNotificationTask(InterpttService service, String address) {
+        this.service = service;
+        this.address = address;
     }
 
     /**

@@ -16,12 +16,12 @@ class UserTalkingEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
   private final boolean talking;
   private final String callNumber;
 
-  UserTalkingEvent(InterpttService.UiObserverDispatcher instance, User u, boolean isTalking, String uniqueId) {
+  UserTalkingEvent(InterpttService.UiObserverDispatcher instance, User u, boolean isTalking, String callNumber) {
     instance.super();
     outer = instance;
     user = u;
     talking = isTalking;
-    callNumber = uniqueId;
+    this.callNumber = callNumber;
   }
 
   @Override
