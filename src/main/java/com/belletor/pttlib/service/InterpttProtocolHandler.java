@@ -137,8 +137,6 @@ public class InterpttProtocolHandler {
      * session is narrowed to int to key userIdMap.
      */
     private void handleVoicePacket(byte[] data) {
-        byte hdr = data[0];
-        byte type = data[0];
         BitStreamReader bitInput=new BitStreamReader(data);
         bitInput.skipBytes(1);
 

@@ -3153,7 +3153,7 @@ public class InterpttService extends Service {
             }
         }
 
-        LibConstants.BLE_MTU = getFixMtu() ? 23 : 125;
+        LibConstants.BLE_MTU = getFixMtu() ? 23 : LibConstants.START_BLE_MTU;
 
         ComponentName mediaButton = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         audioManager.registerMediaButtonEventReceiver(mediaButton);
