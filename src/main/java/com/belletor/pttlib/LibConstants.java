@@ -16,7 +16,7 @@ public class LibConstants {
     /**
      * Matches the "audio_ble" tag string passed to bleLog in GattCallback.
      */
-    public static final String DEBUG_Type = "audio_ble";
+    public static final String DEBUG_TYPE = "audio_ble";
     public static final String DEFAULT_HOST = "voice.server.example";
     public static final int HOST_PORT = 59638;
     public static final boolean BLE_AUTH = true;

@@ -389,7 +389,7 @@ public class BleGattManager implements BleTransport, BleGattOps {
 
                 // A characteristic without this descriptor cannot be subscribed, so false is
                 // returned.
-                final BluetoothGattDescriptor desc = characteristic.getDescriptor(InterpttService.NULL_UUID);
+                final BluetoothGattDescriptor desc = characteristic.getDescriptor(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
                 if (desc == null) {
                     return false;
                 }

@@ -128,7 +128,7 @@ public class BleLink implements BleTransport, BleGattOps {
         final d_2 characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
         // Always passes true, whatever the current request type.
         if (this.profile.a(characteristic, true)) {
-            final e_2 descriptor = characteristic.a(InterpttService.NULL_UUID);
+            final e_2 descriptor = characteristic.a(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {

@@ -142,7 +142,7 @@ public class LegacyBleLink implements BleTransport, BleGattOps {
         final d_2 broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
         // Passes false only for a stop-notification request. A current request must exist.
         if (this.profile.a(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
-            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.NULL_UUID);
+            final e_2 descriptor = broadcomCharacteristic.a(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {

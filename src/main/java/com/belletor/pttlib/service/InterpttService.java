@@ -108,7 +108,7 @@ public class InterpttService extends Service {
 
     private static final Integer NOTIFICATION_ID = 1033;
     static boolean bleAudioActive = false;
-    public static final UUID NULL_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     BluetoothAdapter bluetoothAdapter;
     int connStep;
