@@ -11,7 +11,7 @@ class AudioChunkSender implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // With no data at all, playback stops at once and nothing is sent or rescheduled.
         if (this.service.playbackLength == 0) {
