@@ -27,7 +27,6 @@ public class AudioDecoder {
      */
     int frameSize = 160;
     private long lastSequence;
-    private int fc = 0;
     private boolean marker = true;
 
     public AudioFrameQueues audioBuffers = new AudioFrameQueues();
