@@ -53,8 +53,8 @@ public class AudioSender implements Runnable, Observer {
         this.txOperation = txCharacteristic;
         this.packetSource = frameQueues;
         this.address = address;
-        int mtu = this.service.getDbMode();
-        // Sizes come from the BLE MTU (getDbMode). For example, 23 gives payloadSize 20 and
+        int mtu = this.service.getBleMtu();
+        // Sizes come from the BLE MTU (getBleMtu). For example, 23 gives payloadSize 20 and
         // chunkSize 18, so each audio packet is 19 bytes with its header.
         payloadSize = mtu - 3;
         chunkSize = this.payloadSize - 2;
@@ -155,7 +155,7 @@ public class AudioSender implements Runnable, Observer {
     @Override
     public final void run() {
         // Read again here so a changed MTU applies to each new worker.
-        int mtu = this.service.getDbMode();
+        int mtu = this.service.getBleMtu();
         payloadSize = mtu - 3;
         this.chunkSize = this.payloadSize - 2;
         // Runs until both streams are idle. The reset after the loop lets a later start spawn a

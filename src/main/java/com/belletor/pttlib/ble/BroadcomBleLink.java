@@ -142,7 +142,7 @@ public class BroadcomBleLink implements BleTransport, BleGattOps {
         final BluetoothGattCharacteristic broadcomCharacteristic = gattCharacteristicWrapper.getBroadcomCharacteristic();
         // Passes false only for a stop-notification request. A current request must exist.
         if (this.profile.setCharacteristicNotification(broadcomCharacteristic, !(currentBleRequest.type == GattRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION))) {
-            final BluetoothGattDescriptor descriptor = broadcomCharacteristic.getDescriptor(InterpttService.NULL_UUID);
+            final BluetoothGattDescriptor descriptor = broadcomCharacteristic.getDescriptor(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {

@@ -128,7 +128,7 @@ public class SamsungBleLink implements BleTransport, BleGattOps {
         final BluetoothGattCharacteristic characteristic = gattCharacteristicWrapper.getSamsungCharacteristic();
         // Always passes true, whatever the current request type.
         if (this.profile.setCharacteristicNotification(characteristic, true)) {
-            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(InterpttService.NULL_UUID);
+            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(InterpttService.CLIENT_CHARACTERISTIC_CONFIG);
             // A characteristic without the client configuration descriptor cannot be switched, so
             // false is returned.
             if (descriptor == null) {

@@ -85,13 +85,13 @@ public class BaseServiceObserver {
 
     }
 
-    public void onChannelSearched(int channelId, String name, boolean hasPsw, boolean isPub, int curSize, int maxSize)
+    public void onChannelSearched(int channelId, String name, boolean needApply, boolean hasPassword, int onlineCount, int memberCount)
             throws RemoteException {
 
     }
 
     /**
-     * Delivered by PendingMemberTask after it has dispatched its step.
+     * Delivered by PendingMemberTask after it has played its sound.
      */
     public void onPendingMemberChanged() throws RemoteException {
 
@@ -121,11 +121,11 @@ public class BaseServiceObserver {
 
     }
 
-    public void onApplyOrderResult(int rst, int contactUid, String token, boolean okRst) throws RemoteException {
+    public void onApplyOrderResult(int userId, int channelId, String phoneNumber, boolean withPhoneAlert) throws RemoteException {
 
     }
 
-    public void onApplyContactReceived(boolean cmd, Contact contact) throws RemoteException {
+    public void onApplyContactReceived(boolean accepted, Contact contact) throws RemoteException {
 
     }
 
@@ -161,7 +161,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onMembersGot(int count, String members) throws RemoteException {
+    public void onMembersGot(int channelId, String members) throws RemoteException {
 
     }
 
@@ -189,7 +189,7 @@ public class BaseServiceObserver {
 
     }
 
-    public void onPlaybackChanged(int buffered, int total, boolean isFinished) throws RemoteException {
+    public void onPlaybackChanged(int length, int sampleRate, boolean playing) throws RemoteException {
 
     }
 

@@ -16,10 +16,10 @@ class ChannelInviteTask extends InterpttService.UiObserverDispatcher.UiObserverB
     final InterpttService.UiObserverDispatcher owner;
     final Channel channel;
 
-    ChannelInviteTask(InterpttService.UiObserverDispatcher dispatcher, Channel channel1) {
+    ChannelInviteTask(InterpttService.UiObserverDispatcher dispatcher, Channel channel) {
         dispatcher.super();
         owner = dispatcher;
-        channel = channel1;
+        this.channel = channel;
     }
 
     /**
@@ -38,7 +38,7 @@ class ChannelInviteTask extends InterpttService.UiObserverDispatcher.UiObserverB
             owner.service.enterChannel(channel.id);
         } else {
             owner.service.pendingChannel = channel;
-            owner.service.playSound(12, -1);
+            owner.service.playSound(InterpttService.SOUND_NOTIF_INVITE, -1);
             if (owner.service.voiceOn && !owner.service.getVoiceOn()) {
                 owner.service.startReconnectTimer();
             }

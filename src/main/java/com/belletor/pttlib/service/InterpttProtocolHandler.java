@@ -76,7 +76,7 @@ public class InterpttProtocolHandler {
 
         // Listening is reported off until a ServerSync with a known user reports it on.
         if (this.callback != null) {
-            this.callback.onListenChanged(false);
+            this.callback.onSynced(false);
         }
     }
 
@@ -85,10 +85,10 @@ public class InterpttProtocolHandler {
         channel.userCount+=offset;
     }
 
-    public void sendChannelOption(int channelId, boolean questAll) {
+    public void sendChannelSearchable(int channelId, boolean searchable) {
         ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setSearchable(questAll);
+        csb.setSearchable(searchable);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
@@ -107,16 +107,16 @@ public class InterpttProtocolHandler {
         messageSender.send(ProtocolMessageType.ChannelBan,cbm);
     }
 
-    public void sendChannelSetting(int channelId, boolean required) {
+    public void sendChannelNeedApply(int channelId, boolean needApply) {
         ServerProto.ChannelStateMessage.Builder csb = ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setNeedApply(required);
+        csb.setNeedApply(needApply);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
     /**
      * This needs currentUser from a completed ServerSync, because it is read without a null check;
-     * the same holds for sendUserName and sendUserAvatar.
+     * the same holds for sendUserPassword and sendUserAvatar.
      */
     public void sendUserNick(String newNick) {
         ServerProto.UserStateMessage.Builder usb= ServerProto.UserStateMessage.newBuilder();
@@ -125,10 +125,10 @@ public class InterpttProtocolHandler {
         messageSender.send(ProtocolMessageType.UserState,usb);
     }
 
-    public void sendUserName(String newName) {
+    public void sendUserPassword(String password) {
         ServerProto.UserStateMessage.Builder usb=ServerProto.UserStateMessage.newBuilder();
         usb.setSession(currentUser.session);
-        usb.setUserName(newName);
+        usb.setUserName(password);
         messageSender.send(ProtocolMessageType.UserState,usb);
     }
 
@@ -137,8 +137,6 @@ public class InterpttProtocolHandler {
      * session is narrowed to int to key userIdMap.
      */
     private void handleVoicePacket(byte[] data) {
-        byte hdr = data[0];
-        byte type = data[0];
         BitStreamReader bitInput=new BitStreamReader(data);
         bitInput.skipBytes(1);
 
@@ -244,14 +242,14 @@ public class InterpttProtocolHandler {
         if(user.session!=currentSession)
             return;
         int pos = this.voiceBuffer.length;
-        // An empty tag marks a buffer with no speaker yet, so the speaker details and the offset
+        // An empty nick marks a buffer with no speaker yet, so the speaker details and the offset
         // come from the first chunk only.
-        if (this.voiceBuffer.tag.length() == 0) {
-            this.voiceBuffer.sessionId=user.iId;
-            this.voiceBuffer.tag= user.nick;
-            this.voiceBuffer.flags= user.getChannel().id;
+        if (this.voiceBuffer.nick.length() == 0) {
+            this.voiceBuffer.userId=user.iId;
+            this.voiceBuffer.nick= user.nick;
+            this.voiceBuffer.channelId= user.getChannel().id;
             this.voiceBuffer.offset=count;
-            this.voiceBuffer.index= user.audioSource;
+            this.voiceBuffer.audioSource= user.audioSource;
         }
         // A chunk that would overflow the buffer is dropped whole, not cut. With capacity 100 and
         // 90 used, a 20-byte chunk is skipped, but a later 10-byte chunk still fits.
@@ -261,10 +259,10 @@ public class InterpttProtocolHandler {
         }
     }
 
-    public void sendChannelText(int channelId, String text) {
+    public void sendChannelPassword(int channelId, String password) {
         ServerProto.ChannelStateMessage.Builder csb=ServerProto.ChannelStateMessage.newBuilder();
         csb.setChannelId(channelId);
-        csb.setPassword(text);
+        csb.setPassword(password);
         messageSender.send(ProtocolMessageType.ChannelState,csb);
     }
 
@@ -297,13 +295,13 @@ public class InterpttProtocolHandler {
     private void finishVoiceSession(int session) {
         // A session mismatch or an empty buffer discards the data. Otherwise the copy in slot 0
         // replaces the previously kept voice.
-        if (session != currentSession || voiceBuffer.tag.length() == 0 || voiceBuffer.data.length == 0) {
+        if (session != currentSession || voiceBuffer.nick.length() == 0 || voiceBuffer.data.length == 0) {
             voiceBuffer.reset();
         } else {
             //把voiceBuffer里的数据复制到playable
             recentVoices[0]=voiceBuffer.clone();
             if(callback!=null) {
-                callback.onBusyChanged(false);
+                callback.onRecordFinished(false);
             }
             if(service!=null) {
                 service.setBleAudioActive(false);
@@ -326,9 +324,9 @@ public class InterpttProtocolHandler {
             messageSender.send(ProtocolMessageType.ApplyMic,apb);
     }
 
-    public final void sendUserFlag(boolean open) {
+    public final void sendStrongOnline(boolean strongOnline) {
         ServerProto.UserStateMessage.Builder us=ServerProto.UserStateMessage.newBuilder();
-        us.setFlag(open);
+        us.setFlag(strongOnline);
         if(messageSender!=null)
             messageSender.send(ProtocolMessageType.UserState,us);
     }
@@ -418,15 +416,15 @@ public class InterpttProtocolHandler {
              ) {
             ct.selected=false;
         }
-        // onCleared serves as the refresh signal for the contact lists throughout.
-        callback.onCleared();
+        // onContactsChanged serves as the refresh signal for the contact lists throughout.
+        callback.onContactsChanged();
     }
 
     public void setContactSelected(Contact contact, boolean selected) {
         Contact ct=(Contact) contactMap.get(contact.iId);
         if(ct!=null) {
             ct.selected=selected;
-            callback.onCleared();
+            callback.onContactsChanged();
         }
     }
 
@@ -513,12 +511,12 @@ public class InterpttProtocolHandler {
                 currentUser.isCurrent=true;
                 currentChannel= currentUser.getChannel();
                 serverSynced=true;
-                callback.onListenChanged(true);
+                callback.onSynced(true);
                 callback.onCurrentChannelChanged();
                 // listenIds belongs to the handler and outlives user objects, so it is copied onto
                 // the user this sync found.
                 currentUser.listen=listenIds;
-                callback.onMicChanged(false);
+                callback.onListenChanged(false);
 
                 // Audio output starts only on the first sync; later syncs keep the running task.
                 if (!notFirstSync) {
@@ -700,7 +698,7 @@ public class InterpttProtocolHandler {
             }
             case PermissionDenied: {
                 ServerProto.PermissionDeniedMessage pd=ServerProto.PermissionDeniedMessage.parseFrom(msg);
-                callback.onStatusReport(pd.getReason(),pd.getType().getNumber());
+                callback.onPermissionDenied(pd.getReason(),pd.getType().getNumber());
                 break;
             }
             case UserRemove: {
@@ -732,7 +730,7 @@ public class InterpttProtocolHandler {
             case ApplyMic: {
                 ServerProto.ApplyMicMessage ap = ServerProto.ApplyMicMessage.parseFrom(msg);
                 if(ap.hasChannelId() && ap.hasFlags()) {
-                    callback.onFlagsChanged(ap.getOpen(), ap.getFlags());
+                    callback.onApplyMicResult(ap.getOpen(), ap.getFlags());
                 }
                 break;
             }
@@ -848,7 +846,7 @@ public class InterpttProtocolHandler {
                 } else {
                     contactMap.remove(contactId);
                     reviewContactMap.remove(contactId);
-                    callback.onCleared();
+                    callback.onContactsChanged();
                 }
                 break;
             }
@@ -883,14 +881,14 @@ public class InterpttProtocolHandler {
                 if(isNew) {
                     contactMap.put(contactId, ct);
                 }
-                callback.onCleared();
+                callback.onContactsChanged();
                 break;
             }
             case QueryMember: {
                 ServerProto.QueryMemberMessage qm=ServerProto.QueryMemberMessage.parseFrom(msg);
                 int cid=qm.getChannelId();
                 String name = qm.getMembers();
-                callback.onMemberQueried(cid,name);
+                callback.onMembersGot(cid,name);
                 break;
             }
             case StopTalk: {
@@ -907,7 +905,7 @@ public class InterpttProtocolHandler {
                     addListenChannel(cid);
                 } else
                     removeListenChannel(cid);
-                callback.onMicChanged(isListen);
+                callback.onListenChanged(isListen);
                 break;
             }
             case SearchChannel: {
@@ -915,15 +913,15 @@ public class InterpttProtocolHandler {
                 // Counts missing from the message are reported as 0.
                 if(sc.hasOnlineCount()) {
                     if(sc.hasMemberCount()) {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),sc.getMemberCount());
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),sc.getMemberCount());
                     } else {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),0);
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),sc.getOnlineCount(),0);
                     }
                 } else {
                     if(sc.hasMemberCount()) {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,sc.getMemberCount());
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,sc.getMemberCount());
                     } else {
-                        callback.onChannelUpdated(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,0);
+                        callback.onChannelSearched(sc.getChannelId(),sc.getChannelName(),sc.getNeedApply(),sc.getHasPassword(),0,0);
                     }
                 }
                 break;
@@ -931,7 +929,7 @@ public class InterpttProtocolHandler {
             case ApplyOrder: {
                 ServerProto.ApplyOrderMessage am= ServerProto.ApplyOrderMessage.parseFrom(msg);
                 if(am.hasChannelId() && am.hasSessionId() && am.hasNick() && am.hasTargetContent()) {
-                    callback.onSessionEvent(am.getChannelId(), am.getSessionId(), am.getNick(), am.getTargetContent());
+                    callback.onApplyOrder(am.getChannelId(), am.getSessionId(), am.getNick(), am.getTargetContent());
                 }
                 break;
             }
@@ -1028,9 +1026,9 @@ public class InterpttProtocolHandler {
         callback.onPendingContactsChanged();
     }
 
-    public final void sendUserSession(int sessionId) {
+    public final void sendAudioSource(int audioSource) {
         ServerProto.UserStateMessage.Builder us=ServerProto.UserStateMessage.newBuilder();
-        us.setAudioSource(sessionId);
+        us.setAudioSource(audioSource);
         if(messageSender!=null)
             messageSender.send(ProtocolMessageType.UserState,us);
     }

@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -37,6 +38,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import androidx.annotation.Keep;
@@ -106,7 +108,7 @@ public class InterpttService extends Service {
 
     private static final Integer NOTIFICATION_ID = 1033;
     static boolean bleAudioActive = false;
-    public static final UUID NULL_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     BluetoothAdapter bluetoothAdapter;
     int connStep;
@@ -129,7 +131,7 @@ public class InterpttService extends Service {
     private MessageSender connection;
     private InterpttProtocolHandler protocolHandler;
     private Thread connectThread;
-    private AudioRecorder scoController;
+    private AudioRecorder recorder;
     private Thread workerThread;
     private AudioSender audioSender;
     private String lastAddress;
@@ -153,20 +155,20 @@ public class InterpttService extends Service {
     private AudioManager audioManager = null;
 
     private final int SOUND_TALKROOM_UP = 2;
-    private final int SOUND_TALKROOM_BEGIN = 3;
+    static final int SOUND_TALKROOM_BEGIN = 3;
     private final int SOUND_TALKROOM_SASASA = 4;
-    private final int SOUND_DI = 5;
+    static final int SOUND_DI = 5;
     private final int SOUND_ONLINE = 6;
     private final int SOUND_OFFLINE = 7;
     private final int SOUND_DI_2 = 8;
-    private final int SOUND_OTHER_BEGIN = 9;
-    private final int SOUND_OTHER_END = 10;
-    private final int SOUND_ENTER_CHANNEL = 11;
-    private final int SOUND_NOTIF_INVITE = 12;
-    private final int SOUND_APPLY_CONTACT = 13;
+    static final int SOUND_OTHER_BEGIN = 9;
+    static final int SOUND_OTHER_END = 10;
+    static final int SOUND_ENTER_CHANNEL = 11;
+    static final int SOUND_NOTIF_INVITE = 12;
+    static final int SOUND_APPLY_CONTACT = 13;
     private final int SOUND_DI_3 = 14;
     private final int SOUND_TALKROOM_UP_HAM = 15;
-    private final int SOUND_TALKROOM_BEGIN_HAM = 16;
+    static final int SOUND_TALKROOM_BEGIN_HAM = 16;
     private final int SOUND_SILENCE = 17;
     private final int SOUND_TTS_0 = 50;
     private final int SOUND_TTS_1 = 51;
@@ -180,12 +182,12 @@ public class InterpttService extends Service {
     private final int SOUND_TTS_9 = 59;
     private final int SOUND_TTS_MUTE = 60;
     private final int SOUND_TTS_CANCELMUTE = 61;
-    private final int SOUND_APPLY_ORDER_SUCCESS = 62;
-    private final int SOUND_APPLY_ORDER_FAIL = 63;
+    static final int SOUND_APPLY_ORDER_SUCCESS = 62;
+    static final int SOUND_APPLY_ORDER_FAIL = 63;
     private final int SOUND_CALL_PASSENGER = 64;
-    private final int SOUND_RING = 65;
+    static final int SOUND_RING = 65;
     private final int SOUND_START_APPLY_ORDER = 66;
-    private final int SOUND_NEW_ORDER = 67;
+    static final int SOUND_NEW_ORDER = 67;
     private final int SOUND_SILENCE_LONG = 68;
     private final int ALERT_TYPE_0 = 0;
     private final int ALERT_TYPE_1 = 1;
@@ -214,7 +216,7 @@ public class InterpttService extends Service {
     int ringDuration = 6000;
     private int lastQuickChannel = 0;
     private int quickChannel = 0;
-    boolean pendingPressUp = false;
+    boolean callerIdPressPending = false;
     boolean connectPending = false;
     private int connectAttempts = 1;
     int targetChannelId = -1;
@@ -235,7 +237,7 @@ public class InterpttService extends Service {
     boolean bleReconnectDisabled = false;
     private boolean leSpeedTesting = false;
     boolean bleMicOpen = false;
-    private int dbMode = 23;
+    private int bleMtu = 23;
     boolean callActive = false;
     private boolean driverMode = false;
     boolean showOrderAlert = false;
@@ -296,7 +298,7 @@ public class InterpttService extends Service {
     private ArrayList<Channel> sortedChannels = null;
     int myUserId = 0;
     private UartManager uartManager = null;
-    final Runnable stateResetTask = new StateResetTask(this);
+    final Runnable callerIdPressTask = new CallerIdPressTask(this);
     byte[] playbackData = new byte[182000];
     int playbackLength = 0;
     int playbackRemaining = 0;
@@ -455,7 +457,7 @@ public class InterpttService extends Service {
         }
         playbackSlots[0] = currentBuffer.clone();
         currentBuffer.reset();
-        notifyBusyChanged(true);
+        notifyRecordFinished(true);
     }
 
     private BluetoothSupport detectBluetoothSupport() {
@@ -672,7 +674,7 @@ public class InterpttService extends Service {
         } else {
             SoundPool pool;
             Map<Integer, Integer> ids;
-            if (scoState == 1 && (soundId == SOUND_TALKROOM_BEGIN || soundId == SOUND_TALKROOM_BEGIN_HAM
+            if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && (soundId == SOUND_TALKROOM_BEGIN || soundId == SOUND_TALKROOM_BEGIN_HAM
                     || soundId == SOUND_TALKROOM_UP || soundId == SOUND_TALKROOM_UP_HAM)) {
                 pool = alertSoundPool;
                 ids = poolSoundIds;
@@ -684,9 +686,9 @@ public class InterpttService extends Service {
         }
     }
 
-    void saveVoiceRecord(int channelId, int userId, byte[] data) {
+    void saveVoiceRecord(int userId, int channelId, byte[] data) {
         if (chatDb != null) {
-            chatDb.updateVoice(channelId, userId, data);
+            chatDb.updateVoice(userId, channelId, data);
         }
     }
 
@@ -694,9 +696,9 @@ public class InterpttService extends Service {
         userPressDownInternal(source, from, false);
     }
 
-    void updateDbRecord(int channelId, String table, int id, String value) {
+    void updateDbRecord(int whoGet, String whoGetNickname, int channelId, String text) {
         if (chatDb != null) {
-            chatDb.updateWhoGet(channelId, table, id, value);
+            chatDb.updateWhoGet(whoGet, whoGetNickname, channelId, text);
         }
     }
 
@@ -714,11 +716,11 @@ public class InterpttService extends Service {
             acceptInvitation(true);
             return;
         }
-        if (pendingPressUp) {
+        if (callerIdPressPending) {
             if (timerHandler != null) {
-                timerHandler.removeCallbacks(stateResetTask);
+                timerHandler.removeCallbacks(callerIdPressTask);
             }
-            pendingPressUp = false;
+            callerIdPressPending = false;
         }
         if (getConnectionState() != ConnState.CONNECTION_STATE_CONNECTED) {
             playSound(SOUND_TALKROOM_SASASA, 2);
@@ -928,17 +930,17 @@ public class InterpttService extends Service {
                     audioSender.startControl();
                 } else {
                     txCharacteristic.writeBytes(setCom);
-                    new Thread(new KeyWaitTask(this, address)).start();
+                    new Thread(new TxNotificationTask(this, address)).start();
                 }
                 setMicState(MicState.MIC_TALKING);
                 setRecordingMode(true);
             }
         } else {
             int alertType = getAlertType();
-            boolean scoOn = scoState == 1;
-            new Handler(Looper.getMainLooper()).postDelayed(new ModeSwitchTask(this, alertType),
+            boolean scoOn = scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED;
+            new Handler(Looper.getMainLooper()).postDelayed(new TalkBeginSoundTask(this, alertType),
                     scoOn ? 400L : 0L);
-            new Handler(Looper.getMainLooper()).postDelayed(new PressUpTask(this), 100L);
+            new Handler(Looper.getMainLooper()).postDelayed(new MicTalkingTask(this), 100L);
         }
     }
 
@@ -960,11 +962,11 @@ public class InterpttService extends Service {
         int position = currentBuffer.length;
         if (currentBuffer.isEmpty()) {
             User u = getCurrentUser();
-            currentBuffer.sessionId = u.iId;
-            currentBuffer.flags = u.getChannel().id;
-            currentBuffer.tag = u.nick;
+            currentBuffer.userId = u.iId;
+            currentBuffer.channelId = u.getChannel().id;
+            currentBuffer.nick = u.nick;
             currentBuffer.offset = length;
-            currentBuffer.index = getCurrentUser().audioSource;
+            currentBuffer.audioSource = getCurrentUser().audioSource;
         }
         byte[] target = currentBuffer.data;
         if (position + length <= target.length) {
@@ -989,10 +991,10 @@ public class InterpttService extends Service {
             serviceCallbacks.release();
             serviceCallbacks = null;
         }
-        if (scoController != null) {
-            scoController.stopRecording();
-            scoController.release();
-            scoController = null;
+        if (recorder != null) {
+            recorder.stopRecording();
+            recorder.release();
+            recorder = null;
         }
         if (protocolHandler != null) {
             protocolHandler.shutdown();
@@ -1040,10 +1042,10 @@ public class InterpttService extends Service {
     private void openSco() {
         scoOpened = true;
         logAudioBle("opensco 1, mScoState " + scoState);
-        if (scoState == 1) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             return;
         }
-        if (scoState == 0) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
             if (getFix3s()) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
@@ -1052,7 +1054,7 @@ public class InterpttService extends Service {
             audioManager.setBluetoothScoOn(true);
             return;
         }
-        if (scoState == 2) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTING) {
             return;
         }
         userPressUp();
@@ -1123,10 +1125,10 @@ public class InterpttService extends Service {
                 floatWindow = new FloatPttView(this);
                 if (floatLayoutParams == null) {
                     floatLayoutParams = new WindowManager.LayoutParams();
-                    floatLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-                    floatLayoutParams.format = 1;
-                    floatLayoutParams.flags = 40;
-                    floatLayoutParams.gravity = 8388659;
+                    floatLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+                    floatLayoutParams.format = PixelFormat.RGBA_8888;
+                    floatLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+                    floatLayoutParams.gravity = Gravity.TOP | Gravity.START;
                     floatLayoutParams.width = FloatPttView.layoutWidth;
                     floatLayoutParams.height = FloatPttView.layoutHeight;
                     int floatX = getFloatWindowX();
@@ -1364,24 +1366,24 @@ public class InterpttService extends Service {
         }
     }
 
-    void setBleAudioFocus(boolean focus) {
-        if (scoController == null) {
-            scoController = new AudioRecorder(this, 12000, uartManager);
+    void setRecording(boolean recording) {
+        if (recorder == null) {
+            recorder = new AudioRecorder(this, LibConstants.DEFAULT_BPS, uartManager);
         }
-        if (focus) {
+        if (recording) {
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            scoController.startRecording();
+            recorder.startRecording();
         } else {
-            scoController.stopRecording();
+            recorder.stopRecording();
             audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
-    private void syncVoiceSetting() {
+    private void syncStrongOnline() {
         if (isConnected() && protocolHandler != null) {
             boolean strongOnline = AppPreferences.getInstance(this).getStrongOnline();
-            protocolHandler.sendUserFlag(strongOnline);
+            protocolHandler.sendStrongOnline(strongOnline);
         }
     }
 
@@ -1421,12 +1423,12 @@ public class InterpttService extends Service {
         new Handler().post(new HandmicSyncTask(this, address));
     }
 
-    private void restartScoController() {
-        if (scoController != null) {
-            scoController.stopRecording();
+    private void restartRecorder() {
+        if (recorder != null) {
+            recorder.stopRecording();
         }
-        if (scoController == null) {
-            scoController = new AudioRecorder(this, 12000, uartManager);
+        if (recorder == null) {
+            recorder = new AudioRecorder(this, LibConstants.DEFAULT_BPS, uartManager);
         }
     }
 
@@ -1475,7 +1477,7 @@ public class InterpttService extends Service {
         }
     }
 
-    private void setPingEnabled() {
+    private void disableUdp() {
         if (connection != null) {
             connection.setUdpEnabled(false);
         }
@@ -1507,19 +1509,19 @@ public class InterpttService extends Service {
             }
             connState = connected ? ConnState.CONNECTION_STATE_CONNECTED : ConnState.CONNECTION_STATE_SYNCHRONIZING;
             if (connected) {
-                restartScoController();
+                restartRecorder();
                 updateNotification();
                 playSound(SOUND_ONLINE, 0);
                 startTcpPing();
                 resetPingCount();
                 reportAudioSource();
-                syncVoiceSetting();
+                syncStrongOnline();
                 connecting = false;
                 User me = getCurrentUser();
                 if (me != null) {
                     myUserId = me.iId;
                 }
-                setPingEnabled();
+                disableUdp();
                 sendTcpPing();
             }
         }
@@ -1535,14 +1537,14 @@ public class InterpttService extends Service {
         phoneCaller = null;
         pressSource = 0;
         micRequested = false;
-        setBleAudioFocus(false);
+        setRecording(false);
         flushAudioBuffer();
         if (micState != MicState.MIC_READY && micState != MicState.MIC_NOREADY) {
             setMicState(connState == ConnState.CONNECTION_STATE_CONNECTED && getCurrentChannel() != null
                     && getCurrentChannel().id != 0 ? MicState.MIC_READY : MicState.MIC_NOREADY);
             playSound(getAlertType() == 1 ? SOUND_TALKROOM_UP_HAM : SOUND_TALKROOM_UP, 0);
         }
-        if (scoState == 1 && scoOpened) {
+        if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && scoOpened) {
             new Handler(Looper.getMainLooper()).postDelayed(new CloseScoTask(this), 300L);
         }
         setRecordingMode(false);
@@ -1561,8 +1563,8 @@ public class InterpttService extends Service {
         if (uiDispatcher != null) {
             uiDispatcher.showToastMessage(getString(R.string.record_fail));
         }
-        scoController.release();
-        scoController = null;
+        recorder.release();
+        recorder = null;
         appendDebugLog("userPressUp", "15");
         userPressUp();
     }
@@ -1587,9 +1589,9 @@ public class InterpttService extends Service {
             connection.sendRaw(buf, buf.length, true);
         }
         pingRetries++;
-        if (pingRetries > 3) {
+        if (pingRetries > LibConstants.ELAPSE_UDP_PING_THRESHOLD) {
             if (connection != null && connection.isBlocked()) {
-                setPingEnabled();
+                disableUdp();
             }
         }
         ServerProto.Ping.Builder pingBuilder = ServerProto.Ping.newBuilder();
@@ -1598,7 +1600,7 @@ public class InterpttService extends Service {
         }
         tcpPingMissed++;
         Log.d("smallscreen", "tcpPingMissed:" + tcpPingMissed);
-        if (tcpPingMissed > 4) {
+        if (tcpPingMissed > LibConstants.ELAPSE_TCP_PING_THRESHOLD) {
             disconnect();
         }
         if (AppPreferences.getInstance(this).getStrongOnline()) {
@@ -1613,7 +1615,7 @@ public class InterpttService extends Service {
         pingCount++;
     }
 
-    public void playTalkEndSound() {
+    public void playDeniedSound() {
         playSound(SOUND_TALKROOM_SASASA, 0);
     }
 
@@ -1628,7 +1630,7 @@ public class InterpttService extends Service {
                 repeatTimerTask.cancel();
             }
             repeatTimer = new Timer();
-            repeatTimerTask = new PeriodicServiceTask(this);
+            repeatTimerTask = new TcpPingTask(this);
             repeatTimer.schedule(repeatTimerTask, 3000L);
         }
     }
@@ -1674,13 +1676,13 @@ public class InterpttService extends Service {
         sendBroadcast(new Intent("com.xtremeprog.sdk.ble.no_bt_adapter"));
     }
 
-    public void setDbMode(int dbMode) {
-        this.dbMode = dbMode;
+    public void setBleMtu(int bleMtu) {
+        this.bleMtu = bleMtu;
         startBleAudio();
     }
 
-    public void setVoiceAllowed(int userId, boolean allowOrder) {
-        if (userId == 6 && orderAllowed != allowOrder) {
+    public void setOrderAllowed(int audioSource, boolean allowOrder) {
+        if (audioSource == 6 && orderAllowed != allowOrder) {
             orderAllowed = allowOrder;
             if (allowOrder) {
                 playSound(SOUND_START_APPLY_ORDER, 0);
@@ -1719,9 +1721,9 @@ public class InterpttService extends Service {
     public void onBleMtuChanged(int mtu) {
         onRequestCompleted(lastAddress, GattRequest.RequestType.REQUEST_MTU, true);
         if (uiDispatcher != null) {
-            uiHandler.post(new ServiceIdEvent(uiDispatcher, mtu));
+            uiHandler.post(new MtuChangedEvent(uiDispatcher, mtu));
         } else {
-            setDbMode(mtu);
+            setBleMtu(mtu);
         }
     }
 
@@ -2002,8 +2004,8 @@ public class InterpttService extends Service {
         }
     }
 
-    public void notifyBusyChanged(boolean busy) {
-        getUiDispatcher().onBusyChanged(busy);
+    public void notifyRecordFinished(boolean withPcm) {
+        getUiDispatcher().onRecordFinished(withPcm);
     }
 
     public void onAudioPacket(byte[] data, int length) {
@@ -2124,7 +2126,7 @@ public class InterpttService extends Service {
                 scanLeDevice(false);
             } else if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()
                     && AppPreferences.getInstance(this).getHandmicAddress() != null) {
-                scanRetryCount = 360;
+                scanRetryCount = LibConstants.BLE_AUTO_RECONNECT_TIMES;
                 if (handmicInfo != null && handmicInfo.model != null && handmicInfo.model.equals("")) {
                     scanRetryCount = 1000;
                 }
@@ -2246,7 +2248,7 @@ public class InterpttService extends Service {
     public void changeChannelPwd(int channelId, String pwd) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelText(channelId, pwd);
+                protocolHandler.sendChannelPassword(channelId, pwd);
             }
         }
     }
@@ -2264,7 +2266,7 @@ public class InterpttService extends Service {
     public void changePassword(String password) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendUserName(password);
+                protocolHandler.sendUserPassword(password);
             }
         }
     }
@@ -2299,7 +2301,7 @@ public class InterpttService extends Service {
         if (getFix3s()) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         }
-        if (scoState != 1) {
+        if (scoState != AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             return;
         }
         audioManager.stopBluetoothSco();
@@ -3151,7 +3153,7 @@ public class InterpttService extends Service {
             }
         }
 
-        LibConstants.BLE_MTU = getFixMtu() ? 23 : 125;
+        LibConstants.BLE_MTU = getFixMtu() ? 23 : LibConstants.START_BLE_MTU;
 
         ComponentName mediaButton = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         audioManager.registerMediaButtonEventReceiver(mediaButton);
@@ -3365,7 +3367,7 @@ public class InterpttService extends Service {
                 if (alarmManager == null) {
                     alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 }
-                int alarmFrequency = AppPreferences.getInstance(this).getStrongOnline() ? 15 : 45;
+                int alarmFrequency = AppPreferences.getInstance(this).getStrongOnline() ? LibConstants.MORE_HEARTBEAT_INTERVAL_SECONDS : LibConstants.HEARTBEAT_INTERVAL_SECONDS;
                 int sdk = Build.VERSION.SDK_INT;
                 if (sdk >= 23) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
@@ -3520,7 +3522,7 @@ public class InterpttService extends Service {
             if (protocolHandler != null && protocolHandler.currentUser != null) {
                 protocolHandler.currentUser.audioSource = source;
             }
-            protocolHandler.sendUserSession(source);
+            protocolHandler.sendAudioSource(source);
         }
     }
 
@@ -3703,7 +3705,7 @@ public class InterpttService extends Service {
     public void setChannelNeedApply(int channelId, boolean needApply) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelSetting(channelId, needApply);
+                protocolHandler.sendChannelNeedApply(channelId, needApply);
             }
         }
     }
@@ -3712,7 +3714,7 @@ public class InterpttService extends Service {
     public void setChannelSearchable(int channelId, boolean searchable) {
         if (isConnected()) {
             if (protocolHandler != null) {
-                protocolHandler.sendChannelOption(channelId, searchable);
+                protocolHandler.sendChannelSearchable(channelId, searchable);
             }
         }
     }
@@ -3763,7 +3765,7 @@ public class InterpttService extends Service {
     public void setForceTcp(boolean forceTcp) {
         AppPreferences.getInstance(this).setForceTcp(forceTcp);
         if (forceTcp) {
-            setPingEnabled();
+            disableUdp();
         } else {
             sendTcpPing();
         }
@@ -3874,7 +3876,7 @@ public class InterpttService extends Service {
     public void setStrongOnline(boolean strongOnline) {
         AppPreferences.getInstance(this).setStrongOnline(strongOnline);
         restartRepeatingTask();
-        syncVoiceSetting();
+        syncStrongOnline();
     }
 
     @Keep
@@ -3984,8 +3986,8 @@ public class InterpttService extends Service {
         return false;
     }
 
-    public int getDbMode() {
-        return dbMode;
+    public int getBleMtu() {
+        return bleMtu;
     }
 
     @Keep
@@ -4075,14 +4077,14 @@ public class InterpttService extends Service {
     public void userPressUp(String command) {
         if (command.contains("CALLOFF=0") || command.contains("CALLOFF=1") || command.contains("CALLOFF=2")) {
             boolean handled = false;
-            if (pendingPressUp) {
+            if (callerIdPressPending) {
                 if (timerHandler != null) {
                     handled = true;
-                    timerHandler.removeCallbacks(stateResetTask);
-                    timerHandler.postDelayed(stateResetTask, 100L);
-                    new Handler(Looper.getMainLooper()).postDelayed(new ServiceStartTask(this), 1100L);
+                    timerHandler.removeCallbacks(callerIdPressTask);
+                    timerHandler.postDelayed(callerIdPressTask, 100L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new UserPressUpTask(this), 1100L);
                 }
-                pendingPressUp = false;
+                callerIdPressPending = false;
             }
             if (!handled) {
                 onUserPressUp();
@@ -4197,12 +4199,12 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onSessionEvent(int id, int code, String content, boolean first) {
-            uiHandler.post(new ApplyOrderEvent(this, code, first, id, content));
+        public void onApplyOrder(int channelId, int sessionId, String nick, boolean targetContent) {
+            uiHandler.post(new ApplyOrderEvent(this, sessionId, targetContent, channelId, nick));
         }
 
-        public void onPlaybackChanged(int first, int second, boolean playing) {
-            uiHandler.post(new PlaybackChangedEvent(this, first, second, playing));
+        public void onPlaybackChanged(int length, int sampleRate, boolean playing) {
+            uiHandler.post(new PlaybackChangedEvent(this, length, sampleRate, playing));
         }
 
         @Override
@@ -4211,8 +4213,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onChannelUpdated(int cid, String cname, boolean isU, boolean isF, int cct, int uct) {
-            uiHandler.post(new ChannelSearchedEvent(this, cid, cname, isU, isF, cct, uct));
+        public void onChannelSearched(int channelId, String name, boolean needApply, boolean hasPassword, int onlineCount, int memberCount) {
+            uiHandler.post(new ChannelSearchedEvent(this, channelId, name, needApply, hasPassword, onlineCount, memberCount));
         }
 
         public void onLeDeviceFound(BluetoothDevice device) {
@@ -4280,8 +4282,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onStatusReport(String message, int level) {
-            uiHandler.post(new PermissionDeniedCommand(this, message, level));
+        public void onPermissionDenied(String reason, int type) {
+            uiHandler.post(new PermissionDeniedCommand(this, reason, type));
         }
 
         @Override
@@ -4290,14 +4292,14 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onFlagsChanged(boolean result, boolean granted) {
+        public void onApplyMicResult(boolean result, boolean granted) {
             if (result) {
                 if (granted) {
                     if (micState == MicState.MIC_APPLYING && micRequested) {
                         int headsetProfileState = bluetoothAdapter != null
                                 ? bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) : 0;
                         if (headsetProfileState == BluetoothProfile.STATE_CONNECTED) {
-                            if (scoState == 1) {
+                            if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                                 appendDebugLog("", "micresult 4");
                             } else if (pressSource != 4 && !getForbidBtMic()) {
                                 openSco();
@@ -4330,13 +4332,13 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onCleared() {
+        public void onContactsChanged() {
             uiHandler.post(new ContactChangedNotifyTask(this));
         }
 
         @Override
-        public void onMemberQueried(int index, String text) {
-            uiHandler.post(new MembersGotTask(this, index, text));
+        public void onMembersGot(int channelId, String members) {
+            uiHandler.post(new MembersGotTask(this, channelId, members));
         }
 
         @Override
@@ -4394,8 +4396,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onListenChanged(boolean flag) {
-            uiHandler.post(new SyncedEvent(this, flag));
+        public void onSynced(boolean synced) {
+            uiHandler.post(new SyncedEvent(this, synced));
         }
 
         @Override
@@ -4404,8 +4406,8 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onMicChanged(boolean on) {
-            uiHandler.post(new ListenChangedTask(this, on));
+        public void onListenChanged(boolean listening) {
+            uiHandler.post(new ListenChangedTask(this, listening));
         }
 
         @Override
@@ -4419,9 +4421,9 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onBusyChanged(boolean busy) {
+        public void onRecordFinished(boolean withPcm) {
             ChatMessageBean bean = new ChatMessageBean();
-            uiHandler.post(new ChatRecordTask(this, busy, bean));
+            uiHandler.post(new ChatRecordTask(this, withPcm, bean));
         }
 
         @Override
@@ -4495,13 +4497,13 @@ public class InterpttService extends Service {
         }
 
         @Override
-        public void onChannelIndex(int index) {
-            uiHandler.post(new ChannelIndexCommand(this, index));
+        public void onConnStep(int step) {
+            uiHandler.post(new ConnStepCommand(this, step));
         }
 
         @Override
         public void onPingDue() {
-            setPingEnabled();
+            disableUdp();
         }
 
         @Override
@@ -4543,7 +4545,7 @@ public class InterpttService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            if (telephonyManager.getCallState() == 0) {
+            if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                 callActive = false;
             } else {
                 callActive = true;

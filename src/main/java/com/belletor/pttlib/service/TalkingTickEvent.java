@@ -2,6 +2,8 @@ package com.belletor.pttlib.service;
 
 import android.os.RemoteException;
 
+import com.belletor.pttlib.LibConstants;
+
 /**
  * Reports talk-timer ticks to observers and enforces the talk-time limit on every tick.
  */
@@ -33,7 +35,7 @@ class TalkingTickEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
             if (this.tick < 7) {
                 return;
             }
-            this.owner.service.playSound(5, 0);
+            this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             if (this.tick < 12) {
                 return;
             }
@@ -43,16 +45,16 @@ class TalkingTickEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
             if (this.tick < 115) {
                 return;
             }
-            this.owner.service.playSound(5, 0);
+            this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             if (this.tick < 120) {
                 return;
             }
         } else if (this.tick < 55) {
             return;
         } else {
-            this.owner.service.playSound(5, 0);
+            this.owner.service.playSound(InterpttService.SOUND_DI, 0);
             this.owner.service.startBleAudioIfTransmitter();
-            if (this.tick < 60) {
+            if (this.tick < LibConstants.MAX_TALKING_TIME) {
                 return;
             }
         }

@@ -27,7 +27,6 @@ public class AudioDecoder {
      */
     int frameSize = 160;
     private long lastSequence;
-    private int fc = 0;
     private boolean marker = true;
 
     public AudioFrameQueues audioBuffers = new AudioFrameQueues();
@@ -110,7 +109,7 @@ public class AudioDecoder {
                         audioBuffers.offerPlay(frameData == null ? LibConstants.NULLFRAME : frameData);
                     }
 
-                    service.setVoiceAllowed(user.audioSource, false);
+                    service.setOrderAllowed(user.audioSource, false);
                     if (packetQueue.isEmpty()) {
                         marker = false;
                         // A marker starts a new run when sequence is 200 or jumps more than 24

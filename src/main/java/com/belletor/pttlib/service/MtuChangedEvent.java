@@ -2,16 +2,16 @@ package com.belletor.pttlib.service;
 
 import android.os.RemoteException;
 
-class BooleanFlagEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
+class MtuChangedEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
 
   private final InterpttService.UiObserverDispatcher outer;
 
-  private final boolean enabled;
+  private final int mtu;
 
-  BooleanFlagEvent(InterpttService.UiObserverDispatcher instance, boolean e) {
+  MtuChangedEvent(InterpttService.UiObserverDispatcher instance, int mtu) {
     instance.super();
     outer = instance;
-    this.enabled = e;
+    this.mtu = mtu;
   }
 
   @Override
@@ -20,6 +20,6 @@ class BooleanFlagEvent extends InterpttService.UiObserverDispatcher.UiObserverBa
 
   @Override
   public void execute() {
-    outer.service.setBleAudioActive(enabled);
+    outer.service.setBleMtu(mtu);
   }
 }

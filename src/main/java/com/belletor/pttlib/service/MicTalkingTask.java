@@ -1,20 +1,20 @@
 package com.belletor.pttlib.service;
 
-class PressUpTask implements Runnable {
+class MicTalkingTask implements Runnable {
     final private InterpttService service;
 
-    PressUpTask(InterpttService service) {
+    MicTalkingTask(InterpttService service) {
         this.service = service;
     }
 
     /**
-     * Enables talking only if canTalk still holds when this runs. Otherwise it releases instead.
+     * Enables talking only if the mic is still requested when this runs. Otherwise it releases instead.
      */
     @Override
     public void run() {
         if (service.micRequested) {
             service.setMicState(InterpttService.MicState.MIC_TALKING);
-            service.setBleAudioFocus(true);
+            service.setRecording(true);
             service.setRecordingMode(true);
         } else {
             service.appendDebugLog("userPressUp", "14");

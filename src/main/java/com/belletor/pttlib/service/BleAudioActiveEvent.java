@@ -2,16 +2,16 @@ package com.belletor.pttlib.service;
 
 import android.os.RemoteException;
 
-class ServiceIdEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
+class BleAudioActiveEvent extends InterpttService.UiObserverDispatcher.UiObserverBase {
 
   private final InterpttService.UiObserverDispatcher outer;
 
-  private final int id;
+  private final boolean enabled;
 
-  ServiceIdEvent(InterpttService.UiObserverDispatcher instance, int id) {
+  BleAudioActiveEvent(InterpttService.UiObserverDispatcher instance, boolean e) {
     instance.super();
     outer = instance;
-    this.id = id;
+    this.enabled = e;
   }
 
   @Override
@@ -20,6 +20,6 @@ class ServiceIdEvent extends InterpttService.UiObserverDispatcher.UiObserverBase
 
   @Override
   public void execute() {
-    outer.service.setDbMode(id);
+    outer.service.setBleAudioActive(enabled);
   }
 }
