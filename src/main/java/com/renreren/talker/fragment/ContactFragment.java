@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ContactFragment extends MessageFragment2 {
+public class ContactFragment extends ActionMenuFragment {
 
     private ContactAdapter adapter;
     private SmartRefreshLayout refreshLayout;

@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 //消息列表 Fragment
-public class MessageFragment extends MessageFragment2 {
+public class MessageFragment extends ActionMenuFragment {
     /** The talk-server password of every locked conversation, here and in MessageAdapter. */
     public static final String PTT_PASSWORD = "PTT_PASSWORD_PLACEHOLDER";
 

@@ -19,8 +19,8 @@ import com.renreren.talker.base.BaseFragment;
 import com.renreren.talker.view.popup.PopupItem;
 import com.renreren.talker.view.popup.TitlePopupWindow;
 
-public class MessageFragment2 extends BaseFragment {
-    public MessageFragment2() {
+public class ActionMenuFragment extends BaseFragment {
+    public ActionMenuFragment() {
     }
 
     @Override
@@ -46,15 +46,15 @@ public class MessageFragment2 extends BaseFragment {
         } else if (item.getItemId() == R.id.menu_add) {
             // The host must be MainActivity, because the popup anchors to its toolbar. Any other
             // host fails this cast.
-            MainActivity mainActivity = (MainActivity) MessageFragment2.this.getActivity();
-            TitlePopupWindow popupWindow = new TitlePopupWindow(MessageFragment2.this.getActivity(),
+            MainActivity mainActivity = (MainActivity) ActionMenuFragment.this.getActivity();
+            TitlePopupWindow popupWindow = new TitlePopupWindow(ActionMenuFragment.this.getActivity(),
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
             // Item positions follow the order of the addItem calls: 0 is group chat, 1 is scan.
             // Reordering them requires changing the position checks in the listener.
-            popupWindow.addItem(new PopupItem(MessageFragment2.this.getActivity(), "发起群聊",
+            popupWindow.addItem(new PopupItem(ActionMenuFragment.this.getActivity(), "发起群聊",
                     R.mipmap.ic_group_chat));
-            popupWindow.addItem(new PopupItem(MessageFragment2.this.getActivity(), "扫一扫",
+            popupWindow.addItem(new PopupItem(ActionMenuFragment.this.getActivity(), "扫一扫",
                     R.mipmap.ic_scan));
             popupWindow.showAt(mainActivity.getToolbar());
 
@@ -62,10 +62,10 @@ public class MessageFragment2 extends BaseFragment {
                 @Override
                 public void onItemClick2(PopupItem item, int position) {
                     if (position == 0)
-                        ChooseContactActivity.start(MessageFragment2.this.getActivity(), null, null);
+                        ChooseContactActivity.start(ActionMenuFragment.this.getActivity(), null, null);
                     else if (position == 1) {
-                        Intent intent = new Intent(MessageFragment2.this.getActivity(), ScanActivity.class);
-                        MessageFragment2.this.getActivity().startActivity(intent);
+                        Intent intent = new Intent(ActionMenuFragment.this.getActivity(), ScanActivity.class);
+                        ActionMenuFragment.this.getActivity().startActivity(intent);
                     }
                 }
             });
