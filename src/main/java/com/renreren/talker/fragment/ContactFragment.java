@@ -44,7 +44,7 @@ import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.ListUtils;
 import com.renreren.talker.util.StringUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
-import com.renreren.talker.view.ToastUtil2;
+import com.renreren.talker.view.CenterToast;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -211,7 +211,7 @@ public class ContactFragment extends ActionMenuFragment {
             String departmentName = et_department.getText().toString();
             // An empty name shows a toast and saves nothing.
             if (StringUtils.isEmpty(departmentName)) {
-                ToastUtil2.show(fragment.getContext(), "部门名称不能为空");
+                CenterToast.show(fragment.getContext(), "部门名称不能为空");
                 return;
             }
 
@@ -239,7 +239,7 @@ public class ContactFragment extends ActionMenuFragment {
         if (which == 0) {
             String departmentName = et_department.getText().toString();
             if (StringUtils.isEmpty(departmentName)) {
-                ToastUtil2.show(fragment.getContext(), "桌位名称不能为空");
+                CenterToast.show(fragment.getContext(), "桌位名称不能为空");
                 return;
             }
 
@@ -265,7 +265,7 @@ public class ContactFragment extends ActionMenuFragment {
             @Override
             public void onFlagResult(String rc, String resultMsg, boolean flag) {
                 activity.hideLoading();
-                ToastUtil2.show(activity, String.format("新增%s成功...", label));
+                CenterToast.show(activity, String.format("新增%s成功...", label));
                 // A successful save reloads groups, which then chains into departments; teams are
                 // not reloaded.
                 loadGroups();
@@ -274,7 +274,7 @@ public class ContactFragment extends ActionMenuFragment {
             @Override
             public void onStringResult(String rc, String resultMsg, String extra) {
                 activity.hideLoading();
-                ToastUtil2.show(activity,resultMsg);
+                CenterToast.show(activity,resultMsg);
             }
         });
     }

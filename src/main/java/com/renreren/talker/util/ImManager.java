@@ -18,7 +18,7 @@ import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.order.NotificationHelper;
 import com.renreren.talker.order.OrderManager;
-import com.renreren.talker.view.ToastUtil2;
+import com.renreren.talker.view.CenterToast;
 import com.tencent.imsdk.TIMConnListener;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
@@ -97,7 +97,7 @@ public class ImManager {
             @Override
             public void onForceOffline() {
                 FileLogger.getInstance().writeLog("用户状态监听返回：账号在其他终端登录");
-                ToastUtil2.show(TalkerApplication.getInstance(), "账号在其他终端登录");
+                CenterToast.show(TalkerApplication.getInstance(), "账号在其他终端登录");
                 UserModel.setUserModel(null);
                 if(ActivityStack.currentActivity() != null) {
                     LoginActivity.start(ActivityStack.currentActivity());
@@ -106,7 +106,7 @@ public class ImManager {
 
             @Override
             public void onUserSigExpired() {
-                ToastUtil2.show(TalkerApplication.getInstance(), "登录信息过期");
+                CenterToast.show(TalkerApplication.getInstance(), "登录信息过期");
                 FileLogger.getInstance().writeLog("登录信息过期");
                 UserModel.setUserModel(null);
                 if(ActivityStack.currentActivity() != null) {

@@ -25,7 +25,7 @@ import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.TeamDepartmentApi;
 import com.renreren.talker.util.ListUtils;
 import com.renreren.talker.callback.ResultCallback;
-import com.renreren.talker.view.ToastUtil2;
+import com.renreren.talker.view.CenterToast;
 import com.renreren.talker.model.Department;
 import com.renreren.talker.model.TeamDetailInfo;
 import com.renreren.talker.model.UserInfo;
@@ -106,7 +106,7 @@ public class EditTeamActivity extends BaseActivity {
             public void onFlagResult(String codeInfo, String successInfo, boolean flag) {
                 hideLoading();
 
-                ToastUtil2.show(EditTeamActivity.this,"新增部门成功...");
+                CenterToast.show(EditTeamActivity.this,"新增部门成功...");
                 loadDepartments();
             }
 
@@ -114,7 +114,7 @@ public class EditTeamActivity extends BaseActivity {
             public void onStringResult(String codeInfo, String errorInfo, String result) {
 
                 hideLoading();
-                ToastUtil2.show(EditTeamActivity.this,"新增部门失败...");
+                CenterToast.show(EditTeamActivity.this,"新增部门失败...");
             }
         });
     }

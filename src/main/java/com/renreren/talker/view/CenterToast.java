@@ -13,7 +13,7 @@ import com.renreren.talker.R;
 /**
  * Shows short toasts with the ui_toast layout, centred on the screen.
  */
-public class ToastUtil2 {
+public class CenterToast {
     //显示
     public static void show(final Context context,final CharSequence text) {
         Toast toast = makeToast(context,text);
@@ -26,7 +26,7 @@ public class ToastUtil2 {
         return buildToast(context, text, Toast.LENGTH_SHORT);
     }
 
-    private static Toast buildToast(Context context, CharSequence text, int Duration) {
+    private static Toast buildToast(Context context, CharSequence text, int duration) {
         // Null or empty text builds no toast, so show() does nothing.
         if(TextUtils.isEmpty(text))
             return null;
@@ -39,7 +39,7 @@ public class ToastUtil2 {
         TextView tv = (TextView)v.findViewById(android.R.id.message);
         tv.setText(text);
         result.setGravity(Gravity.CENTER, 0, 0);
-        result.setDuration(Duration);
+        result.setDuration(duration);
         return result;
     }
 }
