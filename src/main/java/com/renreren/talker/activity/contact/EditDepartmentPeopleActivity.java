@@ -31,7 +31,7 @@ import com.renreren.talker.model.req.GetTeamDetailReq;
 import com.renreren.talker.model.req.TeamSaveDetailReq;
 import com.renreren.talker.model.resp.GetTeamDetailResp;
 import com.renreren.talker.view.index.ClearEditText;
-import com.renreren.talker.view.index.Contact2;
+import com.renreren.talker.view.index.IndexedContact;
 import com.renreren.talker.view.index.ContactIndexAdapter;
 import com.renreren.talker.view.index.IndexComparator;
 import com.renreren.talker.view.index.SectionDecoration;
@@ -55,8 +55,8 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
     private ContactIndexAdapter contactAdapter;
     private ClearEditText filterEdit;
     // Empty until the members load, so the search box filters nothing before then.
-    private List<Contact2> contacts = new ArrayList<>();
-    private List<Contact2> displayList;
+    private List<IndexedContact> contacts = new ArrayList<>();
+    private List<IndexedContact> displayList;
     private SectionDecoration itemDecoration;
     private ChooseModel chooseModel;
     private int selectedCount;
@@ -168,13 +168,13 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
     }
 
     /**
-     * The pinyin field holds the user_id, not a pinyin string. getSelectedUserIds reads it back as
+     * The userId field holds the user_id. getSelectedUserIds reads it back as
      * the id to submit.
      */
     private void addContact(TeamDetailInfo teamInfo) {
-        Contact2 contact = new Contact2();
+        IndexedContact contact = new IndexedContact();
 
-        contact.setPinyin(teamInfo.user_id);
+        contact.setUserId(teamInfo.user_id);
         contact.setName(teamInfo.nickname);
         contact.setAvatarUrl(teamInfo.file_name_head);
         // The tag keeps the TeamDetailInfo so buildSaveRequest can recover the team ids from a
@@ -231,7 +231,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
      */
     private void updateSelectedCount() {
         selectedCount=0;
-        for (Contact2 c : contacts) {
+        for (IndexedContact c : contacts) {
             if(c.isSelected())
                 selectedCount++;
         }
@@ -245,9 +245,9 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
      */
     private String getSelectedUserIds() {
         String selectedIds="";
-        for (Contact2 c : contacts) {
+        for (IndexedContact c : contacts) {
             if(c.isSelected())
-                selectedIds+=c.getPinyin()+",";
+                selectedIds+=c.getUserId()+",";
         }
         return selectedIds.substring(0,selectedIds.length()-1);
     }
@@ -328,7 +328,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
         TeamSaveDetailReq req = new TeamSaveDetailReq();
 
         boolean selected = false;
-        for (Contact2 contact : contacts) {
+        for (IndexedContact contact : contacts) {
             if (!contact.isSelected()) {
                 continue;
             }
@@ -454,7 +454,7 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
         contactAdapter.setOnContactClickListener(new ContactIndexAdapter.OnContactClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Contact2 contact = (Contact2) contactAdapter.getItem(position);
+                IndexedContact contact = (IndexedContact) contactAdapter.getItem(position);
 
                 onContactClicked(contact);
             }
@@ -489,13 +489,13 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
      * For add and remove only the count and the menu are refreshed here. For setting an admin
      * exactly one contact stays selected, matched by reference.
      */
-    private void onContactClicked(Contact2 contact) {
+    private void onContactClicked(IndexedContact contact) {
         if (chooseModel.type != 2) {
             updateSelectedCount();
             return;
         }
 
-        for (Contact2 loop : contacts) {
+        for (IndexedContact loop : contacts) {
             if (loop == contact) {
                 loop.setSelected(true);
             } else {
@@ -516,11 +516,11 @@ public class EditDepartmentPeopleActivity extends BaseActivity {
         // An empty filter shows every contact. Otherwise a contact matches if its name contains
         // the text, or if its full pinyin starts with the text as typed, in lower case or in upper
         // case. For example, "zh" and "ZH" both match "张三".
-        List<Contact2> filterList = new ArrayList<>();
+        List<IndexedContact> filterList = new ArrayList<>();
         if (TextUtils.isEmpty(filterStr)) {
             filterList = contacts;
         } else {
-            for (Contact2 contact : contacts) {
+            for (IndexedContact contact : contacts) {
                 String name = contact.getName();
                 if ((name.indexOf(filterStr.toString()) != -1)
                         || PinyinUtils.getPinyinFull(name).startsWith(filterStr.toString())

@@ -16,12 +16,12 @@ import com.renreren.talker.util.ImageUtils;
 import java.util.List;
 
 /**
- * Keeps the caller's list by reference. Selection changes are written into those Contact2 objects,
+ * Keeps the caller's list by reference. Selection changes are written into those IndexedContact objects,
  * and SectionDecoration should be given the same ordered list.
  */
 public class ContactIndexAdapter extends RecyclerView.Adapter<ContactIndexAdapter.ContactViewHolder> {
 
-    private List<Contact2> contacts;
+    private List<IndexedContact> contacts;
     private LayoutInflater inflater;
     private OnContactClickListener listener;
 
@@ -29,7 +29,7 @@ public class ContactIndexAdapter extends RecyclerView.Adapter<ContactIndexAdapte
         void onItemClick(View view, int position);
     }
 
-    public ContactIndexAdapter(Context ctx, List<Contact2> list) {
+    public ContactIndexAdapter(Context ctx, List<IndexedContact> list) {
         inflater = LayoutInflater.from(ctx);
         contacts = list;
     }

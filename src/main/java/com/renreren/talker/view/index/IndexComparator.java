@@ -9,10 +9,10 @@ public class IndexComparator implements Comparator {
     @Override
     public int compare(Object lhs, Object rhs) {
 
-        return compareIndex((Contact2) lhs, (Contact2) rhs);
+        return compareIndex((IndexedContact) lhs, (IndexedContact) rhs);
     }
 
-    public int compareIndex(Contact2 contact1, Contact2 contact2) {
+    public int compareIndex(IndexedContact contact1, IndexedContact contact2) {
         // Equal letters compare equal. Otherwise, if the left contact is "@" or the right is "#", the
         // result is -1. So "@" sorts first and "#" last, and other letters compare as strings. Index
         // letters must not be null.

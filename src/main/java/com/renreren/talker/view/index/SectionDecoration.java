@@ -25,12 +25,12 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
      * Static, so each new instance overwrites it with the value for its own display metrics.
      */
     private static int textSize;
-    private List<Contact2> contacts;
+    private List<IndexedContact> contacts;
     private int headerHeight;
     private Paint paint;
     private Rect textBounds;
 
-    public SectionDecoration(Context context, List<Contact2> list) {
+    public SectionDecoration(Context context, List<IndexedContact> list) {
         contacts = list;
         paint = new Paint();
         textBounds = new Rect();

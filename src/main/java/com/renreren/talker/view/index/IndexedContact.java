@@ -3,7 +3,7 @@ package com.renreren.talker.view.index;
 /**
  * @Description: 联系人
  */
-public class Contact2 {
+public class IndexedContact {
     /**
      * Section key. The comparator puts "@" first and "#" last, and adjacent rows with equal values
      * share one header. Null means the row starts no header.
@@ -11,7 +11,7 @@ public class Contact2 {
     private String indexLetter;
     private String name;
     private boolean selected;// 联系人是否被选中
-    private String pinyin;
+    private String userId;
     private String avatarUrl;
     private Object tag;
 
@@ -31,12 +31,12 @@ public class Contact2 {
         this.avatarUrl = avatarUrl;
     }
 
-    public String getPinyin() {
-        return pinyin;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setPinyin(String pinyin) {
-        this.pinyin = pinyin;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public boolean isSelected() {
