@@ -308,7 +308,7 @@ public class MainShellTest {
     @Test
     public void j6_serverAddressChangeAsksForLoginAgain() throws Exception {
         serve(null);
-        AppPrefs.getInstance().putString2("base", "http://10.0.0.1:8080/");
+        AppPrefs.getInstance().putString("base", "http://10.0.0.1:8080/");
         MainActivity main = main();
         assertTrue(started(main, LoginActivity.class));
         assertEquals(ApiClient.getInstance().baseUrl, AppPrefs.getInstance().getString("base"));

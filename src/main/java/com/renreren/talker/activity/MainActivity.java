@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity{
         // recorded with no login; stored A with current B saves B and opens LoginActivity.
         String baseUrl = AppPrefs.getInstance().getString("base");
         if (!ApiClient.getInstance().baseUrl.equals(baseUrl)){
-            AppPrefs.getInstance().putString2("base",ApiClient.getInstance().baseUrl);
+            AppPrefs.getInstance().putString("base",ApiClient.getInstance().baseUrl);
             if (!StringUtils.isEmpty(baseUrl)) {
                 LoginActivity.start(this);
             }

@@ -94,7 +94,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
                     });
 
                     // Clears the stored BlueToothMac value once the device is being disconnected.
-                    AppPrefs.getInstance().putString2("BlueToothMac","");
+                    AppPrefs.getInstance().putString("BlueToothMac","");
                     return;
                 }
                 else if(device.rssi == 1 || device.rssi == 3){
@@ -108,7 +108,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
                             // the service resolved if the profile has it.
                             if(code ==0 ) {
                                 device.rssi = 2;
-                                AppPrefs.getInstance().putString2("BlueToothMac",device.result.a.getAddress());
+                                AppPrefs.getInstance().putString("BlueToothMac",device.result.a.getAddress());
                                 if (profile.a(BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID)) {
                                     BluetoothVoiceManager.getInstance().onServiceResolved(device.result.a.getAddress(), BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID);
                                 }

@@ -25,7 +25,7 @@ public class TalkerApplication extends Application implements Application.Activi
     @Override
     public void onCreate() {
         super.onCreate();
-        ImManager.getInstance().init2(this);
+        ImManager.getInstance().init(this);
         BluetoothVoiceManager.getInstance().init(this);
         registerActivityLifecycleCallbacks(this);
     }

@@ -60,7 +60,7 @@ public class ActionMenuFragment extends BaseFragment {
 
             popupWindow.setOnPopupItemClickListener(new TitlePopupWindow.OnPopupItemClickListener() {
                 @Override
-                public void onItemClick2(PopupItem item, int position) {
+                public void onItemClick(PopupItem item, int position) {
                     if (position == 0)
                         ChooseContactActivity.start(ActionMenuFragment.this.getActivity(), null, null);
                     else if (position == 1) {

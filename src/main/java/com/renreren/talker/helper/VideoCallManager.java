@@ -159,7 +159,7 @@ public class VideoCallManager extends TRTCCloudListener {
         // The current call's own partner goes through messageSender when one is set. Any other
         // partner, such as a second caller receiving a busy reply, gets a direct C2C message.
         if (currentMessage != null && TextUtils.equals(currentMessage.getPartner(), data.getPartner()) && messageSender != null) {
-            messageSender.sendMessage2(info);
+            messageSender.sendMessage(info);
         } else {
             TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, data.getPartner());
             conversation.sendMessage(info.getTIMMessage(), new TIMValueCallBack() {
@@ -439,6 +439,6 @@ public class VideoCallManager extends TRTCCloudListener {
     }
 
     public interface MessageSender {
-        void sendMessage2(MessageInfo info);
+        void sendMessage(MessageInfo info);
     }
 }

@@ -29,9 +29,9 @@ public class UserModel {
      */
     public static void setUserModel(UserModel model) {
         if (model == null) {
-            AppPrefs.getInstance().putString2("UserModel", "");
+            AppPrefs.getInstance().putString("UserModel", "");
         } else {
-            AppPrefs.getInstance().putString2("UserModel", JsonUtils.toJson(model));
+            AppPrefs.getInstance().putString("UserModel", JsonUtils.toJson(model));
         }
     }
 }

@@ -35,7 +35,7 @@ public class HeadsetEventReceiver extends BroadcastReceiver {
         // The command is posted on the EventBus only when all three conditions hold. Any other
         // command is logged and handed to BluetoothVoiceManager.
         if (!AppPrefs.getInstance().isAppInBackground(TalkerApplication.getInstance())
-                 && AppPrefs.getInstance().isScreenOn2(TalkerApplication.getInstance())
+                 && AppPrefs.getInstance().isScreenOn(TalkerApplication.getInstance())
                  && ActivityStack.currentActivity() instanceof ChatActivity) {
             StringHolder eventHolder = new StringHolder();
             eventHolder.text = command;

@@ -76,7 +76,7 @@ public class AppPrefs {
         return prefs.getString(key, "");
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -256,7 +256,7 @@ public class AppPrefs {
         ComponentName topActivity = runningTasks.size() > 0 ? runningTasks.get(0).topActivity : null;
         return topActivity != null && context.getPackageName().equals(topActivity.getPackageName());
     }
-    public boolean isScreenOn2(Context context)
+    public boolean isScreenOn(Context context)
     {
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         return pm.isScreenOn();
@@ -297,7 +297,7 @@ public class AppPrefs {
 
     public void setLockConvId(String id)
     {
-        this.putString2("LockConvId", id);
+        this.putString("LockConvId", id);
     }
 
     public String getLockConvId()
@@ -308,7 +308,7 @@ public class AppPrefs {
 
     public void setLockConvType(String type)
     {
-        this.putString2("LockConvType", type);
+        this.putString("LockConvType", type);
     }
 
     public TIMConversationType getLockConvType()
@@ -328,9 +328,9 @@ public class AppPrefs {
 
     public void setTroubleEnabled(String source_id, boolean state) {
         if(state) {
-            AppPrefs.getInstance().putString2(source_id + "_trouble", "1");
+            AppPrefs.getInstance().putString(source_id + "_trouble", "1");
         } else {
-            AppPrefs.getInstance().putString2(source_id + "_trouble", "0");
+            AppPrefs.getInstance().putString(source_id + "_trouble", "0");
         }
     }
 
@@ -347,9 +347,9 @@ public class AppPrefs {
     public void setSilenceMode(boolean state) {
         String key = this.getSilenceKey();
         if(state) {
-            AppPrefs.getInstance().putString2(key, "1");
+            AppPrefs.getInstance().putString(key, "1");
         } else {
-            AppPrefs.getInstance().putString2(key, "0");
+            AppPrefs.getInstance().putString(key, "0");
         }
 
         com.renreren.talker.util.DeviceManager.getInstance().setVoiceOff(state);
@@ -383,9 +383,9 @@ public class AppPrefs {
 
     public void setNewMessageReceive(boolean state) {
         if(state) {
-            AppPrefs.getInstance().putString2("new_message_receive", "1");
+            AppPrefs.getInstance().putString("new_message_receive", "1");
         } else {
-            AppPrefs.getInstance().putString2("new_message_receive", "0");
+            AppPrefs.getInstance().putString("new_message_receive", "0");
         }
     }
 
@@ -409,9 +409,9 @@ public class AppPrefs {
 
     public void setMessageVibrate(boolean state) {
         if(state) {
-            AppPrefs.getInstance().putString2("message_vibrate", "1");
+            AppPrefs.getInstance().putString("message_vibrate", "1");
         } else {
-            AppPrefs.getInstance().putString2("message_vibrate", "0");
+            AppPrefs.getInstance().putString("message_vibrate", "0");
         }
     }
 

@@ -87,7 +87,7 @@ public class ImManager {
         EventBus.getDefault().post(holder);
     }
 
-    public void init2(final Context context) {
+    public void init(final Context context) {
         TIMSdkConfig config = new TIMSdkConfig(1400212288);
         config.enableLogPrint(false);
         TIMManager.getInstance().init(context, config);

@@ -43,7 +43,7 @@ public class TitlePopupWindow extends PopupWindow {
     private ArrayList<PopupItem> items = new ArrayList<>();
 
     public interface OnPopupItemClickListener {
-        void onItemClick2(PopupItem item, int position);
+        void onItemClick(PopupItem item, int position);
     }
 
     private OnPopupItemClickListener listener;
@@ -77,7 +77,7 @@ public class TitlePopupWindow extends PopupWindow {
                 // The window is dismissed before the listener runs.
                 dismiss();
                 if (listener != null)
-                    listener.onItemClick2(items.get(position), position);
+                    listener.onItemClick(items.get(position), position);
             }
         });
     }
