@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class DropDownButton extends LinearLayout {
 
-    public interface a_2 {
-        void a(View v, boolean isExpand);
+    public interface OnDropStateChangeListener {
+        void onDropStateChanged(View v, boolean isExpand);
     }
 
     private final TextView titleView;
@@ -28,7 +28,7 @@ public class DropDownButton extends LinearLayout {
     private List<DropItem> items;
     private float heightRatio;
     private FrameLayout mask;
-    private a_2 listener;
+    private OnDropStateChangeListener listener;
     private int currCheckPos = -1;
 
     public DropDownButton(Context context) {
@@ -55,7 +55,7 @@ public class DropDownButton extends LinearLayout {
      * Gives the button its items; checkedPos is shown as the title. A tap on the mask closes the
      * list.
      */
-    public void a(Activity activity, List<DropItem> items, int checkedPos, float heightRatio, FrameLayout mask, a_2 listener) {
+    public void init(Activity activity, List<DropItem> items, int checkedPos, float heightRatio, FrameLayout mask, OnDropStateChangeListener listener) {
         this.activity = activity;
         this.items = items;
         this.heightRatio = heightRatio;
@@ -91,7 +91,7 @@ public class DropDownButton extends LinearLayout {
             mask.setVisibility(expanded ? View.VISIBLE : View.GONE);
         }
         if (listener != null) {
-            listener.a(this, expanded);
+            listener.onDropStateChanged(this, expanded);
         }
     }
 

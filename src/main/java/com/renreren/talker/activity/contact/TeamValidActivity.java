@@ -124,9 +124,9 @@ public class TeamValidActivity extends BaseActivity {
                     items.add(new DropBean(i, department.department_name));
                 }
 
-                ddbDropDownButton.a(TeamValidActivity.this, items, 0, 0.5f, maskFrameLayout, new DropDownButton.a_2() {
+                ddbDropDownButton.init(TeamValidActivity.this, items, 0, 0.5f, maskFrameLayout, new DropDownButton.OnDropStateChangeListener() {
                     @Override
-                    public void a(View v, boolean isExpand) {
+                    public void onDropStateChanged(View v, boolean isExpand) {
 
                     }
                 });

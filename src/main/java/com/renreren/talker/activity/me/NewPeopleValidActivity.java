@@ -85,7 +85,7 @@ public class NewPeopleValidActivity extends BaseActivity {
                 boolean needDefault = defaultTitle != -1;
                 // With no match the button is built at position 0 and then reset below. That way
                 // no department counts as chosen until the user picks one.
-                ddbDropDownButton.a(NewPeopleValidActivity.this, departmentsForDrop, needDefault ? defaultTitle : 0,
+                ddbDropDownButton.init(NewPeopleValidActivity.this, departmentsForDrop, needDefault ? defaultTitle : 0,
                         0.5f, maskFrameLayout, null);
                 if (!needDefault) { // 没有设置默认部门
                     ddbDropDownButton.setTitle("所属部门");
