@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class DropAdapter<T extends DropItem> extends RecyclerView.Adapter<DropAdapter.DropViewHolder> {
 
-    private List<OnDropItemClickListener> dropItems = new ArrayList<OnDropItemClickListener>();
+    private List<OnDropItemClickListener> clickListeners = new ArrayList<OnDropItemClickListener>();
     private Context context;
     private List<T> items;
 
@@ -96,8 +96,8 @@ public class DropAdapter<T extends DropItem> extends RecyclerView.Adapter<DropAd
         holder.itemRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (OnDropItemClickListener dropItem : dropItems) {
-                    dropItem.onItemClick(holder.itemRoot, position);
+                for (OnDropItemClickListener listener : clickListeners) {
+                    listener.onItemClick(holder.itemRoot, position);
                 }
             }
         });
@@ -130,9 +130,9 @@ public class DropAdapter<T extends DropItem> extends RecyclerView.Adapter<DropAd
     /**
      * Adding the same listener twice is ignored, so it is called only once per click.
      */
-    public void addDropItemClickListener(OnDropItemClickListener item) {
-        if (!dropItems.contains(item)) {
-            dropItems.add(item);
+    public void addDropItemClickListener(OnDropItemClickListener listener) {
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
         }
     }
 }
