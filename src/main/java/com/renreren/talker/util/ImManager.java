@@ -178,10 +178,10 @@ public class ImManager {
         TIMManager.getInstance().getOfflinePushSettings(new TIMValueCallBack() {
             @Override
             public void onSuccess(Object result) {
-                a((TIMOfflinePushSettings) result);
+                handleSettings((TIMOfflinePushSettings) result);
             }
 
-            public void a(TIMOfflinePushSettings settings) {
+            public void handleSettings(TIMOfflinePushSettings settings) {
                 settings.setEnabled(false);
             }
 
@@ -232,10 +232,10 @@ public class ImManager {
                                 conversation.sendOnlineMessage(message, new TIMValueCallBack() {
                                     @Override
                                     public void onSuccess(Object result) {
-                                        a((TIMMessage) result);
+                                        onSendSuccess((TIMMessage) result);
                                     }
 
-                                    public void a(TIMMessage message) {
+                                    public void onSendSuccess(TIMMessage message) {
 
                                     }
                                     @Override
