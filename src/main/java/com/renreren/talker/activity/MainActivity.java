@@ -17,8 +17,8 @@ import com.renreren.talker.activity.login.LoginActivity;
 import com.renreren.talker.base.ActivityStack;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
-import com.renreren.talker.event.EmptyHolderEleven;
-import com.renreren.talker.event.EmptyHolderSeven;
+import com.renreren.talker.event.ConnectedHolder;
+import com.renreren.talker.event.ImLoginHolder;
 import com.renreren.talker.event.LongHolderA;
 import com.renreren.talker.event.LongHolderB;
 import com.renreren.talker.fragment.ContactFragment;
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderEleven message) {
+    public void onMessageEvent(ConnectedHolder message) {
         // Retries IM login only while no user is logged in, so repeated events don't start a
         // second login.
         if (TIMManager.getInstance().getLoginUser() == null) {
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity{
             @Override
             public void onSuccess() {
                 hideLoading();
-                // Offline push is enabled and the token uploaded before EmptyHolderSeven is
+                // Offline push is enabled and the token uploaded before ImLoginHolder is
                 // posted.
                 OfflinePushManager.getInstance().setEnabled(true);
                 OfflinePushManager.getInstance().uploadToken();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity{
 
     //IM 登录成功
     private void onImLoggedIn() {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolderSeven());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ImLoginHolder());
     }
 
     private void initFragments() {

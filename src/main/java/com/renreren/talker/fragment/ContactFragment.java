@@ -23,8 +23,8 @@ import com.renreren.talker.adapter.ContactAdapter;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.BooleanHolder;
-import com.renreren.talker.event.EmptyHolderEight;
-import com.renreren.talker.event.EmptyHolderSeven;
+import com.renreren.talker.event.GroupChangedHolder;
+import com.renreren.talker.event.ImLoginHolder;
 import com.renreren.talker.event.StringFlagHolder;
 import com.renreren.talker.event.StringWrapper;
 import com.renreren.talker.item.SectionItem;
@@ -71,7 +71,7 @@ public class ContactFragment extends ActionMenuFragment {
     private List<SectionItem> items = new ArrayList<>();
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderSeven o) {
+    public void onMessageEvent(ImLoginHolder o) {
         loadTeams();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -95,7 +95,7 @@ public class ContactFragment extends ActionMenuFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderEight o) {
+    public void onMessageEvent(GroupChangedHolder o) {
         loadTeams();
     }
 

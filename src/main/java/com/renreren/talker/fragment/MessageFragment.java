@@ -26,8 +26,8 @@ import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.ConnStateHolder;
 import com.renreren.talker.event.ConversationHolder;
 import com.renreren.talker.event.ConversationListHolder;
-import com.renreren.talker.event.EmptyHolderEleven;
-import com.renreren.talker.event.EmptyHolderNine;
+import com.renreren.talker.event.ConnectedHolder;
+import com.renreren.talker.event.RefreshConversationsHolder;
 import com.renreren.talker.event.LongHolderB;
 import com.renreren.talker.event.StringFlagHolder;
 import com.renreren.talker.event.StringWrapper;
@@ -116,7 +116,7 @@ public class MessageFragment extends ActionMenuFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderNine event) {
+    public void onMessageEvent(RefreshConversationsHolder event) {
         refreshConversations();
     }
 
@@ -125,7 +125,7 @@ public class MessageFragment extends ActionMenuFragment {
      * reference to one.
      */
     public static void postRefreshEvent() {
-        EmptyHolderNine event = new EmptyHolderNine();
+        RefreshConversationsHolder event = new RefreshConversationsHolder();
         EventBus.getDefault().post(event);
     }
 
@@ -162,7 +162,7 @@ public class MessageFragment extends ActionMenuFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderEleven event) {
+    public void onMessageEvent(ConnectedHolder event) {
         // Relocks the saved conversation only when no channel is currently entered.
         if (DeviceManager.getInstance().isInChannel()) {
             return;

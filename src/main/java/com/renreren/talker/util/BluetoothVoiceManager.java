@@ -7,7 +7,7 @@ import com.renreren.talker.R;
 import com.renreren.talker.adapter.MessageAdapter;
 import com.renreren.talker.callback.TimedCallback;
 import com.renreren.talker.callback.VoidCallbackA;
-import com.renreren.talker.event.EmptyHolderOne;
+import com.renreren.talker.event.TalkTimeoutHolder;
 import com.renreren.talker.event.EmptyHolderSix;
 import com.renreren.talker.event.EmptyHolderThree;
 import com.renreren.talker.event.MessageHolder;
@@ -79,7 +79,7 @@ public class BluetoothVoiceManager {
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderOne event) {
+    public void onMessageEvent(TalkTimeoutHolder event) {
         FileLogger.getInstance().writeLog("蓝牙语音超时");
         if (sendPending) {
             cancelVoiceTimer();

@@ -22,9 +22,9 @@ import com.renreren.talker.callback.TimedCallback;
 import com.renreren.talker.callback.VoidCallbackA;
 import com.renreren.talker.callback.VoidCallbackB;
 import com.renreren.talker.event.CountHolder;
-import com.renreren.talker.event.EmptyHolderEleven;
-import com.renreren.talker.event.EmptyHolderOne;
-import com.renreren.talker.event.EmptyHolderTwo;
+import com.renreren.talker.event.ConnectedHolder;
+import com.renreren.talker.event.TalkTimeoutHolder;
+import com.renreren.talker.event.TalkStartedHolder;
 import com.renreren.talker.event.StringHolder;
 import com.renreren.talker.event.UserHolderA;
 import com.renreren.talker.event.UserHolderB;
@@ -128,13 +128,13 @@ public class DeviceManager
                 service.setNotifIntent(gotoIntent);
 
                 // A pending serviceCallback is used once instead of the event. Without a callback,
-                // listeners learn of the bind through EmptyHolderEleven.
+                // listeners learn of the bind through ConnectedHolder.
                 if (serviceCallback != null) {
                     serviceCallback.onServiceConnected(name, iBinder);
                     serviceCallback = null;
                 }
                 else {
-                    EmptyHolderEleven holder = new EmptyHolderEleven();
+                    ConnectedHolder holder = new ConnectedHolder();
                     EventBus.getDefault().post(holder);
                 }
             }
@@ -310,11 +310,11 @@ public class DeviceManager
         @Override
         public void onLocalUserTalkingChanged(User user, boolean isTalking) throws RemoteException
         {
-            // EmptyHolderTwo is posted for any talker. UserHolderB is posted only for other users,
+            // TalkStartedHolder is posted for any talker. UserHolderB is posted only for other users,
             // and UserHolderA for every stop, even with a null user.
             if (isTalking) {
-                EmptyHolderTwo holder0 = new EmptyHolderTwo();
-                EventBus.getDefault().post(holder0);
+                TalkStartedHolder holder = new TalkStartedHolder();
+                EventBus.getDefault().post(holder);
             }
             if (isTalking) {
                 if (user == null || user.isCurrent) {
@@ -336,12 +336,12 @@ public class DeviceManager
         public void onTalkingTimerTick(int theTalkingSeconds) throws RemoteException {
             super.onTalkingTimerTick(theTalkingSeconds);
             talkSeconds = theTalkingSeconds;
-            // From 59 s on, the time is held at 60 and EmptyHolderOne is posted on every further
+            // From 59 s on, the time is held at 60 and TalkTimeoutHolder is posted on every further
             // tick.
             if (theTalkingSeconds >= 59) {
                 talkSeconds = 60;
-                EmptyHolderOne holderOne = new EmptyHolderOne();
-                EventBus.getDefault().post(holderOne);
+                TalkTimeoutHolder holder = new TalkTimeoutHolder();
+                EventBus.getDefault().post(holder);
             }
         }
 

@@ -9,8 +9,8 @@ import com.renreren.talker.base.ActivityStack;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.event.ConnStateHolder;
 import com.renreren.talker.event.ConversationListHolder;
-import com.renreren.talker.event.EmptyHolderEight;
-import com.renreren.talker.event.EmptyHolderEleven;
+import com.renreren.talker.event.GroupChangedHolder;
+import com.renreren.talker.event.ConnectedHolder;
 import com.renreren.talker.event.MessageListHolder;
 import com.renreren.talker.helper.VideoCallManager;
 import com.renreren.talker.model.ChatModel;
@@ -121,8 +121,8 @@ public class ImManager {
                 FileLogger.getInstance().writeLog("网连来了");
                 connected = true;
                 postConnState(ConnStateHolder.NetStatus.TNet_Status_Succ);
-                EmptyHolderEleven holderEleven = new EmptyHolderEleven();
-                EventBus.getDefault().post(holderEleven);
+                ConnectedHolder holder = new ConnectedHolder();
+                EventBus.getDefault().post(holder);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class ImManager {
         userConfig.setGroupEventListener(new TIMGroupEventListener() {
             @Override
             public void onGroupTipsEvent(TIMGroupTipsElem elem) {
-                EmptyHolderEight emptyHolder = new EmptyHolderEight();
+                GroupChangedHolder emptyHolder = new GroupChangedHolder();
                 EventBus.getDefault().post(emptyHolder);
             }
         });

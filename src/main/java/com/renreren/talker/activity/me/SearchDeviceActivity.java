@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renreren.talker.R;
 import com.renreren.talker.adapter.SearchDeviceAdapter;
 import com.renreren.talker.base.BaseActivity;
-import com.renreren.talker.event.EmptyHolderTen;
+import com.renreren.talker.event.SearchDeviceClosedHolder;
 import com.renreren.talker.item.SearchResultHolder;
 import com.renreren.talker.util.BluetoothVoiceManager;
 import com.inuker.bluetooth.library.search.SearchResult;
@@ -42,7 +42,7 @@ public class SearchDeviceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EmptyHolderTen emptyHolder = new EmptyHolderTen();
+        SearchDeviceClosedHolder emptyHolder = new SearchDeviceClosedHolder();
         EventBus.getDefault().post(emptyHolder);
     }
 

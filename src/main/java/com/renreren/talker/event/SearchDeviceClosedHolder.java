@@ -3,5 +3,5 @@ package com.renreren.talker.event;
 /**
  * Has no fields, so only the type itself carries meaning.
  */
-public class EmptyHolderEleven {
+public class SearchDeviceClosedHolder {
 }
