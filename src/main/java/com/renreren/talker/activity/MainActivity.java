@@ -19,8 +19,8 @@ import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.ConnectedHolder;
 import com.renreren.talker.event.ImLoginHolder;
-import com.renreren.talker.event.LongHolderA;
-import com.renreren.talker.event.LongHolderB;
+import com.renreren.talker.event.PendingCountHolder;
+import com.renreren.talker.event.UnreadCountHolder;
 import com.renreren.talker.fragment.ContactFragment;
 import com.renreren.talker.fragment.MeFragment;
 import com.renreren.talker.fragment.MessageFragment;
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(LongHolderB upEvent) {
+    public void onMessageEvent(UnreadCountHolder upEvent) {
         // The event's own id is replaced by the stored unread count. For example, 150 is shown as
         // "99+", 5 as "5", and 0 or less takes the one-argument call.
         upEvent.id = AppPrefs.getInstance().getUnreadCount();
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(LongHolderA baEvent) {
+    public void onMessageEvent(PendingCountHolder baEvent) {
         // tabBar is only assigned in onCreate, so earlier events are dropped.
         if (tabBar == null) {
             return;

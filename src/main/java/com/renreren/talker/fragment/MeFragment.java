@@ -20,7 +20,7 @@ import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.base.BaseFragment;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.BooleanHolder;
-import com.renreren.talker.event.LongHolderA;
+import com.renreren.talker.event.PendingCountHolder;
 import com.renreren.talker.event.StringWrapper;
 import com.renreren.talker.model.UserInfo;
 import com.renreren.talker.model.UserModel;
@@ -114,7 +114,7 @@ public class MeFragment extends BaseFragment {
     //通过事件总线发布数量
     public void postUnreadCount(long unreadCount) {
         // Posted for every badge update, including 0, so subscribers can clear their own count.
-        LongHolderA event = new LongHolderA();
+        PendingCountHolder event = new PendingCountHolder();
         event.timestamp = unreadCount;
         EventBus.getDefault().post(event);
     }

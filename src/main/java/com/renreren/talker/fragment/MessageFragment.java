@@ -28,7 +28,7 @@ import com.renreren.talker.event.ConversationHolder;
 import com.renreren.talker.event.ConversationListHolder;
 import com.renreren.talker.event.ConnectedHolder;
 import com.renreren.talker.event.RefreshConversationsHolder;
-import com.renreren.talker.event.LongHolderB;
+import com.renreren.talker.event.UnreadCountHolder;
 import com.renreren.talker.event.StringFlagHolder;
 import com.renreren.talker.event.StringWrapper;
 import com.renreren.talker.item.ConversationItem;
@@ -252,7 +252,7 @@ public class MessageFragment extends ActionMenuFragment {
         }
         // The count is stored and posted before the title changes.
         AppPrefs.getInstance().setUnreadCount(totalUnread);
-        LongHolderB event = new LongHolderB();
+        UnreadCountHolder event = new UnreadCountHolder();
         event.id = totalUnread;
         EventBus.getDefault().post(event);
         if (totalUnread > 0) {

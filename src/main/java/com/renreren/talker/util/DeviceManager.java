@@ -26,8 +26,8 @@ import com.renreren.talker.event.ConnectedHolder;
 import com.renreren.talker.event.TalkTimeoutHolder;
 import com.renreren.talker.event.TalkStartedHolder;
 import com.renreren.talker.event.StringHolder;
-import com.renreren.talker.event.UserHolderA;
-import com.renreren.talker.event.UserHolderB;
+import com.renreren.talker.event.TalkStoppedHolder;
+import com.renreren.talker.event.UserTalkingHolder;
 import com.renreren.talker.fragment.MessageFragment;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.BaseServiceObserver;
@@ -310,8 +310,8 @@ public class DeviceManager
         @Override
         public void onLocalUserTalkingChanged(User user, boolean isTalking) throws RemoteException
         {
-            // TalkStartedHolder is posted for any talker. UserHolderB is posted only for other users,
-            // and UserHolderA for every stop, even with a null user.
+            // TalkStartedHolder is posted for any talker. UserTalkingHolder is posted only for other users,
+            // and TalkStoppedHolder for every stop, even with a null user.
             if (isTalking) {
                 TalkStartedHolder holder = new TalkStartedHolder();
                 EventBus.getDefault().post(holder);
@@ -321,14 +321,14 @@ public class DeviceManager
                     return;
                 }
 
-                UserHolderB holder = new UserHolderB();
+                UserTalkingHolder holder = new UserTalkingHolder();
                 holder.user = user;
                 EventBus.getDefault().post(holder);
             }
             else {
-                UserHolderA holderA = new UserHolderA();
-                holderA.user = user;
-                EventBus.getDefault().post(holderA);
+                TalkStoppedHolder holder = new TalkStoppedHolder();
+                holder.user = user;
+                EventBus.getDefault().post(holder);
             }
         }
 

@@ -3,6 +3,6 @@ package com.renreren.talker.event;
 /**
  * Carries one long, which is 0 until assigned.
  */
-public class LongHolderA {
+public class PendingCountHolder {
     public long timestamp;
 }

@@ -3,6 +3,6 @@ package com.renreren.talker.event;
 /**
  * Carries one long id, which is 0 until assigned.
  */
-public class LongHolderB {
+public class UnreadCountHolder {
     public long id;
 }
