@@ -20,7 +20,7 @@ import com.renreren.talker.R;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ChannelCallback;
 import com.renreren.talker.callback.ConnStateCallback;
-import com.renreren.talker.callback.CountCallback;
+import com.renreren.talker.callback.PermissionDeniedCallback;
 import com.renreren.talker.callback.RejectCallback;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.StringFlagHolder;
@@ -599,13 +599,13 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                                                     }
                                                 });
                                             }
-                                        }, new CountCallback() {
+                                        }, new PermissionDeniedCallback() {
                                             @Override
-                                            public void onCount(final String errMsg, int code) {
+                                            public void onPermissionDenied(final String errMsg, int code) {
 
                                                 // The toast is posted to the main looper, while the
                                                 // log line is written from the thread that delivered
-                                                // onCount.
+                                                // onPermissionDenied.
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {

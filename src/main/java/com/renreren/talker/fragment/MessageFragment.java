@@ -20,7 +20,7 @@ import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.callback.ChannelCallback;
 import com.renreren.talker.callback.ConnStateCallback;
-import com.renreren.talker.callback.CountCallback;
+import com.renreren.talker.callback.PermissionDeniedCallback;
 import com.renreren.talker.callback.RejectCallback;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.ConnStateHolder;
@@ -344,11 +344,11 @@ public class MessageFragment extends ActionMenuFragment {
                                         }
                                     }
                                 }
-                            }, new CountCallback() {
+                            }, new PermissionDeniedCallback() {
                                 // This callback is treated as a lock failure and shows its status
                                 // text.
                                 @Override
-                                public void onCount(String status, int count) {
+                                public void onPermissionDenied(String status, int count) {
                                     BaseActivity activity = (BaseActivity) getActivity();
                                     if (activity != null) {
                                         activity.showToast(status == null ? "锁定失败" : "锁定失败，" + status);

@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import com.renreren.talker.R;
 import com.renreren.talker.adapter.MessageAdapter;
 import com.renreren.talker.callback.TimedCallback;
-import com.renreren.talker.callback.VoidCallbackA;
+import com.renreren.talker.callback.TalkStartCallback;
 import com.renreren.talker.event.TalkTimeoutHolder;
 import com.renreren.talker.event.EmptyHolderSix;
 import com.renreren.talker.event.EmptyHolderThree;
@@ -201,9 +201,9 @@ public class BluetoothVoiceManager {
             }
             AppPrefs.getInstance().stopPlayback();
 
-            DeviceManager.getInstance().startTalking(new VoidCallbackA() {
+            DeviceManager.getInstance().startTalking(new TalkStartCallback() {
                 @Override
-                public void onDone() {
+                public void onTalkStarted() {
                     // cancelVoiceTimer clears the timer. If the button was released while talking
                     // was starting, the recording is not marked for sending.
                     if (timer == null) {
@@ -240,7 +240,7 @@ public class BluetoothVoiceManager {
             @Override
             public void onTimed(String path, long duration) {
                 // Only a recording still marked pending is sent, so a session released before
-                // onDone produces no message.
+                // onTalkStarted produces no message.
                 if (sendPending) {
                     sendPending = false;
                     sendVoiceMessage(path, duration);

@@ -15,12 +15,12 @@ import com.renreren.talker.activity.MainActivity;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.callback.ChannelCallback;
 import com.renreren.talker.callback.ConnStateCallback;
-import com.renreren.talker.callback.CountCallback;
+import com.renreren.talker.callback.PermissionDeniedCallback;
 import com.renreren.talker.callback.RejectCallback;
 import com.renreren.talker.callback.ServiceConnectionCallback;
 import com.renreren.talker.callback.TimedCallback;
-import com.renreren.talker.callback.VoidCallbackA;
-import com.renreren.talker.callback.VoidCallbackB;
+import com.renreren.talker.callback.TalkStartCallback;
+import com.renreren.talker.callback.ChannelLeftCallback;
 import com.renreren.talker.event.CountHolder;
 import com.renreren.talker.event.ConnectedHolder;
 import com.renreren.talker.event.TalkTimeoutHolder;
@@ -62,11 +62,11 @@ public class DeviceManager
     private static DeviceManager instance;
     private boolean scoConnected;
     private ChannelCallback channelCallback;
-    private CountCallback countCallback;
+    private PermissionDeniedCallback deniedCallback;
     private TimedCallback timedCallback;
     private RejectCallback rejectCallback;
-    private VoidCallbackA voidCallbackA;
-    private VoidCallbackB voidCallbackB;
+    private TalkStartCallback talkStartCallback;
+    private ChannelLeftCallback channelLeftCallback;
     private ConnStateCallback connStateCallback;
     private ServiceConnectionCallback serviceCallback;
     private String loginName = ApiClient.getInstance().domain;
@@ -258,9 +258,9 @@ public class DeviceManager
             if (state == InterpttService.MicState.MIC_TALKING) {
                 micTalking = true;
                 // Fires when the mic actually reaches MIC_TALKING, not when the button is pressed.
-                if (voidCallbackA != null) {
-                    voidCallbackA.onDone();
-                    voidCallbackA = null;
+                if (talkStartCallback != null) {
+                    talkStartCallback.onTalkStarted();
+                    talkStartCallback = null;
                 }
             }
             else {
@@ -271,9 +271,9 @@ public class DeviceManager
         @Override
         public void onPermissionDenied(String requester, int channelToken) throws RemoteException {
             super.onPermissionDenied(requester, channelToken);
-            if (countCallback != null) {
-                countCallback.onCount(requester, channelToken);
-                countCallback = null;
+            if (deniedCallback != null) {
+                deniedCallback.onPermissionDenied(requester, channelToken);
+                deniedCallback = null;
             }
         }
 
@@ -285,13 +285,13 @@ public class DeviceManager
                 return;
             }
 
-            // Id 0 means no channel. Without a pending voidCallbackB, the last requested channelId
+            // Id 0 means no channel. Without a pending channelLeftCallback, the last requested channelId
             // is quit.
             if (service.getCurrentChannel().id == 0) {
 
-                if (voidCallbackB != null) {
-                    voidCallbackB.onCompleted();
-                    voidCallbackB = null;
+                if (channelLeftCallback != null) {
+                    channelLeftCallback.onChannelLeft();
+                    channelLeftCallback = null;
                 }
                 else {
                     service.quitChannel(channelId);
@@ -591,14 +591,14 @@ public class DeviceManager
     }
 
     /**
-     * countCb receives a permission-denied for the channel. If the channel is already current,
+     * deniedCb receives a permission-denied for the channel. If the channel is already current,
      * channelCb fires at once; otherwise it waits for onCurrentChannelChanged.
      */
-    public void enterChannel(int id, ChannelCallback channelCb, CountCallback countCb)
+    public void enterChannel(int id, ChannelCallback channelCb, PermissionDeniedCallback deniedCb)
     {
         if (service != null) {
             channelCallback = channelCb;
-            countCallback = countCb;
+            deniedCallback = deniedCb;
             channelId = id;
 
             if (service.getCurrentChannel() != null && service.getCurrentChannel().id == channelId) {
@@ -614,12 +614,12 @@ public class DeviceManager
     }
 
     // 发送语音相关---------------------------------------------------------------------------------------------
-    public void startTalking(VoidCallbackA callback)
+    public void startTalking(TalkStartCallback callback)
     {
         if (service != null) {
             // Stops a pending SCO close so the audio link stays up for this talk.
             cancelScoTimer();
-            voidCallbackA = callback;
+            talkStartCallback = callback;
             FileLogger.getInstance().writeLog("滔滔摁下");
             service.userPressDown();
         }
@@ -724,13 +724,13 @@ public class DeviceManager
         closeScoBriefly();
 
         channelCallback = null;
-        countCallback = null;
+        deniedCallback = null;
 
         timedCallback = null;
         rejectCallback = null;
 
-        voidCallbackA = null;
-        voidCallbackB = null;
+        talkStartCallback = null;
+        channelLeftCallback = null;
 
         connStateCallback = null;
         serviceCallback = null;
