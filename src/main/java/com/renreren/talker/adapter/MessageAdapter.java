@@ -258,7 +258,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
     }
 
     /**
-     * On this item, unreadCount holds the row's swipe-menu state, not a message count: 0 after
+     * The item's menuState is the row's swipe-menu state: 0 after
      * swipe callback c, 1 after callback d, and 2 once tv_menu1 was tapped. The badge uses the
      * conversation's own unread number instead.
      */
@@ -267,7 +267,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
         final TextView tv_menu1 = (TextView) holder.getView(R.id.tv_menu1);
         final TextView tv_menu3 = (TextView) holder.getView(R.id.tv_menu3);
 
-        if (item.unreadCount == 0) {
+        if (item.menuState == 0) {
             sml.e();
         }
 
@@ -343,7 +343,7 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
             public void onClick(View view) {
                 // State 2 marks this row as showing the delete entry. Swipe callback c resets it
                 // to 0 and swaps the two menu entries back.
-                item.unreadCount = 2;
+                item.menuState = 2;
                 tv_menu1.setVisibility(View.GONE);
                 tv_menu3.setVisibility(View.VISIBLE);
             }
@@ -400,11 +400,11 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
                 // state and redraws it. Only one row is reset per press. false is always returned
                 // so the press still reaches the click and swipe handling.
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN &&
-                        item.unreadCount == 0) {
+                        item.menuState == 0) {
                     for (int i = 0; i < getData().size(); i++) {
                         ConversationItem conversationItem = getData().get(i);
-                        if (conversationItem.unreadCount != 0) {
-                            conversationItem.unreadCount = 0;
+                        if (conversationItem.menuState != 0) {
+                            conversationItem.menuState = 0;
                             notifyItemChanged(i);
                             return false;
                         }
@@ -425,14 +425,14 @@ public class MessageAdapter extends BaseQuickAdapter<ConversationItem, BaseViewH
 
             @Override
             public void c(com.tubb.smrv.b_2 swipeMenuLayout) {
-                item.unreadCount = 0;
+                item.menuState = 0;
                 tv_menu1.setVisibility(View.VISIBLE);
                 tv_menu3.setVisibility(View.GONE);
             }
 
             @Override
             public void d(com.tubb.smrv.b_2 swipeMenuLayout) {
-                item.unreadCount = 1;
+                item.menuState = 1;
             }
         });
     }
