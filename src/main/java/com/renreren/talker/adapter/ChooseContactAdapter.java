@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Two-level chooser list: department rows (view type 0) with user rows (view type 1) below them.
  * Nothing here stores the selection. Each change is posted as a UserListHolder event on the
- * default EventBus. The department's public expanded field serves as its "all users selected"
+ * default EventBus. The department's public allSelected field is its "all users selected"
  * flag. The expand arrow follows isExpanded().
  */
 public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
@@ -114,9 +114,9 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
                         }
                 );
 
-                // The checkbox follows the expanded field, not isExpanded(). The field is true
+                // The checkbox follows the allSelected field, not isExpanded(). The field is true
                 // only when every user of the department is checked.
-                if (departmentItem.expanded) {
+                if (departmentItem.allSelected) {
                     holder.setImageResource(R.id.iv_choose, R.mipmap.ic_choose);
                 } else {
                     holder.setImageResource(R.id.iv_choose, R.mipmap.ic_unchoose);
@@ -159,17 +159,17 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
                             // The department counts as all selected only if every sibling is now
                             // checked; one unchecked sibling clears it. Unchecking a user always
                             // clears it.
-                            userItem.departmentItem.expanded = true;
+                            userItem.departmentItem.allSelected = true;
                             List<UserItem> userItems = userItem.departmentItem.getSubItems();
                             for (UserItem subItem: userItems) {
                                 if (!subItem.checked) {
-                                    userItem.departmentItem.expanded = false;
+                                    userItem.departmentItem.allSelected = false;
                                     break;
                                 }
                             }
                         } else {
                             userListHolder.selected = false;
-                            userItem.departmentItem.expanded = false;
+                            userItem.departmentItem.allSelected = false;
                         }
                         EventBus.getDefault().post(userListHolder);
                         notifyDataSetChanged();
@@ -282,7 +282,7 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
                 e.printStackTrace();
             }
         }
-        department.expanded = !department.expanded;
+        department.allSelected = !department.allSelected;
         List<UserItem> selectItems = department.getSubItems();
         List<UserInfo> selectUserList = new ArrayList<>();
         for (UserItem userItem: selectItems) {
@@ -292,7 +292,7 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
         }
         UserListHolder userListHolder = new UserListHolder();
         userListHolder.users = selectUserList;
-        if (department.expanded) {
+        if (department.allSelected) {
             userListHolder.selected = true;
             for (UserItem userItem: selectItems) {
                 userItem.checked = true;

@@ -21,7 +21,7 @@ public class DepartmentItem extends AbstractExpandableItem<UserItem> implements 
 
     public DepartmentInfo department;
     /**
-     * This flag is separate from the expanded state that AbstractExpandableItem keeps.
+     * Set when every user is selected; AbstractExpandableItem keeps the expanded state apart.
      */
-    public boolean expanded;
+    public boolean allSelected;
 }
