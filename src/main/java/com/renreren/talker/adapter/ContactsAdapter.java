@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.renreren.talker.R;
 import com.renreren.talker.callback.ResultCallback;
-import com.renreren.talker.item.NameUserItem;
+import com.renreren.talker.item.ContactItem;
 import com.renreren.talker.model.UserInfo;
 import com.renreren.talker.util.ApiClient;
 import com.renreren.talker.util.ImageUtils;
@@ -15,30 +15,30 @@ import com.renreren.talker.util.ImageUtils;
 import java.util.List;
 
 /**
- * List of users known by name. Missing UserInfo is fetched while binding.
+ * List of users known by id. Missing UserInfo is fetched while binding.
  */
 public class ContactsAdapter extends BaseQuickAdapter {
 
-    public ContactsAdapter(Context context, List<NameUserItem> data) {
+    public ContactsAdapter(Context context, List<ContactItem> data) {
         super(R.layout.item_contact, data);
         mContext = context;
     }
 
     @Override
     protected void convert(final BaseViewHolder holder, Object item) {
-        NameUserItem nameUserItem = (NameUserItem)item;
-        convertItem(holder, nameUserItem);
+        ContactItem contactItem = (ContactItem)item;
+        convertItem(holder, contactItem);
     }
 
     /**
      * The result of getUserInfo is stored on the item. While it is null, bindUser leaves the row
      * as it was. The callback rebinds the row, and with user still null the lookup runs again.
      */
-    protected void convertItem(final BaseViewHolder holder, final NameUserItem nameUserItem) {
-        if (nameUserItem.user != null) {
-            bindUser(holder, nameUserItem.user);
+    protected void convertItem(final BaseViewHolder holder, final ContactItem contactItem) {
+        if (contactItem.user != null) {
+            bindUser(holder, contactItem.user);
         } else {
-            nameUserItem.user = ApiClient.getInstance().getUserInfo(nameUserItem.name, new ResultCallback() {
+            contactItem.user = ApiClient.getInstance().getUserInfo(contactItem.userId, new ResultCallback() {
                 @Override
                 public void onStringResult(String flag, String s, String errMsg) {
 
@@ -51,7 +51,7 @@ public class ContactsAdapter extends BaseQuickAdapter {
                     notifyItemChanged(holder.getAdapterPosition());
                 }
             });
-            bindUser(holder, nameUserItem.user);
+            bindUser(holder, contactItem.user);
         }
     }
 

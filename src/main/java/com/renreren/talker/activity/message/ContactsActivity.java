@@ -15,7 +15,7 @@ import com.renreren.talker.R;
 import com.renreren.talker.adapter.ContactsAdapter;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
-import com.renreren.talker.item.NameUserItem;
+import com.renreren.talker.item.ContactItem;
 import com.renreren.talker.model.UserInfo;
 import com.renreren.talker.model.req.GetDepartmentMembersReq;
 import com.renreren.talker.model.resp.GetDepartmentMembersResp;
@@ -40,7 +40,7 @@ public class ContactsActivity extends BaseActivity {
 
     private SmartRefreshLayout refreshLayout;
     private ContactsAdapter contactsAdapter;
-    private List<NameUserItem> contactItems = new ArrayList<>();
+    private List<ContactItem> contactItems = new ArrayList<>();
     private int contactType;
     private String queryId;
 
@@ -71,10 +71,10 @@ public class ContactsActivity extends BaseActivity {
         contactsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                NameUserItem nameUserItem = (NameUserItem) adapter.getItem(position);
-                // name holds a user id in both load paths, and that id is what the detail screen
+                ContactItem contactItem = (ContactItem) adapter.getItem(position);
+                // userId is set in both load paths, and that id is what the detail screen
                 // receives.
-                PersonDetailActivity.start(getActivity(), nameUserItem.name);
+                PersonDetailActivity.start(getActivity(), contactItem.userId);
             }
         });
         recyclerView.setAdapter(contactsAdapter);
@@ -89,10 +89,10 @@ public class ContactsActivity extends BaseActivity {
                     refreshLayout.finishRefresh();
                     contactItems.clear();
                     for (TIMGroupMemberInfo memberInfo: timGroupMemberInfos) {
-                        NameUserItem contactItem = new NameUserItem();
+                        ContactItem contactItem = new ContactItem();
                         // Only the user id is kept; group entries carry no UserInfo, unlike
                         // department entries.
-                        contactItem.name = memberInfo.getUser();
+                        contactItem.userId = memberInfo.getUser();
                         contactItems.add(contactItem);
                     }
                     contactsAdapter.setNewData(contactItems);
@@ -120,8 +120,8 @@ public class ContactsActivity extends BaseActivity {
                     // appending to them.
                     contactItems.clear();
                     for (UserInfo userInfo: members.data) {
-                        NameUserItem contactItem = new NameUserItem();
-                        contactItem.name = userInfo.user_id;
+                        ContactItem contactItem = new ContactItem();
+                        contactItem.userId = userInfo.user_id;
                         contactItem.user = userInfo;
                         contactItems.add(contactItem);
                     }

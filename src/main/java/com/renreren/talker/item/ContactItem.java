@@ -3,9 +3,9 @@ package com.renreren.talker.item;
 import com.renreren.talker.model.UserInfo;
 
 /**
- * Pairs a display name with its user.
+ * Pairs a user id with its user.
  */
-public class NameUserItem {
-    public String name;
+public class ContactItem {
+    public String userId;
     public UserInfo user;
 }
