@@ -134,7 +134,6 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
                         }
 
                         else {
-                            int position1 = holder.getAdapterPosition();
                             toggleDepartment(departmentItem);
                         }
 

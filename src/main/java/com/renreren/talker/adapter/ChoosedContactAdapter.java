@@ -24,8 +24,7 @@ public class ChoosedContactAdapter extends BaseQuickAdapter<UserInfo, BaseViewHo
 
     @Override
     protected void convert(final BaseViewHolder baseViewHolder, UserInfo item) {
-        UserInfo userInfo = (UserInfo)item;
-        bindUser(baseViewHolder, userInfo);
+        bindUser(baseViewHolder, item);
     }
 
     protected void bindUser(final BaseViewHolder holder, UserInfo userInfo) {

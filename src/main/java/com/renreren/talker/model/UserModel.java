@@ -18,8 +18,7 @@ public class UserModel {
     public static UserModel getUserModel() {
         String jsonString = AppPrefs.getInstance().getString("UserModel");
         if (jsonString.length() > 0) {
-            UserModel model = JsonUtils.fromJson(jsonString, UserModel.class);
-            return model;
+            return JsonUtils.fromJson(jsonString, UserModel.class);
         }
         return null;
     }

@@ -243,8 +243,7 @@ public class AppPrefs {
         List<ActivityManager.RunningAppProcessInfo> procList = manager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : procList) {
             if (processInfo.processName.equals(mContext.getPackageName())) {
-                boolean isBackground = processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-                return isBackground;
+                return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
             }
         }
         return false;
@@ -447,8 +446,7 @@ public class AppPrefs {
     }
 
     private String getVersionGuideKey() {
-        String version = "SHOULD_SHOW_VERSION_2.1.6_GUIDE";
-        return version;
+        return "SHOULD_SHOW_VERSION_2.1.6_GUIDE";
     }
 
     public String getSilenceKey() {
