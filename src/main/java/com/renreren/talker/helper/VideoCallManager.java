@@ -58,7 +58,7 @@ public class VideoCallManager extends TRTCCloudListener {
     /**
      * Starts at 1, which is VIDEO_CALL_STATE_IDLE.
      */
-    private int state = 1;
+    private int state = VIDEO_CALL_STATE_IDLE;
 
     private CustomMessage currentMessage;
 
