@@ -60,8 +60,8 @@ public class ChooseContactAdapter extends BaseMultiItemQuickAdapter {
     /**
      * Keeps the list reference as given. Later changes to that list show on the next bind.
      */
-    public void setMembers(List<TIMGroupMemberInfo> members1) {
-        members = members1;
+    public void setMembers(List<TIMGroupMemberInfo> groupMembers) {
+        members = groupMembers;
     }
 
     /**
