@@ -1,15 +1,15 @@
 package com.renreren.talker.callback;
 
 /**
- * Reports results in two shapes, each tagged with a function name and argument.
+ * The answer to an ApiClient request, in one of two forms, each tagged with the request's path.
  */
 public interface ResultCallback {
   /**
-   * Use this form when the outcome is only success or failure.
+   * Success: the answer's JSON body, and whether it came from the cache.
    */
-  void onFlagResult(String fun, String arg, boolean success);
+  void onFlagResult(String path, String json, boolean isCache);
   /**
-   * Use this form when the outcome is a string value.
+   * Failure: the message and its error code ("-2" when the network failed).
    */
-  void onStringResult(String fun, String arg, String result);
+  void onStringResult(String path, String message, String code);
 }
