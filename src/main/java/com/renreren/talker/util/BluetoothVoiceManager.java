@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 
 import com.renreren.talker.R;
 import com.renreren.talker.adapter.MessageAdapter;
-import com.renreren.talker.callback.TimedCallback;
+import com.renreren.talker.callback.RecordCallback;
 import com.renreren.talker.callback.TalkStartCallback;
 import com.renreren.talker.event.TalkTimeoutHolder;
 import com.renreren.talker.event.EmptyHolderSix;
@@ -236,9 +236,9 @@ public class BluetoothVoiceManager {
             DeviceManager.getInstance().stopTalking();
             return;
         }
-        DeviceManager.getInstance().stopTalkingWithCallback(new TimedCallback() {
+        DeviceManager.getInstance().stopTalkingWithCallback(new RecordCallback() {
             @Override
-            public void onTimed(String path, long duration) {
+            public void onRecorded(String path, long duration) {
                 // Only a recording still marked pending is sent, so a session released before
                 // onTalkStarted produces no message.
                 if (sendPending) {

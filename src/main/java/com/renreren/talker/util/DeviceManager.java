@@ -18,7 +18,7 @@ import com.renreren.talker.callback.ConnStateCallback;
 import com.renreren.talker.callback.PermissionDeniedCallback;
 import com.renreren.talker.callback.RejectCallback;
 import com.renreren.talker.callback.ServiceConnectionCallback;
-import com.renreren.talker.callback.TimedCallback;
+import com.renreren.talker.callback.RecordCallback;
 import com.renreren.talker.callback.TalkStartCallback;
 import com.renreren.talker.callback.ChannelLeftCallback;
 import com.renreren.talker.event.CountHolder;
@@ -63,7 +63,7 @@ public class DeviceManager
     private boolean scoConnected;
     private ChannelCallback channelCallback;
     private PermissionDeniedCallback deniedCallback;
-    private TimedCallback timedCallback;
+    private RecordCallback recordCallback;
     private RejectCallback rejectCallback;
     private TalkStartCallback talkStartCallback;
     private ChannelLeftCallback channelLeftCallback;
@@ -206,13 +206,13 @@ public class DeviceManager
                 @Override
                 public void onSuccess(File mp3Result) {
                     // The WAV is deleted only on success. On failure the WAV stays on disk and
-                    // timedCallback is not called.
+                    // recordCallback is not called.
                     wavFile.delete();
-                    if (timedCallback != null) {
+                    if (recordCallback != null) {
                         // talkSeconds is the last value from onTalkingTimerTick when conversion
                         // ends, capped at 60.
-                        timedCallback.onTimed(mp3Result.getAbsolutePath(), talkSeconds);
-                        timedCallback = null;
+                        recordCallback.onRecorded(mp3Result.getAbsolutePath(), talkSeconds);
+                        recordCallback = null;
                     }
                 }
 
@@ -639,11 +639,11 @@ public class DeviceManager
         }
     }
 
-    public void stopTalkingWithCallback(TimedCallback callback)
+    public void stopTalkingWithCallback(RecordCallback callback)
     {
         if (service != null) {
             FileLogger.getInstance().writeLog("滔滔抬起");
-            timedCallback = callback;
+            recordCallback = callback;
             releaseMic();
         }
     }
@@ -726,7 +726,7 @@ public class DeviceManager
         channelCallback = null;
         deniedCallback = null;
 
-        timedCallback = null;
+        recordCallback = null;
         rejectCallback = null;
 
         talkStartCallback = null;
