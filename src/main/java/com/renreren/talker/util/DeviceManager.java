@@ -69,7 +69,7 @@ public class DeviceManager
     private ChannelLeftCallback channelLeftCallback;
     private ConnStateCallback connStateCallback;
     private ServiceConnectionCallback serviceCallback;
-    private String loginName = ApiClient.getInstance().domain;
+    private String talkHost = ApiClient.getInstance().domain;
     private InterpttService service;
     private Context context;
     private int channelId;
@@ -556,7 +556,7 @@ public class DeviceManager
                 public void onServiceConnected(ComponentName componetName, IBinder binder) {
                     // Set only once bound, so a reject from the new session reaches this callback.
                     rejectCallback = callback;
-                    service.login(loginName, 1, userId, password);
+                    service.login(talkHost, 1, userId, password);
                 }
             });
         }
@@ -564,7 +564,7 @@ public class DeviceManager
             rejectCallback = callback;
             if (service.getCurrentUser() == null) {
                 FileLogger.getInstance().writeLog("滔滔用户为空登录：" + userId);
-                service.login(loginName, 1, userId, password);
+                service.login(talkHost, 1, userId, password);
             }
             else {
                 // userId must parse as an int. If it matches the current user, success is reported
