@@ -676,7 +676,7 @@ public class DeviceManager
         if (soundPool != null) {
             soundPool.release();
         }
-        final SoundPool takePhotoSound;
+        final SoundPool pool;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //方式一
             //SoundPool 构建方式
             SoundPool.Builder poolBuilder = new SoundPool.Builder();
@@ -687,20 +687,20 @@ public class DeviceManager
             attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
             poolBuilder.setAudioAttributes(attrBuilder.build());
             // A new single-stream pool is built on each call.
-            takePhotoSound = poolBuilder.build();
+            pool = poolBuilder.build();
         } else {//方式二
             //构建方式二 SoundPool(int maxStreams, int streamType, int srcQuality)
-            takePhotoSound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         }
-        soundPool = takePhotoSound;
-        final int soundId = takePhotoSound.load(TalkerApplication.getInstance(), resId,1); //加载 res 中的 Sound 返回 soundId
+        soundPool = pool;
+        final int soundId = pool.load(TalkerApplication.getInstance(), resId,1); //加载 res 中的 Sound 返回 soundId
 
-        takePhotoSound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+        pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) { //status加载状态（0成功，其他失败）
                 if (status == 0) {
                     //返回参数：int streamID 流ID 也可以理解为事件ID ，用于 停止播放、继续播放 等操作
-                    takePhotoSound.play(soundId, 1.0f,1.0f,1,0,1);  //播放 Sound
+                    pool.play(soundId, 1.0f,1.0f,1,0,1);  //播放 Sound
                 }
             }
         });
