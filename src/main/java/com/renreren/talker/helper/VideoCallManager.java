@@ -143,7 +143,7 @@ public class VideoCallManager extends TRTCCloudListener {
                 + " room_id: " + data.room_id + " partner: " + data.getPartner());
         Gson gson = new Gson();
         CustomMessage message = new CustomMessage();
-        message.version = 3;
+        message.version = CustomMessage.VERSION_CALL;
         message.call_id = data.call_id;
         message.room_id = data.room_id;
         message.action = action;
