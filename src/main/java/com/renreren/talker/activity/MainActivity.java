@@ -17,10 +17,10 @@ import com.renreren.talker.activity.login.LoginActivity;
 import com.renreren.talker.base.ActivityStack;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
-import com.renreren.talker.event.EmptyHolderEleven;
-import com.renreren.talker.event.EmptyHolderSeven;
-import com.renreren.talker.event.LongHolderA;
-import com.renreren.talker.event.LongHolderB;
+import com.renreren.talker.event.ConnectedHolder;
+import com.renreren.talker.event.ImLoginHolder;
+import com.renreren.talker.event.PendingCountHolder;
+import com.renreren.talker.event.UnreadCountHolder;
 import com.renreren.talker.fragment.ContactFragment;
 import com.renreren.talker.fragment.MeFragment;
 import com.renreren.talker.fragment.MessageFragment;
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(LongHolderB upEvent) {
+    public void onMessageEvent(UnreadCountHolder upEvent) {
         // The event's own id is replaced by the stored unread count. For example, 150 is shown as
         // "99+", 5 as "5", and 0 or less takes the one-argument call.
         upEvent.id = AppPrefs.getInstance().getUnreadCount();
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(LongHolderA baEvent) {
+    public void onMessageEvent(PendingCountHolder baEvent) {
         // tabBar is only assigned in onCreate, so earlier events are dropped.
         if (tabBar == null) {
             return;
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderEleven message) {
+    public void onMessageEvent(ConnectedHolder message) {
         // Retries IM login only while no user is logged in, so repeated events don't start a
         // second login.
         if (TIMManager.getInstance().getLoginUser() == null) {
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity{
         // recorded with no login; stored A with current B saves B and opens LoginActivity.
         String baseUrl = AppPrefs.getInstance().getString("base");
         if (!ApiClient.getInstance().baseUrl.equals(baseUrl)){
-            AppPrefs.getInstance().putString2("base",ApiClient.getInstance().baseUrl);
+            AppPrefs.getInstance().putString("base",ApiClient.getInstance().baseUrl);
             if (!StringUtils.isEmpty(baseUrl)) {
                 LoginActivity.start(this);
             }
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity{
             @Override
             public void onSuccess() {
                 hideLoading();
-                // Offline push is enabled and the token uploaded before EmptyHolderSeven is
+                // Offline push is enabled and the token uploaded before ImLoginHolder is
                 // posted.
                 OfflinePushManager.getInstance().setEnabled(true);
                 OfflinePushManager.getInstance().uploadToken();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity{
 
     //IM 登录成功
     private void onImLoggedIn() {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolderSeven());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ImLoginHolder());
     }
 
     private void initFragments() {

@@ -96,7 +96,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
                     });
 
                     // Clears the stored BlueToothMac value once the device is being disconnected.
-                    AppPrefs.getInstance().putString2("BlueToothMac","");
+                    AppPrefs.getInstance().putString("BlueToothMac","");
                     return;
                 }
                 else if(device.rssi == 1 || device.rssi == 3){
@@ -110,7 +110,7 @@ public class SearchDeviceAdapter extends BaseQuickAdapter {
                             // the service resolved if the profile has it.
                             if(code ==0 ) {
                                 device.rssi = 2;
-                                AppPrefs.getInstance().putString2("BlueToothMac",device.result.device.getAddress());
+                                AppPrefs.getInstance().putString("BlueToothMac",device.result.device.getAddress());
                                 if (profile.containsCharacter(BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID)) {
                                     BluetoothVoiceManager.getInstance().onServiceResolved(device.result.device.getAddress(), BluetoothVoiceManager.SERVICE_UUID, BluetoothVoiceManager.CHARACTERISTIC_UUID);
                                 }

@@ -23,8 +23,8 @@ import com.renreren.talker.adapter.ContactAdapter;
 import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.BooleanHolder;
-import com.renreren.talker.event.EmptyHolderEight;
-import com.renreren.talker.event.EmptyHolderSeven;
+import com.renreren.talker.event.GroupChangedHolder;
+import com.renreren.talker.event.ImLoginHolder;
 import com.renreren.talker.event.StringFlagHolder;
 import com.renreren.talker.event.StringWrapper;
 import com.renreren.talker.item.SectionItem;
@@ -44,7 +44,7 @@ import com.renreren.talker.util.IntentHelper;
 import com.renreren.talker.util.ListUtils;
 import com.renreren.talker.util.StringUtils;
 import com.renreren.talker.util.TeamDepartmentApi;
-import com.renreren.talker.view.ToastUtil2;
+import com.renreren.talker.view.CenterToast;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ContactFragment extends MessageFragment2 {
+public class ContactFragment extends ActionMenuFragment {
 
     private ContactAdapter adapter;
     private SmartRefreshLayout refreshLayout;
@@ -71,7 +71,7 @@ public class ContactFragment extends MessageFragment2 {
     private List<SectionItem> items = new ArrayList<>();
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderSeven o) {
+    public void onMessageEvent(ImLoginHolder o) {
         loadTeams();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -95,7 +95,7 @@ public class ContactFragment extends MessageFragment2 {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderEight o) {
+    public void onMessageEvent(GroupChangedHolder o) {
         loadTeams();
     }
 
@@ -211,7 +211,7 @@ public class ContactFragment extends MessageFragment2 {
             String departmentName = et_department.getText().toString();
             // An empty name shows a toast and saves nothing.
             if (StringUtils.isEmpty(departmentName)) {
-                ToastUtil2.show(fragment.getContext(), "部门名称不能为空");
+                CenterToast.show(fragment.getContext(), "部门名称不能为空");
                 return;
             }
 
@@ -239,7 +239,7 @@ public class ContactFragment extends MessageFragment2 {
         if (which == 0) {
             String departmentName = et_department.getText().toString();
             if (StringUtils.isEmpty(departmentName)) {
-                ToastUtil2.show(fragment.getContext(), "桌位名称不能为空");
+                CenterToast.show(fragment.getContext(), "桌位名称不能为空");
                 return;
             }
 
@@ -265,7 +265,7 @@ public class ContactFragment extends MessageFragment2 {
             @Override
             public void onFlagResult(String rc, String resultMsg, boolean flag) {
                 activity.hideLoading();
-                ToastUtil2.show(activity, String.format("新增%s成功...", label));
+                CenterToast.show(activity, String.format("新增%s成功...", label));
                 // A successful save reloads groups, which then chains into departments; teams are
                 // not reloaded.
                 loadGroups();
@@ -274,7 +274,7 @@ public class ContactFragment extends MessageFragment2 {
             @Override
             public void onStringResult(String rc, String resultMsg, String extra) {
                 activity.hideLoading();
-                ToastUtil2.show(activity,resultMsg);
+                CenterToast.show(activity,resultMsg);
             }
         });
     }

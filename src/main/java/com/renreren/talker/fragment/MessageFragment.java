@@ -20,15 +20,15 @@ import com.renreren.talker.base.BaseActivity;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.callback.ChannelCallback;
 import com.renreren.talker.callback.ConnStateCallback;
-import com.renreren.talker.callback.CountCallback;
+import com.renreren.talker.callback.PermissionDeniedCallback;
 import com.renreren.talker.callback.RejectCallback;
 import com.renreren.talker.callback.ResultCallback;
 import com.renreren.talker.event.ConnStateHolder;
 import com.renreren.talker.event.ConversationHolder;
 import com.renreren.talker.event.ConversationListHolder;
-import com.renreren.talker.event.EmptyHolderEleven;
-import com.renreren.talker.event.EmptyHolderNine;
-import com.renreren.talker.event.LongHolderB;
+import com.renreren.talker.event.ConnectedHolder;
+import com.renreren.talker.event.RefreshConversationsHolder;
+import com.renreren.talker.event.UnreadCountHolder;
 import com.renreren.talker.event.StringFlagHolder;
 import com.renreren.talker.event.StringWrapper;
 import com.renreren.talker.item.ConversationItem;
@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 //消息列表 Fragment
-public class MessageFragment extends MessageFragment2 {
+public class MessageFragment extends ActionMenuFragment {
     /** The talk-server password of every locked conversation, here and in MessageAdapter. */
     public static final String PTT_PASSWORD = "PTT_PASSWORD_PLACEHOLDER";
 
@@ -116,7 +116,7 @@ public class MessageFragment extends MessageFragment2 {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderNine event) {
+    public void onMessageEvent(RefreshConversationsHolder event) {
         refreshConversations();
     }
 
@@ -125,7 +125,7 @@ public class MessageFragment extends MessageFragment2 {
      * reference to one.
      */
     public static void postRefreshEvent() {
-        EmptyHolderNine event = new EmptyHolderNine();
+        RefreshConversationsHolder event = new RefreshConversationsHolder();
         EventBus.getDefault().post(event);
     }
 
@@ -162,7 +162,7 @@ public class MessageFragment extends MessageFragment2 {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderEleven event) {
+    public void onMessageEvent(ConnectedHolder event) {
         // Relocks the saved conversation only when no channel is currently entered.
         if (DeviceManager.getInstance().isInChannel()) {
             return;
@@ -252,7 +252,7 @@ public class MessageFragment extends MessageFragment2 {
         }
         // The count is stored and posted before the title changes.
         AppPrefs.getInstance().setUnreadCount(totalUnread);
-        LongHolderB event = new LongHolderB();
+        UnreadCountHolder event = new UnreadCountHolder();
         event.id = totalUnread;
         EventBus.getDefault().post(event);
         if (totalUnread > 0) {
@@ -344,11 +344,11 @@ public class MessageFragment extends MessageFragment2 {
                                         }
                                     }
                                 }
-                            }, new CountCallback() {
+                            }, new PermissionDeniedCallback() {
                                 // This callback is treated as a lock failure and shows its status
                                 // text.
                                 @Override
-                                public void onCount(String status, int count) {
+                                public void onPermissionDenied(String status, int count) {
                                     BaseActivity activity = (BaseActivity) getActivity();
                                     if (activity != null) {
                                         activity.showToast(status == null ? "锁定失败" : "锁定失败，" + status);

@@ -58,7 +58,7 @@ public class VideoCallManager extends TRTCCloudListener {
     /**
      * Starts at 1, which is VIDEO_CALL_STATE_IDLE.
      */
-    private int state = 1;
+    private int state = VIDEO_CALL_STATE_IDLE;
 
     private CustomMessage currentMessage;
 
@@ -143,7 +143,7 @@ public class VideoCallManager extends TRTCCloudListener {
                 + " room_id: " + data.room_id + " partner: " + data.getPartner());
         Gson gson = new Gson();
         CustomMessage message = new CustomMessage();
-        message.version = 3;
+        message.version = CustomMessage.VERSION_CALL;
         message.call_id = data.call_id;
         message.room_id = data.room_id;
         message.action = action;
@@ -159,7 +159,7 @@ public class VideoCallManager extends TRTCCloudListener {
         // The current call's own partner goes through messageSender when one is set. Any other
         // partner, such as a second caller receiving a busy reply, gets a direct C2C message.
         if (currentMessage != null && TextUtils.equals(currentMessage.getPartner(), data.getPartner()) && messageSender != null) {
-            messageSender.sendMessage2(info);
+            messageSender.sendMessage(info);
         } else {
             TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, data.getPartner());
             conversation.sendMessage(info.getTIMMessage(), new TIMValueCallBack() {
@@ -439,6 +439,6 @@ public class VideoCallManager extends TRTCCloudListener {
     }
 
     public interface MessageSender {
-        void sendMessage2(MessageInfo info);
+        void sendMessage(MessageInfo info);
     }
 }

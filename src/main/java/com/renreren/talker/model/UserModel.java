@@ -18,8 +18,7 @@ public class UserModel {
     public static UserModel getUserModel() {
         String jsonString = AppPrefs.getInstance().getString("UserModel");
         if (jsonString.length() > 0) {
-            UserModel model = JsonUtils.fromJson(jsonString, UserModel.class);
-            return model;
+            return JsonUtils.fromJson(jsonString, UserModel.class);
         }
         return null;
     }
@@ -29,9 +28,9 @@ public class UserModel {
      */
     public static void setUserModel(UserModel model) {
         if (model == null) {
-            AppPrefs.getInstance().putString2("UserModel", "");
+            AppPrefs.getInstance().putString("UserModel", "");
         } else {
-            AppPrefs.getInstance().putString2("UserModel", JsonUtils.toJson(model));
+            AppPrefs.getInstance().putString("UserModel", JsonUtils.toJson(model));
         }
     }
 }

@@ -76,7 +76,7 @@ public class AppPrefs {
         return prefs.getString(key, "");
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -243,8 +243,7 @@ public class AppPrefs {
         List<ActivityManager.RunningAppProcessInfo> procList = manager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : procList) {
             if (processInfo.processName.equals(mContext.getPackageName())) {
-                boolean isBackground = processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-                return isBackground;
+                return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
             }
         }
         return false;
@@ -256,7 +255,7 @@ public class AppPrefs {
         ComponentName topActivity = runningTasks.size() > 0 ? runningTasks.get(0).topActivity : null;
         return topActivity != null && context.getPackageName().equals(topActivity.getPackageName());
     }
-    public boolean isScreenOn2(Context context)
+    public boolean isScreenOn(Context context)
     {
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         return pm.isScreenOn();
@@ -297,7 +296,7 @@ public class AppPrefs {
 
     public void setLockConvId(String id)
     {
-        this.putString2("LockConvId", id);
+        this.putString("LockConvId", id);
     }
 
     public String getLockConvId()
@@ -308,7 +307,7 @@ public class AppPrefs {
 
     public void setLockConvType(String type)
     {
-        this.putString2("LockConvType", type);
+        this.putString("LockConvType", type);
     }
 
     public TIMConversationType getLockConvType()
@@ -328,9 +327,9 @@ public class AppPrefs {
 
     public void setTroubleEnabled(String source_id, boolean state) {
         if(state) {
-            AppPrefs.getInstance().putString2(source_id + "_trouble", "1");
+            AppPrefs.getInstance().putString(source_id + "_trouble", "1");
         } else {
-            AppPrefs.getInstance().putString2(source_id + "_trouble", "0");
+            AppPrefs.getInstance().putString(source_id + "_trouble", "0");
         }
     }
 
@@ -347,9 +346,9 @@ public class AppPrefs {
     public void setSilenceMode(boolean state) {
         String key = this.getSilenceKey();
         if(state) {
-            AppPrefs.getInstance().putString2(key, "1");
+            AppPrefs.getInstance().putString(key, "1");
         } else {
-            AppPrefs.getInstance().putString2(key, "0");
+            AppPrefs.getInstance().putString(key, "0");
         }
 
         com.renreren.talker.util.DeviceManager.getInstance().setVoiceOff(state);
@@ -383,9 +382,9 @@ public class AppPrefs {
 
     public void setNewMessageReceive(boolean state) {
         if(state) {
-            AppPrefs.getInstance().putString2("new_message_receive", "1");
+            AppPrefs.getInstance().putString("new_message_receive", "1");
         } else {
-            AppPrefs.getInstance().putString2("new_message_receive", "0");
+            AppPrefs.getInstance().putString("new_message_receive", "0");
         }
     }
 
@@ -409,9 +408,9 @@ public class AppPrefs {
 
     public void setMessageVibrate(boolean state) {
         if(state) {
-            AppPrefs.getInstance().putString2("message_vibrate", "1");
+            AppPrefs.getInstance().putString("message_vibrate", "1");
         } else {
-            AppPrefs.getInstance().putString2("message_vibrate", "0");
+            AppPrefs.getInstance().putString("message_vibrate", "0");
         }
     }
 
@@ -447,8 +446,7 @@ public class AppPrefs {
     }
 
     private String getVersionGuideKey() {
-        String version = "SHOULD_SHOW_VERSION_2.1.6_GUIDE";
-        return version;
+        return "SHOULD_SHOW_VERSION_2.1.6_GUIDE";
     }
 
     public String getSilenceKey() {

@@ -5,9 +5,9 @@ import android.os.CountDownTimer;
 
 import com.renreren.talker.R;
 import com.renreren.talker.adapter.MessageAdapter;
-import com.renreren.talker.callback.TimedCallback;
-import com.renreren.talker.callback.VoidCallbackA;
-import com.renreren.talker.event.EmptyHolderOne;
+import com.renreren.talker.callback.RecordCallback;
+import com.renreren.talker.callback.TalkStartCallback;
+import com.renreren.talker.event.TalkTimeoutHolder;
 import com.renreren.talker.event.EmptyHolderSix;
 import com.renreren.talker.event.EmptyHolderThree;
 import com.renreren.talker.event.MessageHolder;
@@ -83,7 +83,7 @@ public class BluetoothVoiceManager {
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EmptyHolderOne event) {
+    public void onMessageEvent(TalkTimeoutHolder event) {
         FileLogger.getInstance().writeLog("蓝牙语音超时");
         if (sendPending) {
             cancelVoiceTimer();
@@ -205,9 +205,9 @@ public class BluetoothVoiceManager {
             }
             AppPrefs.getInstance().stopPlayback();
 
-            DeviceManager.getInstance().startTalking(new VoidCallbackA() {
+            DeviceManager.getInstance().startTalking(new TalkStartCallback() {
                 @Override
-                public void onDone() {
+                public void onTalkStarted() {
                     // cancelVoiceTimer clears the timer. If the button was released while talking
                     // was starting, the recording is not marked for sending.
                     if (timer == null) {
@@ -240,11 +240,11 @@ public class BluetoothVoiceManager {
             DeviceManager.getInstance().stopTalking();
             return;
         }
-        DeviceManager.getInstance().stopTalkingWithCallback(new TimedCallback() {
+        DeviceManager.getInstance().stopTalkingWithCallback(new RecordCallback() {
             @Override
-            public void onTimed(String path, long duration) {
+            public void onRecorded(String path, long duration) {
                 // Only a recording still marked pending is sent, so a session released before
-                // onDone produces no message.
+                // onTalkStarted produces no message.
                 if (sendPending) {
                     sendPending = false;
                     sendVoiceMessage(path, duration);

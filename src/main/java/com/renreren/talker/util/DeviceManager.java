@@ -15,19 +15,19 @@ import com.renreren.talker.activity.MainActivity;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.callback.ChannelCallback;
 import com.renreren.talker.callback.ConnStateCallback;
-import com.renreren.talker.callback.CountCallback;
+import com.renreren.talker.callback.PermissionDeniedCallback;
 import com.renreren.talker.callback.RejectCallback;
 import com.renreren.talker.callback.ServiceConnectionCallback;
-import com.renreren.talker.callback.TimedCallback;
-import com.renreren.talker.callback.VoidCallbackA;
-import com.renreren.talker.callback.VoidCallbackB;
+import com.renreren.talker.callback.RecordCallback;
+import com.renreren.talker.callback.TalkStartCallback;
+import com.renreren.talker.callback.ChannelLeftCallback;
 import com.renreren.talker.event.CountHolder;
-import com.renreren.talker.event.EmptyHolderEleven;
-import com.renreren.talker.event.EmptyHolderOne;
-import com.renreren.talker.event.EmptyHolderTwo;
+import com.renreren.talker.event.ConnectedHolder;
+import com.renreren.talker.event.TalkTimeoutHolder;
+import com.renreren.talker.event.TalkStartedHolder;
 import com.renreren.talker.event.StringHolder;
-import com.renreren.talker.event.UserHolderA;
-import com.renreren.talker.event.UserHolderB;
+import com.renreren.talker.event.TalkStoppedHolder;
+import com.renreren.talker.event.UserTalkingHolder;
 import com.renreren.talker.fragment.MessageFragment;
 import com.belletor.pttlib.db.ChatMessageBean;
 import com.belletor.pttlib.service.BaseServiceObserver;
@@ -62,14 +62,14 @@ public class DeviceManager
     private static DeviceManager instance;
     private boolean scoConnected;
     private ChannelCallback channelCallback;
-    private CountCallback countCallback;
-    private TimedCallback timedCallback;
+    private PermissionDeniedCallback deniedCallback;
+    private RecordCallback recordCallback;
     private RejectCallback rejectCallback;
-    private VoidCallbackA voidCallbackA;
-    private VoidCallbackB voidCallbackB;
+    private TalkStartCallback talkStartCallback;
+    private ChannelLeftCallback channelLeftCallback;
     private ConnStateCallback connStateCallback;
     private ServiceConnectionCallback serviceCallback;
-    private String loginName = ApiClient.getInstance().domain;
+    private String talkHost = ApiClient.getInstance().domain;
     private InterpttService service;
     private Context context;
     private int channelId;
@@ -128,13 +128,13 @@ public class DeviceManager
                 service.setNotifIntent(gotoIntent);
 
                 // A pending serviceCallback is used once instead of the event. Without a callback,
-                // listeners learn of the bind through EmptyHolderEleven.
+                // listeners learn of the bind through ConnectedHolder.
                 if (serviceCallback != null) {
                     serviceCallback.onServiceConnected(name, iBinder);
                     serviceCallback = null;
                 }
                 else {
-                    EmptyHolderEleven holder = new EmptyHolderEleven();
+                    ConnectedHolder holder = new ConnectedHolder();
                     EventBus.getDefault().post(holder);
                 }
             }
@@ -206,13 +206,13 @@ public class DeviceManager
                 @Override
                 public void onSuccess(File mp3Result) {
                     // The WAV is deleted only on success. On failure the WAV stays on disk and
-                    // timedCallback is not called.
+                    // recordCallback is not called.
                     wavFile.delete();
-                    if (timedCallback != null) {
+                    if (recordCallback != null) {
                         // talkSeconds is the last value from onTalkingTimerTick when conversion
                         // ends, capped at 60.
-                        timedCallback.onTimed(mp3Result.getAbsolutePath(), talkSeconds);
-                        timedCallback = null;
+                        recordCallback.onRecorded(mp3Result.getAbsolutePath(), talkSeconds);
+                        recordCallback = null;
                     }
                 }
 
@@ -258,9 +258,9 @@ public class DeviceManager
             if (state == InterpttService.MicState.MIC_TALKING) {
                 micTalking = true;
                 // Fires when the mic actually reaches MIC_TALKING, not when the button is pressed.
-                if (voidCallbackA != null) {
-                    voidCallbackA.onDone();
-                    voidCallbackA = null;
+                if (talkStartCallback != null) {
+                    talkStartCallback.onTalkStarted();
+                    talkStartCallback = null;
                 }
             }
             else {
@@ -271,9 +271,9 @@ public class DeviceManager
         @Override
         public void onPermissionDenied(String requester, int channelToken) throws RemoteException {
             super.onPermissionDenied(requester, channelToken);
-            if (countCallback != null) {
-                countCallback.onCount(requester, channelToken);
-                countCallback = null;
+            if (deniedCallback != null) {
+                deniedCallback.onPermissionDenied(requester, channelToken);
+                deniedCallback = null;
             }
         }
 
@@ -285,13 +285,13 @@ public class DeviceManager
                 return;
             }
 
-            // Id 0 means no channel. Without a pending voidCallbackB, the last requested channelId
+            // Id 0 means no channel. Without a pending channelLeftCallback, the last requested channelId
             // is quit.
             if (service.getCurrentChannel().id == 0) {
 
-                if (voidCallbackB != null) {
-                    voidCallbackB.onCompleted();
-                    voidCallbackB = null;
+                if (channelLeftCallback != null) {
+                    channelLeftCallback.onChannelLeft();
+                    channelLeftCallback = null;
                 }
                 else {
                     service.quitChannel(channelId);
@@ -310,25 +310,25 @@ public class DeviceManager
         @Override
         public void onLocalUserTalkingChanged(User user, boolean isTalking) throws RemoteException
         {
-            // EmptyHolderTwo is posted for any talker. UserHolderB is posted only for other users,
-            // and UserHolderA for every stop, even with a null user.
+            // TalkStartedHolder is posted for any talker. UserTalkingHolder is posted only for other users,
+            // and TalkStoppedHolder for every stop, even with a null user.
             if (isTalking) {
-                EmptyHolderTwo holder0 = new EmptyHolderTwo();
-                EventBus.getDefault().post(holder0);
+                TalkStartedHolder holder = new TalkStartedHolder();
+                EventBus.getDefault().post(holder);
             }
             if (isTalking) {
                 if (user == null || user.isCurrent) {
                     return;
                 }
 
-                UserHolderB holder = new UserHolderB();
+                UserTalkingHolder holder = new UserTalkingHolder();
                 holder.user = user;
                 EventBus.getDefault().post(holder);
             }
             else {
-                UserHolderA holderA = new UserHolderA();
-                holderA.user = user;
-                EventBus.getDefault().post(holderA);
+                TalkStoppedHolder holder = new TalkStoppedHolder();
+                holder.user = user;
+                EventBus.getDefault().post(holder);
             }
         }
 
@@ -336,12 +336,12 @@ public class DeviceManager
         public void onTalkingTimerTick(int theTalkingSeconds) throws RemoteException {
             super.onTalkingTimerTick(theTalkingSeconds);
             talkSeconds = theTalkingSeconds;
-            // From 59 s on, the time is held at 60 and EmptyHolderOne is posted on every further
+            // From 59 s on, the time is held at 60 and TalkTimeoutHolder is posted on every further
             // tick.
             if (theTalkingSeconds >= 59) {
                 talkSeconds = 60;
-                EmptyHolderOne holderOne = new EmptyHolderOne();
-                EventBus.getDefault().post(holderOne);
+                TalkTimeoutHolder holder = new TalkTimeoutHolder();
+                EventBus.getDefault().post(holder);
             }
         }
 
@@ -556,7 +556,7 @@ public class DeviceManager
                 public void onServiceConnected(ComponentName componetName, IBinder binder) {
                     // Set only once bound, so a reject from the new session reaches this callback.
                     rejectCallback = callback;
-                    service.login(loginName, 1, userId, password);
+                    service.login(talkHost, 1, userId, password);
                 }
             });
         }
@@ -564,7 +564,7 @@ public class DeviceManager
             rejectCallback = callback;
             if (service.getCurrentUser() == null) {
                 FileLogger.getInstance().writeLog("滔滔用户为空登录：" + userId);
-                service.login(loginName, 1, userId, password);
+                service.login(talkHost, 1, userId, password);
             }
             else {
                 // userId must parse as an int. If it matches the current user, success is reported
@@ -591,14 +591,14 @@ public class DeviceManager
     }
 
     /**
-     * countCb receives a permission-denied for the channel. If the channel is already current,
+     * deniedCb receives a permission-denied for the channel. If the channel is already current,
      * channelCb fires at once; otherwise it waits for onCurrentChannelChanged.
      */
-    public void enterChannel(int id, ChannelCallback channelCb, CountCallback countCb)
+    public void enterChannel(int id, ChannelCallback channelCb, PermissionDeniedCallback deniedCb)
     {
         if (service != null) {
             channelCallback = channelCb;
-            countCallback = countCb;
+            deniedCallback = deniedCb;
             channelId = id;
 
             if (service.getCurrentChannel() != null && service.getCurrentChannel().id == channelId) {
@@ -614,12 +614,12 @@ public class DeviceManager
     }
 
     // 发送语音相关---------------------------------------------------------------------------------------------
-    public void startTalking(VoidCallbackA callback)
+    public void startTalking(TalkStartCallback callback)
     {
         if (service != null) {
             // Stops a pending SCO close so the audio link stays up for this talk.
             cancelScoTimer();
-            voidCallbackA = callback;
+            talkStartCallback = callback;
             FileLogger.getInstance().writeLog("滔滔摁下");
             service.userPressDown();
         }
@@ -639,11 +639,11 @@ public class DeviceManager
         }
     }
 
-    public void stopTalkingWithCallback(TimedCallback callback)
+    public void stopTalkingWithCallback(RecordCallback callback)
     {
         if (service != null) {
             FileLogger.getInstance().writeLog("滔滔抬起");
-            timedCallback = callback;
+            recordCallback = callback;
             releaseMic();
         }
     }
@@ -676,7 +676,7 @@ public class DeviceManager
         if (soundPool != null) {
             soundPool.release();
         }
-        final SoundPool takePhotoSound;
+        final SoundPool pool;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //方式一
             //SoundPool 构建方式
             SoundPool.Builder poolBuilder = new SoundPool.Builder();
@@ -687,20 +687,20 @@ public class DeviceManager
             attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
             poolBuilder.setAudioAttributes(attrBuilder.build());
             // A new single-stream pool is built on each call.
-            takePhotoSound = poolBuilder.build();
+            pool = poolBuilder.build();
         } else {//方式二
             //构建方式二 SoundPool(int maxStreams, int streamType, int srcQuality)
-            takePhotoSound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         }
-        soundPool = takePhotoSound;
-        final int soundId = takePhotoSound.load(TalkerApplication.getInstance(), resId,1); //加载 res 中的 Sound 返回 soundId
+        soundPool = pool;
+        final int soundId = pool.load(TalkerApplication.getInstance(), resId,1); //加载 res 中的 Sound 返回 soundId
 
-        takePhotoSound.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+        pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) { //status加载状态（0成功，其他失败）
                 if (status == 0) {
                     //返回参数：int streamID 流ID 也可以理解为事件ID ，用于 停止播放、继续播放 等操作
-                    takePhotoSound.play(soundId, 1.0f,1.0f,1,0,1);  //播放 Sound
+                    pool.play(soundId, 1.0f,1.0f,1,0,1);  //播放 Sound
                 }
             }
         });
@@ -724,13 +724,13 @@ public class DeviceManager
         closeScoBriefly();
 
         channelCallback = null;
-        countCallback = null;
+        deniedCallback = null;
 
-        timedCallback = null;
+        recordCallback = null;
         rejectCallback = null;
 
-        voidCallbackA = null;
-        voidCallbackB = null;
+        talkStartCallback = null;
+        channelLeftCallback = null;
 
         connStateCallback = null;
         serviceCallback = null;

@@ -9,8 +9,8 @@ import com.renreren.talker.base.ActivityStack;
 import com.renreren.talker.base.TalkerApplication;
 import com.renreren.talker.event.ConnStateHolder;
 import com.renreren.talker.event.ConversationListHolder;
-import com.renreren.talker.event.EmptyHolderEight;
-import com.renreren.talker.event.EmptyHolderEleven;
+import com.renreren.talker.event.GroupChangedHolder;
+import com.renreren.talker.event.ConnectedHolder;
 import com.renreren.talker.event.MessageListHolder;
 import com.renreren.talker.helper.VideoCallManager;
 import com.renreren.talker.model.ChatModel;
@@ -18,7 +18,7 @@ import com.renreren.talker.model.MsgCustomModel;
 import com.renreren.talker.model.UserModel;
 import com.renreren.talker.order.NotificationHelper;
 import com.renreren.talker.order.OrderManager;
-import com.renreren.talker.view.ToastUtil2;
+import com.renreren.talker.view.CenterToast;
 import com.tencent.imsdk.TIMConnListener;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
@@ -87,7 +87,7 @@ public class ImManager {
         EventBus.getDefault().post(holder);
     }
 
-    public void init2(final Context context) {
+    public void init(final Context context) {
         TIMSdkConfig config = new TIMSdkConfig(1400212288);
         config.enableLogPrint(false);
         TIMManager.getInstance().init(context, config);
@@ -97,7 +97,7 @@ public class ImManager {
             @Override
             public void onForceOffline() {
                 FileLogger.getInstance().writeLog("用户状态监听返回：账号在其他终端登录");
-                ToastUtil2.show(TalkerApplication.getInstance(), "账号在其他终端登录");
+                CenterToast.show(TalkerApplication.getInstance(), "账号在其他终端登录");
                 UserModel.setUserModel(null);
                 if(ActivityStack.currentActivity() != null) {
                     LoginActivity.start(ActivityStack.currentActivity());
@@ -106,7 +106,7 @@ public class ImManager {
 
             @Override
             public void onUserSigExpired() {
-                ToastUtil2.show(TalkerApplication.getInstance(), "登录信息过期");
+                CenterToast.show(TalkerApplication.getInstance(), "登录信息过期");
                 FileLogger.getInstance().writeLog("登录信息过期");
                 UserModel.setUserModel(null);
                 if(ActivityStack.currentActivity() != null) {
@@ -121,8 +121,8 @@ public class ImManager {
                 FileLogger.getInstance().writeLog("网连来了");
                 connected = true;
                 postConnState(ConnStateHolder.NetStatus.TNet_Status_Succ);
-                EmptyHolderEleven holderEleven = new EmptyHolderEleven();
-                EventBus.getDefault().post(holderEleven);
+                ConnectedHolder holder = new ConnectedHolder();
+                EventBus.getDefault().post(holder);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class ImManager {
         userConfig.setGroupEventListener(new TIMGroupEventListener() {
             @Override
             public void onGroupTipsEvent(TIMGroupTipsElem elem) {
-                EmptyHolderEight emptyHolder = new EmptyHolderEight();
+                GroupChangedHolder emptyHolder = new GroupChangedHolder();
                 EventBus.getDefault().post(emptyHolder);
             }
         });
@@ -178,10 +178,10 @@ public class ImManager {
         TIMManager.getInstance().getOfflinePushSettings(new TIMValueCallBack() {
             @Override
             public void onSuccess(Object result) {
-                a((TIMOfflinePushSettings) result);
+                handleSettings((TIMOfflinePushSettings) result);
             }
 
-            public void a(TIMOfflinePushSettings settings) {
+            public void handleSettings(TIMOfflinePushSettings settings) {
                 settings.setEnabled(false);
             }
 
@@ -232,10 +232,10 @@ public class ImManager {
                                 conversation.sendOnlineMessage(message, new TIMValueCallBack() {
                                     @Override
                                     public void onSuccess(Object result) {
-                                        a((TIMMessage) result);
+                                        onSendSuccess((TIMMessage) result);
                                     }
 
-                                    public void a(TIMMessage message) {
+                                    public void onSendSuccess(TIMMessage message) {
 
                                     }
                                     @Override
