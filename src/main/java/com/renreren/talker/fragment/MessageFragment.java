@@ -292,11 +292,7 @@ public class MessageFragment extends ActionMenuFragment {
         ApiClient.getInstance().postRequest("userChannel/requestUserChannel", req, false, new ResultCallback() {
             @Override
             public void onStringResult(String op, String errMsg, String code) {
-                // getActivity() is null once the fragment is detached; the toast is skipped then.
-                BaseActivity activity = (BaseActivity) getActivity();
-                if (activity != null) {
-                    activity.showToast(errMsg == null ? "锁定失败" : "锁定失败，" + errMsg);
-                }
+                showToast(errMsg == null ? "锁定失败" : "锁定失败，" + errMsg);
                 // Code "-2" also plays the check-network sound, after the failure toast.
                 if ("-2".equals(code)) {
                     FileLogger.getInstance().writeLog("网络异常...");
@@ -312,10 +308,7 @@ public class MessageFragment extends ActionMenuFragment {
 
                 // A talk_user_id of 0 is treated as a failure, and no login is attempted.
                 if (resp.data.talk_user_id == 0) {
-                    BaseActivity activity = (BaseActivity) getActivity();
-                    if (activity != null) {
-                        activity.showToast("锁定失败");
-                    }
+                    showToast("锁定失败");
                     FileLogger.getInstance().writeLog("锁定失败：id为0");
                     return;
                 }
@@ -349,10 +342,7 @@ public class MessageFragment extends ActionMenuFragment {
                                 // text.
                                 @Override
                                 public void onPermissionDenied(String status, int count) {
-                                    BaseActivity activity = (BaseActivity) getActivity();
-                                    if (activity != null) {
-                                        activity.showToast(status == null ? "锁定失败" : "锁定失败，" + status);
-                                    }
+                                    showToast(status == null ? "锁定失败" : "锁定失败，" + status);
                                     FileLogger.getInstance().writeLog(status == null ? "锁定失败" : "锁定失败，" + status);
                                 }
                             });
@@ -371,6 +361,14 @@ public class MessageFragment extends ActionMenuFragment {
                 }, TalkerApplication.getInstance());
             }
         });
+    }
+
+    // getActivity() is null once the fragment is detached; the toast is skipped then.
+    private void showToast(String text) {
+        BaseActivity activity = (BaseActivity) getActivity();
+        if (activity != null) {
+            activity.showToast(text);
+        }
     }
 
     @Override
